@@ -1,0 +1,1339 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Full-screen game canvas whose own thread runs the logic loop. Input and painting come in on UI
+ * callbacks and are handed to that thread through static fields.
+ */
+public final class GameScreen extends GameCanvas implements Runnable {
+  public static ByteReader dataReader;
+
+  public static ByteReader fallbackReader;
+
+  public static int[] tileIds;
+
+  public static int frameCounter;
+
+  public static int tickCounter;
+
+  public static int scrollOffset;
+
+  public static boolean resourcesReady;
+
+  /**
+   * The four-byte chunk type names used by the PNG format.
+   */
+  public static final byte[] chunkIhdr = new byte[] { 73, 72, 68, 82 };
+
+  public static final byte[] chunkPlte = new byte[] { 80, 76, 84, 69 };
+
+  public static final byte[] chunkTrns = new byte[] { 116, 82, 78, 83 };
+
+  public static final byte[] chunkIend = new byte[] { 73, 69, 78, 68 };
+
+  public static final byte[] chunkIdat = new byte[] { 73, 68, 65, 84 };
+
+  public static short[][] spriteFrames;
+
+  public static boolean decodeFlag = false;
+
+  public static byte[] decodeBuffer = new byte[4096];
+
+  public static byte[] paletteBuffer = new byte[3450];
+
+  public static int decodeLength;
+
+  public static boolean screenDirty;
+
+  public static int scrollLimit;
+
+  public static int scrollStart;
+
+  public static byte[] scratchBuffer = new byte[3450];
+
+  public static int frameSkip;
+
+  public static Image[] sprites = new Image[290];
+
+  public static Image[] icons = new Image[26];
+
+  public static int[] levelScores = new int[24];
+
+  public static int levelCount;
+
+  public static Font titleFont = Font.getFont(64, 1, 0);
+
+  public static Font bodyFont = Font.getFont(64, 1, 0);
+
+  public static Font boldFont = Font.getFont(64, 1, 16);
+
+  public static Font smallFont = Font.getFont(0, 0, 8);
+
+  public static int paintIndex = -1;
+
+  public static int inputIndex = -1;
+
+  public static Graphics offscreenGraphics = null;
+
+  public static int viewLeft;
+
+  public static int viewTop;
+
+  public static int viewRight;
+
+  public static int viewBottom;
+
+  public static int cameraX;
+
+  public static int gameTime;
+
+  public static int cameraY;
+
+  public static int frameDelta;
+
+  public static boolean cameraLocked;
+
+  public static int shakeTime;
+
+  public static boolean shakeActive;
+
+  public static int frameTimer;
+
+  public static int frameTotal;
+
+  public static int fpsValue;
+
+  public static int fpsCount;
+
+  public static int startMillis;
+
+  public static int[] colorSlots = new int[4];
+
+  public static byte[] recordOptions;
+
+  public static byte[] configBytes;
+
+  public static short[] configShorts;
+
+  public static int[] configInts;
+
+  public static boolean initialized;
+
+  public static boolean started;
+
+  public static long startTime;
+
+  public static boolean loadingActive;
+
+  public static int dotPhase;
+
+  public static String[] strings = new String[326];
+
+  public static int[] keyQueue = new int[20];
+
+  public static boolean[] keyHeld = new boolean[110];
+
+  public static boolean[] keyDownFlags = new boolean[20];
+
+  public static int keyCount = 0;
+
+  private static boolean inputPending;
+
+  public static Graphics screenGraphics;
+
+  public static Graphics pendingGraphics;
+
+  private static boolean repaintPending = false;
+
+  public static boolean frameDone;
+
+  public static ByteArrayOutputStream saveBuffer;
+
+  public static DataOutputStream saveStream;
+
+  public static boolean gameLoaded;
+
+  public static boolean menuActive;
+
+  public static boolean busy;
+
+  public static boolean paused;
+
+  public static boolean repaintRequested;
+
+  private static boolean suspended = false;
+
+  public static GameMidlet midlet;
+
+  public static Thread gameThread;
+
+  public static GameScreen activeScreen;
+
+  private static int lastInputTime;
+
+  private static Object pauseLock = new Object();
+
+  public static boolean idleFrame;
+
+  public static boolean inputLocked;
+
+  public static boolean titleScreen;
+
+  public static boolean inGame;
+
+  public static boolean titleReady;
+
+  public static boolean hasSelection;
+
+  public static int selectionCount;
+
+  public static String pendingUrl;
+
+  public static int[] slotIds = new int[5];
+
+  public static int[] slotValues = new int[5];
+
+  public static int[] slotTimes = new int[10];
+
+  public static int selectedSlot;
+
+  public static int hoverSlot;
+
+  public static int slotScroll;
+
+  public static int slotOffset;
+
+  public static int lastFocus;
+
+  public static int focusDelay;
+
+  public static int prevFocus;
+
+  public static int nextFocus;
+
+  public static int focusCount;
+
+  public static String pendingText;
+
+  public static int lastFrameDelta;
+
+  public static int trackMode;
+
+  public static boolean unitsReady;
+
+  public static Unit[] unitPool;
+
+  public static int unitTotal;
+
+  public static int[] unitSlots;
+
+  public static int nextUnitId;
+
+  public static int[] unitFlags;
+
+  public static int animIndex;
+
+  public static int stepCount;
+
+  public static int stepTotal;
+
+  public static int unitCursor;
+
+  public static int unitLimit;
+
+  public static Effect[] effectPool;
+
+  public static int effectCount;
+
+  public static int effectCursor;
+
+  public static int effectFlag;
+
+  public static int effectW;
+
+  public static int effectH;
+
+  public static int effectX;
+
+  public static int inputMode;
+
+  public static int effectY;
+
+  public static int levelInputMode;
+
+  public static String currentLevelName;
+
+  public static short[] levelTiles = new short[1320];
+
+  public static short[] levelAttrs = new short[220];
+
+  public static int levelWidth;
+
+  public static int levelHeight;
+
+  public static int levelCols;
+
+  public static int levelRows;
+
+  public static int spawnX;
+
+  public static int spawnY;
+
+  public static int levelId;
+
+  public static int checkpointX;
+
+  public static int checkpointY;
+
+  public static int exitX;
+
+  public static int exitY;
+
+  public static int levelEntry;
+
+  public static int entryX;
+
+  public static int entryY;
+
+  public static String levelFile;
+
+  public static boolean levelRestart;
+
+  public static int mapWidth;
+
+  public static int mapHeight;
+
+  public static int mapCols;
+
+  public static int mapRows;
+
+  public static int tileWidth;
+
+  public static int tileHeight;
+
+  public static int layerCount;
+
+  public static int layerWidth;
+
+  public static int layerHeight;
+
+  public static boolean layersVisible;
+
+  public static CacheEntry[] layers;
+
+  public static String[] menuLabels;
+
+  public static ByteReader cacheReader;
+
+  public static boolean resourcesLoaded;
+
+  public static int[] tileCache;
+
+  public static int[] attrCache;
+
+  public static short[][] frameCache;
+
+  public static int[] indexCache;
+
+  public static int[] orderCache;
+
+  public static int[] choiceCache;
+
+  public static int cacheSize;
+
+  public static int cacheUsed;
+
+  public static int[] pendingSlots;
+
+  public static int[] pendingValues;
+
+  public static int randomSeed;
+
+  public static int spawnTimer;
+
+  public static int spawnCount;
+
+  public static int spawnLimit;
+
+  public static Random random;
+
+  public static int[] pathX;
+
+  public static int[] pathY;
+
+  public static int[] waypoints;
+
+  public static int[] routeNodes;
+
+  public static int routeIndex;
+
+  public static int routeLength;
+
+  public static boolean routeDone;
+
+  public static int targetX;
+
+  public static int targetY;
+
+  public static boolean targetLocked;
+
+  public static int bossId;
+
+  public static int bossHealth;
+
+  public static int bossPhase;
+
+  public static int bossTimer;
+
+  public static int bossAttack;
+
+  public static String statusText;
+
+  public static boolean messageShown;
+
+  public static boolean messageQueued;
+
+  public static boolean messageBlocking;
+
+  public static boolean messageDone;
+
+  public static int messageTimer;
+
+  public static boolean shopOpen;
+
+  public static boolean shopDirty;
+
+  public static int shopItem;
+
+  public static int shopPrice;
+
+  public static int coins;
+
+  public static int gems;
+
+  public static int keys;
+
+  public static int lives;
+
+  public static int score;
+
+  public static int bestScore;
+
+  public static int bestTime;
+
+  public static int comboCount;
+
+  public static int comboTimer;
+
+  public static boolean comboActive;
+
+  public static int bonusTimer;
+
+  public static boolean bonusActive;
+
+  public static int cursorX;
+
+  public static int cursorY;
+
+  public static boolean pointerHandled;
+
+  public static int holdTime;
+
+  public static boolean directionHeld;
+
+  public static int controlScheme;
+
+  public static boolean dialogActive;
+
+  public static int holdStart;
+
+  public static int holdLimit;
+
+  public static boolean inputBlocked;
+
+  public static byte speedLevel;
+
+  public static boolean hidden;
+
+  public static int panelX;
+
+  public static int panelY;
+
+  public static int panelWidth;
+
+  public static int panelHeight;
+
+  public static int panelScroll;
+
+  public static int panelRows;
+
+  public static int panelCols;
+
+  public static int panelIndex;
+
+  public static int[] panelItems;
+
+  public static int listIndex;
+
+  public static int listCount;
+
+  public static String[] listLabels;
+
+  public static int listTop;
+
+  public static int listVisible;
+
+  public static int listStep;
+
+  public static int listSelection;
+
+  public static int[] listValues;
+
+  public static int questId;
+
+  public static int questStep;
+
+  public static int questTarget;
+
+  public static int questProgress;
+
+  public static boolean questComplete;
+
+  public static int[] slotX;
+
+  public static int[] slotY;
+
+  public static int weaponId;
+
+  public static boolean weaponReady;
+
+  public static boolean firePressed;
+
+  public static int ammo;
+
+  public static boolean reloading;
+
+  public static boolean outOfAmmo;
+
+  public static int fireDelay;
+
+  public static int fireTimer;
+
+  public static int[] bulletIds;
+
+  public static int bulletCount;
+
+  public static int bulletSpeed;
+
+  public static boolean autoFire;
+
+  public static boolean burstFire;
+
+  public static int hitPoints;
+
+  public static int maxHitPoints;
+
+  public static int armor;
+
+  public static int maxArmor;
+
+  public static int energy;
+
+  public static int maxEnergy;
+
+  public static int experience;
+
+  public static int playerLevel;
+
+  public static int nextLevelExp;
+
+  public static int[] skillIds;
+
+  public static int skillCount;
+
+  public static int[] skillLevels;
+
+  public static int[] skillCosts;
+
+  public static int playerX;
+
+  public static int playerY;
+
+  public static int playerDirX;
+
+  public static int playerDirY;
+
+  public static int playerSpeed;
+
+  public static int playerFrame;
+
+  public static int playerState;
+
+  public static boolean playerOnGround;
+
+  public static int[] enemyIds;
+
+  public static int enemyCount;
+
+  public static int[] enemyX;
+
+  public static int enemyCursor;
+
+  public static int[] enemyY;
+
+  public static int enemyTarget;
+
+  public static int[] enemyHealth;
+
+  public static int enemyKills;
+
+  public static int[] enemyStates;
+
+  public static int waveIndex;
+
+  public static int waveCount;
+
+  public static int waveTimer;
+
+  public static int waveDelay;
+
+  public static int waveSize;
+
+  public static int waveSpawned;
+
+  public static int waveKilled;
+
+  public static boolean pointerDown;
+
+  public static boolean pointerPressed;
+
+  public static int dragStartX;
+
+  public static int dragStartY;
+
+  public static int dragX;
+
+  public static int dragY;
+
+  public static int dragDeltaX;
+
+  public static int dragDeltaY;
+
+  public static int dragTime;
+
+  public static int dragDistance;
+
+  public static boolean dragging;
+
+  public static int zoomLevel;
+
+  public static int zoomTarget;
+
+  public static int zoomSpeed;
+
+  public static int viewportX;
+
+  public static int viewportY;
+
+  public static int viewportWidth;
+
+  public static int viewportHeight;
+
+  public static int viewportTargetX;
+
+  public static int viewportTargetY;
+
+  public static boolean viewportMoving;
+
+  public static int toolbarX;
+
+  public static int toolbarY;
+
+  public static int toolbarWidth;
+
+  public static int toolbarSpacing;
+
+  public static int toolbarItems;
+
+  public static int barHeight;
+
+  public static int selectedItem;
+
+  public static boolean toolbarOpen;
+
+  public static boolean itemChosen;
+
+  public static boolean itemTapped;
+
+  public static boolean itemUsed;
+
+  public static boolean itemLocked;
+
+  public static boolean itemHighlighted;
+
+  public static int inventoryIndex;
+
+  public static int inventoryCount;
+
+  public static int inventoryScroll;
+
+  public static int inventoryLimit;
+
+  public static boolean inventoryOpen;
+
+  public static String[] itemNames;
+
+  public static String[] itemDescriptions;
+
+  public static int tradeIndex;
+
+  public static int tradeCount;
+
+  public static int tradePrice;
+
+  public static int tradeStock;
+
+  public static int tradeTimer;
+
+  public static int tradePartner;
+
+  public static boolean tradeOpen;
+
+  public static boolean tradeAccepted;
+
+  public static boolean tradeDeclined;
+
+  public static int mapIndex;
+
+  public static int mapCount;
+
+  public static int[] mapMarkers;
+
+  public static int[] markerX;
+
+  public static int[] markerY;
+
+  public static int[] markerType;
+
+  public static int[] markerTimer;
+
+  public static int[] markerOwner;
+
+  public static int[] markerIcons;
+
+  public static int dialogIndex;
+
+  public static int dialogCount;
+
+  public static int dialogLine;
+
+  public static int dialogLines;
+
+  public static int dialogScroll;
+
+  public static int dialogSpeaker;
+
+  public static int dialogTimer;
+
+  public static int dialogChoice;
+
+  public static boolean dialogWaiting;
+
+  public static boolean dialogSkipped;
+
+  public static boolean dialogFinished;
+
+  public static int cutsceneIndex;
+
+  public static int cutsceneTimer;
+
+  public static boolean cutscenePlaying;
+
+  public static boolean cutsceneSkippable;
+
+  public static boolean cutsceneDone;
+
+  public static int achievementIndex;
+
+  public static int achievementCount;
+
+  public static int[] achievementIds;
+
+  public static String[] achievementNames;
+
+  public static int rankIndex;
+
+  public static int[] rankScores;
+
+  public static String[] rankNames;
+
+  public static int rankCount;
+
+  public static int rankPage;
+
+  public static boolean rankLoaded;
+
+  public static int tutorialStep;
+
+  public static int tutorialCount;
+
+  public static int[] tutorialFlags;
+
+  public static int tutorialTimer;
+
+  public static int tutorialX;
+
+  public static int tutorialY;
+
+  public static boolean tutorialShown;
+
+  public static boolean tutorialDone;
+
+  public static int saveSlot;
+
+  public static int[] saveIds;
+
+  public static int[] saveTimes;
+
+  public static int saveCount;
+
+  public static int saveVersion;
+
+  public final void hideNotify() {
+    hidden = true;
+    // On the title screen, outside a game and while no transition is running, this feeds a key
+    // code built from configuration value 33 through the normal key path.
+    if (titleScreen && !inGame && !suspended)
+      activeScreen.keyPressed(configShorts[33] - 50); 
+    if (menuActive)
+      Ui.pauseSound(); 
+    paused = true;
+  }
+
+  public final void showNotify() {
+    Ui.clearKeyQueue();
+    repaintRequested = true;
+    if (titleScreen && !inGame && !suspended)
+      activeScreen.keyPressed(configShorts[33] - 50); 
+    paused = false;
+  }
+
+  public final void keyPressed(int keyCode) {
+    // Records the time of the latest input; the run loop uses it to decide when to idle.
+    lastInputTime = (int)System.currentTimeMillis();
+    boolean tooHigh;
+    boolean tooLow;
+    // Waking the loop under the lock lets a key end the 10-second idle wait at once.
+    synchronized (pauseLock) {
+      // wake the run loop if it is idling
+      pauseLock.notifyAll();
+      // Keys are shifted by +50 into keyHeld's 110 slots, so only codes -50..59 are accepted. For
+      // example, -7 maps to slot 43.
+      tooHigh = keyCode + 50 >= 110;
+      tooLow = keyCode < -50;
+    } 
+    if (tooHigh | tooLow)
+      return; 
+    inputPending = true;
+    // The queue holds 20 entries; at 19 it is cleared so the write below never overruns it.
+    if (keyCount >= 19)
+      Ui.clearKeyQueue(); 
+    keyCode += 50;
+    keyQueue[keyCount] = keyCode;
+    keyDownFlags[keyCount] = true;
+    keyCount++;
+    // For keys matching these two groups, a press is followed at once by a synthetic release,
+    // because the platform may never deliver one.
+    if (Util.containsValue(keyCode, 44) || Util.containsValue(keyCode, 43))
+      keyReleased(keyCode - 50); 
+  }
+
+  public final void keyReleased(int keyCode) {
+    // Same range rule and queue limit as keyPressed, but this queues a release (flag false).
+    if ((keyCode + 50 >= 110) | (keyCode < -50))
+      return; 
+    inputPending = true;
+    if (keyCount >= 19)
+      Ui.clearKeyQueue(); 
+    keyCode += 50;
+    keyQueue[keyCount] = keyCode;
+    keyDownFlags[keyCount] = false;
+    keyCount++;
+  }
+
+  /**
+   * Clears frameDone before asking for a repaint; the run loop then spins until paint sets it back
+   * to true.
+   */
+  public final void requestRepaint() {
+    frameDone = false;
+    repaintPending = true;
+    repaint();
+    serviceRepaints();
+  }
+
+  public final void paint(Graphics graphics) {
+    paintIndex = -1;
+    // Only repaints started through requestRepaint draw anything. System-initiated repaints return
+    // here, leaving the last frame on screen.
+    if (!repaintPending)
+      return;
+    repaintPending = false;
+    screenGraphics = graphics;
+    pendingGraphics = graphics;
+    if (busy) {
+      if (loadingActive) {
+        // loading box with an animated row of dots
+        String text = strings[24];
+        // Adds 1 to 3 dots, cycling with dotPhase. The box is sized for the longest text, three
+        // dots, so it does not change width.
+        for (int dot = 0; dot < 1 + dotPhase % 3; dot++)
+          text = new StringBuffer().append(text).append(".").toString();
+        dotPhase++;
+        int textWidth = Ui.stringWidth(0, new StringBuffer().append(strings[24]).append("...").toString());
+        // Box width is the text width plus a quarter. For example, 80 px text gives a 100 px box,
+        // centred on x 88 of the 176 px screen.
+        int boxWidth = textWidth + (textWidth >> 2);
+        int height = titleFont.getHeight();
+        int boxY = 110 - (height >> 1) - height;
+        screenGraphics.setColor(0);
+        // The black rectangle, offset one pixel left and two down, acts as a drop shadow behind
+        // the grey box.
+        screenGraphics.fillRect(88 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+        screenGraphics.setColor(7829367);
+        screenGraphics.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        Ui.drawString(0, text, 88 - (Ui.stringWidth(0, new StringBuffer().append(strings[24]).append("...").toString()) >> 1), 110, 36);
+        // The loading box is drawn for one frame only; later busy frames use the busy indicator.
+        loadingActive = false;
+      } else {
+        Ui.drawBusy();
+      }
+    } else if (!menuActive) {
+      Util.clearArea(0, 0, 176, 220);
+      if (inGame) {
+        GameLogic.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+      } else if (!titleScreen) {
+        idleFrame = true;
+        GameLogic.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+      }
+    } else {
+      Hud.renderFrame();
+    }
+    // Signals the waiting run loop that this frame has finished.
+    frameDone = true;
+  }
+  
+  public GameScreen() {
+    super(false);
+  }
+  
+  /**
+   * Constructor used by the MIDlet. It registers this screen as the static active screen and
+   * creates the game thread without starting it.
+   */
+  public GameScreen(GameMidlet owner) {
+    super(false);
+    midlet = owner;
+    activeScreen = this;
+    setFullScreenMode(true);
+    gameThread = new Thread(this);
+  }
+  
+  /**
+   * Game thread. It loads the configuration tables, sets up one-time state, then loops over input,
+   * fixed logic steps, and repainting until gameThread is set to null.
+   */
+  public final void run() {
+    initialized = false;
+    frameDone = true;
+    inputMode = 0;
+    Util.closeReader(dataReader);
+    dataReader = GameLogic.openResource("i", 0);
+    configBytes = new byte[36];
+    // The first 36 bytes of resource "i" are raw configuration bytes. The short and int tables
+    // follow in that order, so the read order must match the file.
+    Ui.readBytes(dataReader, configBytes, 0, 36);
+    // big-endian values; -1 once the data runs out
+    configShorts = new short[281];
+    for (int i = 0; i < 281; i++) {
+      // Advances position before checking the limit. If the buffer cannot be refilled, the entry
+      // becomes -1.
+      configShorts[i] = (dataReader.position += 2) > dataReader.limit && !Util.fillBuffer(dataReader, 2) ? (short) -1
+          : (short) (dataReader.bytes[dataReader.position - 2] << 8 | dataReader.bytes[dataReader.position - 1] & 0xff);
+    }
+    configInts = new int[197];
+    for (int i = 0; i < 197; i++) {
+      // Same scheme for four-byte values. Only the top byte keeps its sign; lower bytes are masked
+      // to 0xff.
+      configInts[i] = (dataReader.position += 4) > dataReader.limit && !Util.fillBuffer(dataReader, 4) ? -1
+          : dataReader.bytes[dataReader.position - 4] << 24 | (dataReader.bytes[dataReader.position - 3] & 0xff) << 16
+          | (dataReader.bytes[dataReader.position - 2] & 0xff) << 8 | dataReader.bytes[dataReader.position - 1] & 0xff;
+    }
+    dataReader = Util.closeReader(dataReader);
+    gameLoaded = false;
+    menuActive = false;
+    busy = false;
+    repaintRequested = false;
+    if (!initialized) {
+      startMillis = (int)System.currentTimeMillis();
+      gameTime = 0;
+      frameTimer = 0;
+      frameTotal = 0;
+      Hud.reset();
+      // A missing or wrong-length options record is replaced by defaults: all zero, except the
+      // last byte, which is 1.
+      if ((recordOptions = Util.loadRecord("ropt")) == null || recordOptions.length != 5) {
+        if (recordOptions != null)
+          recordOptions = null;
+        recordOptions = new byte[5];
+        for (int i = 0; i < 5; i++)
+          recordOptions[i] = 0;
+        recordOptions[4] = 1;
+      }
+      unitsReady = true;
+      // Units and effects are preallocated once, so gameplay reuses objects instead of allocating
+      // new ones.
+      unitPool = new Unit[250];
+      for (int i = 0; i < 250; i++)
+        unitPool[i] = new Unit();
+      unitFlags = new int[250];
+      animIndex = 0;
+      unitSlots = new int[4];
+      effectPool = new Effect[25];
+      for (int i = 0; i < 25; i++)
+        effectPool[i] = new Effect();
+      effectCount = 0;
+      nextUnitId = 1;
+      SceneManager.reset();
+      titleScreen = true;
+      prevFocus = -1;
+      titleReady = false;
+      hasSelection = false;
+      lastFocus = -1;
+      nextFocus = -1;
+      inGame = false;
+      bonusActive = false;
+      routeNodes = null;
+      routeIndex = 0;
+      routeLength = 0;
+      routeDone = false;
+      targetX = -1;
+      targetY = -1;
+      targetLocked = false;
+      bossId = -1;
+      bossHealth = -1;
+      bossPhase = -1;
+      bossTimer = -1;
+      bossAttack = -1;
+      statusText = "";
+      messageShown = false;
+      messageQueued = false;
+      messageBlocking = false;
+      messageDone = false;
+      messageTimer = 0;
+      shopOpen = false;
+      shopDirty = false;
+      shopItem = -1;
+      shopPrice = -1;
+      coins = 0;
+      gems = 0;
+      keys = 0;
+      lives = 0;
+      score = 0;
+      bestScore = -1;
+      bestTime = -1;
+      waypoints = null;
+      panelItems = null;
+      markerIcons = null;
+      tutorialFlags = null;
+      itemNames = null;
+      itemDescriptions = null;
+      mapMarkers = null;
+      skillIds = null;
+      skillCosts = null;
+      skillLevels = null;
+      enemyIds = null;
+      enemyX = null;
+      enemyY = null;
+      enemyHealth = null;
+      enemyStates = null;
+      listValues = null;
+      listLabels = null;
+      slotX = new int[4];
+      slotY = new int[4];
+      markerX = new int[16];
+      markerY = new int[16];
+      markerType = new int[16];
+      markerTimer = new int[16];
+      markerOwner = new int[16];
+      // -1 marks a marker slot as unowned.
+      for (int i = 0; i < 16; i++)
+        markerOwner[i] = -1;
+      Ui.resetSlots();
+      rankNames = null;
+      rankScores = null;
+      achievementNames = null;
+      achievementIds = null;
+      dialogActive = false;
+      holdTime = 0;
+      holdStart = gameTime;
+      inputBlocked = false;
+      speedLevel = 1;
+      hidden = false;
+      Util.storeString(11, "R");
+      Util.setState(0);
+      initialized = true;
+      started = true;
+    }
+    gameLoaded = false;
+    menuActive = false;
+    busy = false;
+    repaintRequested = false;
+    loadingActive = false;
+    paused = false;
+    Util.resetInput();
+    Ui.clearKeyQueue();
+    // Loop runs until shutdown nulls gameThread. The thread is checked after each step that can
+    // block, so exit is quick.
+    while (gameThread != null) {
+      idleFrame = false;
+      // While paused, polls every 100 ms rather than waiting on a lock, and still exits if the
+      // thread is cleared.
+      while (paused) {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception e) {}
+        if (gameThread == null)
+          return;
+      }
+      GameLogic.update();
+      // Replays queued presses and releases in arrival order. keyHeld tracks the current state for
+      // each shifted key code.
+      for (int i = 0; i < keyCount; i++) {
+        int key = keyQueue[i];
+        if (keyDownFlags[i]) {
+          keyHeld[key] = true;
+          if (inputMode != 0) {
+            boolean consumed;
+            // Bit 1 of inputMode enables two shortcut keys; a key that triggers a shortcut skips
+            // all other handling.
+            if ((inputMode & 1) == 1) {
+              if (Util.containsValue(key, 131101)) {
+                Ui.triggerShortcut(4);
+                consumed = true;
+              } else if (Util.containsValue(key, 131103)) {
+                Ui.triggerShortcut(2);
+                consumed = true;
+              } else {
+                consumed = false;
+              }
+            } else {
+              consumed = false;
+            }
+            if (consumed)
+              continue;
+          }
+          if (!Ui.handleKey(key, true)) {
+            if (!menuActive) {
+              // Leaves the title screen only once it is marked ready and input is not locked.
+              // Pending input is dropped so the key does not carry into the next scene.
+              if (!inputLocked && !inGame && titleScreen && titleReady && Util.containsValue(key, 262182)) {
+                titleScreen = false;
+                SceneManager.enter(1);
+                Util.resetInput();
+                Ui.clearKeyQueue();
+              }
+            } else {
+              if (Util.containsValue(key, 262160) || Util.containsValue(key, 262164) || Util.containsValue(key, 262152) || Util.containsValue(key, 262156)) {
+                directionHeld = true;
+                holdTime += frameDelta;
+              }
+              if (!GameLogic.isBusy() && controlScheme != 0 && !inputBlocked) {
+                GameLogic.handleKey(key);
+                if (dialogActive && (!pointerHandled && !GameLogic.isPopupOpen() && Util.containsValue(key, 131099))) {
+                  firePressed = true;
+                  pointerHandled = true;
+                }
+                switch (controlScheme) {
+                  case 2:
+                    {
+                      if (!dialogActive && !pointerHandled && Util.containsValue(key, 131099)) {
+                        boolean tapped;
+                        // the bottom bar takes the tap before the pointer does
+                        if (cursorY >= 220 - barHeight) {
+                          int item = Ui.hitTest(cursorX, cursorY);
+                          // Item indices 0..498 count as a tap on the bar; a negative index falls
+                          // through to pointer handling.
+                          if (item >= 0 && item < 9 || 9 <= item && item < 499) {
+                            itemTapped = true;
+                            selectedItem = item;
+                            itemChosen = true;
+                            tapped = true;
+                          } else {
+                            tapped = false;
+                          }
+                        } else {
+                          tapped = false;
+                        }
+                        if (tapped) {
+                          pointerDown = false;
+                          // A bar tap ends handling for this key, so the same press does not also
+                          // start a pointer press.
+                          break;
+                        }
+                      }
+                      if (!dialogActive && Util.containsValue(key, 131099) && !pointerHandled) {
+                        pointerPressed = true;
+                        pointerHandled = true;
+                      }
+                      if (!dialogActive && pointerPressed && !pointerDown) {
+                        pointerDown = true;
+                        pointerPressed = false;
+                      }
+                      break;
+                    }
+                  case 4:
+                    GameLogic.handleKeypadKey(key);
+                    break;
+                  default:
+                    break;
+                }
+              }
+            }
+          }
+        } else if (keyHeld[key]) {
+          keyHeld[key] = false;
+          // Direction hold ends only once none of the four direction keys is still held.
+          if (!Ui.handleKey(key, false) && menuActive && !Util.isKeyHeld(262160) && !Util.isKeyHeld(262164) && !Util.isKeyHeld(262152)
+              && !Util.isKeyHeld(262156)) {
+            directionHeld = false;
+            holdTime = 0;
+          }
+        }
+      }
+      // The queue is reset only after all entries are processed. Keys that arrive meanwhile reuse
+      // low indices, so a concurrent key can be lost.
+      keyCount = 0;
+      if (gameThread == null)
+        return;
+      int delta = frameDelta;
+      // fixed 16 ms logic steps
+      stepCount += frameDelta;
+      // Runs one logic step per full 16 ms of frame time and carries the remainder. For example,
+      // 40 ms gives two steps and leaves 8.
+      while (stepCount >= 16) {
+        if (trackMode == 1 && !Ui.isTrackActive(stepTotal))
+          stepTotal = 0;
+        GameLogic.stepUnit(unitPool[0]);
+        Ui.stepUnit(unitPool[0]);
+        stepCount -= 16;
+      }
+      GameLogic.updateUnit(unitPool[0]);
+      lastFrameDelta = delta;
+      if (menuActive) {
+        // When the game update returns false, the game is torn down back to the title state.
+        // suspended blocks the hide and show key injection during this.
+        if (!Ui.updateGame()) {
+          suspended = true;
+          if (gameThread == null)
+            return;
+          Hud.unload();
+          Hud.reset();
+          gameLoaded = false;
+          menuActive = false;
+          repaintRequested = false;
+          Util.resetInput();
+          Ui.clearKeyQueue();
+          suspended = false;
+        }
+      } else if (!Ui.updateTitle()) {
+        suspended = true;
+        if (gameThread == null)
+          return;
+        repaintRequested = false;
+        menuActive = true;
+        // The first switch into the game starts a fresh session; later switches reload the saved
+        // level instead.
+        if (!gameLoaded) {
+          SceneManager.enter(3);
+          pendingUrl = null;
+          Hud.reset();
+          gameLoaded = true;
+          Hud.start();
+        } else if (levelFile != null) {
+          Util.loadLevel(levelId, levelEntry, levelFile, entryX, entryY, false, levelRestart);
+          inputMode = levelInputMode;
+        }
+        Ui.clearKeyQueue();
+        suspended = false;
+      }
+      if (gameThread == null)
+        return;
+      if (repaintRequested) {
+        activeScreen.requestRepaint();
+        // Waits for paint to finish. It keeps waiting while new input arrives, so keys pressed
+        // during the frame are seen before continuing.
+        do {
+          inputPending = false;
+          try {
+            Thread.yield();
+          } catch (Exception e) {}
+        } while (!frameDone || inputPending);
+        repaintRequested = false;
+      } else {
+        if (gameThread == null)
+          return;
+        try {
+          Thread.yield();
+        } catch (Exception e) {}
+      }
+      // idle on the title screen: sleep until a key arrives
+      if (!menuActive & idleFrame & lastInputTime + 10000 < (int)System.currentTimeMillis()) {
+        synchronized (pauseLock) {
+          try {
+            pauseLock.wait(10000L);
+          } catch (Exception e) {
+            lastInputTime = (int)System.currentTimeMillis();
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Clearing gameThread stops the run loop; the layer, label, and cache resources are released
+   * only if they were loaded.
+   */
+  public static void shutdown() {
+    gameThread = null;
+    Ui.releaseAll();
+    if (resourcesLoaded) {
+      // Assumes exactly 12 layers and slots exist whenever resourcesLoaded is set.
+      for (int i = 0; i < 12; i++) {
+        layers[i].data = null;
+        layers[i] = null;
+      }
+      layers = null;
+      for (int i = 0; i < menuLabels.length; i++)
+        menuLabels[i] = null;
+      menuLabels = null;
+      for (int i = 0; i < 12; i++)
+        Ui.releaseLayer(i);
+      tileCache = null;
+      attrCache = null;
+      for (int i = 0; i < 12; i++)
+        Util.releaseSlot(i);
+      pendingValues = null;
+      pendingSlots = null;
+      resourcesLoaded = false;
+    }
+  }
+}

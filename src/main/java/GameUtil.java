@@ -1,0 +1,1935 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public class GameUtil
+{
+    /**
+     * The reader's position is first moved back n bytes and then refilled. Then it checks that n
+     * bytes are available from that position. On success the position ends where it started and
+     * the method returns true. On failure it stays n bytes back and returns false.
+     */
+    public static boolean spend(ByteReader r, int n)
+    {
+        r.pos -= n;
+        r.fill();
+        if(r.pos + n <= r.limit)
+        { r.pos += n; return true; }
+        return false;
+    }
+
+    /**
+     * This always returns null, so callers can close and clear a field in one assignment.
+     */
+    public static ByteReader release(ByteReader r)
+    { if(r != null) r.close(); return null; }
+
+    /**
+     * tickCounter is the write cursor into paletteBuffer and advances by len. The buffer must have
+     * room for len more bytes.
+     */
+    public static void writeBytes(byte[] data, int len)
+    {
+        for(int i=0; i<len; i++)
+            GameScreen.paletteBuffer[GameScreen.tickCounter++] = data[i];
+    }
+
+    public static void clearTiles(int slot)
+    {
+        // Slots 3 and above belong to Canvas2, which numbers them from 0. Lower slots clear icons
+        // in the range from configShorts[53 + slot] up to, but not including, the start of the
+        // next slot.
+        if(slot >= 3) { Canvas2.releaseSlot(slot - 3); return; }
+        for(int i = GameScreen.configShorts[53 + slot]; i < GameScreen.configShorts[53 + (slot + 1)]; i++)
+            GameScreen.icons[i] = null;
+    }
+
+    /**
+     * Bit 0 takes precedence and halves the value. Bit 3 passes it through. Any other mask gives
+     * 0.
+     */
+    public static int maskValue(int mask, int val)
+    {
+        if((mask & 1) != 0) return val >> 1;
+        if((mask & 8) != 0) return val;
+        return 0;
+    }
+
+    /**
+     * The clip is kept in GameScreen fields as well as on the Graphics object, so drawTree and
+     * saveViewport can read it and restore it.
+     */
+    public static void setClip(int x, int y, int w, int h)
+    {
+        GameScreen.clipX = x; GameScreen.clipY = y;
+        GameScreen.clipW = w; GameScreen.clipH = h;
+        GameScreen.screenGraphics.setClip(GameScreen.clipX, GameScreen.clipY, GameScreen.clipW, GameScreen.clipH);
+    }
+
+    public static byte[] readRecord(String name)
+    {
+        // A missing store or any other failure returns null. The store is closed even when reading
+        // fails, and errors during close are ignored.
+        RecordStore rs = null; byte[] data = null;
+        try { rs = RecordStore.openRecordStore(name, false);
+            data = rs.getRecord(1);
+        } catch (Exception e) {}
+        try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        return data;
+    }
+
+    public static void deleteRecord(String name)
+    { try { RecordStore.deleteRecordStore(name); } catch (Exception e) {} }
+
+    public static void loadSection(int section)
+    {
+        // Sections 7 and above are numbered from 0 and handed to GameHelper.loadSlot.
+        if(section >= 7)
+        { GameHelper.loadSlot(section - 7); return; }
+        // A section counts as loaded when the first string of its range is non-null, so a second
+        // call does not read the resource again.
+        if(GameScreen.strings[GameScreen.configShorts[46 + section]] != null) return;
+        try {
+            // Any previous reader is closed before the field is replaced.
+            GameUtil.release(GameScreen.dataReader);
+            GameScreen.dataReader = GameHelper.openResource("l", GameScreen.configInts[0 + section]);
+            for(int i = GameScreen.configShorts[46 + section]; i < GameScreen.configShorts[46 + (section + 1)]; i++)
+                GameScreen.strings[i] = GameScreen2.readString(GameScreen.dataReader);
+            GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Keys below 0x10000 are single key codes. Codes of 110 and above always count as not held.
+     */
+    public static boolean isEnabled(int key)
+    {
+        if(key < 0x10000)
+        { return key < 110 ? GameScreen.keyHeld[key] : false; }
+        // high half holds the count, low half the start of the key list
+        for(int i = 0; i < (key >> 16); i++)
+        { int ki; if((ki = GameScreen.configShorts[(key & 0xFFFF) + i]) < 110 && GameScreen.keyHeld[ki]) return true; }
+        return false;
+    }
+
+    /**
+     * This uses the same packing as isEnabled: a count in the high half and a list start in the
+     * low half. For example, 0x20005 tests configShorts[5] and configShorts[6].
+     */
+    public static boolean containsValue(int val, int test)
+    {
+        if(test < 0x10000)
+        { return val == test; }
+        for(int i = 0; i < (test >> 16); i++)
+            if(GameScreen.configShorts[(test & 0xFFFF) + i] == val) return true;
+        return false;
+    }
+
+    /**
+     * This returns at once unless a frame has just finished. Otherwise it asks the screen to
+     * pause, ticks it once and yields until frameDone is set again. The pause request is cleared
+     * only after that.
+     */
+    public static void pauseAndWait()
+    {
+        if(!GameScreen.frameDone) return;
+        GameScreen.ready = false;
+        GameScreen.pauseRequested = true;
+        GameScreen.activeScreen.tick();
+        do { try { Thread.yield(); } catch (Exception e) {} } while(!GameScreen.frameDone);
+        GameScreen.pauseRequested = false;
+    }
+
+    /**
+     * In the menu only section 1 is loaded. In gameplay a queued menu takes precedence over menu
+     * 2. Otherwise section 3 loads, the intro is set up once, and menu 0 opens, followed by any
+     * pending return menu.
+     */
+    public static void resetState()
+    {
+        if(GameScreen.inMenu) { GameUtil.loadSection(1); return; }
+        GameScreen.pendingFlag = false;
+        GameScreen.stackDepth = -1;
+        if(GameScreen.inGameplay)
+        { if(GameScreen.queuedMenu != -1) { GameHelper.pushMenu(GameScreen.queuedMenu); GameScreen.queuedMenu = -1; return; }
+            GameHelper.pushMenu(2); return; }
+        GameUtil.loadSection(3);
+        if(!GameScreen.introShown && !GameScreen.introShown)
+        { GameUtil.loadSection(2); GameScreen2.loadScreen(0); GameScreen2.initCatalog();
+            GameScreen.needsRedraw = true; GameScreen.phase = 2; GameScreen.introShown = true; }
+        GameHelper.pushMenu(0);
+        if(GameScreen.returnMenu != -1) { GameHelper.pushMenu(GameScreen.returnMenu); GameScreen.returnMenu = -1; }
+    }
+
+    /**
+     * This returns the id of the index-th child of id, counting only children that are not -1 and
+     * whose record word +2 is not 2. The child count is stored at start + 2, and the child list
+     * begins at start + 3. It returns -1 when there are fewer matching children.
+     */
+    public static int findChild(int id, int index)
+    {
+        short start = GameScreen.configShorts[169 + id]; int n = 0;
+        for(int i = 3; i < GameScreen.configShorts[109 + (start + 2)] + 3; i++)
+        {
+            short child;
+            if((child = GameScreen.configShorts[109 + (start + i)]) != -1 &&
+                    GameScreen.configShorts[181 + ((child << 2) + 2)] != 2)
+            { if(n == index) return child; n++; }
+        }
+        return -1;
+    }
+
+    public static void popState()
+    {
+        // Id 0 is applied when the intro has not been shown or the stack is empty.
+        Canvas2.applyState((GameScreen.introShown && GameScreen.stackDepth >= 0) ?
+                GameScreen.stackIds[GameScreen.stackDepth] : 0, 1, 0);
+        GameScreen.stackDepth--;
+        GameScreen.currentId = GameScreen.stackSaved[GameScreen.stackDepth];
+        GameScreen2.resetState();
+    }
+
+    /**
+     * The checks are ordered so that not running gives -1, and that wins over game over (8). Game
+     * over wins over a non-empty stack (11), which wins over gameplay (14). Everything else gives
+     * 13.
+     */
+    public static int getMode()
+    {
+        if(!GameScreen.running) return -1;
+        if(GameScreen.gameOver) return 8;
+        if(GameScreen.stackDepth > 0) return 11;
+        if(GameScreen.inGameplay) return 14;
+        return 13;
+    }
+
+    /**
+     * The pool holds 250 slots. The search starts at id % 250 and goes down to 0, then goes up
+     * from the slot after it. It returns -1 when the id is not in use.
+     */
+    public static int indexOfActor(int id)
+    {
+        // search downwards from the hashed slot first, then upwards
+        for(int i = id % 250; i >= 0; i--)
+            if(!GameScreen.unitPool[i].free && GameScreen.unitPool[i].id == id) return i;
+        for(int i = (id % 250) + 1; i < 250; i++)
+            if(!GameScreen.unitPool[i].free && GameScreen.unitPool[i].id == id) return i;
+        return -1;
+    }
+
+    /**
+     * The fallback drawing runs only when Canvas2.drawImage returns false. The draw type is 0 for
+     * the pass under the children and 1 for the pass over them. Type 1 draws a gauge and type 3 a
+     * box, crossed when its flag is set. Type 2 draws an icon on pass 0 only.
+     */
+    private static void drawActor(int id, int type, int x, int y, int w, int h)
+    {
+        if(!Canvas2.drawImage(id, GameScreen.unitPool[GameUtil.indexOfActor(id)].data, type, x, y, w, h))
+        {
+            Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+            switch(obj.type)
+            {
+                case 1:
+                    GameScreen.screenGraphics.setColor(0xAAAAAA);
+                    GameScreen.screenGraphics.fillRect(x, y, w, h);
+                    GameScreen.screenGraphics.setColor(0xFFFFFF);
+                    GameScreen.screenGraphics.fillRect(x, y, Fonts.scaledWidth(id, 0), h);
+                    return;
+                case 2:
+                    if(type == 0) Canvas2.drawIcon(GameScreen2.getObjectAttr(id, 0), Fonts.getIconIndex(id), x, y, 20);
+                    break;
+                case 3:
+                    GameScreen.screenGraphics.setColor(0x000000);
+                    GameScreen.screenGraphics.fillRect(x, y, w, h);
+                    GameScreen.screenGraphics.setColor(0xFFFFFF);
+                    GameScreen.screenGraphics.drawRect(x, y, w, h);
+                    if(GameHelper.hasFlag(id))
+                    {
+                        GameScreen.screenGraphics.drawLine(x, y, x + w, y + h);
+                        GameScreen.screenGraphics.drawLine(x + w, y, x, y + h);
+                    }
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * When the stored attribute 3 differs from the target, the target is stored, the old value
+     * goes into colorSlots[0], and the change mask is raised.
+     */
+    public static void syncPalette(int id)
+    {
+        int cur = GameScreen2.getObjectAttr(id, 3);
+        int target = Fonts.getTarget(id);
+        if(cur != target)
+        {
+            GameUtil.setCell(id, 3, target);
+            GameScreen.colorSlots[0] = cur;
+            GameScreen2.applyObjectMask(id, 4194304);
+        }
+    }
+
+    /**
+     * Each pass moves the actor inside its parent's child list, then repeats with the parent until
+     * the root is reached. A child moves forward to just after the last earlier sibling whose
+     * depth is greater than its own, or to the front.
+     */
+    public static void sortChildren(int id)
+    {
+        while(true)
+        {
+            Actor obj;
+            if((obj = GameScreen.unitPool[GameUtil.indexOfActor(id)]).parent == -1) return;
+            Actor p = GameScreen.unitPool[GameUtil.indexOfActor(obj.parent)];
+            int from, to; from = to = -1;
+            for(int i = 0; i < p.childCount; i++)
+                if(p.children[i] == obj.id) { from = i; break; }
+            for(int i = from; i >= 0; i--)
+                if(i == 0 || GameScreen.unitPool[GameUtil.indexOfActor(p.children[i - 1])].depth
+                        > obj.depth)
+                { to = i; break; }
+            for(int i = from; i > to; i--) p.children[i] = p.children[i - 1];
+            p.children[to] = obj.id;
+            if(obj.parent == -1) break;
+            id = obj.parent;
+        }
+    }
+
+    public static void initTransform(Actor obj)
+    {
+        // An existing transform is kept, so calling this again does not reset it.
+        if(obj.transform != null) return;
+        obj.transform = new int[37];
+        obj.transform[0] = obj.transform[1] = 0;
+        obj.transform[2] = obj.transform[3] = 0;
+        obj.transform[4] = obj.transform[5] = 0;
+        obj.transform[6] = obj.transform[7] = 0;
+        // Words 8 to 11 hold the bounds: 8 is max x, 9 is min x, 10 is max y and 11 is min y. They
+        // start open as MIN_VALUE and MAX_VALUE, so setTransform does not clamp until limits are
+        // set.
+        obj.transform[11] = obj.transform[9] = Integer.MIN_VALUE;
+        obj.transform[10] = obj.transform[8] = Integer.MAX_VALUE;
+        obj.transform[28] = obj.transform[29] = Integer.MIN_VALUE;
+        obj.transform[12] = 1024;
+        obj.transform[13] = 1024;
+        obj.transform[32] = 0;
+        obj.transform[33] = 0;
+        obj.transform[14] = 256;
+        obj.transform[15] = 256;
+        obj.transform[16] = 256;
+        obj.transform[17] = 256;
+        obj.transform[18] = 256;
+        obj.transform[19] = 1024;
+        obj.transform[20] = 1024;
+        obj.transform[21] = 0;
+        obj.transform[22] = 256;
+        obj.transform[23] = 256;
+    }
+
+    /**
+     * Clearing the flag always moves the layer to 5. Setting it restores layer 0 only from 5.
+     */
+    public static void setFlag(int id, boolean val)
+    {
+        if(!val) { Canvas2.setFlagValue(id, 5); return; }
+        if(GameUtil.getLayer(id) == 5) Canvas2.setFlagValue(id, 0);
+    }
+
+    /**
+     * This takes the last entry of the free list, so freeCount must be above 0. Ids come from a
+     * counter that only increases, so a reused slot gets a new id.
+     */
+    public static Actor createActor(int id, int parent)
+    {
+        int index = GameScreen.freeList[GameScreen.freeCount - 1];
+        GameScreen.freeCount--;
+        Actor obj;
+        (obj = GameScreen.unitPool[index]).free = false;
+        obj.id = GameScreen.nextActorId++;
+        obj.parent = parent;
+        obj.data = null; obj.dataCount = 0;
+        obj.extras = null; obj.extraCount = 0;
+        // data was just set to null, so this always allocates. The given id becomes the first data
+        // word.
+        if(obj.data == null || obj.dataCount >= obj.data.length)
+            obj.data = Fonts.growArray(obj.data);
+        obj.data[obj.dataCount] = id;
+        obj.dataCount++;
+        obj.type = 0; obj.payload = null; obj.depth = 0;
+        obj.height = 0; obj.width = 0;
+        obj.posY = 0; obj.posX = 0;
+        obj.tag = 0;
+        obj.label = null;
+        obj.flags = 831;
+        obj.color = 12520575;
+        obj.order = -1;
+        obj.transform = null;
+        obj.mode = 0;
+        obj.children = null; obj.childCount = 0;
+        obj.params = new int[24];
+        GameScreen.actorCount++;
+        obj.slot = -1;
+        GameScreen2.setObjectState(obj.id, 0);
+        // The child is appended to the end of its parent's list. The parent must already exist in
+        // the pool.
+        if(parent != -1)
+        {
+            Actor p = GameScreen.unitPool[GameUtil.indexOfActor(parent)];
+            Actor c = GameScreen.unitPool[GameUtil.indexOfActor(obj.id)];
+            c.parent = p.id;
+            if(p.children == null || p.childCount >= p.children.length)
+                p.children = Fonts.growArray(p.children);
+            p.children[p.childCount] = c.id;
+            p.childCount++;
+        }
+        GameScreen2.applyObjectMask(obj.id, 1024);
+        return obj;
+    }
+
+    /**
+     * -1 stands for no actor, which gives layer -1 and width 0.
+     */
+    public static int getLayer(int id)
+    { return id == -1 ? -1 : GameScreen.unitPool[GameUtil.indexOfActor(id)].slot; }
+
+    public static int getWidth(int id)
+    { if(id == -1) return 0; Actor obj; return (obj =
+            GameScreen.unitPool[GameUtil.indexOfActor(id)]).width; }
+
+    /**
+     * This sums posY up the whole chain of parents, adding the layer offset for each non-root
+     * level.
+     */
+    public static int sumOffset(int id, int offset)
+    {
+        for(; id != -1; id = GameScreen.unitPool[GameUtil.indexOfActor(id)].parent)
+        {
+            Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+            offset += obj.posY + ((obj.parent == -1) ? 0 :
+                    GameHelper.queryOr(obj.id, Canvas2.getLayerOffset(obj.parent)));
+        }
+        return offset;
+    }
+
+    /**
+     * This grows extras with zeros until index is in range, then stores the value. Cells that
+     * already exist are not changed.
+     */
+    public static void setCell(int id, int index, int value)
+    {
+        if(GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount <= index)
+            for(int i = 0; i <= index; i++)
+            {
+                if(GameScreen.unitPool[GameUtil.indexOfActor(id)].extras == null ||
+                        GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount >=
+                                GameScreen.unitPool[GameUtil.indexOfActor(id)].extras.length)
+                    GameScreen.unitPool[GameUtil.indexOfActor(id)].extras =
+                            Fonts.growArray(GameScreen.unitPool[GameUtil.indexOfActor(id)].extras);
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].extras
+                        [GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount] = 0;
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount++;
+            }
+        GameScreen.unitPool[GameUtil.indexOfActor(id)].extras[index] = value;
+    }
+
+    /**
+     * Reading past dataCount, or from a null array, gives 0.
+     */
+    public static int getCell(int id, int index)
+    {
+        return (GameScreen.unitPool[GameUtil.indexOfActor(id)].data != null &&
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].dataCount > index) ?
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].data[index] : 0;
+    }
+
+    /**
+     * Bit 0 hides the actor and its whole subtree. Bit 6 draws its image before the children and
+     * again after them.
+     */
+    public static void drawTree(Actor obj)
+    {
+        if((obj.flags & (1 << 0)) == 0) return;
+        int cx = GameScreen.clipX, cy = GameScreen.clipY,
+                cw = GameScreen.clipW, ch = GameScreen.clipH;
+        int x = GameScreen2.computeChainOffset(obj.id, 0),
+                y = GameUtil.sumOffset(obj.id, 0);
+        if((obj.flags & (1 << 6)) != 0)
+        {
+            if(obj.type != 0)
+                drawActor(obj.id, 0, x, y, obj.width, obj.height);
+            else Canvas2.drawImage(obj.id, obj.data, 0, x, y, obj.width, obj.height);
+        }
+        // The children's clip is the actor's box, one pixel larger, intersected with the current
+        // clip. The caller's clip is restored afterwards.
+        int x1 = x, y1 = y, x2, y2;
+        x2 = x + obj.width + 1; y2 = y + obj.height + 1;
+        int clpx1 = GameScreen.clipX, clpy1 = GameScreen.clipY,
+                clpx2 = clpx1 + GameScreen.clipW, clpy2 = clpy1 + GameScreen.clipH;
+        if(x1 < clpx1) x1 = clpx1; if(x2 > clpx2) x2 = clpx2;
+        if(y1 < clpy1) y1 = clpy1; if(y2 > clpy2) y2 = clpy2;
+        GameUtil.setClip(x1, y1, x2 - x1, y2 - y1);
+        // Children are drawn from the last to the first.
+        for(int i = obj.childCount - 1; i >= 0; i--)
+            GameUtil.drawTree(GameScreen.unitPool[Canvas2.getChildId(obj, i)]);
+        GameUtil.setClip(cx, cy, cw, ch);
+        if((obj.flags & (1 << 6)) != 0)
+        {
+            if(obj.type != 0)
+                drawActor(obj.id, 1, x, y, obj.width, obj.height);
+            else Canvas2.drawImage(obj.id, obj.data, 1, x, y, obj.width, obj.height);
+        }
+    }
+
+    public static void addOffset(int id, int x, int y)
+    {
+        Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        obj.posX += x; obj.posY += y;
+    }
+
+    public static int createImageActor(int id, int parent, int x, int y, int w, int h,
+                                        boolean animated)
+    {
+        Actor obj = GameUtil.createActor(id, parent);
+        obj.posX = x; obj.posY = y;
+        obj.width = w; obj.height = h;
+        obj.flags |= (1 << 6);
+        return obj.id;
+    }
+
+    /**
+     * Integer.MIN_VALUE leaves an axis unchanged. Other values are clamped to the bounds and
+     * stored in 24.8 fixed point, so 5 becomes 1280. The pending target at word 28 or 29 is then
+     * cleared.
+     */
+    public static void setTransform(int id, int x, int y)
+    {
+        Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        if(x != Integer.MIN_VALUE)
+        {
+            if(x < obj.transform[9]) x = obj.transform[9];
+            if(x > obj.transform[8]) x = obj.transform[8];
+            obj.transform[2] = obj.transform[0] = (x << 8);
+            obj.transform[28] = Integer.MIN_VALUE;
+        }
+        if(y != Integer.MIN_VALUE)
+        {
+            if(y < obj.transform[11]) y = obj.transform[11];
+            if(y > obj.transform[10]) y = obj.transform[10];
+            obj.transform[3] = obj.transform[1] = (y << 8);
+            obj.transform[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    public static void setScrollX(int x, boolean apply)
+    {
+        if(apply) GameScreen.scrollX = x;
+        GameScreen.scrollOffset = x;
+    }
+
+    // Splits text into blocks of six shorts (start, length, x, y, width, height)
+    // and records the y offset of every line.
+    public static void layoutText(int id, int font, String text,
+                                  int maxWidth, int maxHeight,
+                                  boolean remember,
+                                  boolean center)
+    {
+        GameScreen.pageStartLine = 0;
+        GameScreen.lineCount = 0;
+        // The time is kept as an int, and the subtraction below is taken as an int as well, so the
+        // 250 ms check still works after wrap-around.
+        int mark = (int)System.currentTimeMillis();
+        GameScreen.textDone = false;
+        if(remember)
+        {
+            GameScreen.layoutId = id; GameScreen.layoutFont = font;
+            GameScreen.layoutMaxWidth = maxWidth; GameScreen.layoutMaxHeight = maxHeight;
+            GameScreen.layoutString = text; GameScreen.layoutCenter = center;
+        }
+        GameScreen.currentLayoutId = id;
+        GameScreen.currentText = null;
+        GameScreen.currentText = text;
+        GameScreen.pageHeight = maxHeight;
+        GameScreen.blockCount = 0;
+        GameScreen.firstVisibleLine = 0;
+        GameScreen.textWidth = 0;
+        GameScreen.highlightLine = -1;
+        int n = 0;
+        int pos = 0;
+        int y = 0;
+        int fontHeight = GameScreen2.getFontHeight(font);
+        int spaceWidth = Canvas2.measure(font, " ");
+        int lineHeight = 0;
+        int mode = center ? 2 : 0;
+        GameScreen.lineOffsets[0] = 0;
+        int line = 1;
+        int x = 0;
+        int right = maxWidth;
+        int wordWidth = 0;
+        int alignedBlock = 0;
+        int modeChange = 0;
+        int shiftedBlock = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextMode = mode;
+        int length = text.length();
+        while(pos < length)
+        {
+            // If layout runs longer than 250 ms without a break, the frame loop gets a turn,
+            // unless gameplay is suspended.
+            if((!GameScreen.inGameplay || !GameScreen.suspended && GameScreen.inGameplay)
+                    && (int)(System.currentTimeMillis() - mark) > 250)
+            {
+                GameScreen.busy = true;
+                GameUtil.pauseAndWait();
+                mark = (int)System.currentTimeMillis();
+            }
+            char c = text.charAt(pos);
+            pos++;
+            int newLine = 0;
+            switch(c)
+            {
+                case '\n':
+                    newLine = 1;
+                    break;
+                case '\u0013':
+                case '\u001b':
+                {
+                    // inline icon: decimal number terminated by ':'
+                    int icon = 0;
+                    // The digits must end with ':' or charAt goes past the end of the string.
+                    for(; text.charAt(pos) != ':'; pos++)
+                        icon = icon * 10 + (text.charAt(pos) - 48);
+                    pos++;
+                    if(c == '\u001b')
+                    { GameScreen.blockData[n++] = (short)-(icon + 1 + 16383); break; }
+                    GameScreen.blockData[n++] = (short)-(icon + 1);
+                    font = 1024;
+                    spaceWidth = Canvas2.measure(1024, " ");
+                    fontHeight = GameScreen2.getFontHeight(1024);
+                    if(x == segmentStart) lineHeight = fontHeight;
+                    break;
+                }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    // alignment switch: 0 left, 1 right, 2 centre
+                    modeChange = 1;
+                    nextMode = c - 20;
+                    // Leaving centred text, or leaving right alignment when centring is on, with
+                    // text already on the line starts a new line.
+                    if(center && mode == 1 && nextMode == 0 && x > segmentStart) newLine = 1;
+                    if(mode == 2 && nextMode != 2 && x > segmentStart) newLine = 1;
+                    break;
+                case ' ':
+                    if(x > segmentStart) x += spaceWidth;
+                    for(; pos < length && text.charAt(pos) == ' '; pos++);
+                    break;
+                default:
+                {
+                    pos--;
+                    int first = pos;
+                    int lastBreakPos = -1;
+                    int spaceLeft = right - x;
+                    int lineFlag = 0;
+                    // This scans to the next space, newline, tab, control code (19 to 28) or the
+                    // end of the text. Each time it measures the text from first. When the text no
+                    // longer fits, it goes back to the last boundary that did fit.
+                    for(; pos <= length; pos++)
+                    {
+                        int ch;
+                        if((ch = pos == length ? -1 : (int)text.charAt(pos)) == 32 || ch == 10 || ch == 9
+                                || ch >= 19 && ch <= 28 || ch == -1)
+                        {
+                            int width;
+                            if((width = Canvas2.measure(font, text.substring(first, pos))) > spaceLeft)
+                            {
+                                if(lastBreakPos >= 0)
+                                {
+                                    pos = lastBreakPos;
+                                    if(ch == 32 && width - wordWidth < maxWidth) lineFlag = 1;
+                                    break;
+                                }
+                                // When a word that fits on an empty line does not fit in the space
+                                // left, it moves to the next line without consuming anything.
+                                if(spaceLeft < maxWidth && width < maxWidth)
+                                { pos = first; newLine = 1; break; }
+                                // word wider than a line: cut it where it fits
+                                pos = first + 1;
+                                int fit;
+                                int lastWidth = fit = Canvas2.measure(font, text.substring(first, pos));
+                                for(; fit < spaceLeft; fit = Canvas2.measure(font, text.substring(first, pos)))
+                                { pos++; lastWidth = fit; }
+                                wordWidth = lastWidth;
+                                // When not even one character fits, the break moves to a new line,
+                                // unless the line is already empty. In that case one character is
+                                // placed anyway, so the loop always advances.
+                                if(first == --pos)
+                                {
+                                    if(fit < maxWidth) { newLine = 1; break; }
+                                    pos++;
+                                    wordWidth = Canvas2.measure(font, text.substring(first, pos));
+                                }
+                                break;
+                            }
+                            lastBreakPos = pos;
+                            wordWidth = width;
+                            if(ch != 32)
+                            {
+                                // Trailing spaces before a control character are not counted in
+                                // the block's width.
+                                for(; text.charAt(pos - 1) == ' '; pos--);
+                                wordWidth = pos > first ? Canvas2.measure(font, text.substring(first, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+                    if(newLine == 0)
+                    {
+                        int blockX = x;
+                        segmentEnd = x += wordWidth;
+                        // Each block is six shorts: start, length, x, y, width and height.
+                        // Negative shorts are icon markers, one word each.
+                        GameScreen.blockData[n++] = (short)first;
+                        GameScreen.blockData[n++] = (short)(pos - first);
+                        GameScreen.blockData[n++] = (short)blockX;
+                        GameScreen.blockData[n++] = (short)y;
+                        GameScreen.blockData[n++] = (short)wordWidth;
+                        GameScreen.blockData[n++] = (short)fontHeight;
+                        if(lineFlag != 0) newLine = 1;
+                        if(lineHeight < fontHeight) lineHeight = fontHeight;
+                    }
+                    break;
+                }
+            }
+            if(pos == length) newLine = 1;
+            if(modeChange != 0 || newLine != 0)
+            {
+                if(GameScreen.textWidth < x)
+                    GameScreen.textWidth = x;
+                if(mode != 0)
+                {
+                    // Right-aligned blocks move by the whole free space, and centred blocks by
+                    // half of it, rounded up. For example, 101 free pixels move a block by 51.
+                    int shift = right - segmentEnd;
+                    if(mode == 2) shift = (shift + 1) / 2;
+                    while(shiftedBlock < n)
+                    {
+                        if(GameScreen.blockData[shiftedBlock] >= 0)
+                        {
+                            GameScreen.blockData[shiftedBlock + 2] += shift;
+                            shiftedBlock += 6;
+                            continue;
+                        }
+                        shiftedBlock++;
+                    }
+                    if(mode == 1)
+                    {
+                        // After a right-aligned part the remaining width shrinks, so any following
+                        // text lays out in the space left of it.
+                        GameScreen.textWidth = right;
+                        x = segmentStart;
+                        right = segmentStart + shift;
+                    }
+                    else if(nextMode == 1) x = segmentEnd;
+                    else
+                    {
+                        x = segmentStart;
+                        right -= segmentEnd;
+                    }
+                }
+                else shiftedBlock = n;
+                segmentStart = x;
+                modeChange = 0;
+                mode = nextMode;
+            }
+            if(newLine != 0)
+            {
+                // centre each block vertically within the line
+                while(alignedBlock < n)
+                {
+                    if(GameScreen.blockData[alignedBlock] >= 0)
+                    {
+                        // Each block is moved down by half of the difference between the line
+                        // height and its own height.
+                        GameScreen.blockData[alignedBlock + 3] += (lineHeight - GameScreen.blockData[alignedBlock + 5]) / 2;
+                        alignedBlock += 6;
+                        continue;
+                    }
+                    alignedBlock++;
+                }
+                y += lineHeight;
+                lineHeight = fontHeight;
+                x = 0;
+                right = maxWidth;
+                segmentStart = 0;
+                segmentEnd = 0;
+                // lineOffsets[k] is the top of line k, and the last entry is the total height.
+                GameScreen.lineOffsets[line] = (short)y;
+                line++;
+            }
+        }
+        GameScreen.textHeight = y;
+        GameScreen.blockCount = n;
+        GameScreen.lineCount = line;
+        // This finds the first line from which the rest of the text fits in maxHeight. That gives
+        // the furthest the view can scroll.
+        while(line > 1)
+        {
+            line--;
+            if(GameScreen.lineOffsets[GameScreen.lineCount - 1] - GameScreen.lineOffsets[line - 1] > maxHeight)
+            { line++; break; }
+        }
+        GameScreen.firstVisibleLine = line;
+        GameScreen.textDone = true;
+        GameScreen.busy = false;
+    }
+
+    public static void drawWrappedText(int id, String text, int x, int y,
+                                       int width, int height, int padX,
+                                       int padY, int style, boolean hasBorder)
+    {
+        int innerH = height - (padY << 1);
+        int innerW = width - (padX << 1);
+        // Two pixels are kept back from the inner width when the text is wrapped.
+        GameUtil.layoutText(-1, 1024, text, innerW - 2, innerH, true, true);
+        if((GameScreen.linesPerPage = innerH / GameScreen2.getFontHeight(1024)) < 1)
+            GameScreen.linesPerPage = 1;
+        GameScreen.pageCount = 1;
+        // A new page starts when a line lies a full pageHeight or more below the current page
+        // start. The previous line becomes the top of the next page, so consecutive pages share
+        // one line.
+        for(int i = 1; i < GameScreen.lineCount; i++)
+            if(GameScreen.lineOffsets[i] - GameScreen.lineOffsets[GameScreen.pageStartLine] >= GameScreen.pageHeight)
+            {
+                GameScreen.pageStartLine = i - 1;
+                GameScreen.pageCount++;
+            }
+        GameScreen.scrollMax = GameScreen.firstVisibleLine - 1;
+        GameScreen.boxX = x + padX; GameScreen.boxY = y + padY;
+        GameScreen.boxW = width - (padX << 1);
+        GameScreen.boxH = height - (padY << 1);
+        GameScreen.textX = GameScreen.boxX; GameScreen.textY = GameScreen.boxY; int h;
+        // Text shorter than the box is centred vertically. A single page also shrinks the box to
+        // the text height.
+        if((h = GameScreen.textHeight) < GameScreen.boxH)
+            GameScreen.textY += GameScreen.boxH - h >> 1;
+        if(GameScreen.pageCount == 1)
+        {
+            int spare = height - (padY << 1) - h;
+            GameScreen.boxY += spare >> 1;
+            GameScreen.boxH -= spare;
+        }
+        // The box width shrinks to the widest line and is centred. Then the padding is added back.
+        int spare = width - (padX << 1) - GameScreen.textWidth;
+        GameScreen.boxX += spare >> 1; GameScreen.boxW -= spare;
+        GameScreen.boxX -= padX; GameScreen.boxY -= padY;
+        GameScreen.boxW += (padX << 1); GameScreen.boxH += (padY << 1);
+        GameScreen.textFont = 1024;
+        GameScreen.pageStartLine = 0;
+    }
+
+    public static int loadEpisode(int index, String file)
+    {
+        if(!GameScreen.episodesReady)
+        {
+            GameScreen.layers = new CacheEntry[12];
+            for(int i = 0; i < 12; i++)
+            { GameScreen.layers[i] = new CacheEntry(); GameScreen.layers[i].name = ""; }
+            GameScreen.episodeNames = new String[26];
+            GameScreen.episodeNames[0] = "0_CATALOG"; GameScreen.episodeNames[1] = "1_EPISODE2";
+            GameScreen.episodeNames[2] = "2_EPISODE2"; GameScreen.episodeNames[3] = "3_EPISODE2";
+            GameScreen.episodeNames[4] = "4_EPISODE2"; GameScreen.episodeNames[5] = "5_EPISODE2";
+            GameScreen.episodeNames[6] = "6_EPISODE2"; GameScreen.episodeNames[7] = "7_EPISODE2";
+            GameScreen.episodeNames[8] = "8_EPISODE2"; GameScreen.episodeNames[9] = "9_EPISODE2";
+            GameScreen.episodeNames[10] = "10_EPISODE2_SCENE1"; GameScreen.episodeNames[11] = "10_EPISODE2_SCENE2";
+            GameScreen.episodeNames[12] = "10_EPISODE2_SCENE3"; GameScreen.episodeNames[13] = "10_EPISODE2_SCENE4";
+            GameScreen.episodeNames[14] = "10_EPISODE2_SCENE5"; GameScreen.episodeNames[15] = "10_EPISODE2_SCENE6";
+            GameScreen.episodeNames[16] = "10_EPISODE2_SCENE7"; GameScreen.episodeNames[17] = "10_EPISODE2_SCENE8";
+            GameScreen.episodeNames[18] = "10_EPISODE2_SCENE9"; GameScreen.episodeNames[19] = "10_EPISODE2_SCENE10";
+            GameScreen.episodeNames[20] = "10_EPISODE2_SCENE11"; GameScreen.episodeNames[21] = "10_EPISODE2_SCENE12";
+            GameScreen.episodeNames[22] = "10_EPISODE2_SCENE13"; GameScreen.episodeNames[23] = "10_EPISODE2_SCENE14";
+            GameScreen.episodeNames[24] = "10_EPISODE2_SCENE15"; GameScreen.episodeNames[25] = "11_R";
+            GameScreen.sceneIndexA = new int[290];
+            GameScreen.sceneIndexB = new int[290];
+            for(int i = 0; i < 290; i++)
+            { GameScreen.sceneIndexA[i] = -1; GameScreen.sceneIndexB[i] = -1; }
+            GameScreen.slotA = new int[9]; GameScreen.slotB = new int[9];
+            for(int i = 0; i < 9; i++) { GameScreen.slotB[i] = 0; GameScreen.slotA[i] = 0; }
+            GameScreen.episodesReady = true;
+            GameScreen.cachedEpisode = null;
+        }
+        // The lookup key is index + '_' + name in upper case. The names that are not found return
+        // -103 and change nothing. A name that is found is stored on layers[index] and returns
+        // -100.
+        String upper = file.toUpperCase();
+        String _fp = new StringBuffer().append("").append(index).append("_").append(upper).toString().toUpperCase();
+        boolean found = false;
+        for(int i = 0; i < GameScreen.episodeNames.length; i++)
+            if(GameScreen.episodeNames[i].equals(_fp))
+            { found = true; break; }
+        if(found == false)
+            return -103;
+        GameScreen.layers[index].name = upper;
+        if(GameScreen.configInts[116 + (index << 2)] != 0)
+            Canvas2.clearAnim(index);
+        return -100;
+    }
+
+    public static void clearRecordRange(int id)
+    {
+        if(GameScreen.configInts[id + 80] > 0)
+        {
+            for(int i = 0; i < GameScreen.configInts[id + 80]; i++)
+            {
+                // Indexes into strings wrap at 65448.
+                int index = (GameScreen.configInts[id + 68] + i) % 65448;
+                GameScreen.strings[index] = null;
+            }
+        }
+    }
+
+    public static void saveViewport()
+    { GameScreen.savedClipX = GameScreen.clipX; GameScreen.savedClipY = GameScreen.clipY;
+        GameScreen.savedClipW = GameScreen.clipW; GameScreen.savedClipH = GameScreen.clipH; }
+
+    public static boolean isSpecialKey(int code) { switch(code)
+    { case 0x0F: case 0x10: return true; default: return false; } }
+
+    /**
+     * This sets the low 5 bits of word 1 of the matching row to shift. With syncLinks, the row is
+     * moved to the front by swapping it with each row before it, and the others keep their order.
+     */
+    public static boolean moveEntryToFront(int[] map, int width, int key, int shift, boolean syncLinks)
+    {
+        int idx;
+        if((idx = GameScreen2.findIndex(map, width, key)) != -1)
+        {
+            int row = idx;
+            // shift must fit in 5 bits, or it overwrites the higher bits.
+            idx *= width; map[idx + 1] = shift | ((map[idx + 1]
+                    >> 5) << 5);
+            if(syncLinks)
+            { for(int i = row - 1; i >= 0; i--)
+            { idx -= width; for(int j = 0; j < width; j++)
+            { int temp = map[idx + j]; map[idx + j] = map[idx + width + j];
+                map[idx + width + j] = temp; } } }
+            return true;
+        } return false;
+    }
+
+    public static void saveProgress()
+    {
+        GameScreen.recordOptions[1] = (byte)
+                GameScreen.sceneNumber;
+        // Scene 0 stores only the scene number, without the episode or any per-scene data.
+        if(GameScreen.sceneNumber == 0)
+        {
+            Canvas2.flushRecord();
+            return;
+        }
+        GameScreen.recordOptions[2] = (byte)
+                GameScreen.episodeNumber;
+        Canvas2.flushRecord();
+        switch(GameScreen.sceneType)
+        {
+            case 2:
+            {
+                int it = 0;
+                try
+                {
+                    GameScreen.saveBuffer = new ByteArrayOutputStream();
+                    GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
+                    // Each object saves its words +8, +9 and +10 as bytes and +12 as an int, plus
+                    // one type-specific byte. Type 0 saves +13 and type 2 saves +14. Only the low
+                    // byte of every byte field survives.
+                    for(int i = 0; i < GameScreen.objectCount; i++)
+                    {
+                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 8]);
+                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 9]);
+                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 10]);
+                        GameScreen.saveStream.writeInt(GameScreen.sceneObjects[it + 12]);
+                        if(GameScreen.sceneObjects[it] == 0)
+                            GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 13]);
+                        else if(GameScreen.sceneObjects[it] == 2)
+                            GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 14]);
+                        it = GameUtil.nextEntryOffset(it);
+                    }
+                    for(int i = 0; i < GameScreen.scriptCount; i++)
+                        GameScreen.saveStream.writeByte(GameScreen.scriptMarks[(i << 1) + 1]);
+                    GameScreen.saveStream.writeByte(GameScreen.searchCount);
+                    GameScreen.saveStream.writeByte(GameScreen.lastScript);
+                    GameScreen.saveStream.writeByte(GameScreen.currentRoom);
+                    GameScreen.saveStream.writeByte(GameScreen.cursorObject);
+                    GameScreen.saveStream.writeByte(GameScreen.cursorAction);
+                    GameScreen.saveStream.writeByte(GameScreen.selectedObject);
+                    GameScreen.saveStream.writeByte(GameScreen.heldItem);
+                    GameScreen.saveStream.writeByte(GameScreen.lastItem);
+                    GameScreen.saveStream.writeByte(GameScreen.usedItem);
+                    GameScreen.saveStream.writeByte(GameScreen.targetObject);
+                    GameScreen.saveStream.writeByte(GameScreen.targetAction);
+                    GameScreen.saveStream.writeByte(GameScreen.examinedObject);
+                }
+                catch(Exception ioe)
+                {}
+                // If writing throws, the bytes written up to that point are still saved.
+                byte[] data = GameScreen.saveBuffer.toByteArray();
+                GameScreen.saveBuffer = null;
+                GameScreen.saveStream = null;
+                GameScreen2.saveRecord("nciHid", data);
+            }
+            break;
+            // The dialog record is written only when a script is active. It holds offset, proceed,
+            // flag and resume in the order parseScript sets them.
+            case 4:
+            {
+                GameHelper.saveState();
+                if(GameScreen.hasDialog)
+                {
+                    try
+                    {
+                        GameScreen.saveBuffer = new ByteArrayOutputStream();
+                        GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
+                        GameScreen.saveStream.writeInt(GameScreen.scriptOffset);
+                        GameScreen.saveStream.writeInt(GameScreen.scriptProceed);
+                        GameScreen.saveStream.writeBoolean(GameScreen.scriptFlag);
+                        GameScreen.saveStream.writeBoolean(GameScreen.scriptResume);
+                    }
+                    catch(Exception ioe)
+                    {}
+                    byte[] data = GameScreen.saveBuffer.toByteArray();
+                    GameScreen.saveBuffer = null;
+                    GameScreen.saveStream = null;
+                    GameScreen2.saveRecord("nciDia", data);
+                }
+                break;
+            }
+            default: break;
+        }
+        Canvas2.clearDirty();
+        Fonts.flushFonts();
+        GameHelper.saveEvents();
+        GameHelper.saveObjects();
+    }
+
+    /**
+     * The counter stops at 0.
+     */
+    public static void decrementTimer(int id)
+    {
+        GameScreen.recordOptions[3]--;
+        if(GameScreen.recordOptions[3] < 0)
+            GameScreen.recordOptions[3] = 0;
+    }
+
+    public static int clamp(int v, int min, int max) { return v < (0) ? (0) : (v > (max) ? (max) : v); }
+
+    /**
+     * When both view sizes are negative, the offset resets to 0. When the view is smaller than the
+     * 176 × 209 screen area, it is centred horizontally and aligned to the bottom. Otherwise it is
+     * clamped between screen size minus view size and 0.
+     */
+    public static void clampScroll(boolean init)
+    {
+        if(GameScreen.viewWidth < 0 && GameScreen.viewHeight < 0)
+        { GameScreen.viewOffsetX = 0; GameScreen.viewOffsetY = 0; return; }
+        // init centres the view on the focus point at (88, 110).
+        if(init) { GameScreen.viewOffsetX = 88 - GameScreen.focusX;
+            GameScreen.viewOffsetY = 110 - GameScreen.focusY; }
+        int minXOffset = 176 - GameScreen.viewWidth,
+                minYOffset = 209 - GameScreen.viewHeight;
+        if(176 > GameScreen.viewWidth)
+            GameScreen.viewOffsetX = 176 - GameScreen.viewWidth >> 1;
+        else
+        {
+            if(GameScreen.viewOffsetX < minXOffset) GameScreen.viewOffsetX = minXOffset;
+            if(GameScreen.viewOffsetX > 0) GameScreen.viewOffsetX = 0;
+        }
+        if(209 > GameScreen.viewHeight) { GameScreen.viewOffsetY = 209 - GameScreen.viewHeight; return; }
+        if(GameScreen.viewOffsetY < minYOffset) GameScreen.viewOffsetY = minYOffset;
+        if(GameScreen.viewOffsetY > 0) GameScreen.viewOffsetY = 0;
+    }
+
+    public static int loadScript(int[] code, int offset)
+    {
+        return GameUtil.parseScript(code, offset, -1, false, true, true);
+    }
+
+    public static int parseScript(int[] code, int offset, int proceed, boolean flag, boolean countdown, boolean previousAt)
+    {
+        GameScreen2.resetSelection(true);
+        int count = 0;
+        // scriptOffset keeps the position of the tag itself. The copy starts one word later and
+        // runs up to but not including the -16777211 terminator. The return value points just past
+        // that terminator.
+        GameScreen.scriptOffset = offset; offset++;
+        int it = offset;
+        // The do-while counts the first word without testing it, so a script must hold at least
+        // one word before its terminator.
+        do { count++; it++; } while(code[it] != -16777211);
+        GameScreen.scriptData = null; GameScreen.scriptData = new int[count];
+        System.arraycopy(code, offset, GameScreen.scriptData, 0, count);
+        // When countdown is true, all four option icons are cleared before a new script starts.
+        if(countdown)
+        { for(int i = 0; i < 4; i++) GameScreen.optionIcons[i] = -1; }
+        GameScreen.scriptFlag = flag;
+        GameScreen.scriptProceed = proceed; GameScreen.scriptResume = previousAt;
+        GameScreen.scriptPos = 0; GameScreen.menuOpen = false;
+        GameScreen.scriptTimer = 0; GameHelper.layoutDialog(false);
+        GameScreen.scriptWaiting = false; return it + 1;
+    }
+
+    public static void drawOption(int id, boolean left)
+    {
+        if(GameScreen.optionIcons[id] == -1) return;
+        int im = GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2),
+                w = GameHelper.getImageWidth(im);
+        // Ids 0 and 2 are in the left column, and 1 and 3 in the right. The icon is anchored with
+        // its bottom at y 209.
+        int col = id - ((id >= 2) ? 2 : 0);
+        boolean firstCol = (col == 0);
+        int iconMargin = GameHelper.getLeftMargin(), iconX;
+        boolean iconScrollX = GameScreen.viewOffsetX > 0;
+        if(iconScrollX) { GameUtil.saveViewport();
+            GameUtil.setClip(GameScreen.viewOffsetX, 0, GameScreen.viewWidth, 220); }
+        iconX = firstCol ? iconMargin : 176 - iconMargin - w;
+        if(GameScreen.optionIcons[id] != -1)
+            Canvas2.drawIcon(GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2), iconX, 209, 36, 0);
+        if(iconScrollX) GameScreen2.refreshRegion();
+    }
+
+    public static void drawMenu()
+    {
+        if(GameScreen.menuOpen)
+        {
+            int panelImg;
+            if((panelImg = GameScreen.optionIcons[GameScreen.optionsLeft ? 0 : 1]) == -1)
+                panelImg = GameScreen.optionIcons[GameScreen.optionsLeft ? 2 : 3];
+            // With no icon the panel is 6 pixels narrower than the 4-pixel margin allows, which
+            // leaves it at −2 wide.
+            int panelW = (panelImg != -1 ? GameHelper.getImageWidth(GameHelper.findRecord(panelImg, -1, 2)) : -6) + 4;
+            int xp = GameHelper.getLeftMargin() - 2;
+            if(!GameScreen.optionsLeft) xp = 176 - xp - panelW;
+            GameScreen.screenGraphics.setColor(0);
+            GameScreen.screenGraphics.fillRect(xp, 0, panelW, 220);
+            GameUtil.setClip(xp, 0, panelW, 220);
+            GameScreen.screenGraphics.setColor(4292006);
+            int panelX = xp;
+            int panelRight = xp + panelW;
+            xp -= 2;
+            // grid lines, every fifth one thicker
+            do
+            {
+                // With a step of 5, positions whose remainder mod 25 is below 5 fall every fifth
+                // line, and those lines are drawn two pixels wide.
+                GameScreen.screenGraphics.fillRect(xp, 0, xp % 25 < 5 ? 2 : 1, 220);
+                xp += 5;
+            } while(xp < panelRight);
+            int yp = 2;
+            do
+            {
+                GameScreen.screenGraphics.fillRect(panelX, yp, panelW, yp % 25 < 5 ? 2 : 1);
+                yp += 5;
+            } while(yp < 220);
+            GameUtil.setClip(0, 0, 176, 220);
+            int edge = panelX + (GameScreen.optionsLeft ? panelW : 0);
+            int baseColor = 12697027;
+            // panel edge, outer pass darkened by 20 per channel
+            for(int r = 2; r > 0; r--)
+            {
+                if(r != 0)
+                {
+                    int shade = 0;
+                    for(int ch = 0; ch < 3; ch++)
+                    {
+                        int v;
+                        // For r = 2 each channel is lowered by 20, stopping at 0. For r = 1 the
+                        // base colour is used as it is.
+                        if((v = (baseColor >> (ch << 3) & 0xff) - (r - 1) * 20) < 0) v = 0;
+                        shade |= v << (ch << 3);
+                    }
+                    GameScreen.screenGraphics.setColor(shade);
+                }
+                else GameScreen.screenGraphics.setColor(baseColor);
+                for(int dx = -r; dx < r; dx++)
+                    for(int dy = -r; dy < r; dy++)
+                        GameScreen.screenGraphics.drawLine(edge + dx, dy + 0, edge + dx, dy + 220);
+            }
+        }
+        boolean excapos = Canvas2.hasFocus();
+        int choice = GameScreen.scriptData[GameScreen.scriptPos] != -16777203 &&
+                GameScreen.scriptData[GameScreen.scriptPos] != -16777202 ? 0 : 1;
+        int j = excapos ? 1 : 0; int k = excapos ? 0 : 1;
+        GameUtil.drawOption(j, false);
+        int backEmpty = GameScreen.optionIcons[k] == -1 ? 1 : 0;
+        GameUtil.drawOption(k, false);
+        int buttonType = GameScreen.scriptData[GameScreen.scriptPos] == -16777206 ? -2048 :
+                GameScreen.scriptData[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
+        int slide = 250 - GameHelper.abs(GameScreen.slideOffset);
+        // The menu body is drawn only once the slide has fully arrived at 250.
+        if(Canvas2.fitHeight(slide) != 250) return;
+        int w = GameScreen.menuWidth, h = GameScreen.menuHeight;
+        int x = GameScreen.menuX, y = GameScreen.menuY;
+        GameScreen2.drawButton(buttonType, x, y, w, h,
+                choice == 0 & backEmpty == 0, excapos, 0);
+        y += 5;
+        GameUtil.setClip(x, y, w, h - 11);
+        // menuScroll is in 24.8 fixed point, so the shift by 8 gives pixels.
+        int lineY = y - (GameScreen.menuScroll >> 8);
+        String[] lines = GameScreen.menuLines;
+        int normalColor = 58878;
+        int highlightColor = 16777215;
+        int centerX = x + (w >> 1);
+        // lines after a "|" separator are drawn highlighted
+        boolean alternate = false;
+        for(int i = 0; i < lines.length; i++)
+        {
+            // Once set, alternate stays true, so the "|" line itself is skipped and every line
+            // after it is highlighted.
+            if(alternate || !(alternate = lines[i].equals("|")))
+            {
+                GameScreen.screenGraphics.setColor(alternate ? highlightColor : normalColor);
+                Canvas2.drawText(1024, lines[i], centerX, lineY, 17);
+                lineY += GameScreen2.getFontHeight(1024);
+            }
+        }
+    }
+
+    public static void setState(int state)
+    {
+        GameScreen.state = state; GameScreen.stateTimer = 0; switch(GameScreen.state)
+        { case 0: GameScreen.prevOverlay = -1; GameScreen.overlayImage = -1;
+            GameScreen.icons[25] = null;
+            return;
+            // An overlay image of -4096 or below is a generated shape. It is drawn once into image
+            // slot 25, and then the screen graphics are switched back.
+            case 1: GameScreen.overlayMode = 1; if(GameScreen.overlayImage <= -4096)
+            { int w, h; w = GameUtil.getSpriteId(-4096 - GameScreen.overlayImage);
+                h = Canvas2.getGeneratedHeight(-4096 - GameScreen.overlayImage);
+                GameScreen2.createImageSlot(25, w, h);
+                GameHelper.updateGame(25); GameUtil.setClip(0, 0, w, h);
+                GameUtil.drawSpriteData(-4096 - GameScreen.overlayImage, 0, 0);
+                GameScreen.screenGraphics = GameScreen.pendingGraphics;
+                GameScreen.overlayImage = 25; } break;
+            default: break; }
+    }
+
+    /**
+     * Scene object records are 15, 14, 18 and 15 ints long for types 0 to 3. An unknown type
+     * returns it unchanged, so loops over objects must rely on objectCount.
+     */
+    public static int nextEntryOffset(int it)
+    {
+        switch(GameScreen.sceneObjects[it])
+        {
+            case 0: return it + 15;
+            case 1: return it + 14;
+            case 2: return it + 18;
+            case 3: return it + 15;
+            default: return it;
+        }
+    }
+
+    /**
+     * Modes from 1 to 19 are raised to 20. Modes of 0 or below, and of 20 and above, pass through.
+     */
+    public static int minimumWidth(int mode)
+    { return ((mode > 0) && (mode < 20)) ? 20 : mode; }
+
+    private static int parseBlock(int[] code, int offset)
+    {
+        int end = offset;
+        // A block runs from its tag up to the -16777195 marker. The function returns the index
+        // just past that marker.
+        do
+        { end++; } while(code[end] != -16777195);
+        for(int it = offset; it < end; it++)
+        {
+            switch(code[it])
+            {
+                case -16777196:
+                {
+                    it++;
+                    GameScreen.currentRoom = code[it];
+                    GameScreen.roomWidth = code[it + 1]; GameScreen.roomHeight = code[it + 2];
+                    GameScreen.roomImage = code[it + 3]; GameScreen.roomMusic = code[it + 4];
+                    GameScreen.roomFlags = code[it + 5]; GameScreen.lastScript = -1; GameScreen.scriptCount = 0;
+                    int blockStart = 0; int blockEnd = 0;
+                    // This scans the block for the script area: it starts after -16777210 and ends
+                    // one word before -16777209. Each -16777212 inside the area counts as one
+                    // script.
+                    for(int idx = offset; idx < end; idx++)
+                    {
+                        if(code[idx] == -16777210) { blockStart = idx + 1; }
+                        if(code[idx] == -16777212) { GameScreen.scriptCount++; }
+                        if(code[idx] == -16777209) { blockEnd = idx - 1; break; }
+                        if(code[idx] == -16777189) { break; }
+                    }
+                    GameScreen.scriptBlock = new int[blockEnd - blockStart + 1];
+                    System.arraycopy(code, blockStart, GameScreen.scriptBlock, 0, blockEnd - blockStart + 1);
+                    GameScreen.scriptMarks = new int[2 * GameScreen.scriptCount];
+                    int mark = 0;
+                    // The condition idx < blockEnd - blockStart leaves out the last word of
+                    // scriptBlock. Each script gets a pair (offset in scriptBlock, 0), and
+                    // saveProgress writes the second word of each pair.
+                    for(int idx = 0; idx < blockEnd - blockStart; idx++)
+                    {
+                        if(GameScreen.scriptBlock[idx] == -16777212)
+                        { GameScreen.scriptMarks[mark] = idx; GameScreen.scriptMarks[mark + 1] = 0; mark += 2; }
+                    }
+                    for(int idx = offset; idx < end; idx++)
+                    {
+                        if(code[idx] == -16777184)
+                        {
+                            idx++; GameScreen.areaCount = code[idx]; idx++;
+                            GameScreen.areas = new int[4 * GameScreen.areaCount];
+                            // Each area is four consecutive ints, copied one at a time after the
+                            // count word.
+                            for(int i = 0; i < 4 * GameScreen.areaCount; i += 4)
+                            { System.arraycopy(code, idx, GameScreen.areas, i, 4); idx += 4; }
+                        }
+                        if(code[idx] == -16777194) { break; }
+                    }
+                    GameScreen.objectCount = 0; GameScreen.linkCount = 0; GameScreen.lockCount = 0;
+                    GameScreen.moveCount = 0; GameScreen.animCount = 0;
+                    int entrySize = 0;
+                    // The first pass only counts objects and records so the arrays can be sized.
+                    // The object stride is the sum of every object's own size, so sceneObjects
+                    // holds objectCount * entrySize ints. That is more than the objects need,
+                    // never less.
+                    for(int idx = offset; idx < end; idx++)
+                    {
+                        if(code[idx] == -16777194) { GameScreen.objectCount++; idx++;
+                            switch(code[idx])
+                            { case 0: entrySize += 15; break;
+                                case 1: entrySize += 14; break;
+                                case 2: entrySize += 18; break;
+                                case 3: entrySize += 15; break;
+                                default: break; } } else if(code[idx] == -16777182)
+                        { GameScreen.linkCount++; } else if(code[idx] == -16777181) { GameScreen.lockCount++; }
+                        else if(code[idx] == -16777178) { GameScreen.moveCount++; } else if(code[idx] == -16777177)
+                        { GameScreen.animCount++; }
+                        if(code[idx] == -16777195 || code[idx] == -16777186) { break; }
+                    }
+                    if(GameScreen.linkCount > 0) { GameScreen.links = new int[2 * GameScreen.linkCount]; }
+                    if(GameScreen.lockCount > 0) { GameScreen.locks = new int[2 * GameScreen.lockCount]; }
+                    if(GameScreen.moveCount > 0) { GameScreen.moves = new int[3 * GameScreen.moveCount]; }
+                    if(GameScreen.animCount > 0) { GameScreen.anims = new int[5 * GameScreen.animCount]; }
+                    GameScreen.sceneObjects = new int[entrySize * GameScreen.objectCount];
+                    int id = 0;
+                    // stack of enclosing objects, each entry records its parent
+                    int nstack = 0; int[] stack = {-1, -1, -1};
+                    // The counters are reset here because they serve as write cursors in the
+                    // second pass.
+                    GameScreen.linkCount = 0; GameScreen.lockCount = 0;
+                    GameScreen.moveCount = 0; GameScreen.animCount = 0;
+                    for(int idx = it; idx < end; idx++)
+                    {
+                        if(code[idx] == -16777194)
+                        {
+                            idx++; GameScreen.sceneObjects[id] = code[idx];
+                            switch(code[idx])
+                            {
+                                case 0:
+                                    // An object copies its type word and the words after it, then
+                                    // appends its enclosing object's offset, or -1 at the top
+                                    // level. Type 2 adds one more zeroed word. That gives record
+                                    // lengths of 15, 14, 18 and 15, which match nextEntryOffset.
+                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 14);
+                                    GameScreen.sceneObjects[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    break;
+                                case 1:
+                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 13);
+                                    GameScreen.sceneObjects[id + 13] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    break;
+                                case 2:
+                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 16);
+                                    GameScreen.sceneObjects[id + 16] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    GameScreen.sceneObjects[id + 17] = 0;
+                                    break;
+                                case 3:
+                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 14);
+                                    GameScreen.sceneObjects[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    break;
+                                default: break;
+                            }
+                            stack[nstack] = id;
+                            int ww;
+                            // Width (+3) and height (+4) are filled in from the image at +12 only
+                            // when the data leaves them as -1. Values of -4096 and below name a
+                            // generated shape, stored as -4096 - id.
+                            if((ww = GameScreen.sceneObjects[id + 12]) != -1 && GameScreen.sceneObjects[id + 3] == -1)
+                            {
+                                if(ww <= -4096) GameScreen.sceneObjects[id + 3] = GameUtil.getSpriteId(-4096 - ww);
+                                else GameScreen.sceneObjects[id + 3] = GameHelper.getImageWidth(ww);
+                            }
+                            if(ww != -1 && GameScreen.sceneObjects[id + 4] == -1)
+                            {
+                                if(ww <= -4096) GameScreen.sceneObjects[id + 4] = Canvas2.getGeneratedHeight(-4096 - ww);
+                                else GameScreen.sceneObjects[id + 4] = Canvas2.getImageHeight(ww);
+                            }
+                            nstack++;
+                            // Adding 12 here and 1 from the loop step moves past the 13 words
+                            // after the type. The inline data of type 1 is shorter than that, and
+                            // the data layout must allow for it.
+                            idx += 12; id = GameUtil.nextEntryOffset(id);
+                        } else if(code[idx] == -16777182)
+                        {
+                            GameScreen.links[(GameScreen.linkCount << 1) + 1] = code[idx + 1];
+                            // Links, locks, moves and anims are tied to the innermost open object.
+                            // The data must open an object before any of these records appears.
+                            GameScreen.links[GameScreen.linkCount << 1] = stack[nstack - 1];
+                            GameScreen.linkCount++;
+                        } else if(code[idx] == -16777181)
+                        {
+                            GameScreen.locks[(GameScreen.lockCount << 1) + 1] = code[idx + 1];
+                            GameScreen.locks[GameScreen.lockCount << 1] = stack[nstack - 1];
+                            GameScreen.lockCount++;
+                        } else if(code[idx] == -16777178)
+                        {
+                            GameScreen.moves[GameScreen.moveCount * 3 + 1] = code[idx + 1];
+                            GameScreen.moves[GameScreen.moveCount * 3 + 2] = code[idx + 2];
+                            GameScreen.moves[GameScreen.moveCount * 3] = stack[nstack - 1];
+                            GameScreen.moveCount++;
+                        } else if(code[idx] == -16777177)
+                        {
+                            GameScreen.anims[GameScreen.animCount * 5 + 1] = code[idx + 1];
+                            GameScreen.anims[GameScreen.animCount * 5 + 2] = code[idx + 2];
+                            GameScreen.anims[GameScreen.animCount * 5 + 3] = code[idx + 3];
+                            GameScreen.anims[GameScreen.animCount * 5 + 4] = code[idx + 4];
+                            GameScreen.anims[GameScreen.animCount * 5] = stack[nstack - 1];
+                            GameScreen.animCount++;
+                        } else if(code[idx] == -16777193)
+                        {
+                            // -16777193 closes the innermost object. nstack never drops below 0,
+                            // and the stack has only three slots, so objects can nest at most
+                            // three deep.
+                            if(nstack > 0) stack[nstack - 1] = -1;
+                            if(--nstack < 0) nstack = 0;
+                        }
+                    }
+                    break;
+                }
+                default: break;
+            }
+        }
+        GameUtil.setState(0);
+        GameScreen.dragging = false;
+        GameScreen.cursorX = 88; GameScreen.cursorY = 110;
+        GameScreen.cursorVisible = true; GameScreen.zoomed = false;
+        GameScreen.moving = false;
+        GameScreen.selectedObject = -1; GameScreen.usedItem = -1; GameScreen.heldItem = -1;
+        GameScreen.lastItem = -1; GameScreen.examinedObject = -1;
+        GameScreen.targetObject = -1; GameScreen.targetAction = -1; GameScreen.hasDialog = false;
+        GameScreen.searchCount = 0; GameScreen.canInteract = true; GameScreen.cursorObject = -1;
+        GameScreen.cursorAction = -1; GameScreen.sceneSolved = false; GameScreen.panelY = 220;
+        GameScreen.particles = new int[600];
+        Fonts.initTables(); Fonts.loadTables();
+        // The tables depend on nothing in the scene, so they are built once and kept.
+        if(GameScreen.sinTable == null)
+        {
+            GameScreen.sinTable = new int[360]; GameScreen.cosTable = new int[360];
+            // cosine in 16.16 fixed point by the Chebyshev recurrence, step of one degree
+            long v1 = 1073741824L, v2 = 1073578287L;
+            GameScreen.cosTable[0] = (int)(v1 >> 14);
+            GameScreen.cosTable[1] = (int)(v2 >> 14);
+            for(int k = 2; k < 90; k++)
+            {
+                // The recurrence is c[k] = 2·cos(1°)·c[k-1] − c[k-2]. The multiplier has 30
+                // fraction bits, so the product is shifted right by 30 to keep the same scale.
+                long t = (v2 * 2147156574L >> 30) - v1;
+                GameScreen.cosTable[k] = (int)(t >> 14);
+                v1 = v2;
+                v2 = t;
+            }
+            // Only 0 to 89 degrees are computed. The rest comes from symmetry: cos(90+i) =
+            // −cos(90−i) and cos(180+i) = cos(180−i). The exact values at 90 and 180 are set
+            // directly.
+            GameScreen.cosTable[90] = 0;
+            for(int i = 89; i > 0; i--)
+                GameScreen.cosTable[90 + i] = -GameScreen.cosTable[90 - i];
+            GameScreen.cosTable[180] = -65536;
+            for(int i = 179; i > 0; i--)
+                GameScreen.cosTable[180 + i] = GameScreen.cosTable[180 - i];
+            // sin(i) = cos(i + 270 mod 360). For example, sin 90 reads cosTable[0] = 65536.
+            for(int i = 359; i >= 0; i--)
+                GameScreen.sinTable[i] = GameScreen.cosTable[(i + 270) % 360];
+        }
+        return end + 1;
+    }
+
+    public static void layoutMenu()
+    {
+        GameScreen.listWidth = 143;
+        int a3 = 143;
+        int a4 = GameScreen.listWidth;
+        int margin = Canvas2.measure(1024, " ") + 11 + 10 + 15;
+        // The list width grows one space width at a time, up to 171, until the lines fit in the
+        // two columns. The width found is the last one before the final step.
+        do
+        { GameScreen2.buildItemList(a3 - margin); }
+        while((a3 += Canvas2.measure(1024, " ")) <= 171 &&
+                GameScreen.itemLines.length > Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1));
+        int itemWidth = a3 - Canvas2.measure(1024, " ");
+        do
+        { GameUtil.loadFont(a4 - margin); }
+        while((a4 += Canvas2.measure(1024, " ")) <= 171 &&
+                GameScreen.topicLines.length > GameScreen2.getTopicColumnCount(0) + GameScreen2.getTopicColumnCount(1));
+        int topicWidth = a4 - Canvas2.measure(1024, " ");
+        GameScreen.listWidth = GameScreen.listMode == 1 ? topicWidth : itemWidth;
+        int lineH = Fonts.getLineHeight(1024);
+        int fontH = GameScreen2.getFontHeight(1024);
+        int gap;
+        if((gap = 15 - GameScreen2.getFontHeight(1024)) < 0) gap = 0;
+        int total;
+        // The list grows past 110 only when its contents need it. It is capped so that it ends 12
+        // pixels above the bottom of the 220-pixel screen.
+        if((total = lineH + 6 + (fontH + gap + 6) *
+                (GameScreen.listMode == 1 ? GameScreen.topicLines.length : GameScreen.itemLines.length)) > 110)
+        {
+            GameScreen.listHeight = total;
+            int limit = 220 - GameScreen.listTop - 12;
+            if(GameScreen.listHeight > limit) GameScreen.listHeight = limit;
+            return;
+        }
+        GameScreen.listHeight = 110;
+    }
+
+    public static void loadLevel(int index, boolean replace)
+    {
+        GameScreen.pendingItem = index;
+        GameScreen.itemConfirm = replace;
+        int nameId = GameUtil.lookupTable(GameHelper.getItemCode(index), 2);
+        int descId = GameUtil.lookupTable(GameHelper.getItemCode(index), 3);
+        GameScreen2.getFontHeight(1024);
+        int w;
+        // The prompt width is capped at 176. Text wraps at the larger of 143 and that width, less
+        // 13.
+        if((w = GameHelper.textWidth(1024, GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448])) > 176)
+            w = 176;
+        int wrap = 143;
+        if(w > 143) wrap = w;
+        wrap -= 13;
+        String s = GameScreen.strings[nameId % 65448];
+        GameHelper.freeLines(GameScreen.itemNameLines);
+        GameScreen.itemNameLines = null;
+        GameScreen.itemNameLines = GameScreen2.wrapText(s, wrap, 1024);
+        String s1 = GameScreen.strings[descId % 65448];
+        GameHelper.freeLines(GameScreen.itemDescLines);
+        GameScreen.itemDescLines = null;
+        GameScreen.itemDescLines = GameScreen2.wrapText(s1, wrap, 1024);
+        GameScreen.itemScroll = 0;
+        GameScreen.itemPage = 1;
+        GameScreen.itemFrame = 0;
+        if(GameScreen.itemConfirm)
+        {
+            if(GameScreen.listMode == 0) GameScreen2.resetSelection(true);
+            GameScreen.menuState = 6;
+            GameScreen.itemPopup = true;
+        }
+        GameScreen.itemVisible = true;
+    }
+
+    /**
+     * itemTable rows are five ints wide, and col selects the word within a row.
+     */
+    public static int lookupTable(int row, int col)
+    {
+        return GameScreen.itemTable[5 * row + col];
+    }
+
+    public static void loadFont(int map)
+    {
+        GameScreen.topicMap = map;
+        GameHelper.freeLines(GameScreen.topicLines);
+        GameScreen.topicLines = null;
+        GameScreen.topicLines = GameHelper.buildTextLines(map, GameScreen.topicData, 3, 2, 0);
+    }
+
+    /**
+     * This reads word 1 of the given row. The col argument is ignored.
+     */
+    public static int lookupTable2(int row, int col)
+    { return GameScreen.eventTable[(row * GameScreen.eventStride + 1)]; }
+
+    public static int loadScene(int scene)
+    {
+        GameScreen.sceneNumber = scene; int i;
+        // Only a return value of -100, meaning found, loads the scene data. Other codes are passed
+        // back to the caller.
+        if((i = GameUtil.loadEpisode(10, new StringBuffer().append("EPISODE").append(GameScreen.episodeNumber).append("_SCENE").append(GameScreen.sceneNumber).toString())) == -100)
+        {
+            GameScreen2.loadScreen(13);
+            GameUtil.loadSection(17); int[] head;
+            GameUtil.loadSceneData(head = GameHelper.readInts(10, 65541, null), 0);
+        } return i;
+    }
+
+    private static int loadSceneData(int[] data, int start)
+    {
+        GameScreen.sceneFlags = data[1];
+        GameScreen.sceneScreens = null; GameScreen.sceneScreens = new int[data[2]];
+        System.arraycopy(data, 4, GameScreen.sceneScreens, 0, GameScreen.sceneScreens.length);
+        int[] maps = GameHelper.readInts(Fonts.getRecordData(65543), 65543, null);
+        // Screens whose map entry is -1 are skipped.
+        for(int i = 0; i < GameScreen.sceneScreens.length; i++)
+        { if(maps[GameScreen.sceneScreens[i]] != -1)
+            GameScreen2.loadScreen(maps[GameScreen.sceneScreens[i]]); }
+        int pos = 4 + GameScreen.sceneScreens.length;
+        for(int i = 0; i < data[3]; i++)
+        { Fonts.loadResource(data[pos]); pos++; }
+        GameScreen.listTop = 24; GameScreen.listMode = -1;
+        GameHelper.clearRange(-1, -1); GameScreen.dialogIndex = 0;
+        for(int i = 0; i < 4; i++)
+            GameScreen.optionIcons[i] = -1;
+        // Every handled tag returns or sets pos past its own block. A tag that is not handled
+        // leaves pos unchanged, so the data must contain only these tags until the end.
+        do
+        {
+            switch(data[pos])
+            {
+                case -16777212: GameScreen.sceneType = 1;
+                    pos = GameUtil.loadScript(data, pos);
+                    GameScreen.hasDialog = true; break;
+                case -16777198:
+                    pos = GameScreen2.parseScript(data, pos);
+                    break;
+                case -16777196:
+                    GameScreen.sceneType = 2;
+                    pos = GameUtil.parseBlock(data, pos);
+                    break;
+                case -16777166:
+                {
+                    GameScreen.sceneType = 4;
+                    int it = pos;
+                    GameUtil.loadSection(5);
+                    int count = 0;
+                    GameScreen.choiceStart = data[it + 1];
+                    GameScreen.choiceEnd = data[it + 2];
+                    GameScreen.choiceCurrent = GameScreen.choiceStart;
+                    // The choice positions are kept in 16.16 fixed point. For example, a start of
+                    // 3 is stored as 3 << 16 = 196608.
+                    GameScreen.choicePos = GameScreen.choiceTarget = (GameScreen.choiceStart << 16);
+                    // choiceMax is the larger of start and end, in the same fixed-point form.
+                    GameScreen.choiceMax = (GameScreen.choiceStart >= GameScreen.choiceEnd ?
+                            GameScreen.choiceStart : GameScreen.choiceEnd) << 16;
+                    it += 3;
+                    GameScreen.hasDialog = false;
+                    // Each case here moves it forward itself. Any other value reaches default and
+                    // continues without advancing, so the list must contain only scripts and the
+                    // two option-icon records before -16777164.
+                    while(data[it] != -16777164)
+                    {
+                        switch(data[it])
+                        {
+                            case -16777212:
+                                it = GameUtil.parseScript(data, it, -1, false, true, false);
+                                GameScreen.hasDialog = true;
+                                continue;
+                            case -16777208: case -16777207:
+                            {
+                                int side = (data[it] == -16777208) ? 0 : 1;
+                                GameScreen.optionIcons[side] = data[it + 1];
+                                GameScreen.optionSounds[side] = data[it + 2];
+                                it += 3;
+                                continue;
+                            }
+                            default:
+                                continue;
+                        }
+                    }
+                    int it2 = it;
+                    do { count++; it2++; } while(data[it2] !=
+                            -16777165);
+                    GameScreen.choiceScript = null; GameScreen.choiceScript = new int[count];
+                    System.arraycopy(data, it, GameScreen.choiceScript, 0, count);
+                    // The assignment is part of the test. With no dialog script, the right-hand
+                    // pair of option icons is cleared as well.
+                    if(GameScreen.choiceOnly = !GameScreen.hasDialog)
+                        for(int j = 0; j < 2; j++)
+                            GameScreen.optionIcons[j + 2] = -1;
+                    GameScreen.choiceDelay = 300; GameScreen.choiceTimer = 300;
+                    GameScreen.choiceIndex = 0; GameHelper.findChoice(GameScreen.choiceStart);
+                    GameScreen.choiceFrame = 0; GameScreen.choiceLocked = false;
+                    GameScreen.choiceMade = false; GameScreen.choiceShown =
+                            false; GameScreen.choiceResult = -1;
+                    pos = it2 + 1;
+                    break;
+                }
+                case -16777086:
+                {
+                    int it = pos;
+                    GameScreen.activeEvent = -1;
+                    // The minimum stride is 3, so lookupTable2 can always read word 1 of a row
+                    // even when the table is empty.
+                    GameScreen.eventStride = 3;
+                    GameScreen.eventRunning = false;
+                    int count = 0;
+                    it++;
+                    // entries are padded to the largest entry size
+                    int scan = it;
+                    // The first pass only measures the entries. That gives the final stride before
+                    // the table is allocated, so every row can be copied at a fixed spacing in the
+                    // second pass.
+                    while(data[scan] != -16777085)
+                    {
+                        int nsize = 6 + data[scan + 3] + data[scan + 4] + data[scan + 5];
+                        if(GameScreen.eventStride < nsize) GameScreen.eventStride = nsize;
+                        scan += nsize;
+                        count++;
+                    }
+                    GameScreen.eventTable = null;
+                    GameScreen.eventTable = new int[count * GameScreen.eventStride];
+                    int src = it;
+                    // Each entry is 6 header words plus the three counts stored at +3, +4 and +5.
+                    // For example, counts 2, 0 and 1 make an entry 9 words long. Rows are padded
+                    // to the widest entry, so row r starts at r * eventStride.
+                    int dst = 0;
+                    while(data[src] != -16777085)
+                    {
+                        int nsize = 6 + data[src + 3] + data[src + 4] + data[src + 5];
+                        System.arraycopy(data, src, GameScreen.eventTable, dst, nsize);
+                        src += nsize;
+                        dst += GameScreen.eventStride;
+                    }
+                    pos = src + 1;
+                    break;
+                }
+                case -16777001:
+                {
+                    int it = pos;
+                    GameScreen.topicMap = -1; int count = 0;
+                    it++;
+                    int it2;
+                    for(it2 = it; data[it2] != -16777000; it2++)
+                        count++;
+                    GameScreen.topicData = null; GameScreen.topicData = new int[count];
+                    System.arraycopy(data, it, GameScreen.topicData, 0, count);
+                    pos = it2 + 1;
+                    break;
+                }
+                case -16776960:
+                    pos = GameUtil.parseShapes(data, pos);
+                    break;
+                case -16776913:
+                    pos++;
+                    break;
+                default: break;
+            }
+        } while(pos < data.length);
+        // The non-short-circuit | is used so that isPuzzle is always assigned, whichever value
+        // sceneType has.
+        GameScreen.hasInventory = (GameScreen.isPuzzle = GameScreen.sceneType == 2) |
+                GameScreen.sceneType == 4;
+        GameScreen.listMode = -1; GameScreen.hoverTopic = -1;
+        GameScreen.listScrollTop = 0; GameScreen.listScrollItems = 0;
+        GameScreen.listPageTop = 1; GameScreen.listPageItems = 1;
+        GameScreen.listCursorTop = 0; GameScreen.listCursorItems = 0;
+        GameScreen.pageTotal = 1; GameScreen.pageCurrent = 1; GameScreen.pageScroll = 0;
+        Fonts.getLineHeight(1024);
+        GameScreen.listWidth = 143; GameScreen.listHeight = 110;
+        GameUtil.layoutMenu();
+        GameScreen.listTop = 24;
+        if(GameScreen.listMode == 0 && GameScreen.pendingItem != -1 || GameScreen.menuState == 6)
+            GameUtil.loadLevel(GameScreen.pendingItem, GameScreen.itemConfirm);
+        GameScreen.pendingItem = -1;
+        GameScreen.inventoryOpen = false; GameScreen.topicsOpen = false; GameScreen.evidenceOpen = false;
+        GameScreen.menuTimer = 0;
+        GameScreen.itemVisible = false; GameScreen.itemPopup = false;
+        GameScreen.menuState = -1; GameScreen.menuLocked = false;
+        GameScreen.dragItem = -1; GameScreen.dragTarget = -1;
+        GameScreen.comboActive = false; GameScreen.hintsEnabled = true;
+        GameScreen.hintShown = false; GameScreen.hintTimer = 0;
+        switch(GameScreen.sceneType)
+        {
+            case 2: Fonts.commitTables();
+                break;
+            case 4: GameHelper.loadState(); break;
+            default: break;
+        }
+        GameScreen2.loadInventory(); GameScreen2.loadEvidence(); GameHelper.loadObjects();
+        // The scene counters and lists are reset before this call, so the saved record reflects
+        // the freshly loaded scene.
+        GameUtil.saveProgress();
+        Canvas2.finishSceneLoad(); return pos + 1;
+    }
+
+    // Appends shape definitions to the shape data and records each one's id and offset.
+    public static int parseShapes(int[] data, int pos)
+    {
+        pos++;
+        do
+        {
+            int start = pos;
+            int end;
+            for(end = start; data[end] != -16776957; end++);
+            int size = end - start + 1;
+            if(GameScreen.shapeData == null)
+            {
+                GameScreen.shapeIndexLength = 0;
+                GameScreen.shapeDataLength = 0;
+                GameScreen.shapeData = new int[size];
+                System.arraycopy(data, start, GameScreen.shapeData, 0, size);
+                (GameScreen.shapeIndex = new int[2])[0] = GameScreen.shapeData[1];
+                GameScreen.shapeIndex[1] = 0;
+            }
+            else
+            {
+                int oldLength = GameScreen.shapeDataLength;
+                // The old contents are copied out before shapeData is reallocated at the larger
+                // size. Both arrays grow by exactly one shape each time, so their lengths always
+                // match shapeDataLength and shapeIndexLength.
+                int[] oldData = new int[GameScreen.shapeDataLength];
+                System.arraycopy(GameScreen.shapeData, 0, oldData, 0, GameScreen.shapeDataLength);
+                GameScreen.shapeData = null;
+                GameScreen.shapeData = new int[GameScreen.shapeDataLength + size];
+                System.arraycopy(oldData, 0, GameScreen.shapeData, 0, GameScreen.shapeDataLength);
+                System.arraycopy(data, start, GameScreen.shapeData, GameScreen.shapeDataLength, size);
+                int[] oldIndex = new int[GameScreen.shapeIndexLength];
+                System.arraycopy(GameScreen.shapeIndex, 0, oldIndex, 0, GameScreen.shapeIndexLength);
+                GameScreen.shapeIndex = null;
+                GameScreen.shapeIndex = new int[GameScreen.shapeIndexLength + 2];
+                System.arraycopy(oldIndex, 0, GameScreen.shapeIndex, 0, GameScreen.shapeIndexLength);
+                // A new shape's id is read from the merged array at oldLength + 1, which is its
+                // second word. Its offset is oldLength, where its data now begins.
+                GameScreen.shapeIndex[GameScreen.shapeIndexLength] = GameScreen.shapeData[oldLength + 1];
+                GameScreen.shapeIndex[GameScreen.shapeIndexLength + 1] = oldLength;
+            }
+            // Both length counters are updated only after the copies, because the else branch uses
+            // the old values as copy lengths and as the new entry's offset.
+            GameScreen.shapeDataLength += size;
+            GameScreen.shapeIndexLength += 2;
+            pos = end + 1;
+        } while(data[pos] != -16776959);
+        return pos + 1;
+    }
+
+    private static int getSpriteId(int id)
+    { return GameScreen.shapeData[GameHelper.lookupValue(id) + 2] & 0xffff; }
+
+    // Shape commands pack coordinates as (y << 16) | x.
+    public static void drawSpriteData(int id, int x, int y)
+    {
+        int g = GameHelper.lookupValue(id);
+        if(GameScreen.shapeData[g + 3] != 0xff00ff)
+        { GameScreen.screenGraphics.setColor(GameScreen.shapeData[g + 3]);
+            GameScreen.screenGraphics.fillRect(x, y,
+                    GameUtil.getSpriteId(id), Canvas2.getGeneratedHeight(id)); }
+        g += 4;
+        int xav[] = {0, 0, 0}, yav[] = {0, 0, 0};
+        do
+        {
+            int type = GameScreen.shapeData[g];
+            GameScreen.screenGraphics.setColor(GameScreen.shapeData[g + 1]);
+            switch(type)
+            {
+                case -16776956:
+                {
+                    int from = GameScreen.shapeData[g + 2];
+                    int to = GameScreen.shapeData[g + 3];
+                    GameScreen.screenGraphics.drawLine(x + (from & 0xffff), y + (from >> 16),
+                            x + (to & 0xffff), y + (to >> 16));
+                    break;
+                }
+                case -16776955:
+                case -16776954:
+                case -16776953:
+                case -16776952:
+                case -16776946:
+                case -16776945:
+                {
+                    int corner = GameScreen.shapeData[g + 2];
+                    int y2 = corner >> 16;
+                    int x2 = corner & 0xffff;
+                    int size = GameScreen.shapeData[g + 3];
+                    int uy = size >> 16;
+                    int ux = size & 0xffff;
+                    switch(type)
+                    {
+                        case -16776955: GameScreen.screenGraphics.drawRect(x + x2, y + y2, ux, uy);
+                            break;
+                        case -16776954: GameScreen.screenGraphics.fillRect(x + x2, y + y2, ux, uy);
+                            break;
+                        case -16776946: GameScreen.screenGraphics.drawArc(x + x2, y + y2, ux, uy, 0, 360);
+                            break;
+                        case -16776945: GameScreen.screenGraphics.fillArc(x + x2, y + y2, ux, uy, 0, 360);
+                            break;
+                        default: break;
+                    }
+                    // Types -16776953 and -16776952 are five words long but draw nothing here. The
+                    // other box and ellipse types take four words: type, colour, corner and size.
+                    g += type != -16776952 && type != -16776953 ? 4 : 5;
+                    continue;
+                }
+                case -16776951:
+                case -16776950:
+                    for(int i = 0; i < 3; i++)
+                    {
+                        xav[i] = GameScreen.shapeData[g + 2 + i];
+                        // The arithmetic shift takes the signed high half as y. The mask then
+                        // keeps the low 16 bits as an unsigned x, so x is never negative.
+                        yav[i] = xav[i] >> 16;
+                        xav[i] &= 0xffff;
+                    }
+                    if(type == -16776951)
+                    {
+                        GameHelper.drawTriangle(x + xav[0], y + yav[0], x + xav[1], y + yav[1],
+                                x + xav[2], y + yav[2]);
+                    }
+                    else
+                    {
+                        Fonts.fillTriangle(x + xav[0], y + yav[0], x + xav[1], y + yav[1],
+                                x + xav[2], y + yav[2]);
+                    }
+                    g += 5;
+                    continue;
+                case -16776949:
+                {
+                    // triangle fan around the first point
+                    int count = GameScreen.shapeData[g + 2];
+                    g += 3;
+                    int r = g + count;
+                    int first = GameScreen.shapeData[g];
+                    int y2 = first >> 16;
+                    int x2 = first & 0xffff;
+                    int ux = GameScreen.shapeData[g + 1];
+                    for(int i = g + 2; i < r; i++)
+                    {
+                        int uy = GameScreen.shapeData[i];
+                        Fonts.fillTriangle(x + x2, y + y2, x + (ux & 0xffff), y + (ux >> 16),
+                                x + (uy & 0xffff), y + (uy >> 16));
+                        ux = uy;
+                    }
+                    // A fan skips its own words with g = r and continues, so it does not get the
+                    // common +4 step at the bottom of the loop.
+                    g = r;
+                    continue;
+                }
+                case -16776948:
+                case -16776947:
+                {
+                    int corner = GameScreen.shapeData[g + 2];
+                    int y2 = corner >> 16;
+                    int x2 = corner & 0xffff;
+                    if(type == -16776948)
+                    {
+                        GameScreen.screenGraphics.drawArc(x + x2, y + y2, GameScreen.shapeData[g + 3], GameScreen.shapeData[g + 3], 0, 360);
+                        break;
+                    }
+                    GameScreen.screenGraphics.fillArc(x + x2, y + y2, GameScreen.shapeData[g + 3], GameScreen.shapeData[g + 3], 0, 360);
+                    break;
+                }
+                // An unknown type continues without moving g, so the command list must contain
+                // only the types handled here.
+                default:
+                    continue;
+            }
+            // Only commands that break out of the switch reach here: lines and the single-size
+            // circles, each four words long.
+            g += 4;
+        }
+        while(GameScreen.shapeData[g] != -16776957);
+    }
+}
