@@ -26,46 +26,46 @@ public class GameHelper {
      */
     public static void flipPixels(boolean flipX, boolean flipY) {
         GameScreen.pixelsFlipped = true;
-        int stride = GameScreen.imageHeight;
-        int rowAdvance = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
-        int dst = GameScreen.destBase + GameScreen.srcBase;
+        int stride = GameScreen.frameH;
+        int rowAdvance = -GameScreen.frameW * GameScreen.frameH + 1;
+        int dst = GameScreen.paletteOffset + GameScreen.srcBase;
         int src = GameScreen.srcBase;
 
         if (flipX && flipY) {
-            stride = -GameScreen.imageHeight;
-            rowAdvance = GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            stride = -GameScreen.frameH;
+            rowAdvance = GameScreen.frameH * GameScreen.frameW - 1;
             int offset;
             if (GameScreen.is32Bit) {
                 // Both flips start at the last pixel and walk backwards; 32-bit offsets are byte
                 // counts, four per pixel.
-                offset = (GameScreen.imageWidth * GameScreen.imageHeight - 1) << 2;
+                offset = (GameScreen.frameW * GameScreen.frameH - 1) << 2;
             } else {
-                offset = GameScreen.imageWidth * GameScreen.imageHeight - 1;
+                offset = GameScreen.frameW * GameScreen.frameH - 1;
             }
             dst += offset;
         } else if (flipX) {
-            rowAdvance = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            rowAdvance = -GameScreen.frameH * GameScreen.frameW - 1;
             int offset;
             if (GameScreen.is32Bit) {
-                offset = (GameScreen.imageHeight - 1) << 2;
+                offset = (GameScreen.frameH - 1) << 2;
             } else {
-                offset = GameScreen.imageHeight - 1;
+                offset = GameScreen.frameH - 1;
             }
             dst += offset;
         } else if (flipY) {
-            rowAdvance = GameScreen.imageHeight * GameScreen.imageWidth + 1;
-            stride = -GameScreen.imageHeight;
+            rowAdvance = GameScreen.frameH * GameScreen.frameW + 1;
+            stride = -GameScreen.frameH;
             int offset;
             if (GameScreen.is32Bit) {
-                offset = (GameScreen.imageHeight * (GameScreen.imageWidth - 1)) << 2;
+                offset = (GameScreen.frameH * (GameScreen.frameW - 1)) << 2;
             } else {
-                offset = GameScreen.imageHeight * (GameScreen.imageWidth - 1);
+                offset = GameScreen.frameH * (GameScreen.frameW - 1);
             }
             dst += offset;
         }
 
-        for (int y = 0; y < GameScreen.imageHeight; y++) {
-            for (int x = 0; x < GameScreen.imageWidth; x++) {
+        for (int y = 0; y < GameScreen.frameH; y++) {
+            for (int x = 0; x < GameScreen.frameW; x++) {
                 GameScreen.paletteBuffer[dst] = GameScreen.scratchBuffer[src];
                 if (GameScreen.is32Bit) {
                     GameScreen.paletteBuffer[dst + 1] = GameScreen.scratchBuffer[src + 1];
@@ -107,7 +107,7 @@ public class GameHelper {
     public static int getImageWidth(int id) {
         if (id > 65535) {
             // Ids above 65535 carry their table index in the low 16 bits: 65540 reads entry 4.
-            return GameScreen.imageWidthTable[id % 65536];
+            return GameScreen.tileCache[id % 65536];
         }
         return GameScreen.icons[resolveIndex(id, 0)].getWidth();
     }
@@ -139,7 +139,7 @@ public class GameHelper {
 
         // Only the low 32 bits of the clock are used; the subtraction keeps differences correct
         // across the wrap.
-        GameScreen.rawTime = (int) System.currentTimeMillis() - GameScreen.baseTime;
+        GameScreen.rawTime = (int) System.currentTimeMillis() - GameScreen.startMillis;
         int drift = GameScreen.rawTime - GameScreen.prevSmooth;
 
         // Shift the sample history by one slot
@@ -173,7 +173,7 @@ public class GameHelper {
         if (drift < -1000 || drift > 1000) GameScreen.delta = 10;
         if (GameScreen.delta < 0) GameScreen.delta = 0;
 
-        if (GameScreen.running) GameScreen.accumulated += GameScreen.delta;
+        if (GameScreen.started) GameScreen.accumulated += GameScreen.delta;
 
         // Toggle the blink flag every 300ms
         if (GameScreen.smoothTime - GameScreen.lastBlink > 300) {
@@ -188,7 +188,7 @@ public class GameHelper {
         long elapsed = now - GameScreen.startTime;
         // A negative elapsed time, from a clock going backwards, is not throttled.
         if (elapsed >= 0L && elapsed < 50L) return;
-        if (!GameScreen.ready) return;
+        if (!GameScreen.frameDone) return;
 
         updateTimer();
 
@@ -210,7 +210,7 @@ public class GameHelper {
 
     public static ByteReader openResource(String path, int offset) {
         StreamReader reader = new StreamReader();
-        reader.bytes = new byte[4096];
+        reader.data = new byte[4096];
         reader.position = 0;
         reader.limit = 0;
         reader.stream = GameScreen.activeScreen.getClass().getResourceAsStream("/" + path);
@@ -229,13 +229,13 @@ public class GameHelper {
     public static void pushMenu(int menuId) {
         // When a menu is already open, its state is updated before the new one is pushed; the
         // stack starts empty at depth -1.
-        if (GameScreen.menuDepth >= 0) {
-            int parent = (GameScreen.hasMenuParent && GameScreen.menuDepth >= 0)
-                    ? GameScreen.menuStack[GameScreen.menuDepth] : 0;
+        if (GameScreen.selectedSlot >= 0) {
+            int parent = (GameScreen.hasSelection && GameScreen.selectedSlot >= 0)
+                    ? GameScreen.slotIds[GameScreen.selectedSlot] : 0;
             Canvas2.setMenuState(parent, 1, 0);
         }
-        GameScreen.menuStack[++GameScreen.menuDepth] = menuId;
-        GameScreen.menuCursor = 0;
+        GameScreen.slotIds[++GameScreen.selectedSlot] = menuId;
+        GameScreen.currentId = 0;
         GameScreen2.prepareDialog();
     }
 
@@ -254,7 +254,7 @@ public class GameHelper {
                 // Scans all 250 pool slots once; tid is read ahead for the next slot, and the
                 // modulo keeps the final read in range.
                 while (i < 250) {
-                    if (!GameScreen.unitPool[i].removed && tid != actorId
+                    if (!GameScreen.unitPool[i].free && tid != actorId
                             && (GameScreen.unitPool[GameUtil.indexOfActor(tid)].flags & filterFlag) == filterFlag) {
                         if (trackX) {
                             int hit = GameScreen2.computeChainOffset(tid, 0) + (GameUtil.getWidth(tid) >> 1);
@@ -302,7 +302,7 @@ public class GameHelper {
     public static void setSelected(int id) {
         GameScreen.selectedItem = id;
         if (GameScreen.selectMode == 1 && GameScreen.selectedItem != -1) {
-            if (GameScreen.pendingId == -1 || (GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.pendingId)].flags & 0x80) == 0) {
+            if (GameScreen.targetUnit == -1 || (GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].flags & 0x80) == 0) {
                 Fonts.focusItem(GameScreen.selectedItem);
             }
         }
@@ -316,7 +316,7 @@ public class GameHelper {
         Canvas2.syncState();
         // Removed actors and their children are skipped; syncState is still called once before the
         // return.
-        if (actor.removed) return;
+        if (actor.free) return;
 
         int rawId = actor.id;
         switch (GameScreen.unitPool[GameUtil.indexOfActor(rawId)].kind) {
@@ -345,17 +345,17 @@ public class GameHelper {
         Actor parent = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         for (int i = 0; i < parent.childCount; i++) {
             Actor child = GameScreen.unitPool[GameUtil.indexOfActor(parent.childIds[i])];
-            if (GameScreen.boundLeft   > child.x)                        GameScreen.boundLeft   = child.x;
-            if (GameScreen.boundTop    > child.y)                        GameScreen.boundTop    = child.y;
-            if (GameScreen.boundRight  < child.x + child.width)          GameScreen.boundRight  = child.x + child.width;
-            if (GameScreen.boundBottom < child.y + child.height)         GameScreen.boundBottom = child.y + child.height;
+            if (GameScreen.boundLeft   > child.offsetX)                        GameScreen.boundLeft   = child.offsetX;
+            if (GameScreen.boundTop    > child.offsetY)                        GameScreen.boundTop    = child.offsetY;
+            if (GameScreen.boundRight  < child.offsetX + child.width)          GameScreen.boundRight  = child.offsetX + child.width;
+            if (GameScreen.boundBottom < child.offsetY + child.height)         GameScreen.boundBottom = child.offsetY + child.height;
         }
     }
 
     public static void resetTransform(Actor actor) {
-        if (actor.props != null) {
-            actor.props[28] = actor.props[2] = actor.props[0];
-            actor.props[29] = actor.props[3] = actor.props[1];
+        if (actor.transform != null) {
+            actor.transform[28] = actor.transform[2] = actor.transform[0];
+            actor.transform[29] = actor.transform[3] = actor.transform[1];
         }
         for (int i = 0; i < actor.childCount; i++) {
             int rawId = Canvas2.childIndex(actor, i);
@@ -364,7 +364,7 @@ public class GameHelper {
     }
 
     public static int getStateCode(int id) {
-        return GameScreen.unitPool[GameUtil.indexOfActor(id)].props[35];
+        return GameScreen.unitPool[GameUtil.indexOfActor(id)].transform[35];
     }
 
     public static void centerWidget(int rawId, int dummy) {
@@ -388,10 +388,10 @@ public class GameHelper {
 
         Actor self = GameScreen.unitPool[GameUtil.indexOfActor(rawId)];
         GameUtil.initTransform(self);
-        self.props[8]  = offsetX;
-        self.props[10] = offsetY;
-        self.props[9]  = padRight;
-        self.props[11] = padBottom;
+        self.transform[8]  = offsetX;
+        self.transform[10] = offsetY;
+        self.transform[9]  = padRight;
+        self.transform[11] = padBottom;
     }
 
     public static void loadSlot(int slot) {
@@ -405,13 +405,13 @@ public class GameHelper {
             if (!GameScreen2.loadAnimResource(slot, 1)) return;
 
             // Read how many strings follow
-            int count = readInt(GameScreen.currentReader);
+            int count = readInt(GameScreen.levelReader);
 
             if (count > 0) {
                 // Read the string ids
                 int[] offsets = new int[count];
                 for (int i = 0; i < offsets.length; i++) {
-                    offsets[i] = readInt(GameScreen.currentReader);
+                    offsets[i] = readInt(GameScreen.levelReader);
                 }
 
                 // Read a string for each valid id
@@ -420,12 +420,12 @@ public class GameHelper {
                     // with 65448 before indexing.
                     if (offsets[i] != (int)0xFFFFFFFF) {
                         throttledUpdate(10, i);
-                        GameScreen.strings[offsets[i] % 65448] = GameScreen2.readString(GameScreen.currentReader);
+                        GameScreen.strings[offsets[i] % 65448] = GameScreen2.readString(GameScreen.levelReader);
                     }
                 }
             }
 
-            Canvas2.endLoad();
+            Canvas2.resetLoader();
         } catch (Exception ex) {
             // Ignore read errors.
         }
@@ -466,10 +466,10 @@ public class GameHelper {
             // Read the whole block as integers.
             size = new int[GameScreen.blockSizes[record] / 4];
             for (int i = 0, j = 0; i < GameScreen.blockSizes[record]; i += 4, j++) {
-                size[j] = readInt(GameScreen.currentReader);
+                size[j] = readInt(GameScreen.levelReader);
             }
 
-            Canvas2.endLoad();
+            Canvas2.resetLoader();
         } catch (Exception e) {
             // Fail silently.
         }
@@ -509,7 +509,7 @@ public class GameHelper {
         // Display the appropriate background.
         if (GameScreen.menuOpen) {
             if (GameScreen.fullScreen) {
-                GameScreen2.renderFrame();
+                GameScreen2.drawScreen();
             } else {
                 GameScreen.screenGraphics.setColor(0x1F4776);       // BG.
                 GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
@@ -521,19 +521,19 @@ public class GameHelper {
         GameUtil.drawTree(GameScreen.unitPool[0]);
 
         // Draw the list of items if a particular command is selected.
-        if ((getFlags(cmd) == 1 || getFlags(cmd) == 4) && !GameScreen.pendingRedraw && !GameScreen.inMenu) {
+        if ((getFlags(cmd) == 1 || getFlags(cmd) == 4) && !GameScreen.pendingRedraw && !GameScreen.titleScreen) {
             // Text colour.
             GameScreen.screenGraphics.setColor(0xFFFFFF);
             // Draw the options.
-            GameScreen2.drawTextRange(GameScreen.menuX, GameScreen.menuY, GameScreen.menuW, GameScreen.menuPage);
+            GameScreen2.drawTextRange(GameScreen.textFont, GameScreen.textX, GameScreen.textY, GameScreen.pageStartLine);
 
             // Display the appropriate cursors.
             int yposSpch = GameScreen.hudBase + GameScreen.hudOffset + 11 + 5;
-            if (GameScreen.menuPage < GameScreen.pageCount - 1) {
+            if (GameScreen.pageStartLine < GameScreen.pageCount - 1) {
                 // Down arrow.
                 drawArrow(82, yposSpch, 4, 6, 3);
             }
-            if (GameScreen.menuPage > 0) {
+            if (GameScreen.pageStartLine > 0) {
                 // Up arrow.
                 drawArrow(90, yposSpch, 4, 6, 1);
             }
@@ -586,7 +586,7 @@ public class GameHelper {
         if (GameScreen.fadeOut) {
             GameScreen.statusFade = 0;
             GameScreen.fadeOut = false;
-            if (!GameScreen.inMenu) {
+            if (!GameScreen.titleScreen) {
                 if (GameScreen.selectedId != -1 && GameScreen.selectedIdx == -1) {
                     GameScreen.selectedIdx = -3;
                 }
@@ -617,8 +617,8 @@ public class GameHelper {
                 GameScreen.screenGraphics.setColor(0xFFFFFF);
 
                 GameScreen2.drawTextRange(
-                GameScreen.menuX, GameScreen.menuY,
-                GameScreen.menuW, GameScreen.menuPage);
+                GameScreen.textFont, GameScreen.textX,
+                GameScreen.textY, GameScreen.pageStartLine);
             }
         }
     }
@@ -630,7 +630,7 @@ public class GameHelper {
         String text = GameScreen.strings[group % 65448];
 
         if (mode == 0) {
-            if (GameScreen2.lookupTable2(item, 1) == 0) {
+            if (GameScreen2.getCountValue(item, 1) == 0) {
                 // Unreadable entries get a numbered label starting from 1.
                 text = GameScreen.strings[73] + " #" + (item + 1);
             }
@@ -728,10 +728,10 @@ public class GameHelper {
                     offset = (GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF000008
                             ? 0
                             : 1);
-                    GameScreen.speakers[2 + offset] = GameScreen.speakers[offset];
-                    GameScreen.speakerPos[2 + offset] = GameScreen.speakerPos[offset];
-                    GameScreen.speakers[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 1];
-                    GameScreen.speakerPos[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 2];
+                    GameScreen.optionIcons[2 + offset] = GameScreen.optionIcons[offset];
+                    GameScreen.optionSounds[2 + offset] = GameScreen.optionSounds[offset];
+                    GameScreen.optionIcons[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 1];
+                    GameScreen.optionSounds[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 2];
                     GameScreen.scriptPos += 3;
                     break;
                 }
@@ -773,14 +773,14 @@ public class GameHelper {
                 || GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF00000E);
 
             // Check if there is a portrait active.
-            isDone = GameScreen.portraitLeft > 0;
+            isDone = GameScreen.viewX > 0;
 
             // Default text box size: four and a half lines of text.
             temp = GameScreen2.getFontHeight(1024);
-            GameScreen.boxWidth = (isDone ? GameScreen.boxRight : 176) - 2 - 1;
+            GameScreen.menuWidth = (isDone ? GameScreen.bgW : 176) - 2 - 1;
             // Four and a half lines plus the 11-pixel margin and one extra pixel; for a 10-pixel
             // font that is 11 + 40 + 5 + 1 = 57.
-            GameScreen.boxHeight = 11 + (temp << 2) + (temp >> 1) + 1;
+            GameScreen.menuHeight = 11 + (temp << 2) + (temp >> 1) + 1;
 
             // Pick one of the alternative lines at random.
             if (!roleFlag && GameScreen.textStart == 0) {
@@ -792,24 +792,24 @@ public class GameHelper {
 
             // A speaker ID of -1 indicates a message rather than dialog.
             boolean bitCode = Canvas2.isRightSide();
-            boolean noSpeaker = GameScreen.speakers[(bitCode ? 0 : 1)] == -1;
+            boolean noSpeaker = GameScreen.optionIcons[(bitCode ? 0 : 1)] == -1;
             String prefix = (noSpeaker
-                    ? "" : GameScreen.strings[findRecord(GameScreen.speakers[(bitCode ? 0 : 1)], -1, 3) % 65448] + "\n")
+                    ? "" : GameScreen.strings[findRecord(GameScreen.optionIcons[(bitCode ? 0 : 1)], -1, 3) % 65448] + "\n")
                     + "|\n";
             String text;
             GameScreen.textEnd = (text = buildDialogText(roleFlag)).length();
-            clearArray(GameScreen.lines);
-            GameScreen.lines = null;  // Help gc.
+            clearArray(GameScreen.menuLines);
+            GameScreen.menuLines = null;  // Help gc.
             String shown;
             boolean again;
             // With a speaker, shorten the page until it fits in five lines.
             do {
                 shown = prefix + text.substring(GameScreen.textStart, GameScreen.textEnd);
-                GameScreen.lines = null;
-                GameScreen.lines = Canvas2.layoutLines(shown, GameScreen.boxWidth - 11, 1024, -1);
+                GameScreen.menuLines = null;
+                GameScreen.menuLines = Canvas2.layoutLines(shown, GameScreen.menuWidth - 11, 1024, -1);
                 // Only speaker boxes are limited to five lines; message boxes keep all lines. Each
                 // pass moves textEnd back to a break point and lays out again.
-                if (again = !noSpeaker && GameScreen.lines.length > 5) {
+                if (again = !noSpeaker && GameScreen.menuLines.length > 5) {
                     // The last line break, or sentence end followed by a space.
                     int index = -1;
                     // Searches from two before textEnd so a break at the very end of the current
@@ -833,10 +833,10 @@ public class GameHelper {
                     }
                 }
             } while (again);
-            int lineCount = GameScreen.lines.length;
-            GameScreen.lines = null;  // Help gc.
+            int lineCount = GameScreen.menuLines.length;
+            GameScreen.menuLines = null;  // Help gc.
             // Lays out again with the final line count as limit.
-            GameScreen.lines = Canvas2.layoutLines(shown, GameScreen.boxWidth - 11, 1024, lineCount);
+            GameScreen.menuLines = Canvas2.layoutLines(shown, GameScreen.menuWidth - 11, 1024, lineCount);
             char c;
             // Drops one space or newline after the page end so the next page does not start with
             // it.
@@ -847,56 +847,56 @@ public class GameHelper {
 
             // Fit the box width to the widest line.
             int w = 0, curr;
-            for (int i = 0; i < GameScreen.lines.length; i++) {
-                if ((curr = Canvas2.measureWidth(1024, GameScreen.lines[i])) > w) {
+            for (int i = 0; i < GameScreen.menuLines.length; i++) {
+                if ((curr = Canvas2.measureWidth(1024, GameScreen.menuLines[i])) > w) {
                     w = curr;
                 }
             }
-            GameScreen.boxWidth = w + 11;
+            GameScreen.menuWidth = w + 11;
             if (!noSpeaker) {
                 // X-offset of the text box.
-                GameScreen.boxX = 1
-                    + (isDone ? GameScreen.portraitLeft : 0);  // Shift to the right of the portrait.
+                GameScreen.menuX = 1
+                    + (isDone ? GameScreen.viewX : 0);  // Shift to the right of the portrait.
 
-                w = Canvas2.measureSide(bitCode);
+                w = Canvas2.measureCaret(bitCode);
                 if (bitCode) {
-                    curr = 8 + w - GameScreen.boxX // Right edge of the portrait offset.
+                    curr = 8 + w - GameScreen.menuX // Right edge of the portrait offset.
                         + 11; // Inner box margin.
                 } else {
-                    curr = 176 - GameScreen.boxX - w
+                    curr = 176 - GameScreen.menuX - w
                         + 11; // Inner box margin.
                     // For a box on the left side the X is mirrored so the box's right edge sits
                     // the same distance from the right screen edge.
-                    GameScreen.boxX = 176 - GameScreen.boxX - GameScreen.boxWidth;
+                    GameScreen.menuX = 176 - GameScreen.menuX - GameScreen.menuWidth;
                 }
                 // The box is widened to reach the portrait edge plus margin, and for the left side
                 // moved left again so its right edge stays put.
-                if (GameScreen.boxWidth < curr) {
-                    GameScreen.boxWidth = curr;
+                if (GameScreen.menuWidth < curr) {
+                    GameScreen.menuWidth = curr;
                     if (!bitCode) {
-                        GameScreen.boxX = 175 - GameScreen.boxWidth
-                                - (isDone ? GameScreen.portraitLeft : 0);
+                        GameScreen.menuX = 175 - GameScreen.menuWidth
+                                - (isDone ? GameScreen.viewX : 0);
                     }
                 }
             }
 
             // Reset the height appropriately.
-            if (GameScreen.lines.length <= 5) {
+            if (GameScreen.menuLines.length <= 5) {
                 // Height of the text box.
-                GameScreen.boxHeight = 11
-                        + (temp * (GameScreen.lines.length - 1))
+                GameScreen.menuHeight = 11
+                        + (temp * (GameScreen.menuLines.length - 1))
                         + 1;
             }
 
             if (noSpeaker) {
                 // Centre the text box in the screen.
-                GameScreen.boxX = (176 - GameScreen.boxWidth) >> 1;
-                GameScreen.boxY = (220 - GameScreen.boxHeight) >> 1;
+                GameScreen.menuX = (176 - GameScreen.menuWidth) >> 1;
+                GameScreen.menuY = (220 - GameScreen.menuHeight) >> 1;
             } else {
                 w = 0;
                 for (int i = 0; i < 2; i++) {
-                    if (GameScreen.speakers[i] != -1) {
-                        curr = Canvas2.getCellHeight(findRecord(GameScreen.speakers[i], -1, 2));
+                    if (GameScreen.optionIcons[i] != -1) {
+                        curr = Canvas2.getImageHeight(findRecord(GameScreen.optionIcons[i], -1, 2));
                         if (curr > w) {
                             w = curr;
                         }
@@ -904,15 +904,15 @@ public class GameHelper {
                 }
 
                 // Try and put the text box above the portrait.
-                GameScreen.boxY = 220 - w - 11;
-                int needed = GameScreen.boxHeight + 8;
+                GameScreen.menuY = 220 - w - 11;
+                int needed = GameScreen.menuHeight + 8;
                 // Keeps an 8-pixel gap plus 2 more above the portrait when at least 4 spare pixels
                 // remain; otherwise splits the leftover space in half.
-                if (GameScreen.boxY >= needed + 4) {
-                    GameScreen.boxY -= needed + 2;
+                if (GameScreen.menuY >= needed + 4) {
+                    GameScreen.menuY -= needed + 2;
                 } else {
                     // Otherwise use the space available.
-                    GameScreen.boxY -= needed + ((GameScreen.boxY - needed) >> 1);
+                    GameScreen.menuY -= needed + ((GameScreen.menuY - needed) >> 1);
                 }
             }
 
@@ -920,14 +920,14 @@ public class GameHelper {
             GameScreen.boxCount = 250;
 
             // Centre short text vertically in the box.
-            int inner = GameScreen.boxHeight - 11;
+            int inner = GameScreen.menuHeight - 11;
             int currlen;
             // Short text gets a negative scroll offset of half the spare height, in 24.8 fixed
             // point; for 20 pixels of text in a 30-pixel box that is -5 << 8.
-            if ((currlen = (GameScreen.lines.length - 1) * temp + 1) < inner) {
-                GameScreen.scrollPos = ((currlen - inner) >> 1) << 8;
+            if ((currlen = (GameScreen.menuLines.length - 1) * temp + 1) < inner) {
+                GameScreen.textScroll = ((currlen - inner) >> 1) << 8;
             } else {
-                GameScreen.scrollPos = 0;
+                GameScreen.textScroll = 0;
             }
             return true;
         } else {
@@ -948,7 +948,7 @@ public class GameHelper {
     }
 
     public static int getLeftMargin() {
-        return GameScreen.portraitLeft > 0 ? 2 + GameScreen.portraitLeft : 2;
+        return GameScreen.viewX > 0 ? 2 + GameScreen.viewX : 2;
     }
 
     public static boolean hasDialogBox() { return GameScreen.boxCount != 0; }
@@ -965,11 +965,11 @@ public class GameHelper {
             i0 = i1 = -1;
         }
         if (i0 != -1 && i1 != -1) {
-            Fonts.clearPending();
-            GameScreen.pairState = 0;
-            GameScreen.pairFirst = getItemCode(i0);
-            GameScreen.pairSecond = getItemCode(i1);
-            GameScreen.pairResult = -1;
+            Fonts.showMenu();
+            GameScreen.blinkChannel = 0;
+            GameScreen.blinkSlotA = getItemCode(i0);
+            GameScreen.blinkSlotB = getItemCode(i1);
+            GameScreen.blinkTimer = -1;
             return true;
         }
         return false;
@@ -985,7 +985,7 @@ public class GameHelper {
                 // off option at 14 when is2Code is set.
                 if (param0 && GameScreen.objectTable[offs + 16] != -1) equal = false;
                 if (is2Code && GameScreen.objectTable[offs + 14] == 0) equal = false;
-            } else if (bitCode == 3 && is2Code && GameScreen.optionLevel != 0x1 && GameScreen.pendingTarget != offs) {
+            } else if (bitCode == 3 && is2Code && GameScreen.viewMode != 0x1 && GameScreen.zoomTarget != offs) {
                 equal = false;
             }
         }
@@ -1015,7 +1015,7 @@ public class GameHelper {
                 GameScreen.scrollPending = false;
                 if (GameScreen.currentItem == GameScreen.nextItem) GameScreen.nextItem = -1;
                 if (GameScreen.currentItem == GameScreen.queuedItem) GameScreen.queuedItem = -1;
-                GameScreen.itemTable[2 * GameScreen.currentItem + 1] = 1;
+                GameScreen.scriptMarks[2 * GameScreen.currentItem + 1] = 1;
                 GameScreen.currentItem = -1;
             }
             // Holding keeps pressCount at least 220.
@@ -1023,8 +1023,8 @@ public class GameHelper {
         }
         if (!GameScreen.busy && GameScreen.nextItem != -1) {
             GameScreen.currentItem = GameScreen.nextItem;
-            if (GameScreen.itemTable[2 * GameScreen.currentItem + 1] == 0) {
-                GameUtil.loadScript(GameScreen.itemScript, GameScreen.itemTable[2 * GameScreen.currentItem]);
+            if (GameScreen.scriptMarks[2 * GameScreen.currentItem + 1] == 0) {
+                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
                 GameScreen.busy = true;
                 GameScreen.scriptTimer = 0;
             }
@@ -1045,26 +1045,26 @@ public class GameHelper {
                     GameScreen.cursorX = 0;
                     // At the left edge the extra movement scrolls the view instead, on the main
                     // level only.
-                    if (GameScreen.optionLevel == 0) GameScreen.portraitLeft += moveSteps;
+                    if (GameScreen.viewMode == 0) GameScreen.viewX += moveSteps;
                 }
             } else if (GameUtil.isEnabled(262164) && (GameScreen.cursorX += moveSteps) > 176) {
                 GameScreen.cursorX = 176;
-                if (GameScreen.optionLevel == 0) GameScreen.portraitLeft -= moveSteps;
+                if (GameScreen.viewMode == 0) GameScreen.viewX -= moveSteps;
             }
             if (GameUtil.isEnabled(262152)) {
                 GameScreen.cursorY -= moveSteps;
                 if (GameScreen.cursorY < 0) {
                     GameScreen.cursorY = 0;
-                    if (GameScreen.optionLevel == 0) GameScreen.portraitTop += moveSteps;
+                    if (GameScreen.viewMode == 0) GameScreen.viewY += moveSteps;
                 }
             } else if (GameUtil.isEnabled(262156) && (GameScreen.cursorY += moveSteps) > 218) {
                 GameScreen.cursorY = 218;
-                if (GameScreen.optionLevel == 0) GameScreen.portraitTop -= moveSteps;
+                if (GameScreen.viewMode == 0) GameScreen.viewY -= moveSteps;
             }
             if (GameUtil.isEnabled(262160) || GameUtil.isEnabled(262164) || GameUtil.isEnabled(262152) || GameUtil.isEnabled(262156)) {
                 GameScreen.inputLocked = true;
                 if (!GameScreen.cursorMoved) GameScreen.cursorMoved = true;
-                if (GameScreen.optionLevel == 0) GameUtil.clampScroll(false);
+                if (GameScreen.viewMode == 0) GameUtil.clampScroll(false);
             }
         }
         int offs = 0;
@@ -1079,7 +1079,7 @@ public class GameHelper {
         }
         if (GameScreen.recordOptions[4] == 1) { // Idle countdown
             if (GameScreen.timerCount > 10000) { Canvas2.resetCountdown(); GameScreen.timerCount = 0; }
-            else if (GameScreen.cursorTarget == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.timerCount += GameScreen.delta;
+            else if (GameScreen.hoverItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.timerCount += GameScreen.delta;
         }
         if (GameScreen.fadeLevel > 0) { // Pulsing fade effect
             GameScreen.fadeLevel -= 25 * GameScreen.delta;
@@ -1089,26 +1089,26 @@ public class GameHelper {
             else if (GameScreen.fadeLevel > 6553) {
                 int p = 4 * GameScreen.fadePhase;
                 if (p >= 92160) p %= 92160;
-                GameScreen.fadeAmount = 491520 + (GameScreen.sineTable[p >> 8] * 15360 >> 14);
+                GameScreen.fadeAmount = 491520 + (GameScreen.sinTable[p >> 8] * 15360 >> 14);
             }
         }
         int constant = 0, indx, dwid, hgth, constant2, constant3, centerx, cdwth, centery, cdhgt;
-        switch (GameScreen.optionLevel) {
+        switch (GameScreen.viewMode) {
             case 0:
                 if (GameScreen.scrollPending && !GameScreen.busy) {
                     offs = 0;
                     constant = 1;
                     for (int i = 0, n = GameScreen.objectCount; i < n; i++) {
-                        constant2 = GameScreen.objectTable[offs + 1] + GameScreen.portraitLeft;
-                        constant3 = GameScreen.objectTable[offs + 2] + GameScreen.portraitTop;
+                        constant2 = GameScreen.objectTable[offs + 1] + GameScreen.viewX;
+                        constant3 = GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         dwid = GameScreen.objectTable[offs + 3];
                         hgth = GameScreen.objectTable[offs + 4];
                         if ((indx = Canvas2.findOverlap(offs)) != -1 && isMatch(indx, 2, true, false)) {
-                            constant2 = GameScreen.objectTable[indx + 1] + GameScreen.objectTable[offs + 1] + GameScreen.portraitLeft;
-                            constant3 = GameScreen.objectTable[indx + 2] + GameScreen.objectTable[offs + 2] + GameScreen.portraitTop;
+                            constant2 = GameScreen.objectTable[indx + 1] + GameScreen.objectTable[offs + 1] + GameScreen.viewX;
+                            constant3 = GameScreen.objectTable[indx + 2] + GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         }
                         centerx = GameScreen2.centerTextX(constant2, dwid);
-                        cdwth   = Canvas2.getSlotWidth(dwid);
+                        cdwth   = GameUtil.minimumWidth(dwid);
                         centery = GameScreen2.centerTextY(constant3, hgth);
                         cdhgt   = GameUtil.minimumWidth(hgth);
                         if (isInside(GameScreen.cursorX, GameScreen.cursorY, centerx, centery, cdwth, cdhgt)) {
@@ -1185,13 +1185,13 @@ public class GameHelper {
                                 }
                                 if (Canvas2.isActivated(offs)) {
                                     // Initialise the new list, positioning the cursor.
-                                    GameScreen.pendingTarget = offs;
-                                    GameScreen.pendingChoice = GameScreen.objectTable[offs + 13];
+                                    GameScreen.zoomTarget = offs;
+                                    GameScreen.overlayImage = GameScreen.objectTable[offs + 13];
                                     GameUtil.setState(1);
 
                                     // Centre the chosen item on the screen.
-                                    value = getImageWidth(GameScreen.pendingChoice);
-                                    temp= Canvas2.getCellHeight(GameScreen.pendingChoice);
+                                    value = getImageWidth(GameScreen.overlayImage);
+                                    temp= Canvas2.getImageHeight(GameScreen.overlayImage);
                                     GameScreen.pendingX = 88 - (value >> 1);
                                     GameScreen.pendingY = 110 - ((temp) + GameScreen.pendingPad >> 1);
                                 }
@@ -1210,7 +1210,7 @@ public class GameHelper {
                         // Run the pending script if there is one.
                         if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
                             GameScreen.currentItem = GameScreen.jumpTarget;
-                            GameUtil.loadScript(GameScreen.itemScript, GameScreen.itemTable[2 * GameScreen.currentItem]);
+                            GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
                             GameScreen.busy = true;
                             GameScreen.scriptTimer = 0;
                             GameScreen.pendingNext = -1;
@@ -1232,16 +1232,16 @@ public class GameHelper {
                             int index2 = Canvas2.findOverlap(offs);
                             // Objects belong to the list when they overlap the target itself, or a
                             // matching type 2 entry linked to the target through word 16.
-                            if (GameScreen.pendingTarget == index2 || (index2 != -1 && isMatch(index2, 2, false, true))
-                                    && GameScreen.objectTable[index2 + 16] == GameScreen.pendingTarget) {
-                                if (GameScreen.pendingTarget != index2) { // Get the global coordinate
+                            if (GameScreen.zoomTarget == index2 || (index2 != -1 && isMatch(index2, 2, false, true))
+                                    && GameScreen.objectTable[index2 + 16] == GameScreen.zoomTarget) {
+                                if (GameScreen.zoomTarget != index2) { // Get the global coordinate
                                     constant2 = GameScreen.objectTable[index2 + 1] + GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
                                     constant3 = GameScreen.objectTable[index2 + 2] + GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
                                     dwid = GameScreen.objectTable[offs + 3];
                                     hgth = GameScreen.objectTable[offs + 4];
                                 }
                                 centerx = GameScreen2.centerTextX(constant2, dwid);
-                                cdwth   = Canvas2.getSlotWidth(dwid);
+                                cdwth   = GameUtil.minimumWidth(dwid);
                                 centery = GameScreen2.centerTextY(constant3, hgth);
                                 cdhgt   = GameUtil.minimumWidth(hgth);
                                 if (isInside(GameScreen.cursorX, GameScreen.cursorY, centerx, centery, cdwth, cdhgt)) {
@@ -1315,12 +1315,12 @@ public class GameHelper {
                         // Leave the list when the cursor moves off the chosen item.
                         constant2 = GameScreen.pendingX;
                         constant3 = GameScreen.pendingY;
-                        value = getImageWidth(GameScreen.pendingChoice);
-                        temp= Canvas2.getCellHeight(GameScreen.pendingChoice);
+                        value = getImageWidth(GameScreen.overlayImage);
+                        temp= Canvas2.getImageHeight(GameScreen.overlayImage);
                         // The list closes once the cursor leaves the chosen item's area.
                         if (!isInside(GameScreen.cursorX, GameScreen.cursorY, constant2, constant3, value, temp)) {
                             GameScreen.pendingMode = -1;
-                            Fonts.resetTimer();
+                            Fonts.refreshMenu();
                         }
                         if (constant == 0) { // Reset the counter
                             GameScreen.tickCountValue = 0;
@@ -1328,7 +1328,7 @@ public class GameHelper {
                             // Run the pending script if there is one.
                             if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
                                 GameScreen.currentItem = GameScreen.jumpTarget;
-                                GameUtil.loadScript(GameScreen.itemScript, GameScreen.itemTable[2 * GameScreen.currentItem]);
+                                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
                                 GameScreen.busy = true;
                                 GameScreen.scriptTimer = 0;
                                 GameScreen.pendingNext = -1;
@@ -1340,8 +1340,8 @@ public class GameHelper {
                     // Wait for the running script.
                 } else if (GameScreen.pendingMode > 0) {
                     GameScreen.pendingMode = 0;
-                    GameScreen.pendingX = 88 - (getImageWidth(GameScreen.pendingChoice) >> 1);
-                    GameScreen.pendingY = 110 - (Canvas2.getCellHeight(GameScreen.pendingChoice) + GameScreen.pendingPad >> 1);
+                    GameScreen.pendingX = 88 - (getImageWidth(GameScreen.overlayImage) >> 1);
+                    GameScreen.pendingY = 110 - (Canvas2.getImageHeight(GameScreen.overlayImage) + GameScreen.pendingPad >> 1);
                 } else if (GameScreen.pendingMode < 0) {
                     GameUtil.setState(0);
                     releaseImage(25);
@@ -1382,8 +1382,8 @@ public class GameHelper {
             GameScreen.pendingPick = -1;
         }
         if (!GameScreen.busy && GameScreen.jumpPending) {
-            Fonts.clearPending();
-            GameScreen.pendingOpen = true;
+            Fonts.showMenu();
+            GameScreen.actionActive = true;
             GameScreen.jumpPending = false;
         }
         // Entering a dialog returns early, so the end-of-turn checks below wait for the next call.
@@ -1394,22 +1394,22 @@ public class GameHelper {
             return true;
         }
         // Mark the end once nothing is left to run
-        if (!GameScreen.busy && GameScreen2.getCount(0) == 0 && Fonts.countSlots(2) == 0 && Fonts.countSlots(0) == 0) GameScreen.pendingEnd = true;
+        if (!GameScreen.busy && GameScreen2.getCount(0) == 0 && Fonts.getItemColumnCount(2) == 0 && Fonts.getItemColumnCount(0) == 0) GameScreen.pendingEnd = true;
         GameScreen.pendingNext = -1;
         GameScreen.scrollPending = false;
         if (!GameScreen.busy && !GameScreen.dialogOpen && GameScreen.pendingEnd) {
             if (GameScreen.queuedItem == -1) {
                 // Returns false only when everything is finished and no queued item remains.
                 return false;
-            } else if (!GameScreen.pendingOpen) {
+            } else if (!GameScreen.actionActive) {
                 GameScreen.currentItem = GameScreen.queuedItem;
-                GameUtil.parseScript(GameScreen.itemScript, GameScreen.itemTable[2 * GameScreen.currentItem], -1, false, GameScreen.pendingFlag, true);
+                GameUtil.parseScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem], -1, false, GameScreen.pendingFlag, true);
                 GameScreen.queuedItem = -1;
                 GameScreen.busy = true;
                 GameScreen.scriptTimer = 0;
-                if (GameScreen.optionLevel == 0x1) {
+                if (GameScreen.viewMode == 0x1) {
                     GameScreen.pendingMode = -1;
-                    Fonts.resetTimer();
+                    Fonts.refreshMenu();
                 }
             }
         }
@@ -1423,66 +1423,66 @@ public class GameHelper {
         final int UP = 131076,
             DOWN = 131078;
         if (!GameScreen.inputLocked) {
-            int temp = GameScreen.menuMode;
-            if (GameScreen.pendingOpen && GameUtil.containsValue(code, 131099)) {
+            int temp = GameScreen.menuAction;
+            if (GameScreen.actionActive && GameUtil.containsValue(code, 131099)) {
                 GameScreen.pendingCancel = true;
                 GameScreen.inputLocked = true;
                 // Modes 9..499 are list items, offset by 9 from their item index.
-                if (9 <= GameScreen.menuMode && GameScreen.menuMode <= 499) {
+                if (9 <= GameScreen.menuAction && GameScreen.menuAction <= 499) {
                     GameScreen.menuExit = true;
                 }
                 return;
             }
             if (GameUtil.containsValue(code, 43)) {
                 GameScreen.pendingCancel = true;
-                GameScreen.menuMode = 3;
-                GameScreen.pendingOpen = true;
+                GameScreen.menuAction = 3;
+                GameScreen.actionActive = true;
                 GameScreen.inputLocked = true;
             }
-            if (!GameScreen.inputLocked && GameScreen.pendingOpen && GameScreen.menuMode != 6) {
+            if (!GameScreen.inputLocked && GameScreen.actionActive && GameScreen.menuAction != 6) {
                 int total, curr;
-                switch (GameScreen.menuState) {
+                switch (GameScreen.menuMode) {
                 case -1:
                     if (GameUtil.containsValue(code, 44)) {
-                        GameScreen.menuMode=-1;
-                        GameScreen.pendingOpen = false;
+                        GameScreen.menuAction=-1;
+                        GameScreen.actionActive = false;
                     } else if (GameUtil.containsValue(code, UP)) {
-                        GameScreen.menuMode = Fonts.cycleChoice((GameScreen.menuMode == 0) ? 2 : GameScreen.menuMode - 1, false);
+                        GameScreen.menuAction = Fonts.cycleChoice((GameScreen.menuAction == 0) ? 2 : GameScreen.menuAction - 1, false);
                     } else if (GameUtil.containsValue(code, DOWN)) {
-                        GameScreen.menuMode = Fonts.cycleChoice((GameScreen.menuMode == 2) ? 0 : GameScreen.menuMode + 1, true);
+                        GameScreen.menuAction = Fonts.cycleChoice((GameScreen.menuAction == 2) ? 0 : GameScreen.menuAction + 1, true);
                     }
                     break;
                 case 0:
-                    curr = Fonts.countOf(1);
-                    total = curr + Fonts.countOf(0);
-                    if (GameScreen.cursorTarget != -1) curr = 0;
+                    curr = Fonts.countItems(1);
+                    total = curr + Fonts.countItems(0);
+                    if (GameScreen.hoverItem != -1) curr = 0;
                     if (GameUtil.containsValue(code, 44)) {
-                        GameScreen.menuMode = 0;
+                        GameScreen.menuAction = 0;
                         GameScreen.pendingCancel = true;
                     } else if (GameUtil.containsValue(code, UP)) {
                         if (curr > 0) {
-                            if (GameScreen.menuMode == 0) {
+                            if (GameScreen.menuAction == 0) {
                                 // Moving up from the top wraps to the last item found from the
                                 // total.
-                                GameScreen.menuMode = 9 + GameScreen2.lookupTable(total, 0x1);
+                                GameScreen.menuAction = 9 + GameScreen2.findLastEntryWithFlag(total, 0x1);
                             } else {
-                                GameScreen.menuMode = GameScreen2.lookupTable(GameScreen.menuMode - 9, 0x1);
-                                if (GameScreen.menuMode == -1) {
-                                    GameScreen.menuMode = GameScreen2.lookupTable(total, 0x1);
+                                GameScreen.menuAction = GameScreen2.findLastEntryWithFlag(GameScreen.menuAction - 9, 0x1);
+                                if (GameScreen.menuAction == -1) {
+                                    GameScreen.menuAction = GameScreen2.findLastEntryWithFlag(total, 0x1);
                                 }
-                                GameScreen.menuMode += 9;
+                                GameScreen.menuAction += 9;
                             }
                         }
                     } else if (GameUtil.containsValue(code, DOWN)) {
                         if (curr > 0) {
-                            if (GameScreen.menuMode == 0) {
-                                GameScreen.menuMode = 9 + findNextItem(-1, 0x1);
+                            if (GameScreen.menuAction == 0) {
+                                GameScreen.menuAction = 9 + findNextItem(-1, 0x1);
                             } else {
-                                GameScreen.menuMode = findNextItem(GameScreen.menuMode - 9, 0x1);
-                                if (GameScreen.menuMode == -1) {
-                                    GameScreen.menuMode = findNextItem(-1, 0x1);
+                                GameScreen.menuAction = findNextItem(GameScreen.menuAction - 9, 0x1);
+                                if (GameScreen.menuAction == -1) {
+                                    GameScreen.menuAction = findNextItem(-1, 0x1);
                                 }
-                                GameScreen.menuMode += 9;
+                                GameScreen.menuAction += 9;
                             }
                         }
                     }
@@ -1492,7 +1492,7 @@ public class GameHelper {
                         GameScreen.pendingCancel = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
                             && (curr = Fonts.cycleChoice(2, true)) == 2) {
-                        GameScreen.menuMode = 2;
+                        GameScreen.menuAction = 2;
                         GameScreen.pendingCancel = true;
                     }
                     break;
@@ -1501,7 +1501,7 @@ public class GameHelper {
                         GameScreen.pendingCancel = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
                             && (curr = Fonts.cycleChoice(1, false)) == 1) {
-                        GameScreen.menuMode = 1;
+                        GameScreen.menuAction = 1;
                         GameScreen.pendingCancel = true;
                     }
                     break;
@@ -1510,38 +1510,38 @@ public class GameHelper {
                 }
                 GameScreen.inputLocked = true;
             } else if (!GameScreen.inputLocked && GameUtil.containsValue(code, 44)) {
-                if ((GameScreen.menuMode = Fonts.cycleChoice(0, true)) != -1) {
-                    GameScreen.pendingOpen = true;
+                if ((GameScreen.menuAction = Fonts.cycleChoice(0, true)) != -1) {
+                    GameScreen.actionActive = true;
                 }
                 GameScreen.inputLocked = true;
                 if (temp == 6) GameScreen.pendingCancel = true;
             }
             // switch to the new menu state
-            if (temp != GameScreen.menuMode) {
+            if (temp != GameScreen.menuAction) {
                 // Switching from mode 6 to 3 is undone so mode 6 stays open.
-                if (temp == 6 && GameScreen.menuMode == 3) {
-                    GameScreen.menuMode = temp;
-                    GameScreen.pendingOpen = true;
+                if (temp == 6 && GameScreen.menuAction == 3) {
+                    GameScreen.menuAction = temp;
+                    GameScreen.actionActive = true;
                 }
-                if (temp != GameScreen.menuMode && GameScreen.cursorTarget == -1) {
-                    if (GameScreen.menuMode >= 9) GameUtil.loadLevel(GameUtil.lookupTable(GameScreen.menuMode - 9, 0x0), false);
+                if (temp != GameScreen.menuAction && GameScreen.hoverItem == -1) {
+                    if (GameScreen.menuAction >= 9) GameUtil.loadLevel(GameUtil.lookupTable(GameScreen.menuAction - 9, 0x0), false);
                     else if (temp == 6 || temp >= 9) GameScreen2.requestMenu();
                 }
             }
-            if (GameScreen.cursorTarget != -1) GameScreen2.requestMenu();
+            if (GameScreen.hoverItem != -1) GameScreen2.requestMenu();
         }
     }
 
     public static void enterMode(int dir) {
         if (GameUtil.lookupTable(getItemCode(dir), 1) == 0) return;
-        if (GameScreen.mode != 4) {
-            Fonts.clearPending();
+        if (GameScreen.screenMode != 4) {
+            Fonts.showMenu();
         } else {
-            GameScreen.menuMode = 9 + getItemCode(dir);
+            GameScreen.menuAction = 9 + getItemCode(dir);
         }
-        GameScreen.menuTick = 0;
-        GameScreen.menuReady = true;
-        GameScreen.menuTarget = getItemCode(dir);
+        GameScreen.cursorTime = 0;
+        GameScreen.flashing = true;
+        GameScreen.flashSlot = getItemCode(dir);
     }
 
 
@@ -1549,9 +1549,9 @@ public class GameHelper {
         int height = 220 - GameScreen.pendingPad >> 1; // Vertical centre of the panel.
         int widtx = GameScreen.listX,
             hgtx = GameScreen.listY;
-        boolean stext = GameScreen.menuState == 1;
+        boolean stext = GameScreen.menuMode == 1;
         String htxt = GameScreen.strings[ (stext ? 72 : 71) % 65448];
-        int potntl = Fonts.getHeight(1024);
+        int potntl = Fonts.getLineHeight(1024);
         int temp = measureText(1024, htxt);
         // The header widens the panel up to 165 pixels of text; past that the panel is at least
         // the screen width.
@@ -1571,9 +1571,9 @@ public class GameHelper {
         }
         int begin = 88 - (widtx >> 1),
             startt= height - (hgtx >> 1);
-        Canvas2.drawPanel(-2048, begin, startt, widtx, hgtx, temp, potntl);
+        Canvas2.drawWindow(-2048, begin, startt, widtx, hgtx, temp, potntl);
         int storedCount = GameScreen2.getCount(1) + GameScreen2.getCount(0);
-        int activeCount = Fonts.countSlots(0) + Fonts.countSlots(1);
+        int activeCount = Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1);
         Fonts.drawString(1024, htxt, 17, begin + widtx - temp + 5,
                 startt + potntl - GameScreen2.getFontHeight(1024), temp - 11, 0xE5FE);
         int viewTop = startt + potntl;
@@ -1583,7 +1583,7 @@ public class GameHelper {
         int top   = begin + 5,
             viewx = top + 15 + 5,   // Text (after the category indicator).
             cindex=-1;              // Current category.
-        String[] itemArray = stext ? GameScreen.firstListLines : GameScreen.secondListLines;
+        String[] itemArray = stext ? GameScreen.topicLines : GameScreen.itemLines;
         int count = itemArray.length;
 
         int fhgt = GameScreen2.getFontHeight(1024);
@@ -1606,7 +1606,7 @@ public class GameHelper {
             int barTop = viewTop + 5;
             int barHeight = viewHeight - 10;
             Fonts.drawBar(15, rightBorder, barTop, 2, barHeight, 0);
-            GameScreen2.resetClip();
+            GameScreen2.refreshRegion();
 
             int range = GameScreen.listContent - GameScreen.listHeight;
             if (range != 0) {
@@ -1615,10 +1615,10 @@ public class GameHelper {
                 barTop += barHeight * GameScreen.listOffset / range;
             }
             rightBorder++;
-            Canvas2.drawIcon(6, rightBorder, barTop, 3, 0x00);
+            Canvas2.drawImage(6, rightBorder, barTop, 3, 0x00);
         }
         // Mask away everything above the top and below the bottom.
-        GameUtil.clipRect(0, viewTop, 176, viewHeight);
+        GameUtil.setClip(0, viewTop, 176, viewHeight);
         int y = viewTop - GameScreen.listOffset;
         for (int icurr = 0; icurr < count && y <= viewTop + viewHeight; y += fhgt, icurr++) {
             String currs = itemArray[icurr];
@@ -1635,15 +1635,15 @@ public class GameHelper {
                         y += (iheight >> 1) + 6;
                     }
                     cindex = category;
-                    Canvas2.drawIcon(1, top, y, 20, 0x00);
+                    Canvas2.drawImage(1, top, y, 20, 0x00);
                     int px;
                     if (stext) {
-                        px = GameScreen2.lookupTable2(category, 0x1) == 1 ? 2 : 3;
+                        px = GameScreen2.getCountValue(category, 0x1) == 1 ? 2 : 3;
                     } else {
                         px = GameUtil.lookupTable2(category, 0x1) == 1 ? 2 : 3;
                     }
                     if (px == 2) {
-                        Canvas2.drawIcon(px, top + 7, y + 7, 3, 0x00);
+                        Canvas2.drawImage(px, top + 7, y + 7, 3, 0x00);
                     }
                     y += iheight >> 1;
                 }
@@ -1669,14 +1669,14 @@ public class GameHelper {
             GameScreen.screenGraphics.setColor(0xFFFFFF); // Text colour.
             Canvas2.drawText(1024, currs, viewx, y, 20);
         }
-        GameScreen2.resetClip();
+        GameScreen2.refreshRegion();
     }
 
     /**
      * Get the item number from the script index.
      */
     public static int getItemCode(int offs) {
-        return GameScreen2.findIndex(GameScreen.itemTable2, 5, offs);
+        return GameScreen2.findIndex(GameScreen.inventory, 5, offs);
     }
 
     /**
@@ -1688,11 +1688,11 @@ public class GameHelper {
         int maskBit = 0x1;
         off++;
         int offs = off * 5,
-            size = (GameScreen.itemTable2).length / 5;
+            size = (GameScreen.inventory).length / 5;
         while (off < size) {
             // Checks the low five bits of the second word; the type argument is not used, so this
             // always looks for 1.
-            if ((GameScreen.itemTable2[offs + 1]&0x1f) == maskBit) {
+            if ((GameScreen.inventory[offs + 1]&0x1f) == maskBit) {
                 return off;
             }
             off ++;
@@ -1708,8 +1708,8 @@ public class GameHelper {
     public static void clearRange(int min, int max) {
         for (int i = 0; i < 16; i++) {
             // With min -1 every slot is cleared regardless of max.
-            if (((GameScreen.eventSlots[i] >= min) && (GameScreen.eventSlots[i] <= max)) || (min == -1)) {
-                GameScreen.eventSlots[i] = -1;
+            if (((GameScreen.markerOwner[i] >= min) && (GameScreen.markerOwner[i] <= max)) || (min == -1)) {
+                GameScreen.markerOwner[i] = -1;
             }
         }
     }
@@ -1791,7 +1791,7 @@ public class GameHelper {
         // When no fallback entry took over, the old and new 16.16 values are rolled forward and
         // choiceIndex is left on the entry for valueCur.
         if (!foundMenu) {
-            GameScreen.menuLatch = false;
+            GameScreen.choiceLocked = false;
             GameScreen.valueOld = GameScreen.valueNew;
             GameScreen.valueHigh = GameScreen.valueNew >> 16;
             GameScreen.valueNew = GameScreen.valueCur << 16;
@@ -1859,7 +1859,7 @@ public class GameHelper {
      */
     public static void saveState() {
         byte[] data;
-        if (GameScreen.itemTable2 == null) {
+        if (GameScreen.inventory == null) {
             return;
         }
         try {
@@ -1871,8 +1871,8 @@ public class GameHelper {
             GameScreen.saveStream.writeByte((byte) GameScreen.valueHigh);
             GameScreen.saveStream.writeBoolean(GameScreen.menuLatched);
             for (int i = 0; i <= 1; i++) {
-                GameScreen.saveStream.writeByte((byte) GameScreen.speakers[i]);
-                GameScreen.saveStream.writeByte((byte) GameScreen.speakerPos[i]);
+                GameScreen.saveStream.writeByte((byte) GameScreen.optionIcons[i]);
+                GameScreen.saveStream.writeByte((byte) GameScreen.optionSounds[i]);
             }
             // One int is written per 0xFF000034 marker, holding the word after it; loadState reads
             // them back in the same order.
@@ -1906,8 +1906,8 @@ public class GameHelper {
             // choice ints that follow stay aligned.
             if (GameScreen.menuLatched = readByte(GameScreen.fallbackReader) != 0) {
                 for (int i = 0; i <= 1; i++) {
-                    GameScreen.speakers[i] = readByte(GameScreen.fallbackReader);
-                    GameScreen.speakerPos[i] = readByte(GameScreen.fallbackReader);
+                    GameScreen.optionIcons[i] = readByte(GameScreen.fallbackReader);
+                    GameScreen.optionSounds[i] = readByte(GameScreen.fallbackReader);
                 }
             } else {
                 // Skips exactly the four bytes saveState always writes for speakers[0..1] and
@@ -1928,7 +1928,7 @@ public class GameHelper {
             }
             findChoice(GameScreen.valueCur);
 
-            GameScreen.menuLatch = false;
+            GameScreen.choiceLocked = false;
             // Release the reader.
             GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
         } catch (Exception e) {
@@ -1946,10 +1946,10 @@ public class GameHelper {
     public static void saveEvents() {
         byte[] data;
         int length;
-        if (GameScreen.eventData == null) {
+        if (GameScreen.evidence == null) {
             return;
         }
-        length = GameScreen.eventData.length;
+        length = GameScreen.evidence.length;
         try {
             GameScreen.saveBuffer = new ByteArrayOutputStream();
             GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
@@ -1958,9 +1958,9 @@ public class GameHelper {
             for (int i = 0; i < length; i++) {
                 // Every third value is stored as an int, the others as bytes.
                 if (i % 3 == 2) {
-                    GameScreen.saveStream.writeInt(GameScreen.eventData[i]);
+                    GameScreen.saveStream.writeInt(GameScreen.evidence[i]);
                 } else {
-                    GameScreen.saveStream.writeByte(GameScreen.eventData[i]);
+                    GameScreen.saveStream.writeByte(GameScreen.evidence[i]);
                 }
             }
         } catch (Exception e) {
@@ -2084,9 +2084,9 @@ public class GameHelper {
     public static int lookupValue(int param) {
         int result = -1;
         // Loop through all the indices, checking for this one.
-        for (int i = 0; i < GameScreen.pairLength; i += 2) {
-            if (GameScreen.pairTable[i] == param) {
-                result = GameScreen.pairTable[i + 1];
+        for (int i = 0; i < GameScreen.shapeIndexLength; i += 2) {
+            if (GameScreen.shapeIndex[i] == param) {
+                result = GameScreen.shapeIndex[i + 1];
                 break;
             }
         }
@@ -2099,9 +2099,9 @@ public class GameHelper {
         // when the buffer runs short and ensureAvailable fails, -1 is returned and position stays
         // advanced past the limit. The high byte is not masked, so the sign comes from it: bytes
         // FF FF FF FE give -2.
-        return (reader.position += 4) > reader.limit && !GameUtil.ensureAvailable(reader, 4) ? -1
-                : reader.bytes[reader.position - 4] << 24 | (reader.bytes[reader.position - 3] & 0xff) << 16
-                | (reader.bytes[reader.position - 2] & 0xff) << 8 | reader.bytes[reader.position - 1] & 0xff;
+        return (reader.position += 4) > reader.limit && !GameUtil.spend(reader, 4) ? -1
+                : reader.data[reader.position - 4] << 24 | (reader.data[reader.position - 3] & 0xff) << 16
+                | (reader.data[reader.position - 2] & 0xff) << 8 | reader.data[reader.position - 1] & 0xff;
     }
 
     /** Reads a signed byte, or -1 when no more data is available. */
@@ -2109,8 +2109,8 @@ public class GameHelper {
         // Same pattern as readInt for one byte: position is bumped first, the byte returned keeps
         // Java's signed range -128..127, so a stored 0xFF reads back as -1 and cannot be told
         // apart from end of data.
-        return ++reader.position > reader.limit && !GameUtil.ensureAvailable(reader, 1) ? -1
-                : reader.bytes[reader.position - 1];
+        return ++reader.position > reader.limit && !GameUtil.spend(reader, 1) ? -1
+                : reader.data[reader.position - 1];
     }
 
 }

@@ -161,13 +161,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean menuActive;
 
-  public static boolean busy;
+  public static boolean showBusy;
 
   public static boolean paused;
 
   public static boolean repaintRequested;
 
-  private static boolean suspended = false;
+  public static boolean suspended = false;
 
   public static GameMidlet midlet;
 
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] slotTimes = new int[10];
 
-  public static int selectedSlot;
+  public static int selectedSlot = -1;
 
   public static int hoverSlot;
 
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean unitsReady;
 
-  public static Unit[] unitPool;
+  public static Actor[] unitPool;
 
   public static int unitTotal;
 
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static String[] menuLabels;
 
-  public static ByteReader cacheReader;
+  public static ByteReader levelReader;
 
   public static boolean resourcesLoaded;
 
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int zoomLevel;
 
-  public static int zoomTarget;
+  public static int zoomTarget = -1;
 
   public static int zoomSpeed;
 
@@ -805,6 +805,752 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int saveVersion;
 
+  // Fields shared with GameUtil, GameHelper and GameScreen2 (names from the gap tables, fields.md).
+
+  public static int accumulated;
+
+  public static boolean actionActive;
+
+  public static boolean actionBusy;
+
+  public static boolean actionDone;
+
+  public static int activeEvent = -1;
+
+  public static int actorCount;
+
+  public static int anchorX;
+
+  public static int anchorY;
+
+  public static int animCount;
+
+  public static int[] anims;
+
+  public static int areaCount;
+
+  public static int[] areas;
+
+  public static int bgAnchorX;
+
+  public static int bgAnchorY;
+
+  public static int bgColor;
+
+  public static int bgH;
+
+  public static int bgImage;
+
+  public static int bgObjectCount;
+
+  public static int bgW;
+
+  public static int blinkChannel = -1;
+
+  public static int blinkSlotA;
+
+  public static int blinkSlotB;
+
+  public static boolean blinkState;
+
+  public static int blinkTimer;
+
+  public static int blockCount;
+
+  public static short[] blockData = new short[6000];
+
+  public static int[] blockSizes;
+
+  public static int boundBottom;
+
+  public static int boundLeft;
+
+  public static int boundRight;
+
+  public static int boundTop;
+
+  public static int boxCount;
+
+  public static int boxH;
+
+  public static int boxW;
+
+  public static int boxX;
+
+  public static int boxY;
+
+  public static boolean bufferReady;
+
+  public static boolean busy;
+
+  public static boolean busyA;
+
+  public static Object cachedEpisode;
+
+  public static boolean canInteract;
+
+  public static int[] catalogEntries;
+
+  public static int[] choiceData;
+
+  public static int choiceDelay;
+
+  public static int choiceFrame;
+
+  public static int choiceIndex;
+
+  public static boolean choiceLocked;
+
+  public static boolean choiceMade;
+
+  public static int choiceMax;
+
+  public static boolean choiceOnly;
+
+  public static boolean choiceShown;
+
+  public static int choiceStart;
+
+  public static int choiceTimer;
+
+  public static int clipH;
+
+  public static int clipW;
+
+  public static int clipX;
+
+  public static int clipY;
+
+  public static int commandResult;
+
+  public static int[] cosTable;
+
+  public static int currentAction;
+
+  public static int currentEpisode;
+
+  public static int currentId;
+
+  public static int currentItem = -1;
+
+  public static int currentLayoutId;
+
+  public static int currentLevel;
+
+  public static int currentRoom;
+
+  public static String currentText;
+
+  public static int cursorAction;
+
+  public static int cursorBias;
+
+  public static boolean cursorMoved;
+
+  public static int cursorObject;
+
+  public static int cursorTime;
+
+  public static boolean cursorUsed;
+
+  public static boolean cursorVisible;
+
+  public static int defaultLink = -1;
+
+  public static int delta;
+
+  public static int dialogBlock;
+
+  public static boolean dialogClosed;
+
+  public static boolean dialogOpen;
+
+  public static int dialogResult = -1;
+
+  public static String dialogText;
+
+  public static int dialogWindow = -1;
+
+  public static boolean dirty;
+
+  public static int dpadCursor = -1;
+
+  public static boolean dpadLocked;
+
+  public static int dragTarget;
+
+  public static boolean drawEnabled;
+
+  public static int entryArg;
+
+  public static int entryCount;
+
+  public static int entryType;
+
+  public static int episode;
+
+  public static Object episodeData;
+
+  public static int episodeIntro;
+
+  public static boolean eventRunning;
+
+  public static int eventStride;
+
+  public static int[] evidence;
+
+  public static boolean evidenceHighlight;
+
+  public static boolean evidenceOpen;
+
+  public static int examinedObject;
+
+  public static int fadeAmount;
+
+  public static int fadeLevel;
+
+  public static boolean fadeOut;
+
+  public static int fadePhase;
+
+  public static boolean fadeRequested;
+
+  public static int fadeStep;
+
+  public static int firstVisibleLine;
+
+  public static boolean flashing;
+
+  public static int flashSlot = -1;
+
+  public static int frameCount;
+
+  public static int frameFlag;
+
+  public static int frameH;
+
+  public static int[] frameIndices;
+
+  public static int[] frameKeys;
+
+  public static int[] frameSizes;
+
+  public static int frameW;
+
+  public static int freeCount;
+
+  public static boolean frozen;
+
+  public static boolean fullScreen;
+
+  public static boolean gameOver;
+
+  public static boolean hasDialog;
+
+  public static boolean hasInventory;
+
+  public static boolean hasPending;
+
+  public static int heldItem;
+
+  public static int highlightLine;
+
+  public static boolean hintsEnabled;
+
+  public static boolean hintShown;
+
+  public static int holdTimer;
+
+  public static int hotspotCount;
+
+  public static int[] hotspotData;
+
+  public static int hotspotLinkCount;
+
+  public static int[] hotspotLinks;
+
+  public static int[] hotspotRects;
+
+  public static int hotspotStateCount;
+
+  public static int[] hotspotStates;
+
+  public static int hoverItem = -1;
+
+  public static int hoverTopic;
+
+  public static int hudBase;
+
+  public static int hudOffset;
+
+  public static int[] inventory;
+
+  public static int inventoryActive;
+
+  public static int inventoryMax;
+
+  public static boolean is32Bit;
+
+  public static boolean isPuzzle;
+
+  public static boolean itemConfirm;
+
+  public static int itemCount;
+
+  public static String[] itemDescLines;
+
+  public static int itemFrame;
+
+  public static String[] itemLines;
+
+  public static String[] itemNameLines;
+
+  public static int itemPage;
+
+  public static int itemsPerPage;
+
+  public static boolean itemVisible;
+
+  public static boolean jumpPending;
+
+  public static int jumpTarget = -1;
+
+  public static int lastBlink;
+
+  public static int lastItem;
+
+  public static int lastScript;
+
+  public static boolean lastTalker;
+
+  public static int lastTick;
+
+  public static int lastUpdate;
+
+  public static int lineCount;
+
+  public static short[] lineOffsets = new short[256];
+
+  public static int linesPerPage;
+
+  public static int linkArg;
+
+  public static int linkCount;
+
+  public static int[] links;
+
+  public static int[] linkTable;
+
+  public static int linkTableLength;
+
+  public static int listContent;
+
+  public static int listCursorItems;
+
+  public static int listCursorTop;
+
+  public static int listHeight;
+
+  public static int[] listIndices = new int[128];
+
+  public static int listOffset;
+
+  public static int listPageItems;
+
+  public static int listPageTop;
+
+  public static int listScroll;
+
+  public static int listScrollItems;
+
+  public static int listScrollTop;
+
+  public static int listSize;
+
+  public static int listWidth;
+
+  public static int listX;
+
+  public static int listY;
+
+  public static int lockCount;
+
+  public static int[] locks;
+
+  public static int menuAction = -1;
+
+  public static boolean menuBusy;
+
+  public static int menuContentWidth;
+
+  public static boolean menuExit;
+
+  public static boolean menuExit2;
+
+  public static int menuHeight;
+
+  public static int menuIndex;
+
+  public static Object menuItems;
+
+  public static boolean menuLatched;
+
+  public static String[] menuLines;
+
+  public static boolean menuLocked;
+
+  public static int menuMode = -1;
+
+  public static boolean menuOpen;
+
+  public static boolean menuPending;
+
+  public static int menuScroll;
+
+  public static int[] menuTable;
+
+  public static int menuTimer;
+
+  public static int menuViewWidth;
+
+  public static boolean menuVisible;
+
+  public static int menuWidth;
+
+  public static int menuX;
+
+  public static int menuY;
+
+  public static int moveCount;
+
+  public static int[] moves;
+
+  public static int[] moveVector = new int[2];
+
+  public static boolean moving;
+
+  public static boolean needsRedraw;
+
+  public static short[][] newSpriteFrames;
+
+  public static int nextArg;
+
+  public static int nextItem = -1;
+
+  public static int nextState = -1;
+
+  public static int objectCount;
+
+  public static int objectFlags;
+
+  public static int[] objectInfo;
+
+  public static int[] objectRecords;
+
+  public static boolean objectsHighlight;
+
+  public static int[] objectTable;
+
+  public static int[] optionIcons = new int[] { -1, -1, -1, -1 };
+
+  public static boolean optionsLeft;
+
+  public static int[] optionSounds = new int[4];
+
+  public static int overlayImage = -1;
+
+  public static int pageCount;
+
+  public static int pageCurrent;
+
+  public static int pageHeight;
+
+  public static int pageScroll;
+
+  public static int pageStartLine;
+
+  public static int pageTotal;
+
+  public static int pairCount;
+
+  public static int[] pairs;
+
+  public static int paletteOffset;
+
+  public static int[] particles;
+
+  public static int pathMode;
+
+  public static boolean pausedB;
+
+  public static boolean pauseFlag;
+
+  public static boolean pauseRequested;
+
+  public static boolean pendingA;
+
+  public static int pendingAction;
+
+  public static boolean pendingB;
+
+  public static boolean pendingCancel;
+
+  public static int pendingCheck = -1;
+
+  public static int pendingChoiceValue = -1;
+
+  public static boolean pendingEnd;
+
+  public static int pendingEnter = -1;
+
+  public static boolean pendingFlag;
+
+  public static int pendingItem = -1;
+
+  public static int pendingLinkSel;
+
+  public static int pendingMode;
+
+  public static int pendingNext = -1;
+
+  public static int pendingPad;
+
+  public static int pendingPick = -1;
+
+  public static boolean pendingRedraw;
+
+  public static int pendingRemove = -1;
+
+  public static int pendingScrollX;
+
+  public static boolean pendingSelect;
+
+  public static int pendingSlot = -1;
+
+  public static int pendingTry = -1;
+
+  public static int pendingValue = -1;
+
+  public static int pendingX;
+
+  public static int pendingY;
+
+  public static int phase;
+
+  public static boolean pixelsFlipped;
+
+  public static int popupItem;
+
+  public static int pressCount;
+
+  public static int prevSmooth;
+
+  public static int puzzleScore;
+
+  public static int queuedItem = -1;
+
+  public static int queuedMenu = -1;
+
+  public static int rawTime;
+
+  public static int[] recordLayers;
+
+  public static int returnMenu = -1;
+
+  public static boolean returnToCatalog;
+
+  public static int roomFlags;
+
+  public static int roomHeight;
+
+  public static int roomImage;
+
+  public static int roomMusic;
+
+  public static int roomWidth;
+
+  public static int sampleCount;
+
+  public static int savedClipH;
+
+  public static int savedClipW;
+
+  public static int savedClipX;
+
+  public static int savedClipY;
+
+  public static int sceneEventCount;
+
+  public static int sceneFlags;
+
+  public static int sceneNumber;
+
+  public static int[] sceneScreens;
+
+  public static boolean sceneSolved;
+
+  public static int scratchLength;
+
+  public static int screenMode;
+
+  public static int screenStartTime;
+
+  public static int[] scriptBlock;
+
+  public static int[] scriptCode;
+
+  public static int scriptCount;
+
+  public static boolean scriptFlag;
+
+  public static int scriptId;
+
+  public static int[] scriptMarks;
+
+  public static int scriptOffset;
+
+  public static int scriptPos;
+
+  public static int scriptProceed;
+
+  public static boolean scriptResume;
+
+  public static boolean scriptRunning;
+
+  public static int scriptTimer;
+
+  public static boolean scriptWaiting;
+
+  public static int scrollMax;
+
+  public static boolean scrollPending;
+
+  public static int scrollPos;
+
+  public static int scrollVelocity;
+
+  public static int scrollX;
+
+  public static int searchCount;
+
+  public static int[] seekOffsets;
+
+  public static int selectedId = -1;
+
+  public static int selectedIdx = -1;
+
+  public static int selectedObject;
+
+  public static int selectMode;
+
+  public static int[] shapeData;
+
+  public static int shapeDataLength;
+
+  public static int[] shapeIndex;
+
+  public static int shapeIndexLength;
+
+  public static int[] sinTable;
+
+  public static int smoothTime;
+
+  public static int sparkleX;
+
+  public static int sparkleY;
+
+  public static int srcBase;
+
+  public static int stateCode;
+
+  public static int stateTimer;
+
+  public static int statusFade;
+
+  public static int statusIndex = -1;
+
+  public static int statusTimer;
+
+  public static boolean suppressUpdate;
+
+  public static int talkerPrefix = -1;
+
+  public static int targetAction;
+
+  public static int targetObject;
+
+  public static int targetUnit = -1;
+
+  public static boolean textDone;
+
+  public static int textEnd;
+
+  public static int textFont;
+
+  public static int textHeight;
+
+  public static int textLineSkip;
+
+  public static int textScroll;
+
+  public static int textStart;
+
+  public static int textWidth;
+
+  public static int textX;
+
+  public static int textY;
+
+  public static int tickCountValue;
+
+  public static int timerCount;
+
+  public static int[] timerTable;
+
+  public static boolean toolbarShown;
+
+  public static String[] topicLines;
+
+  public static int topicMap;
+
+  public static boolean topicsOpen;
+
+  public static int totalItems;
+
+  public static int updateCount;
+
+  public static boolean updatePaused;
+
+  public static boolean updatePending;
+
+  public static int usedItem;
+
+  public static int valueChangeMark;
+
+  public static int valueCur;
+
+  public static int valueHigh;
+
+  public static int valueNew;
+
+  public static int valueOld;
+
+  public static int valueTarget;
+
+  public static int viewMode;
+
+  public static int viewX;
+
+  public static int viewY;
+
+  public static int visibleCount;
+
+  public static boolean waitFlag;
+
+  public static boolean waitLock;
+
+  public static boolean zoomed;
+
   public final void hideNotify() {
     hidden = true;
     // On the title screen, outside a game and while no transition is running, this feeds a key
@@ -812,12 +1558,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (titleScreen && !inGame && !suspended)
       activeScreen.keyPressed(configShorts[33] - 50); 
     if (menuActive)
-      Ui.pauseSound(); 
+      Canvas2.pauseSound(); 
     paused = true;
   }
 
   public final void showNotify() {
-    Ui.clearKeyQueue();
+    Canvas2.clearKeyQueue();
     repaintRequested = true;
     if (titleScreen && !inGame && !suspended)
       activeScreen.keyPressed(configShorts[33] - 50); 
@@ -843,14 +1589,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inputPending = true;
     // The queue holds 20 entries; at 19 it is cleared so the write below never overruns it.
     if (keyCount >= 19)
-      Ui.clearKeyQueue(); 
+      Canvas2.clearKeyQueue(); 
     keyCode += 50;
     keyQueue[keyCount] = keyCode;
     keyDownFlags[keyCount] = true;
     keyCount++;
     // For keys matching these two groups, a press is followed at once by a synthetic release,
     // because the platform may never deliver one.
-    if (Util.containsValue(keyCode, 44) || Util.containsValue(keyCode, 43))
+    if (GameUtil.containsValue(keyCode, 44) || GameUtil.containsValue(keyCode, 43))
       keyReleased(keyCode - 50); 
   }
 
@@ -860,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return; 
     inputPending = true;
     if (keyCount >= 19)
-      Ui.clearKeyQueue(); 
+      Canvas2.clearKeyQueue(); 
     keyCode += 50;
     keyQueue[keyCount] = keyCode;
     keyDownFlags[keyCount] = false;
@@ -887,7 +1633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     repaintPending = false;
     screenGraphics = graphics;
     pendingGraphics = graphics;
-    if (busy) {
+    if (showBusy) {
       if (loadingActive) {
         // loading box with an animated row of dots
         String text = strings[24];
@@ -896,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int dot = 0; dot < 1 + dotPhase % 3; dot++)
           text = new StringBuffer().append(text).append(".").toString();
         dotPhase++;
-        int textWidth = Ui.stringWidth(0, new StringBuffer().append(strings[24]).append("...").toString());
+        int textWidth = Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString());
         // Box width is the text width plus a quarter. For example, 80 px text gives a 100 px box,
         // centred on x 88 of the 176 px screen.
         int boxWidth = textWidth + (textWidth >> 2);
@@ -910,22 +1656,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-        Ui.drawString(0, text, 88 - (Ui.stringWidth(0, new StringBuffer().append(strings[24]).append("...").toString()) >> 1), 110, 36);
+        Canvas2.drawText(0, text, 88 - (Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString()) >> 1), 110, 36);
         // The loading box is drawn for one frame only; later busy frames use the busy indicator.
         loadingActive = false;
       } else {
-        Ui.drawBusy();
+        Canvas2.drawBusy();
       }
     } else if (!menuActive) {
-      Util.clearArea(0, 0, 176, 220);
+      GameUtil.setClip(0, 0, 176, 220);
       if (inGame) {
-        GameLogic.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+        GameHelper.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
       } else if (!titleScreen) {
         idleFrame = true;
-        GameLogic.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+        GameHelper.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
       }
     } else {
-      Hud.renderFrame();
+      GameScreen2.drawScreen();
     }
     // Signals the waiting run loop that this frame has finished.
     frameDone = true;
@@ -955,42 +1701,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     initialized = false;
     frameDone = true;
     inputMode = 0;
-    Util.closeReader(dataReader);
-    dataReader = GameLogic.openResource("i", 0);
+    GameUtil.release(dataReader);
+    dataReader = GameHelper.openResource("i", 0);
     configBytes = new byte[36];
     // The first 36 bytes of resource "i" are raw configuration bytes. The short and int tables
     // follow in that order, so the read order must match the file.
-    Ui.readBytes(dataReader, configBytes, 0, 36);
+    Canvas2.readBytes(dataReader, configBytes, 0, 36);
     // big-endian values; -1 once the data runs out
     configShorts = new short[281];
     for (int i = 0; i < 281; i++) {
       // Advances position before checking the limit. If the buffer cannot be refilled, the entry
       // becomes -1.
-      configShorts[i] = (dataReader.position += 2) > dataReader.limit && !Util.fillBuffer(dataReader, 2) ? (short) -1
-          : (short) (dataReader.bytes[dataReader.position - 2] << 8 | dataReader.bytes[dataReader.position - 1] & 0xff);
+      configShorts[i] = (dataReader.position += 2) > dataReader.limit && !GameUtil.spend(dataReader, 2) ? (short) -1
+          : (short) (dataReader.data[dataReader.position - 2] << 8 | dataReader.data[dataReader.position - 1] & 0xff);
     }
     configInts = new int[197];
     for (int i = 0; i < 197; i++) {
       // Same scheme for four-byte values. Only the top byte keeps its sign; lower bytes are masked
       // to 0xff.
-      configInts[i] = (dataReader.position += 4) > dataReader.limit && !Util.fillBuffer(dataReader, 4) ? -1
-          : dataReader.bytes[dataReader.position - 4] << 24 | (dataReader.bytes[dataReader.position - 3] & 0xff) << 16
-          | (dataReader.bytes[dataReader.position - 2] & 0xff) << 8 | dataReader.bytes[dataReader.position - 1] & 0xff;
+      configInts[i] = (dataReader.position += 4) > dataReader.limit && !GameUtil.spend(dataReader, 4) ? -1
+          : dataReader.data[dataReader.position - 4] << 24 | (dataReader.data[dataReader.position - 3] & 0xff) << 16
+          | (dataReader.data[dataReader.position - 2] & 0xff) << 8 | dataReader.data[dataReader.position - 1] & 0xff;
     }
-    dataReader = Util.closeReader(dataReader);
+    dataReader = GameUtil.release(dataReader);
     gameLoaded = false;
     menuActive = false;
-    busy = false;
+    showBusy = false;
     repaintRequested = false;
     if (!initialized) {
       startMillis = (int)System.currentTimeMillis();
       gameTime = 0;
       frameTimer = 0;
       frameTotal = 0;
-      Hud.reset();
+      GameScreen2.resetState();
       // A missing or wrong-length options record is replaced by defaults: all zero, except the
       // last byte, which is 1.
-      if ((recordOptions = Util.loadRecord("ropt")) == null || recordOptions.length != 5) {
+      if ((recordOptions = GameUtil.readRecord("ropt")) == null || recordOptions.length != 5) {
         if (recordOptions != null)
           recordOptions = null;
         recordOptions = new byte[5];
@@ -1001,9 +1747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unitsReady = true;
       // Units and effects are preallocated once, so gameplay reuses objects instead of allocating
       // new ones.
-      unitPool = new Unit[250];
+      unitPool = new Actor[250];
       for (int i = 0; i < 250; i++)
-        unitPool[i] = new Unit();
+        unitPool[i] = new Actor();
       unitFlags = new int[250];
       animIndex = 0;
       unitSlots = new int[4];
@@ -1012,7 +1758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectPool[i] = new Effect();
       effectCount = 0;
       nextUnitId = 1;
-      SceneManager.reset();
+      Fonts.beginPanel();
       titleScreen = true;
       prevFocus = -1;
       titleReady = false;
@@ -1077,7 +1823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // -1 marks a marker slot as unowned.
       for (int i = 0; i < 16; i++)
         markerOwner[i] = -1;
-      Ui.resetSlots();
+      GameHelper.clearRange(-1, -1);
       rankNames = null;
       rankScores = null;
       achievementNames = null;
@@ -1088,19 +1834,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       inputBlocked = false;
       speedLevel = 1;
       hidden = false;
-      Util.storeString(11, "R");
-      Util.setState(0);
+      GameUtil.loadEpisode(11, "R");
+      GameUtil.setState(0);
       initialized = true;
       started = true;
     }
     gameLoaded = false;
     menuActive = false;
-    busy = false;
+    showBusy = false;
     repaintRequested = false;
     loadingActive = false;
     paused = false;
-    Util.resetInput();
-    Ui.clearKeyQueue();
+    GameUtil.resetState();
+    Canvas2.clearKeyQueue();
     // Loop runs until shutdown nulls gameThread. The thread is checked after each step that can
     // block, so exit is quick.
     while (gameThread != null) {
@@ -1114,7 +1860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameThread == null)
           return;
       }
-      GameLogic.update();
+      GameHelper.updateTimer();
       // Replays queued presses and releases in arrival order. keyHeld tracks the current state for
       // each shifted key code.
       for (int i = 0; i < keyCount; i++) {
@@ -1126,11 +1872,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Bit 1 of inputMode enables two shortcut keys; a key that triggers a shortcut skips
             // all other handling.
             if ((inputMode & 1) == 1) {
-              if (Util.containsValue(key, 131101)) {
-                Ui.triggerShortcut(4);
+              if (GameUtil.containsValue(key, 131101)) {
+                Canvas2.triggerShortcut(4);
                 consumed = true;
-              } else if (Util.containsValue(key, 131103)) {
-                Ui.triggerShortcut(2);
+              } else if (GameUtil.containsValue(key, 131103)) {
+                Canvas2.triggerShortcut(2);
                 consumed = true;
               } else {
                 consumed = false;
@@ -1141,35 +1887,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (consumed)
               continue;
           }
-          if (!Ui.handleKey(key, true)) {
+          if (!Canvas2.handleKey(key, true)) {
             if (!menuActive) {
               // Leaves the title screen only once it is marked ready and input is not locked.
               // Pending input is dropped so the key does not carry into the next scene.
-              if (!inputLocked && !inGame && titleScreen && titleReady && Util.containsValue(key, 262182)) {
+              if (!inputLocked && !inGame && titleScreen && titleReady && GameUtil.containsValue(key, 262182)) {
                 titleScreen = false;
-                SceneManager.enter(1);
-                Util.resetInput();
-                Ui.clearKeyQueue();
+                Fonts.closePanel(1);
+                GameUtil.resetState();
+                Canvas2.clearKeyQueue();
               }
             } else {
-              if (Util.containsValue(key, 262160) || Util.containsValue(key, 262164) || Util.containsValue(key, 262152) || Util.containsValue(key, 262156)) {
+              if (GameUtil.containsValue(key, 262160) || GameUtil.containsValue(key, 262164) || GameUtil.containsValue(key, 262152) || GameUtil.containsValue(key, 262156)) {
                 directionHeld = true;
                 holdTime += frameDelta;
               }
-              if (!GameLogic.isBusy() && controlScheme != 0 && !inputBlocked) {
-                GameLogic.handleKey(key);
-                if (dialogActive && (!pointerHandled && !GameLogic.isPopupOpen() && Util.containsValue(key, 131099))) {
+              if (!GameHelper.isPaused() && controlScheme != 0 && !inputBlocked) {
+                GameHelper.handleKeyMenu(key);
+                if (dialogActive && (!pointerHandled && !GameHelper.hasDialogBox() && GameUtil.containsValue(key, 131099))) {
                   firePressed = true;
                   pointerHandled = true;
                 }
                 switch (controlScheme) {
                   case 2:
                     {
-                      if (!dialogActive && !pointerHandled && Util.containsValue(key, 131099)) {
+                      if (!dialogActive && !pointerHandled && GameUtil.containsValue(key, 131099)) {
                         boolean tapped;
                         // the bottom bar takes the tap before the pointer does
                         if (cursorY >= 220 - barHeight) {
-                          int item = Ui.hitTest(cursorX, cursorY);
+                          int item = Canvas2.hitTest(cursorX, cursorY);
                           // Item indices 0..498 count as a tap on the bar; a negative index falls
                           // through to pointer handling.
                           if (item >= 0 && item < 9 || 9 <= item && item < 499) {
@@ -1190,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           break;
                         }
                       }
-                      if (!dialogActive && Util.containsValue(key, 131099) && !pointerHandled) {
+                      if (!dialogActive && GameUtil.containsValue(key, 131099) && !pointerHandled) {
                         pointerPressed = true;
                         pointerHandled = true;
                       }
@@ -1201,7 +1947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       break;
                     }
                   case 4:
-                    GameLogic.handleKeypadKey(key);
+                    GameHelper.handleDpad(key);
                     break;
                   default:
                     break;
@@ -1212,8 +1958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (keyHeld[key]) {
           keyHeld[key] = false;
           // Direction hold ends only once none of the four direction keys is still held.
-          if (!Ui.handleKey(key, false) && menuActive && !Util.isKeyHeld(262160) && !Util.isKeyHeld(262164) && !Util.isKeyHeld(262152)
-              && !Util.isKeyHeld(262156)) {
+          if (!Canvas2.handleKey(key, false) && menuActive && !GameUtil.isEnabled(262160) && !GameUtil.isEnabled(262164) && !GameUtil.isEnabled(262152)
+              && !GameUtil.isEnabled(262156)) {
             directionHeld = false;
             holdTime = 0;
           }
@@ -1230,31 +1976,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Runs one logic step per full 16 ms of frame time and carries the remainder. For example,
       // 40 ms gives two steps and leaves 8.
       while (stepCount >= 16) {
-        if (trackMode == 1 && !Ui.isTrackActive(stepTotal))
+        if (trackMode == 1 && !Canvas2.isTrackActive(stepTotal))
           stepTotal = 0;
-        GameLogic.stepUnit(unitPool[0]);
-        Ui.stepUnit(unitPool[0]);
+        GameHelper.resetTransform(unitPool[0]);
+        Canvas2.stepUnit(unitPool[0]);
         stepCount -= 16;
       }
-      GameLogic.updateUnit(unitPool[0]);
+      GameHelper.updateChildren(unitPool[0]);
       lastFrameDelta = delta;
       if (menuActive) {
         // When the game update returns false, the game is torn down back to the title state.
         // suspended blocks the hide and show key injection during this.
-        if (!Ui.updateGame()) {
+        if (!Canvas2.updateGame()) {
           suspended = true;
           if (gameThread == null)
             return;
-          Hud.unload();
-          Hud.reset();
+          GameScreen2.endEpisode();
+          GameScreen2.resetState();
           gameLoaded = false;
           menuActive = false;
           repaintRequested = false;
-          Util.resetInput();
-          Ui.clearKeyQueue();
+          GameUtil.resetState();
+          Canvas2.clearKeyQueue();
           suspended = false;
         }
-      } else if (!Ui.updateTitle()) {
+      } else if (!Canvas2.updateTitle()) {
         suspended = true;
         if (gameThread == null)
           return;
@@ -1263,16 +2009,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first switch into the game starts a fresh session; later switches reload the saved
         // level instead.
         if (!gameLoaded) {
-          SceneManager.enter(3);
+          Fonts.closePanel(3);
           pendingUrl = null;
-          Hud.reset();
+          GameScreen2.resetState();
           gameLoaded = true;
-          Hud.start();
+          GameScreen2.startEpisode();
         } else if (levelFile != null) {
-          Util.loadLevel(levelId, levelEntry, levelFile, entryX, entryY, false, levelRestart);
+          GameUtil.layoutText(levelId, levelEntry, levelFile, entryX, entryY, false, levelRestart);
           inputMode = levelInputMode;
         }
-        Ui.clearKeyQueue();
+        Canvas2.clearKeyQueue();
         suspended = false;
       }
       if (gameThread == null)
@@ -1314,11 +2060,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static void shutdown() {
     gameThread = null;
-    Ui.releaseAll();
+    Canvas2.releaseCanvas();
     if (resourcesLoaded) {
       // Assumes exactly 12 layers and slots exist whenever resourcesLoaded is set.
       for (int i = 0; i < 12; i++) {
-        layers[i].data = null;
+        layers[i].name = null;
         layers[i] = null;
       }
       layers = null;
@@ -1326,11 +2072,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuLabels[i] = null;
       menuLabels = null;
       for (int i = 0; i < 12; i++)
-        Ui.releaseLayer(i);
+        Canvas2.releaseLayer(i);
       tileCache = null;
       attrCache = null;
       for (int i = 0; i < 12; i++)
-        Util.releaseSlot(i);
+        GameUtil.clearTiles(i);
       pendingValues = null;
       pendingSlots = null;
       resourcesLoaded = false;

@@ -98,9 +98,9 @@ public class GameScreen2 {
 			int i = n - 3;
 			// Level sprites depend on level data that has already been loaded, so the call is a
 			// no-op before that.
-			if (!GameScreen.levelLoaded)
+			if (!GameScreen.resourcesLoaded)
 				return;
-			Canvas2.setLevel(i);
+			Canvas2.releaseLayer(i);
 			// A zero in the level's config slot means the level has no sprite pack to load.
 			if (GameScreen.configInts[116 + ((i << 2) + 1)] == 0)
 				return;
@@ -145,7 +145,7 @@ public class GameScreen2 {
 					GameScreen.levelReader.position += 4;
 					// Widths and heights are stored by key modulo 65536, not by position, so
 					// sprite slots are addressed by the key's low 16 bits.
-					GameScreen.frameWidths[GameScreen.frameKeys[l] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.tileCache[GameScreen.frameKeys[l] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -155,7 +155,7 @@ public class GameScreen2 {
 				}
 				for (int i1 = 0; i1 < GameScreen.frameCount; i1++) {
 					GameScreen.levelReader.position += 4;
-					GameScreen.frameHeights[GameScreen.frameKeys[i1] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.attrCache[GameScreen.frameKeys[i1] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -219,8 +219,8 @@ public class GameScreen2 {
 					for (int l2 = 0; l2 < GameScreen.frameCount; l2++) {
 						int k4 = GameScreen.frameKeys[l2] % 65536;
 						GameHelper.throttledUpdate(10, l2);
-						int l5 = GameScreen.frameWidths[k4];
-						int k6 = GameScreen.frameHeights[k4];
+						int l5 = GameScreen.tileCache[k4];
+						int k6 = GameScreen.attrCache[k4];
 						// Entries with a zero or negative size get no pixel data consumed and no
 						// image built.
 						if (l5 > 0 && k6 > 0) {
@@ -243,7 +243,7 @@ public class GameScreen2 {
 							// Raw pixels are placed at the tail of the buffer so that trimBuffer
 							// can write the encoded image forward from offset 0.
 							int i8 = GameScreen.paletteBuffer.length - j5 - 1;
-							Canvas2.readInto(GameScreen.levelReader,
+							Canvas2.readBytes(GameScreen.levelReader,
 									GameScreen.paletteBuffer, i8, j5);
 							try {
 								Canvas2.trimBuffer(i8);
@@ -359,7 +359,7 @@ public class GameScreen2 {
 			// Pixels are placed at the end of a 3450-byte window, which assumes paletteBuffer
 			// holds at least 3450 bytes.
 			int k = 3450 - j - 1;
-			Canvas2.readInto(GameScreen.dataReader,
+			Canvas2.readBytes(GameScreen.dataReader,
 					GameScreen.paletteBuffer, k, j);
 			GameScreen.bufferReady = false;
 			GameScreen.paletteOffset = k;
@@ -494,13 +494,13 @@ public class GameScreen2 {
 	public static void resetState() {
 		GameScreen.menuIndex = 0;
 		GameScreen.dragX = 0;
-		GameScreen.deltaTime = 0;
-		GameScreen.pressCount = 0;
+		GameScreen.delta = 0;
+		GameScreen.sampleCount = 0;
 		GameScreen.dirty = false;
-		// Time is kept as an int offset from startTime, so a narrowing cast to int is fine as long
+		// Time is kept as an int offset from startMillis, so a narrowing cast to int is fine as long
 		// as both values come from the same clock.
-		GameScreen.timeNow = (int) System.currentTimeMillis()
-				- GameScreen.startTime;
+		GameScreen.smoothTime = (int) System.currentTimeMillis()
+				- GameScreen.startMillis;
 		for (int i = 0; i < 4; i++)
 			GameScreen.colorSlots[i] = 0;
 
@@ -546,7 +546,7 @@ public class GameScreen2 {
 			GameUtil.release(GameScreen.dataReader);
 			GameScreen.dataReader = GameHelper.openResource(
 					"b" + i, j);
-			Canvas2.readInto(GameScreen.dataReader, abyte0,
+			Canvas2.readBytes(GameScreen.dataReader, abyte0,
 					0, k);
 			GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
 		} catch (Exception exception) {
@@ -555,8 +555,8 @@ public class GameScreen2 {
 	}
 	public static void prepareDialog() {
 		int i = 0;
-		if (GameScreen.selectedIndex >= 0) {
-			i = GameScreen.choices[GameScreen.selectedIndex];
+		if (GameScreen.selectedSlot >= 0) {
+			i = GameScreen.slotIds[GameScreen.selectedSlot];
 			// configShorts holds several tables at fixed bases: 169 maps a choice to an entry
 			// offset, and 109 holds entry records of type, arg, count and item ids.
 			int j = GameScreen.configShorts[i + 169];
@@ -614,7 +614,7 @@ public class GameScreen2 {
 				GameScreen.entryCount++;
 			}
 			if (!GameScreen.hasPending && !GameScreen.suppressUpdate)
-				Canvas2.showEntry(i, 0, 0);
+				Canvas2.setMenuState(i, 0, 0);
 			if (GameScreen.entryType == 0) {
 				getFontHeight(1024);
 				getFontHeight(1);
@@ -655,18 +655,18 @@ public class GameScreen2 {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
 		GameScreen.moveVector[0] = k1;
 		GameScreen.moveVector[1] = l1;
-		applyObjectMask(actor.actorId, 0x200000);
+		applyObjectMask(actor.id, 0x200000);
 		int hit;
 		if (GameScreen.targetUnit == -1)
 			hit = -1;
 		else
-			hit = Canvas2.probeLink(
+			hit = Canvas2.queryValue(
 					GameScreen.targetUnit, 2,
 					new int[]{k1, l1});
 		// 0x80000000 is the "no link" result from probeLink. Any other result ends the move here.
 		if (hit != 0x80000000) {
 			if (hit != GameScreen.targetUnit) {
-				Fonts.clearSlot(hit);
+				Fonts.focusItem(hit);
 			}
 			return;
 		}
@@ -730,7 +730,7 @@ public class GameScreen2 {
 					l2, j2, GameScreen.pathMode);
 		}
 		if (result != -1)
-			Fonts.clearSlot(result);
+			Fonts.focusItem(result);
 	}
 	/**
 	 * Appends an effect without a bounds check. The caller must make sure effectCount is below the
@@ -740,7 +740,7 @@ public class GameScreen2 {
 		GameScreen.effectPool[GameScreen.effectCount].x = x;
 		GameScreen.effectPool[GameScreen.effectCount].unit = unit;
 		GameScreen.effectPool[GameScreen.effectCount].kind = 1;
-		GameScreen.effectPool[GameScreen.effectCount].time = GameScreen.timeNow;
+		GameScreen.effectPool[GameScreen.effectCount].time = GameScreen.smoothTime;
 		GameScreen.effectCount++;
 	}
 	public static void applyObjectOffset(int i, int j) {
@@ -748,12 +748,12 @@ public class GameScreen2 {
 		// Attribute 4 selects which axis it drives.
 		int k = j - getObjectAttr(i, 1);
 		boolean flag = getObjectAttr(i, 4) != 0;
-		int l = GameScreen.unitPool[GameUtil.indexOfActor(i)].values[24];
+		int l = GameScreen.unitPool[GameUtil.indexOfActor(i)].transform[24];
 		if (flag) {
 			GameUtil.setTransform(i, getObjectBlend(i), k * l >> 8);
 			return;
 		}
-		GameUtil.setTransform(i, k * l >> 8, Canvas2.getDistance(i));
+		GameUtil.setTransform(i, k * l >> 8, Canvas2.getLayerOffset(i));
 	}
 	public static void markObjectDirty(int i, int j) {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
@@ -764,8 +764,8 @@ public class GameScreen2 {
 	public static void setObjectValue(int i, int j) {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
 		// Children are re-sorted only when the priority rises.
-		boolean flag = j > actor.priority;
-		actor.priority = j;
+		boolean flag = j > actor.depth;
+		actor.depth = j;
 		if (flag)
 			GameUtil.sortChildren(i);
 	}
@@ -789,14 +789,14 @@ public class GameScreen2 {
 		else if (actor.state == 5)
 			applyObjectMask(i, 0x40000);
 		if (j == 3) {
-			int l = actor.actorId;
+			int l = actor.id;
 			GameUtil.initTransform(GameScreen.unitPool[GameUtil.indexOfActor(l)]);
-			if (GameScreen.unitPool[GameUtil.indexOfActor(l)].values[21] != 0) {
-				int ai[] = actor.values;
-				Actor actor1 = GameScreen.unitPool[GameUtil.indexOfActor(actor.actorId)];
-				int i1 = actor1.values[27];
+			if (GameScreen.unitPool[GameUtil.indexOfActor(l)].transform[21] != 0) {
+				int ai[] = actor.transform;
+				Actor actor1 = GameScreen.unitPool[GameUtil.indexOfActor(actor.id)];
+				int i1 = actor1.transform[27];
 				int j1;
-				switch (actor1.values[21]) {
+				switch (actor1.transform[21]) {
 				case 1: // '\001'
 					j1 = i1;
 					break;
@@ -806,7 +806,7 @@ public class GameScreen2 {
 					// Modes 2 and 3 divide by values[24] in 8.8 fixed point, which must be
 					// non-zero.
 					j1 = (i1 << 8)
-							/ actor1.values[24];
+							/ actor1.transform[24];
 					break;
 
 				default:
@@ -831,7 +831,7 @@ public class GameScreen2 {
 				else if (j == 2)
 					applyObjectMask(i, 0x10);
 		if (j == 2)
-			GameUtil.sortChildren(actor.actorId);
+			GameUtil.sortChildren(actor.id);
 		actor.state = j;
 		// The old and new state are passed through moveVector for the 0x100000 handler.
 		if (Canvas2.isSelectable(i)) {
@@ -842,12 +842,12 @@ public class GameScreen2 {
 	}
 	public static int getObjectBlend(int i) {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
-		if (actor.values == null)
+		if (actor.transform == null)
 			return 0;
 		// fadeLevel runs from 0 to 16 and is scaled to 0 to 256. For example, 8 gives 128, an even
 		// mix of values[0] and values[2]. The >>16 assumes those values are in 8.8 fixed point.
-		long l = ((long) GameScreen.fadeLevel << 8) / 16L;
-		int j = (int) (actor.values[0] * l + actor.values[2]
+		long l = ((long) GameScreen.stepCount << 8) / 16L;
+		int j = (int) (actor.transform[0] * l + actor.transform[2]
 				* (256L - l) >> 16);
 		return j;
 	}
@@ -862,7 +862,7 @@ public class GameScreen2 {
 					.indexOfActor(i)];
 			int k = 0;
 			if (actor.parent != -1)
-				k = Canvas2.linkOffset(actor.actorId,
+				k = Canvas2.linkOffset(actor.id,
 						getObjectBlend(actor.parent));
 			i = actor.parent;
 			j = j + actor.offsetX + k;
@@ -880,7 +880,7 @@ public class GameScreen2 {
 	 * flagMask. An actor id of -1 ends the search without effect.
 	 */
 	public static void applyObjectMask(int i, int j) {
-		if (!GameScreen.animationsEnabled)
+		if (!GameScreen.unitsReady)
 			return;
 		if (i == -1)
 			return;
@@ -893,14 +893,14 @@ public class GameScreen2 {
 		// Each set bit among the low 24 stamps the current time into the matching flagTimes slot.
 		for (int l = 0; l < 24; l++) {
 			if ((k & 1) == 1)
-				actor.flagTimes[l] = GameScreen.timeNow;
+				actor.flagTimes[l] = GameScreen.smoothTime;
 			k >>= 1;
 		}
 
 		if (j == 128)
-			actor.values[30] = getObjectBlend(i);
+			actor.transform[30] = getObjectBlend(i);
 		if (j == 4096)
-			actor.values[31] = Canvas2.getDistance(i);
+			actor.transform[31] = Canvas2.getLayerOffset(i);
 		// 0x20000 removes every effect bound to this unit by shifting later entries down. i1 is
 		// decremented so that the shifted-in entry is checked too.
 		if (j == 0x20000) {
@@ -969,11 +969,11 @@ public class GameScreen2 {
 
 			case 3: // '\003'
 				if (j == 64)
-					Canvas2.setFacing(i,
-							!GameHelper.isFacing(i));
+					Canvas2.setRecordFlag(i,
+							!GameHelper.hasFlag(i));
 				break;
 			}
-		int ai1[] = actor.commands;
+		int ai1[] = actor.data;
 		// Command handling is skipped while any dialog or state transition is pending.
 		if (GameScreen.dialogOpen || GameScreen.dialogClosed
 				|| GameScreen.actionBusy || GameScreen.actionDone
@@ -1006,7 +1006,7 @@ public class GameScreen2 {
 
 			case 6: // '\006'
 				if (GameScreen.currentAction == 5) {
-					Canvas2.sendCommand(9, 1);
+					Canvas2.triggerAction(9, 1);
 					return;
 				}
 				GameScreen.nextState = 6;
@@ -1042,11 +1042,11 @@ public class GameScreen2 {
 				if (GameScreen.dialogWindow != -1
 						&& GameScreen.dialogResult == -1)
 					GameScreen.dialogResult = -3;
-				Canvas2.sendCommand(10, 1);
+				Canvas2.triggerAction(10, 1);
 				return;
 
 			case 11: // '\013'
-				Canvas2.sendCommand(-1, 1);
+				Canvas2.triggerAction(-1, 1);
 				return;
 
 			case 12: // '\f'
@@ -1083,7 +1083,7 @@ public class GameScreen2 {
 						GameScreen.nextArg = ai1[1];
 						return;
 					}
-					Canvas2.sendCommand(ai1[1], 1);
+					Canvas2.triggerAction(ai1[1], 1);
 				}
 				break;
 			}
@@ -1099,18 +1099,18 @@ public class GameScreen2 {
 		int i1 = GameScreen.screenGraphics.getColor();
 		int j1 = i;
 		int k1 = 0;
-		int j2 = GameScreen.lineHeights[l];
-		int k2 = GameScreen.topLine >= 0 ? (int) GameScreen.lineHeights[GameScreen.topLine]
-				: GameScreen.textTop + 1;
-		int l2 = GameScreen.textBottom - GameScreen.textTop;
+		int j2 = GameScreen.lineOffsets[l];
+		int k2 = GameScreen.highlightLine >= 0 ? (int) GameScreen.lineOffsets[GameScreen.highlightLine]
+				: GameScreen.pageHeight + 1;
+		int l2 = GameScreen.textHeight - GameScreen.pageHeight;
 		if (l2 > 0 && j2 > l2)
 			j2 = l2;
-		while (k1 < GameScreen.runCount) {
+		while (k1 < GameScreen.blockCount) {
 			// negative entries switch the font or the colour
-			if (GameScreen.textRuns[k1] < 0) {
+			if (GameScreen.blockData[k1] < 0) {
 				// The encoded values are control codes: those below 16383 pick a font (0 restores
 				// the caller's font, others use 1024), and those from 16383 up pick a colour.
-				int l1 = -GameScreen.textRuns[k1] - 1;
+				int l1 = -GameScreen.blockData[k1] - 1;
 				if (l1 < 16383)
 					i = l1 != 0 ? 1024 : j1;
 				else {
@@ -1123,17 +1123,17 @@ public class GameScreen2 {
 			}
 			// The y position is made relative to the scroll line l. Drawing stops at the first run
 			// past the bottom limit k2.
-			int i2 = GameScreen.textRuns[k1 + 3] - j2;
+			int i2 = GameScreen.blockData[k1 + 3] - j2;
 			if (i2 >= k2)
 				break;
 			if (i2 >= 0
-					&& i2 <= GameScreen.textTop
-							- GameScreen.textRuns[k1 + 5]) {
+					&& i2 <= GameScreen.pageHeight
+							- GameScreen.blockData[k1 + 5]) {
 				int j3 = i2 + k;
-				int k3 = j + GameScreen.textRuns[k1 + 2];
-				short word0 = GameScreen.textRuns[k1];
-				String s = GameScreen.textContent.substring(word0, word0
-						+ GameScreen.textRuns[k1 + 1]);
+				int k3 = j + GameScreen.blockData[k1 + 2];
+				short word0 = GameScreen.blockData[k1];
+				String s = GameScreen.currentText.substring(word0, word0
+						+ GameScreen.blockData[k1 + 1]);
 				Canvas2.drawText(i, s, k3, j3, 20);
 			} else if (i2 >= 0)
 				break;
@@ -1167,8 +1167,8 @@ public class GameScreen2 {
 
 	}
 	public static void refreshRegion() {
-		GameUtil.setClip(GameScreen.clipX, GameScreen.clipY,
-				GameScreen.clipW, GameScreen.clipH);
+		GameUtil.setClip(GameScreen.savedClipX, GameScreen.savedClipY,
+				GameScreen.savedClipW, GameScreen.savedClipH);
 	}
 	public static int nextRandom() {
 		if (GameScreen.random == null)
@@ -1235,7 +1235,7 @@ public class GameScreen2 {
 				|| GameHelper.getFlags(i) == 4) {
 			String s1 = GameScreen.strings[GameScreen.entryArg % 65448];
 			int l = getFontHeight(1024) + 2;
-			int i1 = Canvas2.textWidth(1024, s1) + 20;
+			int i1 = Canvas2.measureWidth(1024, s1) + 20;
 			int j1 = getFontHeight(1025) + 10;
 			// Layout values are in pixels for a 176x220 screen. The box defaults to 146 pixels
 			// wide and grows with the title width up to the full screen.
@@ -1283,13 +1283,13 @@ public class GameScreen2 {
 				GameUtil.setScrollX(-1, true);
 				// The wrap pass reports its actual extents through dialogLeft, dialogTop,
 				// dialogBottom and dialogRightEdge, which shrink the box to fit.
-				if (l1 > GameScreen.dialogLeft && i1 <= GameScreen.dialogLeft + 20) {
-					l1 = GameScreen.dialogLeft;
-					i2 = GameScreen.dialogTop;
+				if (l1 > GameScreen.boxW && i1 <= GameScreen.boxW + 20) {
+					l1 = GameScreen.boxW;
+					i2 = GameScreen.boxX;
 				}
-				if (k2 > GameScreen.dialogBottom) {
-					k2 = GameScreen.dialogBottom;
-					j2 = GameScreen.dialogRightEdge;
+				if (k2 > GameScreen.boxH) {
+					k2 = GameScreen.boxH;
+					j2 = GameScreen.boxY;
 				}
 				i2 -= 10;
 				l1 += 20;
@@ -1340,7 +1340,7 @@ public class GameScreen2 {
 		Fonts.beginPanel();
 		GameUtil.loadSection(4);
 		loadScreen(1);
-		GameHelper.loadGroup(11);
+		GameHelper.loadSlot(11);
 		GameScreen.returnToCatalog = false;
 		// Progress is wiped only when the chosen episode differs from the saved one.
 		if (GameScreen.episode != GameScreen.recordOptions[2])
@@ -1359,7 +1359,7 @@ public class GameScreen2 {
 		boolean flag = GameScreen.recordOptions[1] == 0;
 		if (flag)
 			GameScreen.recordOptions[3] = 100;
-		if (GameUtil.startLevel(flag ? 1 : (int) GameScreen.recordOptions[1]) == -100 && flag)
+		if (GameUtil.loadScene(flag ? 1 : (int) GameScreen.recordOptions[1]) == -100 && flag)
 			Fonts.beginLevel();
 	}
 	/**
@@ -1368,7 +1368,7 @@ public class GameScreen2 {
 	public static void resetProgress() {
 		GameScreen.recordOptions[2] = 0;
 		GameScreen.recordOptions[1] = 0;
-		Canvas2.clearState();
+		Canvas2.flushRecord();
 		GameUtil.deleteRecord("nciHid");
 		GameUtil.deleteRecord("nciInt");
 		GameUtil.deleteRecord("nciDia");
@@ -1379,26 +1379,26 @@ public class GameScreen2 {
 	public static void endEpisode() {
 		// State is saved only when not paused.
 		if (!GameHelper.isPaused()) {
-			GameUtil.saveState();
-			GameUtil.clearInput();
+			GameUtil.saveProgress();
+			GameUtil.resetState();
 		}
 		if (GameScreen.screenMode != 0)
 			clearLevel();
 		GameScreen.episodeData = null;
 		GameScreen.inventory = null;
-		GameUtil.releaseSection(4);
+		GameUtil.clearTiles(4);
 		Fonts.closePanel(8);
 		Fonts.closePanel(4);
-		GameUtil.releaseSection(1);
-		GameUtil.unloadGroup(11);
+		GameUtil.clearTiles(1);
+		GameUtil.clearRecordRange(11);
 		if (GameScreen.returnToCatalog)
 			initCatalog();
 	}
 	public static void drawScreen() {
 		GameUtil.setClip(0, 0, 176, 220);
 		if (GameScreen.screenMode == 0) {
-			Canvas2.drawIdle();
-			GameScreen.screenStartTime = GameScreen.timeNow;
+			Canvas2.drawBusy();
+			GameScreen.screenStartTime = GameScreen.smoothTime;
 			return;
 		}
 		// A background fill is needed when the image size is unknown, or the view is scrolled past
@@ -1409,18 +1409,18 @@ public class GameScreen2 {
 		}
 		if (GameScreen.bgImage != -1)
 			Canvas2.drawImage(GameScreen.bgImage, GameScreen.viewX, GameScreen.viewY, 20, 0);
-		for (int i = 0; i < GameScreen.objectCount; i++) {
+		for (int i = 0; i < GameScreen.bgObjectCount; i++) {
 			int i1 = i * 3;
 			// Object entries take 3 ints each: id, x, y. Ids at or below -4096 are drawn as
 			// sprites.
 			if (GameScreen.objectInfo[i1] <= -4096)
-				GameUtil.drawSprite(-4096 - GameScreen.bgImage,
+				GameUtil.drawSpriteData(-4096 - GameScreen.bgImage,
 						GameScreen.objectInfo[i1 + 1] + GameScreen.viewX,
 						GameScreen.objectInfo[i1 + 2] + GameScreen.viewY);
 		}
 		switch (GameScreen.screenMode) {
 		case 1: // '\001'
-			GameUtil.drawHud();
+			GameUtil.drawMenu();
 			break;
 
 		case 2: // '\002'
@@ -1429,51 +1429,51 @@ public class GameScreen2 {
 			case 0: // '\0'
 			case 1: { // '\001'
 				int i = 0;
-				int j = GameScreen.objectTotal;
+				int j = GameScreen.objectCount;
 				for (int i1 = 0; i1 < j; i1++) {
-					int i2 = GameScreen.objectData[i + 1] + GameScreen.viewX;
-					int i3 = GameScreen.objectData[i + 2] + GameScreen.viewY;
-					int k = Canvas2.getParent(i);
-					int i4 = GameScreen.objectData[i + 12];
-					if (GameScreen.objectData[i] == 2 && GameScreen.objectData[i + 14] != 0)
-						i4 = GameScreen.objectData[i + 13];
+					int i2 = GameScreen.objectTable[i + 1] + GameScreen.viewX;
+					int i3 = GameScreen.objectTable[i + 2] + GameScreen.viewY;
+					int k = Canvas2.findOverlap(i);
+					int i4 = GameScreen.objectTable[i + 12];
+					if (GameScreen.objectTable[i] == 2 && GameScreen.objectTable[i + 14] != 0)
+						i4 = GameScreen.objectTable[i + 13];
 					if (k == -1)
 						Canvas2.drawIcon(i4, i2, i3);
-					else if (GameHelper.checkObject(k, 2, true, true))
-						Canvas2.drawIcon(i4, i2 + GameScreen.objectData[k + 1],
-								i3 + GameScreen.objectData[k + 2]);
-					i = GameUtil.nextObject(i);
+					else if (GameHelper.isMatch(k, 2, true, true))
+						Canvas2.drawIcon(i4, i2 + GameScreen.objectTable[k + 1],
+								i3 + GameScreen.objectTable[k + 2]);
+					i = GameUtil.nextEntryOffset(i);
 				}
 				if (GameScreen.viewMode == 1) {
-					if (GameScreen.zoomState == 0) {
-						Canvas2.drawImage(GameScreen.zoomImage, GameScreen.zoomX, GameScreen.zoomY, 20, 0);
+					if (GameScreen.pendingMode == 0) {
+						Canvas2.drawImage(GameScreen.overlayImage, GameScreen.pendingX, GameScreen.pendingY, 20, 0);
 						// 256*x>>8 is a 1:1 scale factor kept in 8.8 fixed point.
-						int i1 = 256 * GameHelper.getImageWidth(GameScreen.zoomImage) >> 8;
-						int i2 = 256 * Canvas2.getImageHeight(GameScreen.zoomImage) >> 8;
+						int i1 = 256 * GameHelper.getImageWidth(GameScreen.overlayImage) >> 8;
+						int i2 = 256 * Canvas2.getImageHeight(GameScreen.overlayImage) >> 8;
 						GameScreen.screenGraphics.setColor(0);
-						GameScreen.screenGraphics.drawRect(GameScreen.zoomX, GameScreen.zoomY, i1, i2);
+						GameScreen.screenGraphics.drawRect(GameScreen.pendingX, GameScreen.pendingY, i1, i2);
 						GameScreen.screenGraphics.setColor(0xffffff);
-						GameScreen.screenGraphics.drawRect(GameScreen.zoomX + 1, GameScreen.zoomY + 1, i1 - 2, i2 - 2);
+						GameScreen.screenGraphics.drawRect(GameScreen.pendingX + 1, GameScreen.pendingY + 1, i1 - 2, i2 - 2);
 					}
 					GameScreen.screenGraphics.setColor(0xffffff);
 					int i1 = 0;
-					if (GameScreen.zoomState == 0) {
+					if (GameScreen.pendingMode == 0) {
 						for (int i2 = 0; i2 < j; i2++) {
-							int i3 = GameScreen.zoomX + (256 * GameScreen.objectData[i1 + 1] >> 8);
-							int i4 = GameScreen.zoomY + (256 * GameScreen.objectData[i1 + 2] >> 8);
-							int k = Canvas2.getParent(i1);
-							int i5 = GameScreen.objectData[i1 + 12];
-							if (GameScreen.objectData[i1] == 2 && GameScreen.objectData[i1 + 14] != 0)
-								i5 = GameScreen.objectData[i1 + 13];
-							if (i5 != -1 || GameScreen.objectData[i1] == 2) {
+							int i3 = GameScreen.pendingX + (256 * GameScreen.objectTable[i1 + 1] >> 8);
+							int i4 = GameScreen.pendingY + (256 * GameScreen.objectTable[i1 + 2] >> 8);
+							int k = Canvas2.findOverlap(i1);
+							int i5 = GameScreen.objectTable[i1 + 12];
+							if (GameScreen.objectTable[i1] == 2 && GameScreen.objectTable[i1 + 14] != 0)
+								i5 = GameScreen.objectTable[i1 + 13];
+							if (i5 != -1 || GameScreen.objectTable[i1] == 2) {
 								if (GameScreen.zoomTarget == k)
 									Canvas2.drawIcon(i5, i3, i4);
-								else if (k != -1 && GameHelper.checkObject(k, 2, false, true)
-										&& GameScreen.objectData[k + 16] == GameScreen.zoomTarget)
-									Canvas2.drawIcon(i5, i3 + (256 * GameScreen.objectData[k + 1] >> 8),
-											i4 + (256 * GameScreen.objectData[k + 2] >> 8));
+								else if (k != -1 && GameHelper.isMatch(k, 2, false, true)
+										&& GameScreen.objectTable[k + 16] == GameScreen.zoomTarget)
+									Canvas2.drawIcon(i5, i3 + (256 * GameScreen.objectTable[k + 1] >> 8),
+											i4 + (256 * GameScreen.objectTable[k + 2] >> 8));
 							}
-							i1 = GameUtil.nextObject(i1);
+							i1 = GameUtil.nextEntryOffset(i1);
 						}
 					}
 				}
@@ -1483,29 +1483,29 @@ public class GameScreen2 {
 			default:
 				break;
 			}
-			if (GameScreen.sparkleCount > 0) {
+			if (GameScreen.fadeLevel > 0) {
 				int j = GameScreen.viewX;
 				int k = GameScreen.viewY;
 				for (int i = 0; i < 12; i++) {
 					// 12 sparkles are spaced 7680 units apart, one twelfth of the 92160 full
 					// circle. i1>>8 indexes a 360-entry table.
-					int i1 = GameScreen.sparkleAngle + i * 7680;
+					int i1 = GameScreen.fadePhase + i * 7680;
 					if (i1 >= 92160)
 						i1 %= 92160;
 					// Table values are assumed to be 16.16 fixed point, and the radius is stored
 					// shifted left by 14.
-					int i2 = GameScreen.sparkleX + (GameScreen.cosTable[i1 >> 8] * (GameScreen.sparkleRadius >> 14) >> 16);
-					int i3 = GameScreen.sparkleY + (GameScreen.sinTable[i1 >> 8] * (GameScreen.sparkleRadius >> 14) >> 16);
-					if (GameScreen.viewMode == 1 && GameScreen.zoomState == 0) {
-						j = GameScreen.zoomX;
-						k = GameScreen.zoomY;
+					int i2 = GameScreen.sparkleX + (GameScreen.cosTable[i1 >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
+					int i3 = GameScreen.sparkleY + (GameScreen.sinTable[i1 >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
+					if (GameScreen.viewMode == 1 && GameScreen.pendingMode == 0) {
+						j = GameScreen.pendingX;
+						k = GameScreen.pendingY;
 					}
 					GameScreen.screenGraphics.setColor((i & 1) == 0 ? 65535 : 0xffffff);
 					GameScreen.screenGraphics.fillArc(i2 + j, i3 + k, 2, 2, 0, 360);
 				}
 			}
 			if (GameScreen.scriptRunning)
-				GameUtil.drawHud();
+				GameUtil.drawMenu();
 			break;
 
 		case 4: // '\004'
@@ -1520,7 +1520,7 @@ public class GameScreen2 {
 		int i = 198;
 		// The panel baseline moves down 56 pixels, off screen, while a blocking dialog is shown.
 		if ((!GameScreen.pauseFlag && GameScreen.hasDialog
-				&& (GameScreen.dialogActive && GameScreen.selectedIndex >= 0 ? GameScreen.choices[GameScreen.selectedIndex] : 0) == 2
+				&& (GameScreen.hasSelection && GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) == 2
 				&& (GameScreen.dialogOpen && GameScreen.nextState == -1 || GameScreen.nextArg == 6) ? 1 : 0) != 0)
 			i += 56;
 		else if ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 1 : 0) == 1)
@@ -1533,12 +1533,12 @@ public class GameScreen2 {
 				drawInventoryPanel();
 		}
 		if (GameScreen.menuMode == 1 || GameScreen.menuMode == 2)
-			GameHelper.drawListPanel(i);
+			GameHelper.drawList(i);
 		if (GameScreen.menuAction == 6)
 			drawInventoryPanel();
 		if (!GameScreen.menuVisible || GameScreen.menuMode != 0)
 			drawStatusPanel(i);
-		if (GameScreen.screenMode == 2 && GameScreen.cursorShown && !GameScreen.scriptRunning
+		if (GameScreen.screenMode == 2 && GameScreen.cursorVisible && !GameScreen.scriptRunning
 				&& GameScreen.menuAction == -1) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3, GameScreen.cursorY, 20, 0);
 			if (GameScreen.hoverItem != -1)
@@ -1609,13 +1609,13 @@ public class GameScreen2 {
 		}
 		GameScreen.bgAnchorX = ai[i + 3];
 		GameScreen.bgAnchorY = ai[i + 4];
-		GameScreen.objectCount = ai[i + 7];
+		GameScreen.bgObjectCount = ai[i + 7];
 		GameScreen.objectInfo = null;
-		if (GameScreen.objectCount > 0) {
+		if (GameScreen.bgObjectCount > 0) {
 			int k = i + 8;
-			GameScreen.objectInfo = new int[3 * GameScreen.objectCount];
+			GameScreen.objectInfo = new int[3 * GameScreen.bgObjectCount];
 			System.arraycopy(ai, k, GameScreen.objectInfo, 0,
-					3 * GameScreen.objectCount);
+					3 * GameScreen.bgObjectCount);
 		}
 		GameScreen.bgAnchorX = GameHelper
 				.abs(GameScreen.bgAnchorX);
@@ -1634,7 +1634,7 @@ public class GameScreen2 {
 			GameHelper.selectGraphics(24);
 			GameUtil.setClip(0, 0, GameScreen.bgW,
 					GameScreen.bgH);
-			GameUtil.drawSprite(-4096
+			GameUtil.drawSpriteData(-4096
 					- GameScreen.bgImage, 0, 0);
 			GameScreen.screenGraphics = GameScreen.pendingGraphics;
 			removeEntry(GameScreen.bgImage);
@@ -1681,7 +1681,7 @@ public class GameScreen2 {
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 1) ? (byte) -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1]) != 0;
-			GameUtil.loadScript(ai, GameScreen.dialogBlock, i, flag, true,
+			GameUtil.parseScript(ai, GameScreen.dialogBlock, i, flag, true,
 					flag1);
 			GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
 		} catch (Exception _ex) {
@@ -1706,7 +1706,7 @@ public class GameScreen2 {
 	public static boolean updateFrame() {
 		if (GameScreen.menuAction != 6
 				&& GameScreen.cursorTime <= 1650) {
-			GameScreen.cursorTime += GameScreen.deltaTime;
+			GameScreen.cursorTime += GameScreen.delta;
 			if (GameScreen.flashing && GameScreen.cursorTime > 1650) {
 				GameScreen.flashing = false;
 				GameScreen.flashSlot = -1;
@@ -1724,8 +1724,8 @@ public class GameScreen2 {
 		if (GameScreen.hoverItem != -1) {
 			// Cursor speed ramps up with time held and is capped. The step is at least 1 pixel.
 			// For example, with cursorSpeed 100 and deltaTime 16, the step is (6400+2816)>>12 = 2.
-			int j = 176 * GameScreen.deltaTime;
-			int k = GameScreen.cursorSpeed << 6;
+			int j = 176 * GameScreen.delta;
+			int k = GameScreen.cursorBias << 6;
 			if (k > 25600)
 				k = 25600;
 			k += j;
@@ -1780,7 +1780,7 @@ public class GameScreen2 {
 					&& GameScreen.viewMode == 0)
 				GameUtil.clampScroll(false);
 		}
-		int i1 = 176 * GameScreen.deltaTime;
+		int i1 = 176 * GameScreen.delta;
 		// The list scroll step is 176*dt/2048 pixels, with a minimum of 1.
 		int j1 = i1 >> 11;
 		if (j1 < 1)
@@ -1833,7 +1833,7 @@ public class GameScreen2 {
 							GameScreen.inventoryScroll,
 							0, GameScreen.inventoryMax);
 		}
-		if (GameScreen.actionPending) {
+		if (GameScreen.pendingCancel) {
 			switch (GameScreen.menuAction) {
 			case 0: // '\0'
 				if (GameScreen.menuMode == 0) {
@@ -1891,7 +1891,7 @@ public class GameScreen2 {
 				GameScreen.menuAction = -1;
 				GameScreen.nextState = -1;
 				if (Fonts.isOpen()) {
-					GameScreen.zoomState = -1;
+					GameScreen.pendingMode = -1;
 					Fonts.refreshMenu();
 					break;
 				}
@@ -1962,7 +1962,7 @@ public class GameScreen2 {
 									boolean flag5 = false;
 									// The link table holds 4-int records: itemA, itemB, argument,
 									// script. Items match in either order.
-									for (int k8 = 0; k8 < GameScreen.linkCount; k8 += 4)
+									for (int k8 = 0; k8 < GameScreen.linkTableLength; k8 += 4)
 										if (i7 == GameScreen.linkTable[k8]) {
 											if (j7 == GameScreen.linkTable[k8 + 1]) {
 												updateInventoryEntry(i7, 0);
@@ -1986,14 +1986,14 @@ public class GameScreen2 {
 											&& !flag5
 											&& GameScreen.defaultLink != -1) {
 										GameScreen.pendingLinkSel = GameScreen.defaultLink;
-										GameUtil.runScript(GameScreen.linkScripts,
-												GameScreen.linkOffsets[2 * GameScreen.pendingLinkSel]);
+										GameUtil.loadScript(GameScreen.scriptBlock,
+												GameScreen.scriptMarks[2 * GameScreen.pendingLinkSel]);
 										GameScreen.scriptRunning = true;
 										GameScreen.scriptPos = 0;
 									}
 									if (GameScreen.pendingLinkSel != -1) {
-										GameUtil.runScript(GameScreen.linkScripts,
-												GameScreen.linkOffsets[2 * GameScreen.pendingLinkSel]);
+										GameUtil.loadScript(GameScreen.scriptBlock,
+												GameScreen.scriptMarks[2 * GameScreen.pendingLinkSel]);
 										GameScreen.scriptRunning = true;
 										GameScreen.scriptPos = 0;
 									}
@@ -2038,9 +2038,9 @@ public class GameScreen2 {
 							break;
 						}
 						if (!flag3)
-							GameUtil.setItemFlag(
-									GameScreen.selectedItem,
-									GameScreen.itemSelected);
+							GameUtil.loadLevel(
+									GameScreen.popupItem,
+									GameScreen.itemConfirm);
 						else {
 							GameScreen.menuAction = -1;
 							GameScreen.actionActive = false;
@@ -2051,7 +2051,7 @@ public class GameScreen2 {
 				break;
 			}
 		}
-		GameScreen.actionPending = false;
+		GameScreen.pendingCancel = false;
 		// Updates pause while any menu, list, item drag or blocking dialog is active.
 		if (GameScreen.menuMode != 1
 				&& GameScreen.menuMode != 2
@@ -2078,7 +2078,7 @@ public class GameScreen2 {
 		GameHelper.clearRange(0, 499);
 	}
 	public static void requestMenu() {
-		if (GameScreen.itemSelected && GameScreen.menuAction == 6) {
+		if (GameScreen.itemConfirm && GameScreen.menuAction == 6) {
 			GameScreen.menuAction = -1;
 			GameScreen.actionActive = false;
 		}
@@ -2143,7 +2143,7 @@ public class GameScreen2 {
 		}
 		int l2 = j2 + GameScreen.itemCount;
 		if (l2 == 0)
-			Fonts.drawLabel(1024,
+			Fonts.drawString(1024,
 					GameScreen.strings[74], 17, k2 - (j1 >> 1) + 2, i,
 					j1 - 4, 0xffffff);
 		k1 += 4;
@@ -2151,7 +2151,7 @@ public class GameScreen2 {
 		GameScreen.menuViewWidth = j1;
 		GameScreen.menuContentWidth = GameScreen.itemCount * k1 - 4;
 		int k4 = 0;
-		int j4 = 176 * GameScreen.deltaTime >> 6;
+		int j4 = 176 * GameScreen.delta >> 6;
 		if (j4 < 1)
 			j4 = 1;
 		GameUtil.setClip(l1, 0, i2, 220);
@@ -2221,7 +2221,7 @@ public class GameScreen2 {
 				Canvas2.drawPanel(-1024, -1023, i5,
 						197, k1 - 4 - 4, flag4);
 			}
-			Fonts.drawLabel(1024,
+			Fonts.drawString(1024,
 					GameScreen.strings[GameUtil.lookupTable(l3, 2) % 65448],
 					17, i5, 207 - (getFontHeight(1024) >> 1),
 					j1 - 4 - 4, 0xffffff);
@@ -2229,7 +2229,7 @@ public class GameScreen2 {
 					&& (GameScreen.blinkChannel % 2 == 0 ? GameScreen.blinkSlotA
 							: GameScreen.blinkSlotB) == l3) {
 				getFontHeight(1024);
-				GameScreen.blinkTimer += GameScreen.deltaTime;
+				GameScreen.blinkTimer += GameScreen.delta;
 				// Each blink channel lasts 1000 ms. After channel 4 the blink ends and the
 				// selection resets.
 				if (GameScreen.blinkTimer > 1000) {
@@ -2251,12 +2251,12 @@ public class GameScreen2 {
 		if (GameScreen.blinkChannel >= 0) {
 			GameScreen.screenGraphics.setColor(0xffffff);
 			for (int j5 = 0; j5 < 600; j5 += 4)
-				if (GameScreen.dotColors[j5 + 3]
+				if (GameScreen.particles[j5 + 3]
 						> 0) {
-					GameScreen.screenGraphics.setColor(GameScreen.dotColors[j5]);
+					GameScreen.screenGraphics.setColor(GameScreen.particles[j5]);
 					GameScreen.screenGraphics.fillArc(
-							GameScreen.dotColors[j5 + 1],
-							GameScreen.dotColors[j5 + 2], 2, 2, 0, 360);
+							GameScreen.particles[j5 + 1],
+							GameScreen.particles[j5 + 2], 2, 2, 0, 360);
 				}
 
 		}
@@ -2265,7 +2265,7 @@ public class GameScreen2 {
 		if (GameScreen.hoverItem != -1 && GameScreen.cursorUsed) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3,
 					GameScreen.cursorY, 20, 0);
-			Fonts.drawLabel(1024,
+			Fonts.drawString(1024,
 					GameScreen.strings[75], 20, GameScreen.cursorX + 5,
 					GameScreen.cursorY + 7, 88, 0xffffff);
 		}
@@ -2295,21 +2295,21 @@ public class GameScreen2 {
 
 	public static void drawInventoryPanel() {
 		if (GameScreen.hoverItem != -1
-				|| GameScreen.selectedItem == -1)
+				|| GameScreen.popupItem == -1)
 			return;
 		int i = 220 - GameScreen.panelHeight >> 1;
-		String s = GameScreen.strings[(GameScreen.itemSelected ? 64 : 65) % 65448];
+		String s = GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448];
 		int j = Fonts.getLineHeight(1024);
 		int k = GameHelper.measureText(1024, s);
 		int l = 143;
 		int i1 = 110;
 		int l2 = GameUtil.lookupTable(GameHelper
-				.findRecord(GameScreen.selectedItem), 4);
+				.getItemCode(GameScreen.popupItem), 4);
 		int j1 = getFontHeight(1024);
 		int k1 = j1;
-		int j2 = j1 * GameScreen.optionLines.length;
+		int j2 = j1 * GameScreen.itemNameLines.length;
 		int k2 = l2 != -1 ? Canvas2.getImageHeight(l2) : 0;
-		int l1 = j1 * GameScreen.choiceLines.length;
+		int l1 = j1 * GameScreen.itemDescLines.length;
 		int i2 = j2 + k2 + (j1 << 1);
 		int i3 = i2 + l1 + (j1 << 1);
 		// Layout that is too tall uses quarter-line spacing, and the box grows by up to three more
@@ -2338,7 +2338,7 @@ public class GameScreen2 {
 				k = l;
 			}
 		}
-		if (Fonts.getChoice(0, 400, 1) > 0)
+		if (Fonts.countActive(0, 400, 1) > 0)
 			return;
 		int l3 = 88 - (l >> 1);
 		int i4 = i - (i1 >> 1) - j;
@@ -2349,15 +2349,15 @@ public class GameScreen2 {
 				j);
 		int k4 = i4 + j;
 		int l4 = j4 - j;
-		Fonts.drawLabel(1024, s, 17, l3 + l - k + 5, k4 - getFontHeight(1024), k - 11, 58878);
+		Fonts.drawString(1024, s, 17, l3 + l - k + 5, k4 - getFontHeight(1024), k - 11, 58878);
 		if (i3 <= l4)
 			k4 += l4 - i3 >> 1;
 		int i5 = l3 + (l >> 1);
 		int j5 = k4 + (k1 >> (i3 <= l4 ? 0 : 1));
 		GameScreen.screenGraphics.setColor(0xffffff);
-		for (int i8 = 0; i8 < GameScreen.optionLines.length; i8++) {
+		for (int i8 = 0; i8 < GameScreen.itemNameLines.length; i8++) {
 			Canvas2.drawText(1024,
-					GameScreen.optionLines[i8], i5, j5, 17);
+					GameScreen.itemNameLines[i8], i5, j5, 17);
 			j5 += j1;
 		}
 
@@ -2372,9 +2372,9 @@ public class GameScreen2 {
 		if (i3 > l4) {
 			i5 -= 5;
 			int k8 = 0;
-			for (int l9 = 0; l9 < GameScreen.choiceLines.length; l9++) {
-				int j10 = Canvas2.textWidth(1024,
-						GameScreen.choiceLines[l9]);
+			for (int l9 = 0; l9 < GameScreen.itemDescLines.length; l9++) {
+				int j10 = Canvas2.measureWidth(1024,
+						GameScreen.itemDescLines[l9]);
 				if (j10 > k8)
 					k8 = j10;
 			}
@@ -2397,9 +2397,9 @@ public class GameScreen2 {
 			GameUtil.setClip(l3, l5, l, k10);
 		}
 		GameScreen.screenGraphics.setColor(0xffffff);
-		for (int k9 = 0; k9 < GameScreen.choiceLines.length; k9++) {
+		for (int k9 = 0; k9 < GameScreen.itemDescLines.length; k9++) {
 			Canvas2.drawText(1024,
-					GameScreen.choiceLines[k9], i5, l5 - GameScreen.inventoryScroll, 17);
+					GameScreen.itemDescLines[k9], i5, l5 - GameScreen.inventoryScroll, 17);
 			l5 += j1;
 		}
 
@@ -2435,7 +2435,7 @@ public class GameScreen2 {
 		int l1 = getCount(0);
 		String s = "" + k1 + "/"
 				+ (l1 + k1);
-		int i2 = Canvas2.textWidth(1024, s);
+		int i2 = Canvas2.measureWidth(1024, s);
 		int j2 = j1 + (i2 + 2);
 		if (k1 + l1 > 0) {
 			boolean flag2 = GameScreen.menuAction == 1;
@@ -2466,13 +2466,13 @@ public class GameScreen2 {
 					j - (getFontHeight(1024) >> 1), 20);
 			k += j2 + 2;
 		}
-		int i3 = Fonts.getCountFor(0);
-		int j3 = Fonts.getCountFor(1);
+		int i3 = Fonts.getItemColumnCount(0);
+		int j3 = Fonts.getItemColumnCount(1);
 		String s1 = "" + j3 + "/"
 				+ (j3 + i3);
 		int k3 = GameHelper.getImageWidth(12);
 		k3 += 4;
-		int l3 = Canvas2.textWidth(1024, s1);
+		int l3 = Canvas2.measureWidth(1024, s1);
 		int i4 = k3 + (l3 + 2);
 		if (j3 + i3 > 0) {
 			boolean flag4 = GameScreen.menuAction == 2;
@@ -2497,8 +2497,8 @@ public class GameScreen2 {
 					j - (getFontHeight(1024) >> 1), 20);
 		}
 		if (!GameScreen.pauseFlag && GameScreen.hasDialog
-				&& (GameScreen.dialogActive
-						&& GameScreen.selectedIndex >= 0 ? GameScreen.choices[GameScreen.selectedIndex] : 0) != 2
+				&& (GameScreen.hasSelection
+						&& GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) != 2
 				|| GameScreen.menuMode == 0 && GameScreen.menuVisible)
 			return;
 		int l4 = 11;
@@ -2558,7 +2558,7 @@ public class GameScreen2 {
 	public static boolean updateInventoryEntry(int i, int j) {
 		boolean flag = false;
 		if (j == 1) {
-			GameUtil.setItemFlag(i, true);
+			GameUtil.loadLevel(i, true);
 			// Bit 5 of field 1 blocks adding an item again. An item that is not found gives index
 			// -1 and reads inventory[-4], which throws.
 			if ((GameScreen.inventory[findIndex(
@@ -2568,7 +2568,7 @@ public class GameScreen2 {
 			flag = true;
 		}
 		return GameUtil
-				.updateEntry(
+				.moveEntryToFront(
 						GameScreen.inventory,
 						5, i, j, flag);
 	}
@@ -2626,21 +2626,21 @@ public class GameScreen2 {
 		return GameScreen.evidence[i * 3 + 1];
 	}
 	public static void loadDataSlot(int i) {
-		GameScreen.currentSlot = i;
+		GameScreen.activeEvent = i;
 		GameHelper
-				.clearArray(GameScreen.dataSlot);
-		GameScreen.dataSlot = null;
-		GameScreen.dataSlot = GameHelper.openSlot(
-				i, GameScreen.slotTable, GameScreen.slotIndex, 2, 1);
+				.clearArray(GameScreen.itemLines);
+		GameScreen.itemLines = null;
+		GameScreen.itemLines = GameHelper.buildTextLines(
+				i, GameScreen.objectRecords, GameScreen.eventStride, 2, 1);
 	}
 	public static boolean tryLoadSlot(int i, int j) {
-		boolean flag = GameUtil.updateEntry(GameScreen.slotTable,
-				GameScreen.slotIndex, i, j, true);
-		if (flag && GameScreen.currentSlot != -1) {
+		boolean flag = GameUtil.moveEntryToFront(GameScreen.objectRecords,
+				GameScreen.eventStride, i, j, true);
+		if (flag && GameScreen.activeEvent != -1) {
 			// Busy-waits until the worker finishes before the slot is reloaded.
 			while (Fonts.isBusy())
 				;
-			loadDataSlot(GameScreen.currentSlot);
+			loadDataSlot(GameScreen.activeEvent);
 		}
 		return flag;
 	}
@@ -2677,7 +2677,7 @@ public class GameScreen2 {
 				break;
 
 			case -16776960:
-				j = GameUtil.parseBlock(ai, j);
+				j = GameUtil.parseShapes(ai, j);
 				break;
 			}
 		while (j < ai.length);
@@ -2687,20 +2687,20 @@ public class GameScreen2 {
 		switch (GameScreen.screenMode) {
 		case 2: // '\002'
 			Canvas2.releaseCanvas();
-			GameScreen.dotColors = null;
+			GameScreen.particles = null;
 			GameScreen.cosTable = null;
 			GameScreen.sinTable = null;
-			GameScreen.objectData = null;
-			GameScreen.linkOffsets = null;
-			GameScreen.linkScripts = null;
+			GameScreen.objectTable = null;
+			GameScreen.scriptMarks = null;
+			GameScreen.scriptBlock = null;
 			GameScreen.linkTable = null;
 			GameScreen.hotspotData = null;
 			GameScreen.hotspotRects = null;
 			GameScreen.hotspotLinks = null;
 			GameScreen.hotspotStates = null;
-			GameScreen.objectTotal = 0;
+			GameScreen.objectCount = 0;
 			GameScreen.objectFlags = 0;
-			GameScreen.linkCount = 0;
+			GameScreen.linkTableLength = 0;
 			GameScreen.hotspotCount = 0;
 			GameScreen.hotspotLinkCount = 0;
 			GameScreen.hotspotStateCount = 0;
@@ -2709,37 +2709,37 @@ public class GameScreen2 {
 			break;
 
 		case 4: // '\004'
-			GameScreen.menuSource = null;
+			GameScreen.choiceData = null;
 			Fonts.closePanel(5);
 			break;
 		}
-		GameHelper.clearArray(GameScreen.menuData);
-		GameScreen.menuData = null;
+		GameHelper.clearArray(GameScreen.menuLines);
+		GameScreen.menuLines = null;
 		GameScreen.menuItems = null;
 		GameScreen.scriptRunning = false;
-		GameUtil.releaseSection(13);
+		GameUtil.clearTiles(13);
 		Fonts.closePanel(17);
-		if (GameScreen.loadedSlots != null) {
+		if (GameScreen.sceneScreens != null) {
 			int ai[] = GameHelper
-					.readInts(Fonts.findGroup(65543),
+					.readInts(Fonts.getRecordData(65543),
 							65543, null);
-			for (int i = 0; i < GameScreen.loadedSlots.length; i++)
-				GameUtil.releaseSection(
-						ai[GameScreen.loadedSlots[i]]);
+			for (int i = 0; i < GameScreen.sceneScreens.length; i++)
+				GameUtil.clearTiles(
+						ai[GameScreen.sceneScreens[i]]);
 
-			GameScreen.loadedSlots = null;
+			GameScreen.sceneScreens = null;
 		}
 		Canvas2.releaseCanvas();
-		GameScreen.slotTable = null;
-		GameHelper.clearArray(GameScreen.dataSlot);
-		GameScreen.dataSlot = null;
+		GameScreen.objectRecords = null;
+		GameHelper.clearArray(GameScreen.itemLines);
+		GameScreen.itemLines = null;
 		GameScreen.evidence = null;
-		GameHelper.clearArray(GameScreen.catalogData);
-		GameScreen.catalogData = null;
-		GameHelper.clearArray(GameScreen.optionLines);
-		GameScreen.optionLines = null;
-		GameHelper.clearArray(GameScreen.choiceLines);
-		GameScreen.choiceLines = null;
+		GameHelper.clearArray(GameScreen.topicLines);
+		GameScreen.topicLines = null;
+		GameHelper.clearArray(GameScreen.itemNameLines);
+		GameScreen.itemNameLines = null;
+		GameHelper.clearArray(GameScreen.itemDescLines);
+		GameScreen.itemDescLines = null;
 		releaseRange(100, 199);
 	}
 	/**
@@ -2747,10 +2747,10 @@ public class GameScreen2 {
 	 * ignored.
 	 */
 	public static String[] wrapText(String s, int i, int j) {
-		String as[] = Canvas2.wrapLines(s, i,
+		String as[] = Canvas2.layoutLines(s, i,
 				1024, -1);
 		j = as.length;
-		return Canvas2.wrapLines(s, i, 1024, j);
+		return Canvas2.layoutLines(s, i, 1024, j);
 	}
 
 	public static void drawButton(int i, int j, int k, int l, int i1, boolean flag,
@@ -2790,7 +2790,7 @@ public class GameScreen2 {
 					1);
 			GameScreen.screenGraphics.setColor(i == -2046 ? 8958209
 					: 138066);
-			Fonts.drawCurve(j2, k2, j2
+			Fonts.fillTriangle(j2, k2, j2
 					+ 4, k2 + 8, j2 + 8, k2);
 			GameScreen.screenGraphics.setColor(0xffffff);
 			GameScreen.screenGraphics.drawLine(j2, k2,
@@ -2820,9 +2820,9 @@ public class GameScreen2 {
 		int j = -1;
 		int l = -1;
 		int j1 = -1;
-		for (int i2 = 0; i2 < GameScreen.sectionCount; i2 += 2)
-			if (GameScreen.sectionStarts[i2] == i) {
-				j = GameScreen.sectionStarts[i2 + 1];
+		for (int i2 = 0; i2 < GameScreen.shapeIndexLength; i2 += 2)
+			if (GameScreen.shapeIndex[i2] == i) {
+				j = GameScreen.shapeIndex[i2 + 1];
 				l = i2;
 				j1 = i2 + 2;
 				break;
@@ -2831,40 +2831,40 @@ public class GameScreen2 {
 		if (j == -1)
 			return;
 		int k1;
-		for (k1 = j; GameScreen.sectionData[k1] != -16776957; k1++)
+		for (k1 = j; GameScreen.shapeData[k1] != -16776957; k1++)
 			;
 		k1++;
 		int l1;
 		// Removing the only section resets both tables.
-		if ((l1 = k1 - j) == GameScreen.dataCount) {
-			GameScreen.sectionData = null;
-			GameScreen.sectionStarts = null;
-			GameScreen.sectionStarts = null;
-			GameScreen.sectionData = null;
-			GameScreen.dataCount = 0;
-			GameScreen.sectionCount = 0;
+		if ((l1 = k1 - j) == GameScreen.shapeDataLength) {
+			GameScreen.shapeData = null;
+			GameScreen.shapeIndex = null;
+			GameScreen.shapeIndex = null;
+			GameScreen.shapeData = null;
+			GameScreen.shapeDataLength = 0;
+			GameScreen.shapeIndexLength = 0;
 			return;
 		}
-		int ai[] = new int[GameScreen.dataCount - l1];
-		System.arraycopy(GameScreen.sectionData, 0, ai, 0, j);
-		System.arraycopy(GameScreen.sectionData, k1, ai, j, (GameScreen.dataCount - l1)
+		int ai[] = new int[GameScreen.shapeDataLength - l1];
+		System.arraycopy(GameScreen.shapeData, 0, ai, 0, j);
+		System.arraycopy(GameScreen.shapeData, k1, ai, j, (GameScreen.shapeDataLength - l1)
 				- j);
-		GameScreen.sectionData = null;
-		GameScreen.sectionData = new int[GameScreen.dataCount - l1];
-		System.arraycopy(ai, 0, GameScreen.sectionData, 0, GameScreen.dataCount - l1);
+		GameScreen.shapeData = null;
+		GameScreen.shapeData = new int[GameScreen.shapeDataLength - l1];
+		System.arraycopy(ai, 0, GameScreen.shapeData, 0, GameScreen.shapeDataLength - l1);
 		// Later sections move back by the removed length before their pair is dropped.
-		for (int j2 = j1; j2 < GameScreen.sectionCount; j2 += 2)
-			GameScreen.sectionStarts[j2 + 1] -= l1;
+		for (int j2 = j1; j2 < GameScreen.shapeIndexLength; j2 += 2)
+			GameScreen.shapeIndex[j2 + 1] -= l1;
 
-		int ai1[] = new int[GameScreen.sectionCount - 2];
-		System.arraycopy(GameScreen.sectionStarts, 0, ai1, 0, l);
-		System.arraycopy(GameScreen.sectionStarts, j1, ai1, l, GameScreen.sectionCount
+		int ai1[] = new int[GameScreen.shapeIndexLength - 2];
+		System.arraycopy(GameScreen.shapeIndex, 0, ai1, 0, l);
+		System.arraycopy(GameScreen.shapeIndex, j1, ai1, l, GameScreen.shapeIndexLength
 				- 2 - l);
-		GameScreen.sectionStarts = null;
-		GameScreen.sectionStarts = new int[GameScreen.sectionCount - 2];
-		System.arraycopy(ai1, 0, GameScreen.sectionStarts, 0, GameScreen.sectionCount - 2);
-		GameScreen.dataCount -= l1;
-		GameScreen.sectionCount -= 2;
+		GameScreen.shapeIndex = null;
+		GameScreen.shapeIndex = new int[GameScreen.shapeIndexLength - 2];
+		System.arraycopy(ai1, 0, GameScreen.shapeIndex, 0, GameScreen.shapeIndexLength - 2);
+		GameScreen.shapeDataLength -= l1;
+		GameScreen.shapeIndexLength -= 2;
 	}
 
 }

@@ -12,10 +12,10 @@ public class GameUtil
      */
     public static boolean spend(ByteReader r, int n)
     {
-        r.pos -= n;
-        r.fill();
-        if(r.pos + n <= r.limit)
-        { r.pos += n; return true; }
+        r.position -= n;
+        r.refill();
+        if(r.position + n <= r.limit)
+        { r.position += n; return true; }
         return false;
     }
 
@@ -40,7 +40,7 @@ public class GameUtil
         // Slots 3 and above belong to Canvas2, which numbers them from 0. Lower slots clear icons
         // in the range from configShorts[53 + slot] up to, but not including, the start of the
         // next slot.
-        if(slot >= 3) { Canvas2.releaseSlot(slot - 3); return; }
+        if(slot >= 3) { Canvas2.releaseLayer(slot - 3); return; }
         for(int i = GameScreen.configShorts[53 + slot]; i < GameScreen.configShorts[53 + (slot + 1)]; i++)
             GameScreen.icons[i] = null;
     }
@@ -134,9 +134,9 @@ public class GameUtil
     public static void pauseAndWait()
     {
         if(!GameScreen.frameDone) return;
-        GameScreen.ready = false;
+        GameScreen.frameDone = false;
         GameScreen.pauseRequested = true;
-        GameScreen.activeScreen.tick();
+        GameScreen.activeScreen.requestRepaint();
         do { try { Thread.yield(); } catch (Exception e) {} } while(!GameScreen.frameDone);
         GameScreen.pauseRequested = false;
     }
@@ -148,16 +148,16 @@ public class GameUtil
      */
     public static void resetState()
     {
-        if(GameScreen.inMenu) { GameUtil.loadSection(1); return; }
+        if(GameScreen.titleScreen) { GameUtil.loadSection(1); return; }
         GameScreen.pendingFlag = false;
-        GameScreen.stackDepth = -1;
-        if(GameScreen.inGameplay)
+        GameScreen.selectedSlot = -1;
+        if(GameScreen.gameLoaded)
         { if(GameScreen.queuedMenu != -1) { GameHelper.pushMenu(GameScreen.queuedMenu); GameScreen.queuedMenu = -1; return; }
             GameHelper.pushMenu(2); return; }
         GameUtil.loadSection(3);
-        if(!GameScreen.introShown && !GameScreen.introShown)
+        if(!GameScreen.hasSelection && !GameScreen.hasSelection)
         { GameUtil.loadSection(2); GameScreen2.loadScreen(0); GameScreen2.initCatalog();
-            GameScreen.needsRedraw = true; GameScreen.phase = 2; GameScreen.introShown = true; }
+            GameScreen.needsRedraw = true; GameScreen.phase = 2; GameScreen.hasSelection = true; }
         GameHelper.pushMenu(0);
         if(GameScreen.returnMenu != -1) { GameHelper.pushMenu(GameScreen.returnMenu); GameScreen.returnMenu = -1; }
     }
@@ -183,10 +183,10 @@ public class GameUtil
     public static void popState()
     {
         // Id 0 is applied when the intro has not been shown or the stack is empty.
-        Canvas2.applyState((GameScreen.introShown && GameScreen.stackDepth >= 0) ?
-                GameScreen.stackIds[GameScreen.stackDepth] : 0, 1, 0);
-        GameScreen.stackDepth--;
-        GameScreen.currentId = GameScreen.stackSaved[GameScreen.stackDepth];
+        Canvas2.setMenuState((GameScreen.hasSelection && GameScreen.selectedSlot >= 0) ?
+                GameScreen.slotIds[GameScreen.selectedSlot] : 0, 1, 0);
+        GameScreen.selectedSlot--;
+        GameScreen.currentId = GameScreen.slotValues[GameScreen.selectedSlot];
         GameScreen2.resetState();
     }
 
@@ -197,10 +197,10 @@ public class GameUtil
      */
     public static int getMode()
     {
-        if(!GameScreen.running) return -1;
+        if(!GameScreen.started) return -1;
         if(GameScreen.gameOver) return 8;
-        if(GameScreen.stackDepth > 0) return 11;
-        if(GameScreen.inGameplay) return 14;
+        if(GameScreen.selectedSlot > 0) return 11;
+        if(GameScreen.gameLoaded) return 14;
         return 13;
     }
 
@@ -228,7 +228,7 @@ public class GameUtil
         if(!Canvas2.drawImage(id, GameScreen.unitPool[GameUtil.indexOfActor(id)].data, type, x, y, w, h))
         {
             Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-            switch(obj.type)
+            switch(obj.kind)
             {
                 case 1:
                     GameScreen.screenGraphics.setColor(0xAAAAAA);
@@ -237,7 +237,7 @@ public class GameUtil
                     GameScreen.screenGraphics.fillRect(x, y, Fonts.scaledWidth(id, 0), h);
                     return;
                 case 2:
-                    if(type == 0) Canvas2.drawIcon(GameScreen2.getObjectAttr(id, 0), Fonts.getIconIndex(id), x, y, 20);
+                    if(type == 0) Canvas2.drawImage(GameScreen2.getObjectAttr(id, 0), x, y, 20, Fonts.getIconIndex(id));
                     break;
                 case 3:
                     GameScreen.screenGraphics.setColor(0x000000);
@@ -263,7 +263,7 @@ public class GameUtil
     public static void syncPalette(int id)
     {
         int cur = GameScreen2.getObjectAttr(id, 3);
-        int target = Fonts.getTarget(id);
+        int target = Fonts.computeOffset(id);
         if(cur != target)
         {
             GameUtil.setCell(id, 3, target);
@@ -286,13 +286,13 @@ public class GameUtil
             Actor p = GameScreen.unitPool[GameUtil.indexOfActor(obj.parent)];
             int from, to; from = to = -1;
             for(int i = 0; i < p.childCount; i++)
-                if(p.children[i] == obj.id) { from = i; break; }
+                if(p.childIds[i] == obj.id) { from = i; break; }
             for(int i = from; i >= 0; i--)
-                if(i == 0 || GameScreen.unitPool[GameUtil.indexOfActor(p.children[i - 1])].depth
+                if(i == 0 || GameScreen.unitPool[GameUtil.indexOfActor(p.childIds[i - 1])].depth
                         > obj.depth)
                 { to = i; break; }
-            for(int i = from; i > to; i--) p.children[i] = p.children[i - 1];
-            p.children[to] = obj.id;
+            for(int i = from; i > to; i--) p.childIds[i] = p.childIds[i - 1];
+            p.childIds[to] = obj.id;
             if(obj.parent == -1) break;
             id = obj.parent;
         }
@@ -334,8 +334,8 @@ public class GameUtil
      */
     public static void setFlag(int id, boolean val)
     {
-        if(!val) { Canvas2.setFlagValue(id, 5); return; }
-        if(GameUtil.getLayer(id) == 5) Canvas2.setFlagValue(id, 0);
+        if(!val) { GameScreen2.setObjectState(id, 5); return; }
+        if(GameUtil.getLayer(id) == 5) GameScreen2.setObjectState(id, 0);
     }
 
     /**
@@ -344,34 +344,34 @@ public class GameUtil
      */
     public static Actor createActor(int id, int parent)
     {
-        int index = GameScreen.freeList[GameScreen.freeCount - 1];
+        int index = GameScreen.unitFlags[GameScreen.freeCount - 1];
         GameScreen.freeCount--;
         Actor obj;
         (obj = GameScreen.unitPool[index]).free = false;
-        obj.id = GameScreen.nextActorId++;
+        obj.id = GameScreen.nextUnitId++;
         obj.parent = parent;
         obj.data = null; obj.dataCount = 0;
-        obj.extras = null; obj.extraCount = 0;
+        obj.attributes = null; obj.extraCount = 0;
         // data was just set to null, so this always allocates. The given id becomes the first data
         // word.
         if(obj.data == null || obj.dataCount >= obj.data.length)
             obj.data = Fonts.growArray(obj.data);
         obj.data[obj.dataCount] = id;
         obj.dataCount++;
-        obj.type = 0; obj.payload = null; obj.depth = 0;
+        obj.kind = 0; obj.payload = null; obj.depth = 0;
         obj.height = 0; obj.width = 0;
-        obj.posY = 0; obj.posX = 0;
+        obj.offsetY = 0; obj.offsetX = 0;
         obj.tag = 0;
         obj.label = null;
         obj.flags = 831;
-        obj.color = 12520575;
+        obj.flagMask = 12520575;
         obj.order = -1;
         obj.transform = null;
         obj.mode = 0;
-        obj.children = null; obj.childCount = 0;
-        obj.params = new int[24];
+        obj.childIds = null; obj.childCount = 0;
+        obj.flagTimes = new int[24];
         GameScreen.actorCount++;
-        obj.slot = -1;
+        obj.state = -1;
         GameScreen2.setObjectState(obj.id, 0);
         // The child is appended to the end of its parent's list. The parent must already exist in
         // the pool.
@@ -380,9 +380,9 @@ public class GameUtil
             Actor p = GameScreen.unitPool[GameUtil.indexOfActor(parent)];
             Actor c = GameScreen.unitPool[GameUtil.indexOfActor(obj.id)];
             c.parent = p.id;
-            if(p.children == null || p.childCount >= p.children.length)
-                p.children = Fonts.growArray(p.children);
-            p.children[p.childCount] = c.id;
+            if(p.childIds == null || p.childCount >= p.childIds.length)
+                p.childIds = Fonts.growArray(p.childIds);
+            p.childIds[p.childCount] = c.id;
             p.childCount++;
         }
         GameScreen2.applyObjectMask(obj.id, 1024);
@@ -393,7 +393,7 @@ public class GameUtil
      * -1 stands for no actor, which gives layer -1 and width 0.
      */
     public static int getLayer(int id)
-    { return id == -1 ? -1 : GameScreen.unitPool[GameUtil.indexOfActor(id)].slot; }
+    { return id == -1 ? -1 : GameScreen.unitPool[GameUtil.indexOfActor(id)].state; }
 
     public static int getWidth(int id)
     { if(id == -1) return 0; Actor obj; return (obj =
@@ -408,7 +408,7 @@ public class GameUtil
         for(; id != -1; id = GameScreen.unitPool[GameUtil.indexOfActor(id)].parent)
         {
             Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-            offset += obj.posY + ((obj.parent == -1) ? 0 :
+            offset += obj.offsetY + ((obj.parent == -1) ? 0 :
                     GameHelper.queryOr(obj.id, Canvas2.getLayerOffset(obj.parent)));
         }
         return offset;
@@ -423,16 +423,16 @@ public class GameUtil
         if(GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount <= index)
             for(int i = 0; i <= index; i++)
             {
-                if(GameScreen.unitPool[GameUtil.indexOfActor(id)].extras == null ||
+                if(GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes == null ||
                         GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount >=
-                                GameScreen.unitPool[GameUtil.indexOfActor(id)].extras.length)
-                    GameScreen.unitPool[GameUtil.indexOfActor(id)].extras =
-                            Fonts.growArray(GameScreen.unitPool[GameUtil.indexOfActor(id)].extras);
-                GameScreen.unitPool[GameUtil.indexOfActor(id)].extras
+                                GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes.length)
+                    GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes =
+                            Fonts.growArray(GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes);
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes
                         [GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount] = 0;
                 GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount++;
             }
-        GameScreen.unitPool[GameUtil.indexOfActor(id)].extras[index] = value;
+        GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes[index] = value;
     }
 
     /**
@@ -458,7 +458,7 @@ public class GameUtil
                 y = GameUtil.sumOffset(obj.id, 0);
         if((obj.flags & (1 << 6)) != 0)
         {
-            if(obj.type != 0)
+            if(obj.kind != 0)
                 drawActor(obj.id, 0, x, y, obj.width, obj.height);
             else Canvas2.drawImage(obj.id, obj.data, 0, x, y, obj.width, obj.height);
         }
@@ -473,11 +473,11 @@ public class GameUtil
         GameUtil.setClip(x1, y1, x2 - x1, y2 - y1);
         // Children are drawn from the last to the first.
         for(int i = obj.childCount - 1; i >= 0; i--)
-            GameUtil.drawTree(GameScreen.unitPool[Canvas2.getChildId(obj, i)]);
+            GameUtil.drawTree(GameScreen.unitPool[Canvas2.childIndex(obj, i)]);
         GameUtil.setClip(cx, cy, cw, ch);
         if((obj.flags & (1 << 6)) != 0)
         {
-            if(obj.type != 0)
+            if(obj.kind != 0)
                 drawActor(obj.id, 1, x, y, obj.width, obj.height);
             else Canvas2.drawImage(obj.id, obj.data, 1, x, y, obj.width, obj.height);
         }
@@ -486,14 +486,14 @@ public class GameUtil
     public static void addOffset(int id, int x, int y)
     {
         Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        obj.posX += x; obj.posY += y;
+        obj.offsetX += x; obj.offsetY += y;
     }
 
     public static int createImageActor(int id, int parent, int x, int y, int w, int h,
                                         boolean animated)
     {
         Actor obj = GameUtil.createActor(id, parent);
-        obj.posX = x; obj.posY = y;
+        obj.offsetX = x; obj.offsetY = y;
         obj.width = w; obj.height = h;
         obj.flags |= (1 << 6);
         return obj.id;
@@ -526,7 +526,7 @@ public class GameUtil
     public static void setScrollX(int x, boolean apply)
     {
         if(apply) GameScreen.scrollX = x;
-        GameScreen.scrollOffset = x;
+        GameScreen.pendingScrollX = x;
     }
 
     // Splits text into blocks of six shorts (start, length, x, y, width, height)
@@ -544,9 +544,9 @@ public class GameUtil
         GameScreen.textDone = false;
         if(remember)
         {
-            GameScreen.layoutId = id; GameScreen.layoutFont = font;
-            GameScreen.layoutMaxWidth = maxWidth; GameScreen.layoutMaxHeight = maxHeight;
-            GameScreen.layoutString = text; GameScreen.layoutCenter = center;
+            GameScreen.levelId = id; GameScreen.levelEntry = font;
+            GameScreen.entryX = maxWidth; GameScreen.entryY = maxHeight;
+            GameScreen.levelFile = text; GameScreen.levelRestart = center;
         }
         GameScreen.currentLayoutId = id;
         GameScreen.currentText = null;
@@ -560,7 +560,7 @@ public class GameUtil
         int pos = 0;
         int y = 0;
         int fontHeight = GameScreen2.getFontHeight(font);
-        int spaceWidth = Canvas2.measure(font, " ");
+        int spaceWidth = Canvas2.measureWidth(font, " ");
         int lineHeight = 0;
         int mode = center ? 2 : 0;
         GameScreen.lineOffsets[0] = 0;
@@ -579,10 +579,10 @@ public class GameUtil
         {
             // If layout runs longer than 250 ms without a break, the frame loop gets a turn,
             // unless gameplay is suspended.
-            if((!GameScreen.inGameplay || !GameScreen.suspended && GameScreen.inGameplay)
+            if((!GameScreen.gameLoaded || !GameScreen.suspended && GameScreen.gameLoaded)
                     && (int)(System.currentTimeMillis() - mark) > 250)
             {
-                GameScreen.busy = true;
+                GameScreen.showBusy = true;
                 GameUtil.pauseAndWait();
                 mark = (int)System.currentTimeMillis();
             }
@@ -607,7 +607,7 @@ public class GameUtil
                     { GameScreen.blockData[n++] = (short)-(icon + 1 + 16383); break; }
                     GameScreen.blockData[n++] = (short)-(icon + 1);
                     font = 1024;
-                    spaceWidth = Canvas2.measure(1024, " ");
+                    spaceWidth = Canvas2.measureWidth(1024, " ");
                     fontHeight = GameScreen2.getFontHeight(1024);
                     if(x == segmentStart) lineHeight = fontHeight;
                     break;
@@ -644,7 +644,7 @@ public class GameUtil
                                 || ch >= 19 && ch <= 28 || ch == -1)
                         {
                             int width;
-                            if((width = Canvas2.measure(font, text.substring(first, pos))) > spaceLeft)
+                            if((width = Canvas2.measureWidth(font, text.substring(first, pos))) > spaceLeft)
                             {
                                 if(lastBreakPos >= 0)
                                 {
@@ -659,8 +659,8 @@ public class GameUtil
                                 // word wider than a line: cut it where it fits
                                 pos = first + 1;
                                 int fit;
-                                int lastWidth = fit = Canvas2.measure(font, text.substring(first, pos));
-                                for(; fit < spaceLeft; fit = Canvas2.measure(font, text.substring(first, pos)))
+                                int lastWidth = fit = Canvas2.measureWidth(font, text.substring(first, pos));
+                                for(; fit < spaceLeft; fit = Canvas2.measureWidth(font, text.substring(first, pos)))
                                 { pos++; lastWidth = fit; }
                                 wordWidth = lastWidth;
                                 // When not even one character fits, the break moves to a new line,
@@ -670,7 +670,7 @@ public class GameUtil
                                 {
                                     if(fit < maxWidth) { newLine = 1; break; }
                                     pos++;
-                                    wordWidth = Canvas2.measure(font, text.substring(first, pos));
+                                    wordWidth = Canvas2.measureWidth(font, text.substring(first, pos));
                                 }
                                 break;
                             }
@@ -681,7 +681,7 @@ public class GameUtil
                                 // Trailing spaces before a control character are not counted in
                                 // the block's width.
                                 for(; text.charAt(pos - 1) == ' '; pos--);
-                                wordWidth = pos > first ? Canvas2.measure(font, text.substring(first, pos)) : 0;
+                                wordWidth = pos > first ? Canvas2.measureWidth(font, text.substring(first, pos)) : 0;
                                 break;
                             }
                         }
@@ -784,7 +784,7 @@ public class GameUtil
         }
         GameScreen.firstVisibleLine = line;
         GameScreen.textDone = true;
-        GameScreen.busy = false;
+        GameScreen.showBusy = false;
     }
 
     public static void drawWrappedText(int id, String text, int x, int y,
@@ -833,32 +833,32 @@ public class GameUtil
 
     public static int loadEpisode(int index, String file)
     {
-        if(!GameScreen.episodesReady)
+        if(!GameScreen.resourcesLoaded)
         {
             GameScreen.layers = new CacheEntry[12];
             for(int i = 0; i < 12; i++)
             { GameScreen.layers[i] = new CacheEntry(); GameScreen.layers[i].name = ""; }
-            GameScreen.episodeNames = new String[26];
-            GameScreen.episodeNames[0] = "0_CATALOG"; GameScreen.episodeNames[1] = "1_EPISODE2";
-            GameScreen.episodeNames[2] = "2_EPISODE2"; GameScreen.episodeNames[3] = "3_EPISODE2";
-            GameScreen.episodeNames[4] = "4_EPISODE2"; GameScreen.episodeNames[5] = "5_EPISODE2";
-            GameScreen.episodeNames[6] = "6_EPISODE2"; GameScreen.episodeNames[7] = "7_EPISODE2";
-            GameScreen.episodeNames[8] = "8_EPISODE2"; GameScreen.episodeNames[9] = "9_EPISODE2";
-            GameScreen.episodeNames[10] = "10_EPISODE2_SCENE1"; GameScreen.episodeNames[11] = "10_EPISODE2_SCENE2";
-            GameScreen.episodeNames[12] = "10_EPISODE2_SCENE3"; GameScreen.episodeNames[13] = "10_EPISODE2_SCENE4";
-            GameScreen.episodeNames[14] = "10_EPISODE2_SCENE5"; GameScreen.episodeNames[15] = "10_EPISODE2_SCENE6";
-            GameScreen.episodeNames[16] = "10_EPISODE2_SCENE7"; GameScreen.episodeNames[17] = "10_EPISODE2_SCENE8";
-            GameScreen.episodeNames[18] = "10_EPISODE2_SCENE9"; GameScreen.episodeNames[19] = "10_EPISODE2_SCENE10";
-            GameScreen.episodeNames[20] = "10_EPISODE2_SCENE11"; GameScreen.episodeNames[21] = "10_EPISODE2_SCENE12";
-            GameScreen.episodeNames[22] = "10_EPISODE2_SCENE13"; GameScreen.episodeNames[23] = "10_EPISODE2_SCENE14";
-            GameScreen.episodeNames[24] = "10_EPISODE2_SCENE15"; GameScreen.episodeNames[25] = "11_R";
-            GameScreen.sceneIndexA = new int[290];
-            GameScreen.sceneIndexB = new int[290];
+            GameScreen.menuLabels = new String[26];
+            GameScreen.menuLabels[0] = "0_CATALOG"; GameScreen.menuLabels[1] = "1_EPISODE2";
+            GameScreen.menuLabels[2] = "2_EPISODE2"; GameScreen.menuLabels[3] = "3_EPISODE2";
+            GameScreen.menuLabels[4] = "4_EPISODE2"; GameScreen.menuLabels[5] = "5_EPISODE2";
+            GameScreen.menuLabels[6] = "6_EPISODE2"; GameScreen.menuLabels[7] = "7_EPISODE2";
+            GameScreen.menuLabels[8] = "8_EPISODE2"; GameScreen.menuLabels[9] = "9_EPISODE2";
+            GameScreen.menuLabels[10] = "10_EPISODE2_SCENE1"; GameScreen.menuLabels[11] = "10_EPISODE2_SCENE2";
+            GameScreen.menuLabels[12] = "10_EPISODE2_SCENE3"; GameScreen.menuLabels[13] = "10_EPISODE2_SCENE4";
+            GameScreen.menuLabels[14] = "10_EPISODE2_SCENE5"; GameScreen.menuLabels[15] = "10_EPISODE2_SCENE6";
+            GameScreen.menuLabels[16] = "10_EPISODE2_SCENE7"; GameScreen.menuLabels[17] = "10_EPISODE2_SCENE8";
+            GameScreen.menuLabels[18] = "10_EPISODE2_SCENE9"; GameScreen.menuLabels[19] = "10_EPISODE2_SCENE10";
+            GameScreen.menuLabels[20] = "10_EPISODE2_SCENE11"; GameScreen.menuLabels[21] = "10_EPISODE2_SCENE12";
+            GameScreen.menuLabels[22] = "10_EPISODE2_SCENE13"; GameScreen.menuLabels[23] = "10_EPISODE2_SCENE14";
+            GameScreen.menuLabels[24] = "10_EPISODE2_SCENE15"; GameScreen.menuLabels[25] = "11_R";
+            GameScreen.tileCache = new int[290];
+            GameScreen.attrCache = new int[290];
             for(int i = 0; i < 290; i++)
-            { GameScreen.sceneIndexA[i] = -1; GameScreen.sceneIndexB[i] = -1; }
-            GameScreen.slotA = new int[9]; GameScreen.slotB = new int[9];
-            for(int i = 0; i < 9; i++) { GameScreen.slotB[i] = 0; GameScreen.slotA[i] = 0; }
-            GameScreen.episodesReady = true;
+            { GameScreen.tileCache[i] = -1; GameScreen.attrCache[i] = -1; }
+            GameScreen.pendingSlots = new int[9]; GameScreen.pendingValues = new int[9];
+            for(int i = 0; i < 9; i++) { GameScreen.pendingValues[i] = 0; GameScreen.pendingSlots[i] = 0; }
+            GameScreen.resourcesLoaded = true;
             GameScreen.cachedEpisode = null;
         }
         // The lookup key is index + '_' + name in upper case. The names that are not found return
@@ -867,8 +867,8 @@ public class GameUtil
         String upper = file.toUpperCase();
         String _fp = new StringBuffer().append("").append(index).append("_").append(upper).toString().toUpperCase();
         boolean found = false;
-        for(int i = 0; i < GameScreen.episodeNames.length; i++)
-            if(GameScreen.episodeNames[i].equals(_fp))
+        for(int i = 0; i < GameScreen.menuLabels.length; i++)
+            if(GameScreen.menuLabels[i].equals(_fp))
             { found = true; break; }
         if(found == false)
             return -103;
@@ -931,9 +931,9 @@ public class GameUtil
             return;
         }
         GameScreen.recordOptions[2] = (byte)
-                GameScreen.episodeNumber;
+                GameScreen.currentEpisode;
         Canvas2.flushRecord();
-        switch(GameScreen.sceneType)
+        switch(GameScreen.screenMode)
         {
             case 2:
             {
@@ -947,14 +947,14 @@ public class GameUtil
                     // byte of every byte field survives.
                     for(int i = 0; i < GameScreen.objectCount; i++)
                     {
-                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 8]);
-                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 9]);
-                        GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 10]);
-                        GameScreen.saveStream.writeInt(GameScreen.sceneObjects[it + 12]);
-                        if(GameScreen.sceneObjects[it] == 0)
-                            GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 13]);
-                        else if(GameScreen.sceneObjects[it] == 2)
-                            GameScreen.saveStream.writeByte(GameScreen.sceneObjects[it + 14]);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 8]);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 9]);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 10]);
+                        GameScreen.saveStream.writeInt(GameScreen.objectTable[it + 12]);
+                        if(GameScreen.objectTable[it] == 0)
+                            GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 13]);
+                        else if(GameScreen.objectTable[it] == 2)
+                            GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 14]);
                         it = GameUtil.nextEntryOffset(it);
                     }
                     for(int i = 0; i < GameScreen.scriptCount; i++)
@@ -1008,7 +1008,7 @@ public class GameUtil
             }
             default: break;
         }
-        Canvas2.clearDirty();
+        Canvas2.resetTables();
         Fonts.flushFonts();
         GameHelper.saveEvents();
         GameHelper.saveObjects();
@@ -1033,23 +1033,23 @@ public class GameUtil
      */
     public static void clampScroll(boolean init)
     {
-        if(GameScreen.viewWidth < 0 && GameScreen.viewHeight < 0)
-        { GameScreen.viewOffsetX = 0; GameScreen.viewOffsetY = 0; return; }
+        if(GameScreen.bgW < 0 && GameScreen.bgH < 0)
+        { GameScreen.viewX = 0; GameScreen.viewY = 0; return; }
         // init centres the view on the focus point at (88, 110).
-        if(init) { GameScreen.viewOffsetX = 88 - GameScreen.focusX;
-            GameScreen.viewOffsetY = 110 - GameScreen.focusY; }
-        int minXOffset = 176 - GameScreen.viewWidth,
-                minYOffset = 209 - GameScreen.viewHeight;
-        if(176 > GameScreen.viewWidth)
-            GameScreen.viewOffsetX = 176 - GameScreen.viewWidth >> 1;
+        if(init) { GameScreen.viewX = 88 - GameScreen.bgAnchorX;
+            GameScreen.viewY = 110 - GameScreen.bgAnchorY; }
+        int minXOffset = 176 - GameScreen.bgW,
+                minYOffset = 209 - GameScreen.bgH;
+        if(176 > GameScreen.bgW)
+            GameScreen.viewX = 176 - GameScreen.bgW >> 1;
         else
         {
-            if(GameScreen.viewOffsetX < minXOffset) GameScreen.viewOffsetX = minXOffset;
-            if(GameScreen.viewOffsetX > 0) GameScreen.viewOffsetX = 0;
+            if(GameScreen.viewX < minXOffset) GameScreen.viewX = minXOffset;
+            if(GameScreen.viewX > 0) GameScreen.viewX = 0;
         }
-        if(209 > GameScreen.viewHeight) { GameScreen.viewOffsetY = 209 - GameScreen.viewHeight; return; }
-        if(GameScreen.viewOffsetY < minYOffset) GameScreen.viewOffsetY = minYOffset;
-        if(GameScreen.viewOffsetY > 0) GameScreen.viewOffsetY = 0;
+        if(209 > GameScreen.bgH) { GameScreen.viewY = 209 - GameScreen.bgH; return; }
+        if(GameScreen.viewY < minYOffset) GameScreen.viewY = minYOffset;
+        if(GameScreen.viewY > 0) GameScreen.viewY = 0;
     }
 
     public static int loadScript(int[] code, int offset)
@@ -1069,8 +1069,8 @@ public class GameUtil
         // The do-while counts the first word without testing it, so a script must hold at least
         // one word before its terminator.
         do { count++; it++; } while(code[it] != -16777211);
-        GameScreen.scriptData = null; GameScreen.scriptData = new int[count];
-        System.arraycopy(code, offset, GameScreen.scriptData, 0, count);
+        GameScreen.scriptCode = null; GameScreen.scriptCode = new int[count];
+        System.arraycopy(code, offset, GameScreen.scriptCode, 0, count);
         // When countdown is true, all four option icons are cleared before a new script starts.
         if(countdown)
         { for(int i = 0; i < 4; i++) GameScreen.optionIcons[i] = -1; }
@@ -1091,12 +1091,12 @@ public class GameUtil
         int col = id - ((id >= 2) ? 2 : 0);
         boolean firstCol = (col == 0);
         int iconMargin = GameHelper.getLeftMargin(), iconX;
-        boolean iconScrollX = GameScreen.viewOffsetX > 0;
+        boolean iconScrollX = GameScreen.viewX > 0;
         if(iconScrollX) { GameUtil.saveViewport();
-            GameUtil.setClip(GameScreen.viewOffsetX, 0, GameScreen.viewWidth, 220); }
+            GameUtil.setClip(GameScreen.viewX, 0, GameScreen.bgW, 220); }
         iconX = firstCol ? iconMargin : 176 - iconMargin - w;
         if(GameScreen.optionIcons[id] != -1)
-            Canvas2.drawIcon(GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2), iconX, 209, 36, 0);
+            Canvas2.drawImage(GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2), iconX, 209, 36, 0);
         if(iconScrollX) GameScreen2.refreshRegion();
     }
 
@@ -1158,16 +1158,16 @@ public class GameUtil
                         GameScreen.screenGraphics.drawLine(edge + dx, dy + 0, edge + dx, dy + 220);
             }
         }
-        boolean excapos = Canvas2.hasFocus();
-        int choice = GameScreen.scriptData[GameScreen.scriptPos] != -16777203 &&
-                GameScreen.scriptData[GameScreen.scriptPos] != -16777202 ? 0 : 1;
+        boolean excapos = Canvas2.isRightSide();
+        int choice = GameScreen.scriptCode[GameScreen.scriptPos] != -16777203 &&
+                GameScreen.scriptCode[GameScreen.scriptPos] != -16777202 ? 0 : 1;
         int j = excapos ? 1 : 0; int k = excapos ? 0 : 1;
         GameUtil.drawOption(j, false);
         int backEmpty = GameScreen.optionIcons[k] == -1 ? 1 : 0;
         GameUtil.drawOption(k, false);
-        int buttonType = GameScreen.scriptData[GameScreen.scriptPos] == -16777206 ? -2048 :
-                GameScreen.scriptData[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
-        int slide = 250 - GameHelper.abs(GameScreen.slideOffset);
+        int buttonType = GameScreen.scriptCode[GameScreen.scriptPos] == -16777206 ? -2048 :
+                GameScreen.scriptCode[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
+        int slide = 250 - GameHelper.abs(GameScreen.boxCount);
         // The menu body is drawn only once the slide has fully arrived at 250.
         if(Canvas2.fitHeight(slide) != 250) return;
         int w = GameScreen.menuWidth, h = GameScreen.menuHeight;
@@ -1177,7 +1177,7 @@ public class GameUtil
         y += 5;
         GameUtil.setClip(x, y, w, h - 11);
         // menuScroll is in 24.8 fixed point, so the shift by 8 gives pixels.
-        int lineY = y - (GameScreen.menuScroll >> 8);
+        int lineY = y - (GameScreen.textScroll >> 8);
         String[] lines = GameScreen.menuLines;
         int normalColor = 58878;
         int highlightColor = 16777215;
@@ -1199,17 +1199,17 @@ public class GameUtil
 
     public static void setState(int state)
     {
-        GameScreen.state = state; GameScreen.stateTimer = 0; switch(GameScreen.state)
-        { case 0: GameScreen.prevOverlay = -1; GameScreen.overlayImage = -1;
+        GameScreen.viewMode = state; GameScreen.stateTimer = 0; switch(GameScreen.viewMode)
+        { case 0: GameScreen.zoomTarget = -1; GameScreen.overlayImage = -1;
             GameScreen.icons[25] = null;
             return;
             // An overlay image of -4096 or below is a generated shape. It is drawn once into image
             // slot 25, and then the screen graphics are switched back.
-            case 1: GameScreen.overlayMode = 1; if(GameScreen.overlayImage <= -4096)
+            case 1: GameScreen.pendingMode = 1; if(GameScreen.overlayImage <= -4096)
             { int w, h; w = GameUtil.getSpriteId(-4096 - GameScreen.overlayImage);
                 h = Canvas2.getGeneratedHeight(-4096 - GameScreen.overlayImage);
                 GameScreen2.createImageSlot(25, w, h);
-                GameHelper.updateGame(25); GameUtil.setClip(0, 0, w, h);
+                GameHelper.selectGraphics(25); GameUtil.setClip(0, 0, w, h);
                 GameUtil.drawSpriteData(-4096 - GameScreen.overlayImage, 0, 0);
                 GameScreen.screenGraphics = GameScreen.pendingGraphics;
                 GameScreen.overlayImage = 25; } break;
@@ -1222,7 +1222,7 @@ public class GameUtil
      */
     public static int nextEntryOffset(int it)
     {
-        switch(GameScreen.sceneObjects[it])
+        switch(GameScreen.objectTable[it])
         {
             case 0: return it + 15;
             case 1: return it + 14;
@@ -1317,7 +1317,7 @@ public class GameUtil
                     if(GameScreen.lockCount > 0) { GameScreen.locks = new int[2 * GameScreen.lockCount]; }
                     if(GameScreen.moveCount > 0) { GameScreen.moves = new int[3 * GameScreen.moveCount]; }
                     if(GameScreen.animCount > 0) { GameScreen.anims = new int[5 * GameScreen.animCount]; }
-                    GameScreen.sceneObjects = new int[entrySize * GameScreen.objectCount];
+                    GameScreen.objectTable = new int[entrySize * GameScreen.objectCount];
                     int id = 0;
                     // stack of enclosing objects, each entry records its parent
                     int nstack = 0; int[] stack = {-1, -1, -1};
@@ -1329,7 +1329,7 @@ public class GameUtil
                     {
                         if(code[idx] == -16777194)
                         {
-                            idx++; GameScreen.sceneObjects[id] = code[idx];
+                            idx++; GameScreen.objectTable[id] = code[idx];
                             switch(code[idx])
                             {
                                 case 0:
@@ -1337,21 +1337,21 @@ public class GameUtil
                                     // appends its enclosing object's offset, or -1 at the top
                                     // level. Type 2 adds one more zeroed word. That gives record
                                     // lengths of 15, 14, 18 and 15, which match nextEntryOffset.
-                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 14);
-                                    GameScreen.sceneObjects[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 14);
+                                    GameScreen.objectTable[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
                                     break;
                                 case 1:
-                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 13);
-                                    GameScreen.sceneObjects[id + 13] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 13);
+                                    GameScreen.objectTable[id + 13] = nstack > 0 ? stack[nstack - 1] : -1;
                                     break;
                                 case 2:
-                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 16);
-                                    GameScreen.sceneObjects[id + 16] = nstack > 0 ? stack[nstack - 1] : -1;
-                                    GameScreen.sceneObjects[id + 17] = 0;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 16);
+                                    GameScreen.objectTable[id + 16] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    GameScreen.objectTable[id + 17] = 0;
                                     break;
                                 case 3:
-                                    System.arraycopy(code, idx, GameScreen.sceneObjects, id, 14);
-                                    GameScreen.sceneObjects[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 14);
+                                    GameScreen.objectTable[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
                                     break;
                                 default: break;
                             }
@@ -1360,15 +1360,15 @@ public class GameUtil
                             // Width (+3) and height (+4) are filled in from the image at +12 only
                             // when the data leaves them as -1. Values of -4096 and below name a
                             // generated shape, stored as -4096 - id.
-                            if((ww = GameScreen.sceneObjects[id + 12]) != -1 && GameScreen.sceneObjects[id + 3] == -1)
+                            if((ww = GameScreen.objectTable[id + 12]) != -1 && GameScreen.objectTable[id + 3] == -1)
                             {
-                                if(ww <= -4096) GameScreen.sceneObjects[id + 3] = GameUtil.getSpriteId(-4096 - ww);
-                                else GameScreen.sceneObjects[id + 3] = GameHelper.getImageWidth(ww);
+                                if(ww <= -4096) GameScreen.objectTable[id + 3] = GameUtil.getSpriteId(-4096 - ww);
+                                else GameScreen.objectTable[id + 3] = GameHelper.getImageWidth(ww);
                             }
-                            if(ww != -1 && GameScreen.sceneObjects[id + 4] == -1)
+                            if(ww != -1 && GameScreen.objectTable[id + 4] == -1)
                             {
-                                if(ww <= -4096) GameScreen.sceneObjects[id + 4] = Canvas2.getGeneratedHeight(-4096 - ww);
-                                else GameScreen.sceneObjects[id + 4] = Canvas2.getImageHeight(ww);
+                                if(ww <= -4096) GameScreen.objectTable[id + 4] = Canvas2.getGeneratedHeight(-4096 - ww);
+                                else GameScreen.objectTable[id + 4] = Canvas2.getImageHeight(ww);
                             }
                             nstack++;
                             // Adding 12 here and 1 from the loop step moves past the 13 words
@@ -1465,20 +1465,20 @@ public class GameUtil
         GameScreen.listWidth = 143;
         int a3 = 143;
         int a4 = GameScreen.listWidth;
-        int margin = Canvas2.measure(1024, " ") + 11 + 10 + 15;
+        int margin = Canvas2.measureWidth(1024, " ") + 11 + 10 + 15;
         // The list width grows one space width at a time, up to 171, until the lines fit in the
         // two columns. The width found is the last one before the final step.
         do
-        { GameScreen2.buildItemList(a3 - margin); }
-        while((a3 += Canvas2.measure(1024, " ")) <= 171 &&
+        { GameScreen2.loadDataSlot(a3 - margin); }
+        while((a3 += Canvas2.measureWidth(1024, " ")) <= 171 &&
                 GameScreen.itemLines.length > Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1));
-        int itemWidth = a3 - Canvas2.measure(1024, " ");
+        int itemWidth = a3 - Canvas2.measureWidth(1024, " ");
         do
         { GameUtil.loadFont(a4 - margin); }
-        while((a4 += Canvas2.measure(1024, " ")) <= 171 &&
-                GameScreen.topicLines.length > GameScreen2.getTopicColumnCount(0) + GameScreen2.getTopicColumnCount(1));
-        int topicWidth = a4 - Canvas2.measure(1024, " ");
-        GameScreen.listWidth = GameScreen.listMode == 1 ? topicWidth : itemWidth;
+        while((a4 += Canvas2.measureWidth(1024, " ")) <= 171 &&
+                GameScreen.topicLines.length > GameScreen2.getCount(0) + GameScreen2.getCount(1));
+        int topicWidth = a4 - Canvas2.measureWidth(1024, " ");
+        GameScreen.listWidth = GameScreen.menuMode == 1 ? topicWidth : itemWidth;
         int lineH = Fonts.getLineHeight(1024);
         int fontH = GameScreen2.getFontHeight(1024);
         int gap;
@@ -1487,7 +1487,7 @@ public class GameUtil
         // The list grows past 110 only when its contents need it. It is capped so that it ends 12
         // pixels above the bottom of the 220-pixel screen.
         if((total = lineH + 6 + (fontH + gap + 6) *
-                (GameScreen.listMode == 1 ? GameScreen.topicLines.length : GameScreen.itemLines.length)) > 110)
+                (GameScreen.menuMode == 1 ? GameScreen.topicLines.length : GameScreen.itemLines.length)) > 110)
         {
             GameScreen.listHeight = total;
             int limit = 220 - GameScreen.listTop - 12;
@@ -1499,7 +1499,7 @@ public class GameUtil
 
     public static void loadLevel(int index, boolean replace)
     {
-        GameScreen.pendingItem = index;
+        GameScreen.popupItem = index;
         GameScreen.itemConfirm = replace;
         int nameId = GameUtil.lookupTable(GameHelper.getItemCode(index), 2);
         int descId = GameUtil.lookupTable(GameHelper.getItemCode(index), 3);
@@ -1507,27 +1507,27 @@ public class GameUtil
         int w;
         // The prompt width is capped at 176. Text wraps at the larger of 143 and that width, less
         // 13.
-        if((w = GameHelper.textWidth(1024, GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448])) > 176)
+        if((w = GameHelper.measureText(1024, GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448])) > 176)
             w = 176;
         int wrap = 143;
         if(w > 143) wrap = w;
         wrap -= 13;
         String s = GameScreen.strings[nameId % 65448];
-        GameHelper.freeLines(GameScreen.itemNameLines);
+        GameHelper.clearArray(GameScreen.itemNameLines);
         GameScreen.itemNameLines = null;
         GameScreen.itemNameLines = GameScreen2.wrapText(s, wrap, 1024);
         String s1 = GameScreen.strings[descId % 65448];
-        GameHelper.freeLines(GameScreen.itemDescLines);
+        GameHelper.clearArray(GameScreen.itemDescLines);
         GameScreen.itemDescLines = null;
         GameScreen.itemDescLines = GameScreen2.wrapText(s1, wrap, 1024);
-        GameScreen.itemScroll = 0;
+        GameScreen.inventoryScroll = 0;
         GameScreen.itemPage = 1;
         GameScreen.itemFrame = 0;
         if(GameScreen.itemConfirm)
         {
-            if(GameScreen.listMode == 0) GameScreen2.resetSelection(true);
-            GameScreen.menuState = 6;
-            GameScreen.itemPopup = true;
+            if(GameScreen.menuMode == 0) GameScreen2.resetSelection(true);
+            GameScreen.menuAction = 6;
+            GameScreen.actionActive = true;
         }
         GameScreen.itemVisible = true;
     }
@@ -1537,29 +1537,29 @@ public class GameUtil
      */
     public static int lookupTable(int row, int col)
     {
-        return GameScreen.itemTable[5 * row + col];
+        return GameScreen.inventory[5 * row + col];
     }
 
     public static void loadFont(int map)
     {
         GameScreen.topicMap = map;
-        GameHelper.freeLines(GameScreen.topicLines);
+        GameHelper.clearArray(GameScreen.topicLines);
         GameScreen.topicLines = null;
-        GameScreen.topicLines = GameHelper.buildTextLines(map, GameScreen.topicData, 3, 2, 0);
+        GameScreen.topicLines = GameHelper.buildTextLines(map, GameScreen.evidence, 3, 2, 0);
     }
 
     /**
      * This reads word 1 of the given row. The col argument is ignored.
      */
     public static int lookupTable2(int row, int col)
-    { return GameScreen.eventTable[(row * GameScreen.eventStride + 1)]; }
+    { return GameScreen.objectRecords[(row * GameScreen.eventStride + 1)]; }
 
     public static int loadScene(int scene)
     {
         GameScreen.sceneNumber = scene; int i;
         // Only a return value of -100, meaning found, loads the scene data. Other codes are passed
         // back to the caller.
-        if((i = GameUtil.loadEpisode(10, new StringBuffer().append("EPISODE").append(GameScreen.episodeNumber).append("_SCENE").append(GameScreen.sceneNumber).toString())) == -100)
+        if((i = GameUtil.loadEpisode(10, new StringBuffer().append("EPISODE").append(GameScreen.currentEpisode).append("_SCENE").append(GameScreen.sceneNumber).toString())) == -100)
         {
             GameScreen2.loadScreen(13);
             GameUtil.loadSection(17); int[] head;
@@ -1580,7 +1580,7 @@ public class GameUtil
         int pos = 4 + GameScreen.sceneScreens.length;
         for(int i = 0; i < data[3]; i++)
         { Fonts.loadResource(data[pos]); pos++; }
-        GameScreen.listTop = 24; GameScreen.listMode = -1;
+        GameScreen.listTop = 24; GameScreen.menuMode = -1;
         GameHelper.clearRange(-1, -1); GameScreen.dialogIndex = 0;
         for(int i = 0; i < 4; i++)
             GameScreen.optionIcons[i] = -1;
@@ -1590,31 +1590,31 @@ public class GameUtil
         {
             switch(data[pos])
             {
-                case -16777212: GameScreen.sceneType = 1;
+                case -16777212: GameScreen.screenMode = 1;
                     pos = GameUtil.loadScript(data, pos);
                     GameScreen.hasDialog = true; break;
                 case -16777198:
                     pos = GameScreen2.parseScript(data, pos);
                     break;
                 case -16777196:
-                    GameScreen.sceneType = 2;
+                    GameScreen.screenMode = 2;
                     pos = GameUtil.parseBlock(data, pos);
                     break;
                 case -16777166:
                 {
-                    GameScreen.sceneType = 4;
+                    GameScreen.screenMode = 4;
                     int it = pos;
                     GameUtil.loadSection(5);
                     int count = 0;
                     GameScreen.choiceStart = data[it + 1];
-                    GameScreen.choiceEnd = data[it + 2];
-                    GameScreen.choiceCurrent = GameScreen.choiceStart;
+                    GameScreen.valueTarget = data[it + 2];
+                    GameScreen.valueCur = GameScreen.choiceStart;
                     // The choice positions are kept in 16.16 fixed point. For example, a start of
                     // 3 is stored as 3 << 16 = 196608.
-                    GameScreen.choicePos = GameScreen.choiceTarget = (GameScreen.choiceStart << 16);
+                    GameScreen.valueOld = GameScreen.valueNew = (GameScreen.choiceStart << 16);
                     // choiceMax is the larger of start and end, in the same fixed-point form.
-                    GameScreen.choiceMax = (GameScreen.choiceStart >= GameScreen.choiceEnd ?
-                            GameScreen.choiceStart : GameScreen.choiceEnd) << 16;
+                    GameScreen.choiceMax = (GameScreen.choiceStart >= GameScreen.valueTarget ?
+                            GameScreen.choiceStart : GameScreen.valueTarget) << 16;
                     it += 3;
                     GameScreen.hasDialog = false;
                     // Each case here moves it forward itself. Any other value reaches default and
@@ -1643,8 +1643,8 @@ public class GameUtil
                     int it2 = it;
                     do { count++; it2++; } while(data[it2] !=
                             -16777165);
-                    GameScreen.choiceScript = null; GameScreen.choiceScript = new int[count];
-                    System.arraycopy(data, it, GameScreen.choiceScript, 0, count);
+                    GameScreen.choiceData = null; GameScreen.choiceData = new int[count];
+                    System.arraycopy(data, it, GameScreen.choiceData, 0, count);
                     // The assignment is part of the test. With no dialog script, the right-hand
                     // pair of option icons is cleared as well.
                     if(GameScreen.choiceOnly = !GameScreen.hasDialog)
@@ -1654,7 +1654,7 @@ public class GameUtil
                     GameScreen.choiceIndex = 0; GameHelper.findChoice(GameScreen.choiceStart);
                     GameScreen.choiceFrame = 0; GameScreen.choiceLocked = false;
                     GameScreen.choiceMade = false; GameScreen.choiceShown =
-                            false; GameScreen.choiceResult = -1;
+                            false; GameScreen.pendingChoiceValue = -1;
                     pos = it2 + 1;
                     break;
                 }
@@ -1680,8 +1680,8 @@ public class GameUtil
                         scan += nsize;
                         count++;
                     }
-                    GameScreen.eventTable = null;
-                    GameScreen.eventTable = new int[count * GameScreen.eventStride];
+                    GameScreen.objectRecords = null;
+                    GameScreen.objectRecords = new int[count * GameScreen.eventStride];
                     int src = it;
                     // Each entry is 6 header words plus the three counts stored at +3, +4 and +5.
                     // For example, counts 2, 0 and 1 make an entry 9 words long. Rows are padded
@@ -1690,7 +1690,7 @@ public class GameUtil
                     while(data[src] != -16777085)
                     {
                         int nsize = 6 + data[src + 3] + data[src + 4] + data[src + 5];
-                        System.arraycopy(data, src, GameScreen.eventTable, dst, nsize);
+                        System.arraycopy(data, src, GameScreen.objectRecords, dst, nsize);
                         src += nsize;
                         dst += GameScreen.eventStride;
                     }
@@ -1705,8 +1705,8 @@ public class GameUtil
                     int it2;
                     for(it2 = it; data[it2] != -16777000; it2++)
                         count++;
-                    GameScreen.topicData = null; GameScreen.topicData = new int[count];
-                    System.arraycopy(data, it, GameScreen.topicData, 0, count);
+                    GameScreen.evidence = null; GameScreen.evidence = new int[count];
+                    System.arraycopy(data, it, GameScreen.evidence, 0, count);
                     pos = it2 + 1;
                     break;
                 }
@@ -1721,9 +1721,9 @@ public class GameUtil
         } while(pos < data.length);
         // The non-short-circuit | is used so that isPuzzle is always assigned, whichever value
         // sceneType has.
-        GameScreen.hasInventory = (GameScreen.isPuzzle = GameScreen.sceneType == 2) |
-                GameScreen.sceneType == 4;
-        GameScreen.listMode = -1; GameScreen.hoverTopic = -1;
+        GameScreen.hasInventory = (GameScreen.isPuzzle = GameScreen.screenMode == 2) |
+                GameScreen.screenMode == 4;
+        GameScreen.menuMode = -1; GameScreen.hoverTopic = -1;
         GameScreen.listScrollTop = 0; GameScreen.listScrollItems = 0;
         GameScreen.listPageTop = 1; GameScreen.listPageItems = 1;
         GameScreen.listCursorTop = 0; GameScreen.listCursorItems = 0;
@@ -1732,17 +1732,17 @@ public class GameUtil
         GameScreen.listWidth = 143; GameScreen.listHeight = 110;
         GameUtil.layoutMenu();
         GameScreen.listTop = 24;
-        if(GameScreen.listMode == 0 && GameScreen.pendingItem != -1 || GameScreen.menuState == 6)
-            GameUtil.loadLevel(GameScreen.pendingItem, GameScreen.itemConfirm);
-        GameScreen.pendingItem = -1;
+        if(GameScreen.menuMode == 0 && GameScreen.popupItem != -1 || GameScreen.menuAction == 6)
+            GameUtil.loadLevel(GameScreen.popupItem, GameScreen.itemConfirm);
+        GameScreen.popupItem = -1;
         GameScreen.inventoryOpen = false; GameScreen.topicsOpen = false; GameScreen.evidenceOpen = false;
         GameScreen.menuTimer = 0;
-        GameScreen.itemVisible = false; GameScreen.itemPopup = false;
-        GameScreen.menuState = -1; GameScreen.menuLocked = false;
-        GameScreen.dragItem = -1; GameScreen.dragTarget = -1;
+        GameScreen.itemVisible = false; GameScreen.actionActive = false;
+        GameScreen.menuAction = -1; GameScreen.menuLocked = false;
+        GameScreen.hoverItem = -1; GameScreen.dragTarget = -1;
         GameScreen.comboActive = false; GameScreen.hintsEnabled = true;
-        GameScreen.hintShown = false; GameScreen.hintTimer = 0;
-        switch(GameScreen.sceneType)
+        GameScreen.hintShown = false; GameScreen.timerCount = 0;
+        switch(GameScreen.screenMode)
         {
             case 2: Fonts.commitTables();
                 break;

@@ -1,0 +1,876 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static drawing, text, widget, scene-object and resource helpers on GameScreen state: text
+ * measuring and wrapping, image and panel drawing, actor hooks, menu transitions, the in-memory
+ * PNG encoder for decoded sprites, and record saving.
+ */
+public class Canvas2 {
+
+  // ---- text ----
+
+  /** Pixel width of s in font id font (low 7 bits select the font, as in GameScreen2.getFont). */
+  public static int measureWidth(int font, String s) {
+    return GameScreen2.getFont(font).stringWidth(s);
+  }
+
+  /** Draws s in the given font; the caller sets the colour. */
+  public static void drawText(int font, String s, int x, int y, int anchor) {
+    GameScreen.screenGraphics.setFont(GameScreen2.getFont(font));
+    GameScreen.screenGraphics.drawString(s, x, y, anchor);
+  }
+
+  /**
+   * Splits text into lines at most maxWidth wide. '\n' ends a line and is dropped, lines break
+   * at the last space that fits (trailing spaces dropped), a word wider than a line is cut where
+   * it stops fitting (at least one character). maxLines below 0 means no limit.
+   */
+  public static String[] layoutLines(String text, int maxWidth, int font, int maxLines) {
+    Vector lines = new Vector();
+    int n = text.length(), s = 0;
+    while (s < n && (maxLines < 0 || lines.size() < maxLines)) {
+      int e = s, brk = -1;
+      char c;
+      while (e < n && (c = text.charAt(e)) != '\n') {
+        if (c == ' ')
+          brk = e;
+        else if (measureWidth(font, text.substring(s, e + 1)) > maxWidth)
+          break;
+        e++;
+      }
+      int next = e + 1;
+      if (e < n && text.charAt(e) != '\n') {
+        if (brk > s) {
+          e = brk;
+          for (next = brk + 1; next < n && text.charAt(next) == ' '; next++);
+        } else {
+          if (e == s)
+            e++;
+          next = e;
+        }
+      }
+      while (e > s && text.charAt(e - 1) == ' ')
+        e--;
+      lines.addElement(text.substring(s, e));
+      s = next;
+    }
+    String[] r = new String[lines.size()];
+    lines.copyInto(r);
+    return r;
+  }
+
+  /**
+   * True when the current dialog line is spoken by speaker slot 0 (the left portrait): every
+   * line code except 0xFF00000B, which is speaker slot 1.
+   */
+  public static boolean isRightSide() {
+    return GameScreen.scriptCode[GameScreen.scriptPos] != 0xFF00000B;
+  }
+
+  /** Screen x where the 8-pixel bubble tail starts, under the centre of the talker's portrait. */
+  public static int measureCaret(boolean left) {
+    int w = GameHelper.getImageWidth(GameHelper.findRecord(GameScreen.optionIcons[left ? 0 : 1], -1, 2));
+    int m = GameHelper.getLeftMargin();
+    return (left ? m : 176 - m - w) + (w >> 1) - 4;
+  }
+
+  /** Ease-out curve of the bubble slide, 0..250 onto 0..250; only 250 maps to 250. */
+  public static int fitHeight(int v) {
+    return v * (500 - v) / 250;
+  }
+
+  // ---- images ----
+
+  /**
+   * Draws image id: above 65535 a layer sprite, otherwise icon resolveIndex(id, variant) (variant
+   * is a transform code 1..7, 0 for the plain icon). Negative ids and missing images draw nothing.
+   */
+  public static void drawImage(int id, int x, int y, int anchor, int variant) {
+    Image img = id < 0 ? null : id > 65535 ? GameScreen.sprites[id % 65536]
+        : GameScreen.icons[GameHelper.resolveIndex(id, variant)];
+    if (img != null)
+      GameScreen.screenGraphics.drawImage(img, x, y, anchor);
+  }
+
+  /** Draws a scene object's image at its top-left; ids at or below -4096 are generated shapes. */
+  public static void drawIcon(int id, int x, int y) {
+    if (id <= -4096)
+      GameUtil.drawSpriteData(-4096 - id, x, y);
+    else
+      drawImage(id, x, y, 20, 0);
+  }
+
+  /** Height twin of GameHelper.getImageWidth. */
+  public static int getImageHeight(int id) {
+    if (id > 65535)
+      return GameScreen.attrCache[id % 65536];
+    return GameScreen.icons[GameHelper.resolveIndex(id, 0)].getHeight();
+  }
+
+  /** Height of generated shape id: shape word 2 packs (h << 16) | w. */
+  public static int getGeneratedHeight(int id) {
+    return GameScreen.shapeData[GameHelper.lookupValue(id) + 2] >> 16;
+  }
+
+  /**
+   * A toolbar tab or frame w wide at (x, y): negative ids are the built-in tab style (down to the
+   * screen bottom, green when highlighted), others are images.
+   */
+  public static void drawPanel(int normalId, int highlightId, int x, int y, int w, boolean highlighted) {
+    int id = highlighted ? highlightId : normalId;
+    if (id < 0)
+      GameHelper.drawBox(highlighted ? -2046 : -2048, x, y, w, 220 - y);
+    else
+      drawImage(id, x, y, 20, 0);
+  }
+
+  /** A window with a tabW x tabH title tab at its top-right; the body's top edge leaves a gap under the tab. */
+  public static void drawWindow(int style, int x, int y, int w, int h, int tabW, int tabH) {
+    GameScreen2.drawButton(style, x, y + tabH, w, h - tabH, false, false, tabW);
+    GameHelper.drawBox(style, x + w - tabW, y, tabW, tabH);
+  }
+
+  /**
+   * Paints widget actorId by its class data[0] (pass 0 under the children, 1 over them) and
+   * returns true when handled; gauge, icon and checkbox actors are left to the caller. Class 1 is
+   * the full-screen menu window (its background comes from GameHelper.updateMenu), 14 the text
+   * box, 15 its title tab, 2 a menu entry (boxed only while focused); others (tabs, soft buttons)
+   * are boxed, highlighted while focused or pressed, with their label centred.
+   */
+  public static boolean drawImage(int actorId, int[] data, int pass, int x, int y, int w, int h) {
+    Actor a = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
+    if (a.kind != 0)
+      return false;
+    if (pass != 0 || data == null || data[0] == 1)
+      return true;
+    if (data[0] == 14) {
+      GameScreen2.drawSimpleButton(-2048, x, y, w, h);
+      return true;
+    }
+    boolean lit = a.state == 1 || a.state == 2;
+    if (lit || data[0] != 2)
+      GameHelper.drawBox(lit ? -2046 : -2048, x, y, w, h);
+    if (a.label != null) {
+      GameScreen.screenGraphics.setColor(lit || data[0] == 15 ? 0xffffff : 58878);
+      drawText(1024, a.label, x + (w >> 1), y + (h - GameScreen2.getFontHeight(1024) >> 1), 17);
+    }
+    return true;
+  }
+
+  /** Loading screen, also used while no scene is loaded: black with the loading text and 1-3 dots. */
+  public static void drawBusy() {
+    Graphics g = GameScreen.screenGraphics;
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+    String s = GameScreen.strings[24];
+    int x = 88 - (measureWidth(0, s + "...") >> 1);
+    for (int i = 0; i <= GameScreen.dotPhase % 3; i++)
+      s += ".";
+    GameScreen.dotPhase++;
+    g.setColor(0xffffff);
+    drawText(0, s, x, 110, 36);
+  }
+
+  /**
+   * The choice (interrogation) scene: a meter of the current value between start and end, and
+   * the 2x2 grid of answers (section 5 strings) with the d-pad cursor while it is enabled.
+   */
+  public static void drawOverlay() {
+    Graphics g = GameScreen.screenGraphics;
+    int span = GameScreen.valueTarget - GameScreen.choiceStart;
+    GameHelper.drawBox(-2048, 8, 4, 160, 8);
+    g.setColor(0xffffff);
+    g.fillRect(9, 5, span == 0 ? 158 : 158 * (GameScreen.valueCur - GameScreen.choiceStart) / span, 7);
+    if (GameScreen.pendingChoiceValue != 0)
+      return;
+    for (int i = 0; i < 4; i++) {
+      int x = 4 + (i >> 1) * 86, y = 150 + (i & 1) * 24;
+      GameHelper.drawBox(i == GameScreen.dpadCursor ? -2046 : -2048, x, y, 82, 20);
+      String s = GameScreen.strings[GameScreen.configShorts[51] + i];
+      if (s != null) {
+        g.setColor(0xffffff);
+        drawText(1024, s, x + 41, y + 2, 17);
+      }
+    }
+  }
+
+  // ---- actors ----
+
+  /** Pool index of the i-th child of a. */
+  public static int childIndex(Actor a, int i) {
+    return GameUtil.indexOfActor(a.childIds[i]);
+  }
+
+  /** Y twin of GameScreen2.getObjectBlend: transform y interpolated between current and previous. */
+  public static int getLayerOffset(int id) {
+    Actor a = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+    if (a.transform == null)
+      return 0;
+    long l = ((long) GameScreen.stepCount << 8) / 16L;
+    return (int) (a.transform[1] * l + a.transform[3] * (256L - l) >> 16);
+  }
+
+  /**
+   * Per-actor override hook; Integer.MIN_VALUE means none. Key 0/1 would override the x/y offset
+   * inside the parent; key 2 (args = unit move vector) names the actor to focus: a slider keeps
+   * the focus for moves along its own axis, which its 0x200000 handler turns into a value change.
+   */
+  public static int queryValue(int id, int key, int[] args) {
+    if (key == 2 && GameScreen.unitPool[GameUtil.indexOfActor(id)].kind == 1) {
+      int dx = GameHelper.abs(args[0]), dy = GameHelper.abs(args[1]);
+      if (GameScreen2.getObjectAttr(id, 4) != 0 ? dx < dy : dx > dy)
+        return id;
+    }
+    return Integer.MIN_VALUE;
+  }
+
+  /** X offset of actor id inside its parent, or fallback when not overridden. */
+  public static int linkOffset(int id, int fallback) {
+    int v = queryValue(id, 0, null);
+    return v == Integer.MIN_VALUE ? fallback : v;
+  }
+
+  /** Sets a checkbox (attribute 1) and the option byte recordOptions[attribute 0] it stands for. */
+  public static void setRecordFlag(int id, boolean on) {
+    GameUtil.setCell(id, 1, on ? 1 : 0);
+    int a = GameScreen2.getObjectAttr(id, 0);
+    if (a >= 0)
+      GameScreen.recordOptions[a] = (byte) (on ? 1 : 0);
+  }
+
+  /** Whether the actor or an ancestor handles the state-change event 0x100000. */
+  public static boolean isSelectable(int id) {
+    for (; id != -1; id = GameScreen.unitPool[GameUtil.indexOfActor(id)].parent)
+      if ((GameScreen.unitPool[GameUtil.indexOfActor(id)].flagMask & 0x100000) != 0)
+        return true;
+    return false;
+  }
+
+  /** Called around each actor's per-frame sync: asks the run loop for a new frame. */
+  public static void syncState() {
+    GameScreen.repaintRequested = true;
+  }
+
+  /** Offset of the object enclosing scene object o, or -1 (record layout of GameUtil.parseBlock). */
+  public static int findOverlap(int o) {
+    int[] so = GameScreen.objectTable;
+    switch (so[o]) {
+    case 0:
+    case 3:
+      return so[o + 14];
+    case 1:
+      return so[o + 13];
+    case 2:
+      return so[o + 16];
+    default:
+      return -1;
+    }
+  }
+
+  /** Id of the bottom-bar hot zone (registered by Fonts.drawTab) under (x, y), or -1. */
+  public static int hitTest(int x, int y) {
+    for (int i = 0; i < 16; i++)
+      if (GameScreen.markerOwner[i] != -1 && x >= GameScreen.markerX[i] && y >= GameScreen.markerY[i]
+          && x < GameScreen.markerX[i] + GameScreen.markerType[i] && y < GameScreen.markerY[i] + GameScreen.markerTimer[i])
+        return GameScreen.markerOwner[i];
+    return -1;
+  }
+
+  // ---- scene objects ----
+
+  /**
+   * The special interaction of tapped object o: a required item [7] must be the one dragged onto
+   * it (it is used up), and its script [11] is queued once. True when either happened.
+   */
+  public static boolean isActivated(int o) {
+    int[] so = GameScreen.objectTable;
+    boolean dropped = GameScreen.dragging && GameScreen.dragTarget == so[o + 7];
+    GameScreen.dragging = false;
+    if (so[o + 7] != -1) {
+      if (!dropped)
+        return false;
+      GameScreen2.updateInventoryEntry(so[o + 7], 0);
+    } else if (so[o + 11] == -1)
+      return false;
+    if (so[o + 11] != -1 && GameScreen.scriptMarks[2 * so[o + 11] + 1] == 0)
+      GameScreen.nextItem = so[o + 11];
+    return true;
+  }
+
+  /** True when a still active object inside open container c is under the cursor, so the tap goes to it. */
+  public static boolean isOptionOn(int c) {
+    int[] so = GameScreen.objectTable;
+    for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o))
+      if (o != c && findOverlap(o) == c && (so[o] == 0 ? so[o + 13] == 0 : so[o] == 1 && so[o + 12] != -1)) {
+        int x = GameScreen2.centerTextX(so[c + 1] + so[o + 1] + GameScreen.viewX, so[o + 3]);
+        int y = GameScreen2.centerTextY(so[c + 2] + so[o + 2] + GameScreen.viewY, so[o + 4]);
+        if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.minimumWidth(so[o + 3])
+            && GameScreen.cursorY >= y && GameScreen.cursorY <= y + GameUtil.minimumWidth(so[o + 4]))
+          return true;
+      }
+    return false;
+  }
+
+  /** Idle hint: starts the sparkle on the first unfound object whose container, if any, is open. */
+  public static void resetCountdown() {
+    int[] so = GameScreen.objectTable;
+    for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o)) {
+      int p = findOverlap(o);
+      if (so[o] == 0 && so[o + 13] == 0 && (p == -1 || GameHelper.isMatch(p, 2, true, true))) {
+        GameScreen.sparkleX = so[o + 1] + (so[o + 3] >> 1) + (p == -1 ? 0 : so[p + 1]);
+        GameScreen.sparkleY = so[o + 2] + (so[o + 4] >> 1) + (p == -1 ? 0 : so[p + 2]);
+        GameScreen.fadeLevel = 65536;
+        GameScreen.fadePhase = 0;
+        GameScreen.fadeAmount = 0;
+        GameScreen.hintShown = true;
+        return;
+      }
+    }
+  }
+
+  /**
+   * Drives the running dialog script: a new bubble slides in for boxCount ms (250 down to 0),
+   * then a confirm press shows the next page or line. At the end the bubble is slid out (-250)
+   * and false is returned.
+   */
+  public static boolean isHeld() {
+    if (GameScreen.boxCount > 0) {
+      if ((GameScreen.boxCount -= GameScreen.delta) < 0)
+        GameScreen.boxCount = 0;
+      return true;
+    }
+    if (!GameScreen.firePressed)
+      return true;
+    GameScreen.firePressed = false;
+    if (GameHelper.layoutDialog(true))
+      return true;
+    GameScreen.boxCount = -250;
+    return false;
+  }
+
+  /** Number of stride-wide rows whose state (low 5 bits of word 1) equals state. */
+  public static int findValue(int[] table, int stride, int state) {
+    int n = 0;
+    if (table != null)
+      for (int r = 0; r < table.length; r += stride)
+        if ((table[r + 1] & 0x1f) == state)
+          n++;
+    return n;
+  }
+
+  /** Index just past the 0xFF000001 end tag of the block starting at data[i]. */
+  public static int skipBlock(int[] data, int i) {
+    do
+      i++;
+    while (data[i] != 0xFF000001);
+    return i + 1;
+  }
+
+  // ---- menus ----
+
+  /**
+   * Menu transition: phase 1 leaves or covers menu id and keeps its cursor for the way back,
+   * phase 0 enters it and builds its window.
+   */
+  public static void setMenuState(int id, int phase, int arg) {
+    if (phase != 0)
+      GameScreen.slotValues[GameScreen.selectedSlot] = GameScreen.currentId;
+    else
+      GameScreen2.drawDialogBox(id);
+  }
+
+  /** Runs menu target now: -1 goes back, 0..11 opens that menu. */
+  public static void triggerAction(int target, int mode) {
+    if (target < 0)
+      cancelAction();
+    else if (target < 12)
+      GameHelper.pushMenu(target);
+  }
+
+  /** Back: returns to the previous menu, or closes the menus at the root. */
+  public static void cancelAction() {
+    if (GameScreen.selectedSlot > 0) {
+      GameUtil.popState();
+      GameScreen2.prepareDialog();
+    } else
+      closeMenu();
+  }
+
+  /** Opens the menu for the current mode when none is open, otherwise closes all of them. */
+  public static void closeMenu() {
+    if (GameScreen.selectedSlot < 0) {
+      GameUtil.resetState();
+      return;
+    }
+    GameScreen.selectedSlot = -1;
+    Fonts.beginPanel();
+  }
+
+  /** After a loading pause: lets the status text fade in again. */
+  public static void clearHint() {
+    GameScreen.fadeRequested = true;
+  }
+
+  /** End of a scene load: no intro or fade pending, the scene clock starts, busy ends. */
+  public static void finishSceneLoad() {
+    GameScreen.episodeIntro = 0;
+    GameScreen.fadeStep = 0;
+    GameScreen.fadeOut = false;
+    GameScreen.screenStartTime = GameScreen.smoothTime;
+    GameScreen.showBusy = false;
+  }
+
+  /** Saves the catalog rows (id, unlocked, check, value) as "nciMen", the format GameHelper.loadMenuData reads. */
+  public static void resetTables() {
+    if (GameScreen.catalogEntries == null)
+      return;
+    try {
+      GameScreen.saveBuffer = new ByteArrayOutputStream();
+      GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
+      GameScreen.saveStream.writeInt(GameScreen.catalogEntries.length);
+      for (int i = 0; i < GameScreen.catalogEntries.length; i++)
+        GameScreen.saveStream.writeInt(GameScreen.catalogEntries[i]);
+    } catch (Exception e) {}
+    byte[] data = GameScreen.saveBuffer.toByteArray();
+    GameScreen.saveBuffer = null;
+    GameScreen.saveStream = null;
+    GameScreen2.saveRecord("nciMen", data);
+  }
+
+  // ---- resources ----
+
+  /**
+   * Copies len bytes from r into dst[off..], refilling as needed (a pending skip past the limit is
+   * done first). A short read leaves the rest of dst unchanged.
+   */
+  public static void readBytes(ByteReader r, byte[] dst, int off, int len) {
+    while (len > 0) {
+      if (r.position >= r.limit) {
+        r.refill();
+        if (r.position >= r.limit)
+          return;
+      }
+      int n = r.limit - r.position;
+      if (n > len)
+        n = len;
+      System.arraycopy(r.data, r.position, dst, off, n);
+      r.position += n;
+      off += n;
+      len -= n;
+    }
+  }
+
+  /**
+   * Encodes the frameW x frameH pixels at paletteBuffer[raw..] (swapped after GameHelper.flipPixels)
+   * as a PNG at paletteBuffer[0..scrollOffset): 4-byte RGBA pixels for frameFlag 255, otherwise
+   * palette indices into spriteFrames[frameFlag] (ARGB4444 entries). IDAT holds stored deflate
+   * blocks; each piece goes through decodeBuffer before the output can overtake the raw pixels.
+   */
+  public static void trimBuffer(int raw) {
+    int bpp = GameScreen.frameFlag == 255 ? 4 : 1;
+    int w = GameScreen.pixelsFlipped ? GameScreen.frameH : GameScreen.frameW;
+    int h = GameScreen.pixelsFlipped ? GameScreen.frameW : GameScreen.frameH;
+    GameScreen.scratchLength = w * h * bpp;
+    GameScreen.is32Bit = bpp == 4;
+    byte[] t = GameScreen.decodeBuffer;
+    byte[] pb = GameScreen.paletteBuffer;
+    GameScreen.tickCounter = 0;
+    GameHelper.writeInt2(0x89504E47);
+    GameHelper.writeInt2(0x0D0A1A0A);
+    for (int i = 0; i < 4; i++) {
+      t[i] = (byte) (w >> 24 - 8 * i);
+      t[4 + i] = (byte) (h >> 24 - 8 * i);
+    }
+    t[8] = 8;
+    t[9] = (byte) (bpp == 4 ? 6 : 3);
+    t[10] = t[11] = t[12] = 0;
+    writeChunk(GameScreen.chunkIhdr, 13);
+    if (bpp == 1) {
+      short[] pal = GameScreen.spriteFrames[GameScreen.frameFlag];
+      for (int i = 0; i < pal.length; i++)
+        for (int k = 0; k < 3; k++)
+          t[3 * i + k] = (byte) ((pal[i] >> 8 - 4 * k & 15) * 17);
+      writeChunk(GameScreen.chunkPlte, 3 * pal.length);
+      for (int i = 0; i < pal.length; i++)
+        t[i] = (byte) ((pal[i] >> 12 & 15) * 17);
+      writeChunk(GameScreen.chunkTrns, pal.length);
+    }
+    int row = w * bpp + 1, total = row * h, a = 1, b = 0;
+    GameHelper.writeInt2(6 + total + 5 * ((total + 65534) / 65535));
+    GameScreen.frameCounter = -1;
+    t[0] = 0x78;
+    t[1] = 1;
+    put(GameScreen.chunkIdat, 4);
+    put(t, 2);
+    for (int p = 0; p < total;) {
+      int n = total - p > 65535 ? 65535 : total - p;
+      t[0] = (byte) (p + n == total ? 1 : 0);
+      t[1] = (byte) n;
+      t[2] = (byte) (n >> 8);
+      t[3] = (byte) ~n;
+      t[4] = (byte) (~n >> 8);
+      put(t, 5);
+      for (int e = p + n; p < e;) {
+        int k = 0;
+        for (; k < t.length && p < e; k++, p++) {
+          t[k] = p % row == 0 ? 0 : pb[raw + p - p / row - 1];
+          a = (a + (t[k] & 255)) % 65521;
+          b = (b + a) % 65521;
+        }
+        put(t, k);
+      }
+    }
+    t[0] = (byte) (b >> 8);
+    t[1] = (byte) b;
+    t[2] = (byte) (a >> 8);
+    t[3] = (byte) a;
+    put(t, 4);
+    GameHelper.writeInt2(~GameScreen.frameCounter);
+    writeChunk(GameScreen.chunkIend, 0);
+    GameScreen.scrollOffset = GameScreen.tickCounter;
+    GameScreen.pixelsFlipped = false;
+  }
+
+  /** One PNG chunk whose n data bytes are in decodeBuffer. */
+  private static void writeChunk(byte[] type, int n) {
+    GameHelper.writeInt2(n);
+    GameScreen.frameCounter = -1;
+    put(type, 4);
+    put(GameScreen.decodeBuffer, n);
+    GameHelper.writeInt2(~GameScreen.frameCounter);
+  }
+
+  /** Appends b[0..n) to the PNG and to its running chunk CRC. */
+  private static void put(byte[] b, int n) {
+    GameScreen2.updateCrc(b, n);
+    GameUtil.writeBytes(b, n);
+  }
+
+  /**
+   * Copies the original pixels (scratchBuffer) into paletteBuffer[paletteOffset..] mirrored
+   * horizontally and/or vertically, keeping frameW x frameH (GameHelper.flipPixels transposes).
+   */
+  public static void mirror(boolean flipX, boolean flipY) {
+    int bpp = GameScreen.frameFlag == 255 ? 4 : 1, w = GameScreen.frameW, h = GameScreen.frameH;
+    for (int y = 0, s = 0; y < h; y++)
+      for (int x = 0; x < w; x++, s += bpp)
+        System.arraycopy(GameScreen.scratchBuffer, s, GameScreen.paletteBuffer,
+            GameScreen.paletteOffset + ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp, bpp);
+  }
+
+  /** Closes the layer reader opened by GameScreen2.loadAnimResource. */
+  public static void resetLoader() {
+    GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
+    GameScreen.levelReader = null;
+  }
+
+  /**
+   * Frees layer's sprites: the sprite keys configInts[92 + layer] and the configInts[104 + layer]
+   * after it, as GameUtil.clearRecordRange does for the layer's strings with configInts[68/80 + layer].
+   */
+  public static void releaseLayer(int layer) {
+    for (int i = 0; i < GameScreen.configInts[104 + layer]; i++)
+      GameScreen.sprites[(GameScreen.configInts[92 + layer] + i) % 65536] = null;
+  }
+
+  /**
+   * Loads layer's int-record directory from the head of "<layer>_<NAME>_0.2": a count n, then n
+   * record keys (65536 + record), n absolute offsets and n byte sizes, into seekOffsets,
+   * blockSizes and recordLayers (the layer that holds each record).
+   */
+  public static void clearAnim(int layer) {
+    if (!GameScreen2.loadAnimResource(layer, 2))
+      return;
+    if (GameScreen.recordLayers == null) {
+      GameScreen.recordLayers = new int[9];
+      GameScreen.seekOffsets = new int[9];
+      GameScreen.blockSizes = new int[9];
+    }
+    int n = readInt();
+    int[] keys = new int[n];
+    for (int i = 0; i < n; i++)
+      GameScreen.recordLayers[keys[i] = readInt() % 65536] = layer;
+    for (int i = 0; i < n; i++)
+      GameScreen.seekOffsets[keys[i]] = readInt();
+    for (int i = 0; i < n; i++)
+      GameScreen.blockSizes[keys[i]] = readInt();
+    resetLoader();
+  }
+
+  /** Big-endian int from levelReader, -1 past the end. */
+  private static int readInt() {
+    ByteReader r = GameScreen.levelReader;
+    return (r.position += 4) > r.limit && !GameUtil.spend(r, 4) ? -1
+        : r.data[r.position - 4] << 24 | (r.data[r.position - 3] & 0xff) << 16
+            | (r.data[r.position - 2] & 0xff) << 8 | r.data[r.position - 1] & 0xff;
+  }
+
+  /** Saves the options record "ropt". */
+  public static void flushRecord() {
+    GameScreen2.saveRecord("ropt", GameScreen.recordOptions);
+  }
+
+  /** Frees the scene background image drawn into icon slot 24. */
+  public static void releaseCanvas() {
+    GameScreen.icons[24] = null;
+  }
+
+  // ---- game loop hooks (GameScreen.run, keyPressed, hide/showNotify) ----
+
+  /** Empties the key queue and forgets every held key (UI thread: full queue, showNotify, mode switches). */
+  public static void clearKeyQueue() {
+    GameScreen.keyCount = 0;
+    for (int i = 0; i < GameScreen.keyDownFlags.length; i++)
+      GameScreen.keyDownFlags[i] = false;
+    for (int i = 0; i < GameScreen.keyHeld.length; i++)
+      GameScreen.keyHeld[i] = false;
+  }
+
+  /**
+   * Shortcut key in a session (inputMode bit 0): opens menu id over the game (2 is the in-game
+   * menu) the way the HUD menu button does, through GameUtil.resetState's queuedMenu.
+   */
+  public static void triggerShortcut(int id) {
+    if (GameScreen.menuActive && GameScreen.selectedSlot < 0) {
+      GameScreen.queuedMenu = id;
+      GameUtil.resetState();
+    }
+  }
+
+  /**
+   * Menu widget keys, seen before GameScreen's own handling; true when consumed. Only an open
+   * menu (not the title, not a running session) takes keys: up/down page a text menu (types 1
+   * and 4), otherwise the directions move the focus, fire or the left soft key activates the
+   * focused widget (event 64) and the right soft key the window's soft button (back/close). In a
+   * session a release ends the press that pointerDown holds (click and list-scroll debounce).
+   */
+  public static boolean handleKey(int key, boolean down) {
+    if (GameScreen.menuActive) {
+      if (!down)
+        GameScreen.pointerDown = false;
+      return false;
+    }
+    if (GameScreen.titleScreen || GameScreen.selectedSlot < 0)
+      return false;
+    if (!down)
+      return true;
+    int type = GameHelper.getFlags(GameScreen.slotIds[GameScreen.selectedSlot]);
+    boolean up = GameUtil.containsValue(key, 131076), dn = GameUtil.containsValue(key, 131078);
+    if (key == 43) {
+      if (GameScreen.dialogChoice != -1)
+        GameScreen2.applyObjectMask(GameScreen.dialogChoice, 64);
+    } else if ((up || dn) && (type == 1 || type == 4)) {
+      if (up && GameScreen.pageStartLine > 0)
+        GameScreen.pageStartLine--;
+      if (dn && GameScreen.pageStartLine < GameScreen.pageCount - 1)
+        GameScreen.pageStartLine++;
+    } else if (up || dn)
+      GameScreen2.moveActor(0, up ? -1 : 1);
+    else if (GameUtil.containsValue(key, 131072) || GameUtil.containsValue(key, 131074))
+      GameScreen2.moveActor(GameUtil.containsValue(key, 131072) ? -1 : 1, 0);
+    else if (key == 44 || GameUtil.containsValue(key, 131099))
+      GameScreen2.applyObjectMask(GameScreen.targetUnit, 64);
+    else
+      return false;
+    GameScreen.repaintRequested = true;
+    return true;
+  }
+
+  /**
+   * One frame of the title and the menus; false starts the session (front end) or resumes it
+   * (in-game menu, inGame). The title is ready at once and ends on a start key (GameScreen.run).
+   * In the menus it completes the transition that widget commands leave in nextState/nextArg and
+   * the pending flags (GameScreen2.applyObjectMask, initCatalog): "enter" (pendingB: items 0
+   * continue and 11 new game, or state 6) starts or resumes the game; "close" (state 4, item 6)
+   * exits the application in the front end and quits the session in game; state 2 opens menu
+   * nextArg. A stack emptied otherwise (back at the root) resumes the session, or reopens the
+   * main menu in the front end.
+   */
+  public static boolean updateTitle() {
+    GameScreen.repaintRequested = true;
+    if (GameScreen.titleScreen) {
+      GameScreen.titleReady = true;
+      return true;
+    }
+    int state = GameScreen.nextState, arg = GameScreen.nextArg;
+    boolean enter = GameScreen.pendingB || state == 6, close = state == 4 || state == 2 && arg == 6;
+    GameScreen.nextState = GameScreen.nextArg = -1;
+    GameScreen.pendingA = GameScreen.pendingB = GameScreen.dialogOpen = GameScreen.dialogClosed = false;
+    GameScreen.actionBusy = GameScreen.actionDone = false;
+    if (enter || close) {
+      if (GameScreen.selectedSlot >= 0)
+        closeMenu();
+    } else if (state == 2)
+      triggerAction(arg, 1);
+    if (GameScreen.selectedSlot >= 0)
+      return true;
+    if (!GameScreen.gameLoaded) {
+      if (close)
+        GameScreen.midlet.destroyApp(true);
+      if (!enter) {
+        if (!close)
+          GameUtil.resetState();
+        return true;
+      }
+      GameScreen.pendingEnd = false;
+      if (arg == 11)
+        GameScreen2.resetProgress();
+      // no saved episode: play the first unlocked catalog entry
+      for (int i = 0; GameScreen.episode <= 0 && GameScreen.catalogEntries != null
+          && i < GameScreen.catalogEntries.length; i += 4)
+        if (GameScreen.catalogEntries[i + 1] == 1)
+          GameScreen.episode = GameScreen.catalogEntries[i];
+    }
+    // inGame stays set on a quit, so that updateGame ends the session on its next frame
+    GameScreen.inGame = close;
+    return false;
+  }
+
+  /**
+   * One frame of the session; false ends it (then GameScreen2.endEpisode). A quit from the
+   * in-game menu ends it at once. The black interlude (pausedB: the episode title of
+   * Fonts.beginLevel, or an interrogation's verdict) waits for fire. Otherwise it forwards keys
+   * by scene type (controlScheme), turns a pointer press into a tap (scrollPending), runs the
+   * HUD (GameScreen2.updateFrame), steps the scene's own dialogue (hasDialog) and the scene logic
+   * (GameHelper.updateGame); a menu opened meanwhile is shown over the paused game (inGame).
+   * When the scene is done the next one loads, after the verdict for an interrogation.
+   */
+  public static boolean updateGame() {
+    if (GameScreen.inGame)
+      return GameScreen.inGame = false;
+    GameScreen.repaintRequested = true;
+    if (GameScreen.pausedB) {
+      if (!GameUtil.isEnabled(131099))
+        return true;
+      GameScreen.pausedB = GameScreen.fadeOut = false;
+      if (GameScreen.episodeIntro == 0)
+        return nextScene();
+      GameScreen.episodeIntro = 0;
+      return true;
+    }
+    if (GameScreen.pointerHandled && GameScreen.pointerDown && !GameScreen.dialogActive)
+      GameScreen.scrollPending = true;
+    if (GameScreen.itemChosen) {
+      // a tap on a bottom-bar zone acts like the confirmed HUD control
+      GameScreen.menuAction = GameScreen.selectedItem;
+      GameScreen.pendingCancel = GameScreen.actionActive = true;
+      GameScreen.itemChosen = GameScreen.itemTapped = false;
+    }
+    GameScreen.controlScheme = GameScreen.screenMode;
+    GameScreen2.updateFrame();
+    if (GameScreen.hasDialog && !GameScreen.busy && !isHeld())
+      GameScreen.hasDialog = false;
+    boolean on = GameHelper.updateGame() || GameScreen.hasDialog;
+    GameScreen.dialogActive = GameScreen.busy || GameScreen.hasDialog;
+    GameScreen.inputLocked = GameScreen.pointerHandled = GameScreen.firePressed = false;
+    if (GameScreen.selectedSlot >= 0) {
+      GameScreen.inGame = true;
+      GameScreen.menuActive = false;
+      return true;
+    }
+    if (on)
+      return true;
+    if (GameScreen.screenMode == 4) {
+      GameScreen.pausedB = GameScreen.fadeOut = true;
+      GameScreen.fadeStep = 0;
+      return true;
+    }
+    return nextScene();
+  }
+
+  /**
+   * Replaces the finished scene by the next one; the scene-only saves (room, interrogation,
+   * dialogue) go. Past the last scene the episode is over: false, back to the catalog, saved
+   * as scene 0 so that it restarts.
+   */
+  private static boolean nextScene() {
+    int n = GameScreen.sceneNumber + 1;
+    GameScreen2.clearLevel();
+    GameScreen.screenMode = 0;
+    GameScreen.pendingEnd = GameScreen.hasDialog = false;
+    GameUtil.deleteRecord("nciHid");
+    GameUtil.deleteRecord("nciInt");
+    GameUtil.deleteRecord("nciDia");
+    if (GameUtil.loadScene(n) == -100)
+      return true;
+    GameScreen.sceneNumber = 0;
+    GameScreen.returnToCatalog = true;
+    return false;
+  }
+
+  /**
+   * One 16 ms step of actor a and its subtree, after GameHelper.resetTransform kept the previous
+   * position (transform[2], [3]) as the blend source. An actor with a transform that holds the
+   * focused widget scrolls it into view: its position words [0]/[1] (24.8, within the bounds
+   * [9]..[8] and [11]..[10]) ease by the fraction [17] (8.8) of the way, at most [14] per step
+   * (Fonts.setPanelAttr gives the menu window 0.25 and 40 px). On the root, timed effects end:
+   * one whose x ms have passed since its time fires 0x20000 on its actor, which removes it.
+   */
+  public static void stepUnit(Actor a) {
+    int[] t = a.transform;
+    if (t != null && GameScreen.targetUnit != -1 && GameScreen.targetUnit != a.id) {
+      Actor f = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
+      int x = 0, y = 0, id = f.id;
+      for (Actor p; id != a.id && id != -1; id = p.parent) {
+        p = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        x += p.offsetX;
+        y += p.offsetY;
+      }
+      if (id == a.id) {
+        scrollInto(t, 0, x, f.width, a.width);
+        scrollInto(t, 1, y, f.height, a.height);
+      }
+    }
+    for (int i = 0; i < a.childCount; i++)
+      stepUnit(GameScreen.unitPool[childIndex(a, i)]);
+    if (a.parent != -1)
+      return;
+    for (int i = 0; i < GameScreen.effectCount; i++) {
+      Effect e = GameScreen.effectPool[i];
+      if (GameScreen.smoothTime - e.time < e.x)
+        continue;
+      int n = GameScreen.effectCount;
+      GameScreen2.applyObjectMask(e.unit, 0x20000);
+      if (GameScreen.effectCount == n) {
+        // no handler removed it: drop it here
+        System.arraycopy(GameScreen.effectPool, i + 1, GameScreen.effectPool, i, n - 1 - i);
+        GameScreen.effectPool[n - 1] = e;
+        GameScreen.effectCount--;
+      }
+      i--;
+    }
+  }
+
+  /** Eases scroll word t[axis] so that a child at pos..pos+size (unscrolled) lies in 0..view. */
+  private static void scrollInto(int[] t, int axis, int pos, int size, int view) {
+    int s = t[axis] >> 8, goal = pos + s < 0 ? -pos : pos + s + size > view ? view - size - pos : s;
+    if (goal > t[8 + 2 * axis])
+      goal = t[8 + 2 * axis];
+    if (goal < t[9 + 2 * axis])
+      goal = t[9 + 2 * axis];
+    int d = (goal << 8) - t[axis], step = (int) ((long) d * t[17] >> 8);
+    if (step == 0)
+      step = d;
+    t[axis] += step > t[14] ? t[14] : step < -t[14] ? -t[14] : step;
+  }
+
+  /**
+   * Whether the music track is still playing at position pos (16 ms steps); when it is not,
+   * GameScreen.run rewinds the position. This build has no audio player: a track runs while
+   * trackMode is 1 and the room names music (roomMusic != -1).
+   */
+  public static boolean isTrackActive(int pos) {
+    return GameScreen.trackMode == 1 && GameScreen.roomMusic != -1 && pos >= 0;
+  }
+
+  /** Pauses the music when the screen is hidden during a session: the track stops and rewinds. */
+  public static void pauseSound() {
+    GameScreen.trackMode = 0;
+    GameScreen.stepTotal = 0;
+  }
+}
