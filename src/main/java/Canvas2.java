@@ -144,7 +144,7 @@ public class Canvas2 {
    */
   public static boolean drawImage(int actorId, int[] data, int pass, int x, int y, int w, int h) {
     Actor a = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
-    if (a.kind != 0)
+    if (a.kind != 0 && (data == null || data[0] != 2))
       return false;
     if (pass != 0 || data == null || data[0] == 1)
       return true;
@@ -235,12 +235,14 @@ public class Canvas2 {
     return v == Integer.MIN_VALUE ? fallback : v;
   }
 
-  /** Sets a checkbox (attribute 1) and the option byte recordOptions[attribute 0] it stands for. */
+  /** Sets a checkbox (attribute 1) and the option byte recordOptions[attribute 0] it stands for; a change is saved. */
   public static void setRecordFlag(int id, boolean on) {
     GameUtil.setCell(id, 1, on ? 1 : 0);
     int a = GameScreen2.getObjectAttr(id, 0);
-    if (a >= 0)
+    if (a >= 0 && GameScreen.recordOptions[a] != (on ? 1 : 0)) {
       GameScreen.recordOptions[a] = (byte) (on ? 1 : 0);
+      flushRecord();
+    }
   }
 
   /** Whether the actor or an ancestor handles the state-change event 0x100000. */
@@ -693,6 +695,9 @@ public class Canvas2 {
    */
   public static boolean updateTitle() {
     GameScreen.repaintRequested = true;
+    GameScreen.menuShown = !GameScreen.titleScreen;
+    // the frame after a load has drawn the page without its text; the next one has it
+    GameScreen.pendingRedraw = false;
     if (GameScreen.titleScreen) {
       GameScreen.titleReady = true;
       return true;
@@ -744,6 +749,7 @@ public class Canvas2 {
     if (GameScreen.inGame)
       return GameScreen.inGame = false;
     GameScreen.repaintRequested = true;
+    GameScreen.menuShown = false;
     if (GameScreen.pausedB) {
       if (!GameUtil.isEnabled(131099))
         return true;

@@ -397,6 +397,13 @@ public class Fonts
             a.data[a.dataCount++] = item;
             a.flags |= 128;
             GameHelper.setLabel(a.id, GameScreen.strings[GameScreen.configShorts[181 + (item << 2) + 3] % 65448]);
+            if(GameScreen.configShorts[181 + (item << 2)] == 3)
+            {   // an option: the entry and a check box at its right toggle recordOptions[arg]
+                int box = GameUtil.createImageActor(0, a.id, w - 24, fh - 9 >> 1, 9, 9, true);
+                a.kind = GameScreen.unitPool[GameUtil.indexOfActor(box)].kind = 3;
+                GameUtil.setCell(a.id, 0, GameScreen.configShorts[182 + (item << 2)]);
+                GameUtil.setCell(box, 0, GameScreen.configShorts[182 + (item << 2)]);
+            }
             if(k == 0 || k == GameScreen.currentId) focus = a.id;
         }
         focusItem(focus);

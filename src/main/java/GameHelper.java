@@ -495,7 +495,7 @@ public class GameHelper {
     public static void updateMenu(int cmd) {
         GameScreen.menuBusy = false;
         // Only commands 0, 2 and 5 clear a pending update; 2 clears it without hint or redraw.
-        if (GameScreen.updatePending && GameScreen.menuOpen && (cmd == 0 || cmd == 5 || cmd == 2)) {
+        if (GameScreen.updatePending && GameScreen.menuShown && (cmd == 0 || cmd == 5 || cmd == 2)) {
             if (cmd == 2) {
                 GameScreen.updatePending = false;
             } else {
@@ -507,8 +507,8 @@ public class GameHelper {
         }
 
         // Display the appropriate background.
-        if (GameScreen.menuOpen) {
-            if (GameScreen.fullScreen) {
+        if (GameScreen.menuShown) {
+            if (GameScreen.inGame) {
                 GameScreen2.drawScreen();
             } else {
                 GameScreen.screenGraphics.setColor(0x1F4776);       // BG.
@@ -605,7 +605,7 @@ public class GameHelper {
             // If there's some status text, display it.
             if (GameScreen.statusText.length() != 0) {
                 // Advance the status timer while the menu is closed.
-                if (!GameScreen.menuOpen) {
+                if (!GameScreen.menuShown) {
                     GameScreen.statusTimer += GameScreen.delta;
                 }
                 Fonts.drawString(1024,

@@ -979,8 +979,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int dragTarget;
 
-  public static boolean drawEnabled;
-
   public static int entryArg;
 
   public static int entryCount;
@@ -1040,8 +1038,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int freeCount;
 
   public static boolean frozen;
-
-  public static boolean fullScreen;
 
   public static boolean gameOver;
 
@@ -1202,6 +1198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int menuMode = -1;
 
   public static boolean menuOpen;
+
+  /** A menu page is up: GameHelper.updateMenu paints its background. */
+  public static boolean menuShown;
 
   public static boolean menuPending;
 

@@ -1094,7 +1094,7 @@ public class GameScreen2 {
 	 * one-slot control entry.
 	 */
 	public static void drawTextRange(int i, int j, int k, int l) {
-		if (!GameScreen.drawEnabled)
+		if (!GameScreen.textDone)
 			return;
 		int i1 = GameScreen.screenGraphics.getColor();
 		int j1 = i;
