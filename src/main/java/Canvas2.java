@@ -162,17 +162,25 @@ public class Canvas2 {
     return true;
   }
 
-  /** Loading screen, also used while no scene is loaded: black with the loading text and 1-3 dots. */
+  /**
+   * Busy screen, also used while no scene is loaded: black with the loading text and 1-3 dots. On
+   * the title it shows the title's first two strings (section 1) instead.
+   */
   public static void drawBusy() {
     Graphics g = GameScreen.screenGraphics;
     g.setColor(0);
     g.fillRect(0, 0, 176, 220);
+    g.setColor(0xffffff);
+    if (GameScreen.titleScreen) {
+      drawText(1025, GameScreen.strings[GameScreen.configShorts[47]], 88, 80, 17);
+      drawText(0, GameScreen.strings[GameScreen.configShorts[47] + 1], 88, 140, 17);
+      return;
+    }
     String s = GameScreen.strings[24];
     int x = 88 - (measureWidth(0, s + "...") >> 1);
     for (int i = 0; i <= GameScreen.dotPhase % 3; i++)
       s += ".";
     GameScreen.dotPhase++;
-    g.setColor(0xffffff);
     drawText(0, s, x, 110, 36);
   }
 
@@ -699,9 +707,14 @@ public class Canvas2 {
     // the frame after a load has drawn the page without its text; the next one has it
     GameScreen.pendingRedraw = false;
     if (GameScreen.titleScreen) {
+      // the title is drawn as the busy screen; its first frame is the loading box
+      if (!GameScreen.titleReady)
+        GameScreen.showBusy = GameScreen.loadingActive = true;
       GameScreen.titleReady = true;
       return true;
     }
+    // the menus are loaded
+    GameScreen.showBusy = false;
     int state = GameScreen.nextState, arg = GameScreen.nextArg;
     boolean enter = GameScreen.pendingB || state == 6, close = state == 4 || state == 2 && arg == 6;
     GameScreen.nextState = GameScreen.nextArg = -1;
