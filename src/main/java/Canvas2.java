@@ -476,15 +476,15 @@ public class Canvas2 {
   }
 
   /**
-   * Encodes the frameW x frameH pixels at paletteBuffer[raw..] (swapped after GameHelper.flipPixels)
+   * Encodes the imageWidth x imageHeight pixels at paletteBuffer[raw..] (swapped after GameHelper.flipPixels)
    * as a PNG at paletteBuffer[0..scrollOffset): 4-byte RGBA pixels for frameFlag 255, otherwise
    * palette indices into spriteFrames[frameFlag] (ARGB4444 entries). IDAT holds stored deflate
    * blocks; each piece goes through decodeBuffer before the output can overtake the raw pixels.
    */
   public static void trimBuffer(int raw) {
     int bpp = GameScreen.frameFlag == 255 ? 4 : 1;
-    int w = GameScreen.pixelsFlipped ? GameScreen.frameH : GameScreen.frameW;
-    int h = GameScreen.pixelsFlipped ? GameScreen.frameW : GameScreen.frameH;
+    int w = GameScreen.pixelsFlipped ? GameScreen.imageHeight : GameScreen.imageWidth;
+    int h = GameScreen.pixelsFlipped ? GameScreen.imageWidth : GameScreen.imageHeight;
     GameScreen.scratchLength = w * h * bpp;
     GameScreen.is32Bit = bpp == 4;
     byte[] t = GameScreen.decodeBuffer;
@@ -563,10 +563,10 @@ public class Canvas2 {
 
   /**
    * Copies the original pixels (scratchBuffer) into paletteBuffer[paletteOffset..] mirrored
-   * horizontally and/or vertically, keeping frameW x frameH (GameHelper.flipPixels transposes).
+   * horizontally and/or vertically, keeping imageWidth x imageHeight (GameHelper.flipPixels transposes).
    */
   public static void mirror(boolean flipX, boolean flipY) {
-    int bpp = GameScreen.frameFlag == 255 ? 4 : 1, w = GameScreen.frameW, h = GameScreen.frameH;
+    int bpp = GameScreen.frameFlag == 255 ? 4 : 1, w = GameScreen.imageWidth, h = GameScreen.imageHeight;
     for (int y = 0, s = 0; y < h; y++)
       for (int x = 0; x < w; x++, s += bpp)
         System.arraycopy(GameScreen.scratchBuffer, s, GameScreen.paletteBuffer,

@@ -26,46 +26,46 @@ public class GameHelper {
      */
     public static void flipPixels(boolean flipX, boolean flipY) {
         GameScreen.pixelsFlipped = true;
-        int stride = GameScreen.frameH;
-        int rowAdvance = -GameScreen.frameW * GameScreen.frameH + 1;
+        int stride = GameScreen.imageHeight;
+        int rowAdvance = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
         int dst = GameScreen.paletteOffset + GameScreen.srcBase;
         int src = GameScreen.srcBase;
 
         if (flipX && flipY) {
-            stride = -GameScreen.frameH;
-            rowAdvance = GameScreen.frameH * GameScreen.frameW - 1;
+            stride = -GameScreen.imageHeight;
+            rowAdvance = GameScreen.imageHeight * GameScreen.imageWidth - 1;
             int offset;
             if (GameScreen.is32Bit) {
                 // Both flips start at the last pixel and walk backwards; 32-bit offsets are byte
                 // counts, four per pixel.
-                offset = (GameScreen.frameW * GameScreen.frameH - 1) << 2;
+                offset = (GameScreen.imageWidth * GameScreen.imageHeight - 1) << 2;
             } else {
-                offset = GameScreen.frameW * GameScreen.frameH - 1;
+                offset = GameScreen.imageWidth * GameScreen.imageHeight - 1;
             }
             dst += offset;
         } else if (flipX) {
-            rowAdvance = -GameScreen.frameH * GameScreen.frameW - 1;
+            rowAdvance = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
             int offset;
             if (GameScreen.is32Bit) {
-                offset = (GameScreen.frameH - 1) << 2;
+                offset = (GameScreen.imageHeight - 1) << 2;
             } else {
-                offset = GameScreen.frameH - 1;
+                offset = GameScreen.imageHeight - 1;
             }
             dst += offset;
         } else if (flipY) {
-            rowAdvance = GameScreen.frameH * GameScreen.frameW + 1;
-            stride = -GameScreen.frameH;
+            rowAdvance = GameScreen.imageHeight * GameScreen.imageWidth + 1;
+            stride = -GameScreen.imageHeight;
             int offset;
             if (GameScreen.is32Bit) {
-                offset = (GameScreen.frameH * (GameScreen.frameW - 1)) << 2;
+                offset = (GameScreen.imageHeight * (GameScreen.imageWidth - 1)) << 2;
             } else {
-                offset = GameScreen.frameH * (GameScreen.frameW - 1);
+                offset = GameScreen.imageHeight * (GameScreen.imageWidth - 1);
             }
             dst += offset;
         }
 
-        for (int y = 0; y < GameScreen.frameH; y++) {
-            for (int x = 0; x < GameScreen.frameW; x++) {
+        for (int y = 0; y < GameScreen.imageHeight; y++) {
+            for (int x = 0; x < GameScreen.imageWidth; x++) {
                 GameScreen.paletteBuffer[dst] = GameScreen.scratchBuffer[src];
                 if (GameScreen.is32Bit) {
                     GameScreen.paletteBuffer[dst + 1] = GameScreen.scratchBuffer[src + 1];

@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static CacheEntry[] layers;
 
-  public static String[] menuLabels;
+  public static String[] episodeNames;
 
   public static ByteReader levelReader;
 
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int frameFlag;
 
-  public static int frameH;
+  public static int imageHeight;
 
   public static int[] frameIndices;
 
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] frameSizes;
 
-  public static int frameW;
+  public static int imageWidth;
 
   public static int freeCount;
 
@@ -2067,9 +2067,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layers[i] = null;
       }
       layers = null;
-      for (int i = 0; i < menuLabels.length; i++)
-        menuLabels[i] = null;
-      menuLabels = null;
+      for (int i = 0; i < episodeNames.length; i++)
+        episodeNames[i] = null;
+      episodeNames = null;
       for (int i = 0; i < 12; i++)
         Canvas2.releaseLayer(i);
       tileCache = null;

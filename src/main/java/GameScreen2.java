@@ -225,13 +225,13 @@ public class GameScreen2 {
 						// image built.
 						if (l5 > 0 && k6 > 0) {
 							GameScreen.frameFlag = GameScreen.frameIndices[l2];
-							GameScreen.frameW = l5;
-							GameScreen.frameH = k6;
+							GameScreen.imageWidth = l5;
+							GameScreen.imageHeight = k6;
 							// Flag 255 means 4 bytes per pixel. Otherwise there is 1 byte per
 							// pixel. For example, a 10x8 frame with flag 255 needs 320 bytes.
-							int j5 = GameScreen.frameFlag == 255 ? GameScreen.frameW << 2
-									: GameScreen.frameW;
-							j5 *= GameScreen.frameH;
+							int j5 = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+									: GameScreen.imageWidth;
+							j5 *= GameScreen.imageHeight;
 							// Buffer capacity is the pixel bytes plus about 1/128 extra, plus 500
 							// and 768 bytes of headroom for the encoded image built in place. For
 							// example, j5=320 gives 320+2+1268 = 1590.
@@ -337,13 +337,13 @@ public class GameScreen2 {
 	private static int loadEntry(int i) {
 		try {
 			GameScreen.dataReader.position += 2;
-			GameScreen.frameW = GameScreen.dataReader.position > GameScreen.dataReader.limit
+			GameScreen.imageWidth = GameScreen.dataReader.position > GameScreen.dataReader.limit
 					&& !GameUtil.spend(GameScreen.dataReader, 2)
 							? -1
 							: (GameScreen.dataReader.data[GameScreen.dataReader.position - 2] & 0xFF) << 8
 									| GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
 			GameScreen.dataReader.position += 2;
-			GameScreen.frameH = GameScreen.dataReader.position > GameScreen.dataReader.limit
+			GameScreen.imageHeight = GameScreen.dataReader.position > GameScreen.dataReader.limit
 					&& !GameUtil.spend(GameScreen.dataReader, 2)
 							? -1
 							: (GameScreen.dataReader.data[GameScreen.dataReader.position - 2] & 0xFF) << 8
@@ -353,9 +353,9 @@ public class GameScreen2 {
 							? -1
 							: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
 			// Same pixel-size rule as level sprites: 4 bytes per pixel for flag 255, otherwise 1.
-			int j = GameScreen.frameFlag == 255 ? GameScreen.frameW << 2
-					: GameScreen.frameW;
-			j *= GameScreen.frameH;
+			int j = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+					: GameScreen.imageWidth;
+			j *= GameScreen.imageHeight;
 			// Pixels are placed at the end of a 3450-byte window, which assumes paletteBuffer
 			// holds at least 3450 bytes.
 			int k = 3450 - j - 1;

@@ -838,20 +838,20 @@ public class GameUtil
             GameScreen.layers = new CacheEntry[12];
             for(int i = 0; i < 12; i++)
             { GameScreen.layers[i] = new CacheEntry(); GameScreen.layers[i].name = ""; }
-            GameScreen.menuLabels = new String[26];
-            GameScreen.menuLabels[0] = "0_CATALOG"; GameScreen.menuLabels[1] = "1_EPISODE2";
-            GameScreen.menuLabels[2] = "2_EPISODE2"; GameScreen.menuLabels[3] = "3_EPISODE2";
-            GameScreen.menuLabels[4] = "4_EPISODE2"; GameScreen.menuLabels[5] = "5_EPISODE2";
-            GameScreen.menuLabels[6] = "6_EPISODE2"; GameScreen.menuLabels[7] = "7_EPISODE2";
-            GameScreen.menuLabels[8] = "8_EPISODE2"; GameScreen.menuLabels[9] = "9_EPISODE2";
-            GameScreen.menuLabels[10] = "10_EPISODE2_SCENE1"; GameScreen.menuLabels[11] = "10_EPISODE2_SCENE2";
-            GameScreen.menuLabels[12] = "10_EPISODE2_SCENE3"; GameScreen.menuLabels[13] = "10_EPISODE2_SCENE4";
-            GameScreen.menuLabels[14] = "10_EPISODE2_SCENE5"; GameScreen.menuLabels[15] = "10_EPISODE2_SCENE6";
-            GameScreen.menuLabels[16] = "10_EPISODE2_SCENE7"; GameScreen.menuLabels[17] = "10_EPISODE2_SCENE8";
-            GameScreen.menuLabels[18] = "10_EPISODE2_SCENE9"; GameScreen.menuLabels[19] = "10_EPISODE2_SCENE10";
-            GameScreen.menuLabels[20] = "10_EPISODE2_SCENE11"; GameScreen.menuLabels[21] = "10_EPISODE2_SCENE12";
-            GameScreen.menuLabels[22] = "10_EPISODE2_SCENE13"; GameScreen.menuLabels[23] = "10_EPISODE2_SCENE14";
-            GameScreen.menuLabels[24] = "10_EPISODE2_SCENE15"; GameScreen.menuLabels[25] = "11_R";
+            GameScreen.episodeNames = new String[26];
+            GameScreen.episodeNames[0] = "0_CATALOG"; GameScreen.episodeNames[1] = "1_EPISODE2";
+            GameScreen.episodeNames[2] = "2_EPISODE2"; GameScreen.episodeNames[3] = "3_EPISODE2";
+            GameScreen.episodeNames[4] = "4_EPISODE2"; GameScreen.episodeNames[5] = "5_EPISODE2";
+            GameScreen.episodeNames[6] = "6_EPISODE2"; GameScreen.episodeNames[7] = "7_EPISODE2";
+            GameScreen.episodeNames[8] = "8_EPISODE2"; GameScreen.episodeNames[9] = "9_EPISODE2";
+            GameScreen.episodeNames[10] = "10_EPISODE2_SCENE1"; GameScreen.episodeNames[11] = "10_EPISODE2_SCENE2";
+            GameScreen.episodeNames[12] = "10_EPISODE2_SCENE3"; GameScreen.episodeNames[13] = "10_EPISODE2_SCENE4";
+            GameScreen.episodeNames[14] = "10_EPISODE2_SCENE5"; GameScreen.episodeNames[15] = "10_EPISODE2_SCENE6";
+            GameScreen.episodeNames[16] = "10_EPISODE2_SCENE7"; GameScreen.episodeNames[17] = "10_EPISODE2_SCENE8";
+            GameScreen.episodeNames[18] = "10_EPISODE2_SCENE9"; GameScreen.episodeNames[19] = "10_EPISODE2_SCENE10";
+            GameScreen.episodeNames[20] = "10_EPISODE2_SCENE11"; GameScreen.episodeNames[21] = "10_EPISODE2_SCENE12";
+            GameScreen.episodeNames[22] = "10_EPISODE2_SCENE13"; GameScreen.episodeNames[23] = "10_EPISODE2_SCENE14";
+            GameScreen.episodeNames[24] = "10_EPISODE2_SCENE15"; GameScreen.episodeNames[25] = "11_R";
             GameScreen.tileCache = new int[290];
             GameScreen.attrCache = new int[290];
             for(int i = 0; i < 290; i++)
@@ -867,8 +867,8 @@ public class GameUtil
         String upper = file.toUpperCase();
         String _fp = new StringBuffer().append("").append(index).append("_").append(upper).toString().toUpperCase();
         boolean found = false;
-        for(int i = 0; i < GameScreen.menuLabels.length; i++)
-            if(GameScreen.menuLabels[i].equals(_fp))
+        for(int i = 0; i < GameScreen.episodeNames.length; i++)
+            if(GameScreen.episodeNames[i].equals(_fp))
             { found = true; break; }
         if(found == false)
             return -103;

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /** Runs the game once per test JVM in MicroEmulator without a window, and presses its keys. */
@@ -16,6 +18,40 @@ public class Phone {
   public static void pause() {
     GameScreen.activeScreen.hideNotify();
     sleep(300);
+  }
+
+  /** Leaves the title if needed and goes back to the root of the main menu. */
+  public static void mainMenu() {
+    if (GameScreen.titleScreen)
+      press(FIRE);
+    while (GameScreen.selectedSlot > 0)
+      press(RIGHT_SOFT);
+  }
+
+  /** The menu id on top of the menu stack. */
+  public static int menu() {
+    return GameScreen.slotIds[GameScreen.selectedSlot];
+  }
+
+  /** The label of the focused widget. */
+  public static String focus() {
+    return GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].label;
+  }
+
+  /** Paints the next frame through GameScreen.paint into an image; call it while paused. */
+  public static Image frame() throws Exception {
+    Field pending = GameScreen.class.getDeclaredField("repaintPending");
+    pending.setAccessible(true);
+    pending.setBoolean(null, true);
+    Image image = Image.createImage(176, 220);
+    GameScreen.activeScreen.paint(image.getGraphics());
+    return image;
+  }
+
+  public static int pixel(Image image, int x, int y) {
+    int[] argb = new int[1];
+    image.getRGB(argb, 0, 1, x, y, 1, 1);
+    return argb[0] & 0xffffff;
   }
 
   public static void press(int key) {
