@@ -118,6 +118,7 @@ def part2(recs):
 def script(*parts): return [BEGIN] + [w for p in parts for w in p] + [END]
 def say(slot, key, *alts): return [LEFT + slot, key, 0, LINE_L + slot, 2 * len(alts), *alts]
 def narr(s): return [LEFT, -1, 0, NARR, 2, s]           # speaker slot 0 empty: centred box
+PROMPT_LINE = [LEFT, -1, 0, PROMPT, 0]                  # the player's turn: strings[76], centred
 def bg(color): return [T(0xFF000012), color, -1, 0, 0, -1, -1, 0, T(0xFF000013)]
 def evidence(*rows): return [T(0xFF0000D7)] + [w for r in rows for w in r] + [T(0xFF0000D8)]
 def leads(*rows): return [T(0xFF000082)] + [w for r in rows for w in r] + [T(0xFF000083)]
@@ -136,7 +137,7 @@ SCENES[1] = ({200: "Monday, 9 a.m. The police station.", 201: "Morning. We have 
               204: "A bookshop on Elm Street lost its ledger.",
               205: "The owner gave me this key. Hold on to it.", 206: "Let's go and talk to her."},
              [0, 0, 0, 0] + bg(0x203040) + evidence() + leads() +
-             script(narr(200), say(0, ROSS, 201), say(0, ROSS, 202, 203, 204), [PROMPT, 0],
+             script(narr(200), say(0, ROSS, 201), say(0, ROSS, 202, 203, 204), PROMPT_LINE,
                     say(0, ROSS, 205), say(0, ROSS, 206)))
 # Scene 2, dialogue: two talkers, alternatives, a wait lock, the player prompt.
 SCENES[2] = ({200: "The Hale bookshop, ten minutes later.", 201: "Thank you for coming so fast.",
@@ -146,7 +147,7 @@ SCENES[2] = ({200: "The Hale bookshop, ten minutes later.", 201: "Thank you for 
               206: "We will look around the back room."},
              [0, 0, 0, 0] + bg(0x302820) + evidence() + leads() +
              script(narr(200), [LEFT, ROSS, 0], say(1, HALE, 201), say(0, ROSS, 202),
-                    say(1, HALE, 203, 204), [WAIT, 0], say(1, HALE, 205), [UNWAIT, PROMPT, 0],
+                    say(1, HALE, 203, 204), [WAIT, 0], say(1, HALE, 205), [UNWAIT] + PROMPT_LINE,
                     say(0, ROSS, 206)))
 # Scene 3, search (type 2): hidden object, removable, container, close-up, items, combination.
 ROOM_SCRIPTS = [narr(201), narr(202), narr(203), narr(204), narr(205), narr(206), narr(207), narr(181)]
