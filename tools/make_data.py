@@ -10,9 +10,9 @@ All numbers are big-endian. Tags are the ints 0xFF0000xx. Strings are u16 byte l
                cursor up / down / left / right; 27-28 fire; 29-30 '*'; 31-32 '#'; 38-41 title
                start keys; 33 (title hide/show key) and unused slots = 0x7FFF (never a key)
   cs[46+s]     first global string of "l" section s, s = 0..6; the section ends at cs[47+s]:
-               s1 = s3 = [0,64) front end (title / menus, whichever loads first), s4 = [64,78)
+               s1 = [0,3) title, s2 = [3,64) menus (kept in game), s3 empty, s4 = [64,78)
                episode HUD, s5 = [78,88) interrogation (78..81 = the 2x2 option labels that
-               Canvas2.drawOverlay shows from cs[51]); s0, s2, s6 empty
+               Canvas2.drawOverlay shows from cs[51]); s0, s3, s6 empty
   cs[53+g]     first icon slot of group g0..g2 (ends at cs[54+g]): g0 = slots 0..21, g1 [22,0) and
                g2 [0,0) empty (cs[55] = 0 also makes GameHelper.getImageWidth(-1) read slot 0)
   cs[56+id]    icon slot of logical image id 0..21 (= id)
@@ -74,7 +74,7 @@ G = {0: "Case Files", 1: "Press 5 to start", 2: "Placeholder data set", 3: "Main
      78: "Alibi", 79: "The shop", 80: "Accuse", 81: "Show item",
      82: "Case closed. Well done!", 83: "The case has gone cold."}
 GLOBAL = [G.get(k, "") for k in range(88)]
-SECTIONS = [0, 0, 64, 0, 64, 78, 88, 0]                  # cs[46..53]: starts of s0..s6, end of s6
+SECTIONS = [0, 0, 3, 64, 64, 78, 88, 0]                  # cs[46..53]: starts of s0..s6, end of s6
 
 # ------------------------------------------------------------------ layer strings (part .1)
 CATALOG = {88: "Episode 2: The Quiet Shop", 89: "A ledger is missing from a bookshop."}
@@ -216,16 +216,16 @@ cs[46:54] = SECTIONS
 cs[53:56] = [0, len(ICONS), 0]                 # g1 = [22, 0), g2 = [0, 0): empty; image -1 -> slot 0
 cs[56:78] = range(22)
 MENUS = [[0, 3, 7, 0, 11, 1, 4, 5, 3, 6],           # 0 main: Continue, New case, Case list, Options, Help, About, Quit
-         [1, 9, 1, 19], [0, 4, 3, 4, 5, 6],             # 1 case list; 2 in-game (back resumes): Options, Help, Quit
+         [0, 9, 1, 10], [0, 4, 3, 4, 5, 6],             # 1 case list: episode 2; 2 in-game (back resumes): Options, Help, Quit
          [1, 8, 1, 20], [0, 5, 2, 12, 13], [1, 7, 1, 21],   # 3 about (+ 57); 4 options: Sound, Hints; 5 help
          [1, 4, 1, 22], [1, 11, 1, 23], [1, 17, 1, 25],     # 6 paused; 7 new case (27, 28 +); 8 closed (26 +)
-         [1, 14, 1, 29], [1, 13, 1, 30], [1, 18, 1, 32]]    # 9 leave case (+ 31); 10 exit; 11 credits
+         [1, 14, 1, 29], [0, 88, 2, 0, 11], [1, 18, 1, 32]]  # 9 leave case (+ 31); 10 episode 2: Continue, New case; 11 credits
 off = 0
 for m, rec in enumerate(MENUS):
     cs[169 + m] = off; cs[109 + off:109 + off + len(rec)] = rec; off += len(rec)
 assert off <= 60
 ITEMS = {0: [2, 0, 2, 10], 1: [0, 0, 0, 9], 3: [0, 0, 0, 8], 4: [0, 0, 0, 5], 5: [0, 0, 0, 7],
-         6: [2, 0, 0, 12], 11: [2, 0, 0, 11],            # 6 quits (the app, or the session in game)
+         6: [2, 0, 0, 12], 10: [0, 0, 0, 88], 11: [2, 0, 0, 11],            # 6 quits (the app, or the session in game)
          12: [3, 0, 0, 15], 13: [3, 4, 0, 16]}           # 0 hidden until a save exists (initCatalog)
 for i in range(25): cs[181 + 4 * i:185 + 4 * i] = ITEMS.get(i, [0, 0, 2, 0])
 L_BYTES = [utf(s) for s in GLOBAL]
@@ -295,7 +295,7 @@ for base, n in ((0, 2), (2, 2), (4, 2), (6, 2), (8, 4), (12, 4), (16, 4), (20, 4
 assert 45 in CS[38:42] and 103 in CS[27:29]
 
 # front end: title (section 1), menus (3, 2), icons "p" + "g0", menus and items
-load_section(1); load_section(3); load_section(2)
+load_section(1); load_section(3); load_section(2); load_section(7)   # 7: catalog strings (initCatalog)
 for i in (0, 1, 6, 24, 26, 27, 28, 31, 57): text(i)
 r = R('p'); pal = [[r.u16() for _ in range(r.u8() - 1)] for _ in range(r.u8())]
 icons = [None] * 26

@@ -759,8 +759,10 @@ public class Canvas2 {
    * When the scene is done the next one loads, after the verdict for an interrogation.
    */
   public static boolean updateGame() {
-    if (GameScreen.inGame)
+    if (GameScreen.inGame) {
+      GameScreen.returnToCatalog = true;
       return GameScreen.inGame = false;
+    }
     GameScreen.repaintRequested = true;
     GameScreen.menuShown = false;
     if (GameScreen.pausedB) {
@@ -803,20 +805,26 @@ public class Canvas2 {
   }
 
   /**
-   * Replaces the finished scene by the next one; the scene-only saves (room, interrogation,
-   * dialogue) go. Past the last scene the episode is over: false, back to the catalog, saved
-   * as scene 0 so that it restarts.
+   * Replaces the finished scene by the next one, which is saved as the scene to continue at; the
+   * scene-only saves (room, interrogation, dialogue, evidence and lead lists) go. After the last
+   * scene (scene flag bit 0) the episode is over: false, back to the catalog, saved as scene 0 so
+   * that it restarts.
    */
   private static boolean nextScene() {
     int n = GameScreen.sceneNumber + 1;
+    boolean last = (GameScreen.sceneFlags & 1) != 0;
     GameScreen2.clearLevel();
     GameScreen.screenMode = 0;
     GameScreen.pendingEnd = GameScreen.hasDialog = false;
     GameUtil.deleteRecord("nciHid");
     GameUtil.deleteRecord("nciInt");
     GameUtil.deleteRecord("nciDia");
-    if (GameUtil.loadScene(n) == -100)
+    GameUtil.deleteRecord("nciEvi");
+    GameUtil.deleteRecord("nciObj");
+    if (!last && GameUtil.loadScene(n) == -100) {
+      GameUtil.saveProgress();
       return true;
+    }
     GameScreen.sceneNumber = 0;
     GameScreen.returnToCatalog = true;
     return false;

@@ -2741,6 +2741,7 @@ public class GameScreen2 {
 		GameHelper.clearArray(GameScreen.itemDescLines);
 		GameScreen.itemDescLines = null;
 		releaseRange(100, 199);
+		GameScreen.screenMode = 0;
 	}
 	/**
 	 * Wraps twice: first to count the lines, then with that count as the limit. The passed j is
