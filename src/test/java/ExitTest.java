@@ -10,7 +10,7 @@ public class ExitTest {
     Phone.mainMenu();
     Thread thread = GameScreen.gameThread;
     Phone.press(Phone.UP); // the focus wraps to the last entry, Quit
-    Phone.press(Phone.FIRE);
+    GameScreen.activeScreen.keyPressed(Phone.FIRE); // no frame follows
     Phone.waitFor(() -> !thread.isAlive(), 3000);
     assertNull(GameScreen.gameThread);
   }

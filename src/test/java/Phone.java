@@ -20,10 +20,15 @@ public class Phone {
     sleep(300);
   }
 
-  /** Leaves the title if needed and goes back to the root of the main menu. */
+  /** Leaves the title or the case if needed and goes back to the root of the main menu. */
   public static void mainMenu() {
     if (GameScreen.titleScreen)
       press(FIRE);
+    if (GameScreen.menuActive) {
+      press(RIGHT_SOFT); // the in-game menu, whose last entry quits
+      press(UP);
+      press(FIRE);
+    }
     while (GameScreen.selectedSlot > 0)
       press(RIGHT_SOFT);
   }
@@ -54,8 +59,10 @@ public class Phone {
     return argb[0] & 0xffffff;
   }
 
+  /** Presses a key and holds it for a tenth of a second, as a player does. */
   public static void press(int key) {
     GameScreen.activeScreen.keyPressed(key);
+    sleep(100);
     GameScreen.activeScreen.keyReleased(key);
     settle();
   }
