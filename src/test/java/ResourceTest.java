@@ -40,6 +40,8 @@ public class ResourceTest {
     reader = GameHelper.openResource("stringtest", offsets[300]);
     assertEquals(texts[300], GameScreen2.readString(reader));
     assertEquals(texts[301], GameScreen2.readString(reader));
+    // a start past the end leaves nothing to read
+    assertNull(GameScreen2.readString(GameHelper.openResource("stringtest", out.size() + 5000)));
     assertNull(GameHelper.openResource("no such file", 0));
   }
 
