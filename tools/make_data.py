@@ -12,7 +12,8 @@ All numbers are big-endian. Tags are the ints 0xFF0000xx. Strings are u16 byte l
   cs[46+s]     first global string of "l" section s, s = 0..6; the section ends at cs[47+s]:
                s1 = [0,3) title, s2 = [3,64) menus (kept in game), s3 empty, s4 = [64,78)
                episode HUD, s5 = [78,88) interrogation (78..81 = the 2x2 option labels that
-               Canvas2.drawOverlay shows from cs[51]); s0, s3, s6 empty
+               Canvas2.drawOverlay shows from cs[51], 82/83 verdicts, 84 the prefix of an answer
+               asked again: GameHelper.selectChoice passes 84 as the script's proceed); s0, s3, s6 empty
   cs[53+g]     first icon slot of group g0..g2 (ends at cs[54+g]): g0 = slots 0..21, g1 [22,0) and
                g2 [0,0) empty (cs[55] = 0 also makes GameHelper.getImageWidth(-1) read slot 0)
   cs[56+id]    icon slot of logical image id 0..21 (= id)
@@ -72,7 +73,7 @@ G = {0: "Case Files", 1: "Press 5 to start", 2: "Placeholder data set", 3: "Main
      64: "Use this item?", 65: "Item", 71: "Leads", 72: "Evidence", 73: "Clue", 74: "No items yet",
      75: "Drop it on something", 76: "(Your turn. Press 5.)", 77: "(Choose what to ask.)",
      78: "Alibi", 79: "The shop", 80: "Accuse", 81: "Show item",
-     82: "Case closed. Well done!", 83: "The case has gone cold."}
+     82: "Case closed. Well done!", 83: "The case has gone cold.", 84: "I told you already."}
 GLOBAL = [G.get(k, "") for k in range(88)]
 SECTIONS = [0, 0, 3, 64, 64, 78, 88, 0]                  # cs[46..53]: starts of s0..s6, end of s6
 
@@ -172,10 +173,12 @@ SCENES[3] = ({200: "The back room. Search it for clues.", 201: "A torn receipt, 
              leads([1, 0, 215, 3, 0, 0, 1, 2, 3], [2, 2, 216, 0, 1, 0, BOX]))  # [P] n1 clues, n2 items
 # Scene 4, interrogation (type 4): four approaches, one answered by showing the lockbox.
 A_ALIBI, A_SHOP, A_ACCUSE, A_SHOW = T(0xFF000036), T(0xFF000038), T(0xFF00003A), T(0xFF00003C)
-def qa(q, a): return script(say(0, ROSS, q), say(1, CRANE, a))
+TALKERS = [LEFT, ROSS, 0, RIGHT, CRANE, 0]               # each answer names both talkers: a resumed one shows them again
+def qa(q, a): return script(TALKERS, say(0, ROSS, q), say(1, CRANE, a))
+def crane(a): return script(TALKERS, say(1, CRANE, a))
 def entry(value, *opts): return [T(0xFF000034), value] + [w for o in opts for w in o] + [T(0xFF000035)]
-SHOW_BOX = [A_SHOW, 3, BOX, 0] + qa(216, 217)            # delta 3 clamps at the target value
-SHOW_ANY = [A_SHOW, 0, -1, 0] + script(say(1, CRANE, 218))
+SHOW_BOX = [A_SHOW, 3, BOX, 1] + qa(216, 217)            # delta 3 clamps at the target value; the box is handed over
+SHOW_ANY = [A_SHOW, 0, -1, 0] + crane(218)
 SCENES[4] = ({200: "Mr. Crane waits in the office.", 201: "I have nothing to hide.",
               202: "Then you will not mind a few questions.", 210: "Where were you last night?",
               211: "At home. Alone.", 212: "How long have you worked here?",
@@ -193,10 +196,10 @@ SCENES[4] = ({200: "Mr. Crane waits in the office.", 201: "I have nothing to hid
                    [A_ACCUSE, -1] + qa(214, 215), SHOW_BOX, SHOW_ANY) +
              entry(2, [A_ALIBI, 0] + qa(210, 219), [A_SHOP, 1] + qa(220, 221),
                    [A_ACCUSE, -1] + qa(214, 215), SHOW_BOX, SHOW_ANY) +
-             entry(3, *[[a, 0] + script(say(1, CRANE, 222)) for a in (A_ALIBI, A_SHOP, A_ACCUSE)],
-                   [A_SHOW, 0, -1, 0] + script(say(1, CRANE, 222))) +
-             entry(100, [A_ALIBI, 0] + script(say(1, CRANE, 181)), [A_SHOP, 0] + script(say(1, CRANE, 182)),
-                   [A_ACCUSE, 0] + script(say(1, CRANE, 183)), [A_SHOW, 0, -1, 0] + script(say(1, CRANE, 180))) +
+             entry(3, *[[a, 0] + crane(222) for a in (A_ALIBI, A_SHOP, A_ACCUSE)],
+                   [A_SHOW, 0, -1, 0] + crane(222)) +
+             entry(100, [A_ALIBI, 0] + crane(181), [A_SHOP, 0] + crane(182),
+                   [A_ACCUSE, 0] + crane(183), [A_SHOW, 0, -1, 0] + crane(180)) +
              [T(0xFF000033)])
 
 RECORDS0 = {0: [2, 1, 0]}                                # catalog: (episode id, unlocked, check)

@@ -185,23 +185,25 @@ public class Canvas2 {
   }
 
   /**
-   * The choice (interrogation) scene: a meter of the current value between start and end, and
-   * the 2x2 grid of answers (section 5 strings) with the d-pad cursor while it is enabled.
+   * The choice (interrogation) scene: a meter of the current value from 0 to the larger of start
+   * and end (choiceMax), and the 2x2 grid of answers (section 5 strings) above the talkers, with
+   * the d-pad cursor, while it is enabled.
    */
   public static void drawOverlay() {
     Graphics g = GameScreen.screenGraphics;
-    int span = GameScreen.valueTarget - GameScreen.choiceStart;
     GameHelper.drawBox(-2048, 8, 4, 160, 8);
     g.setColor(0xffffff);
-    g.fillRect(9, 5, span == 0 ? 158 : 158 * (GameScreen.valueCur - GameScreen.choiceStart) / span, 7);
+    int v = GameScreen.valueCur << 16;
+    g.fillRect(9, 5, v <= 0 ? 0 : v >= GameScreen.choiceMax ? 158 : (int) (158L * v / GameScreen.choiceMax), 7);
     if (GameScreen.pendingChoiceValue != 0)
       return;
     for (int i = 0; i < 4; i++) {
-      int x = 4 + (i >> 1) * 86, y = 150 + (i & 1) * 24;
+      int x = 4 + (i >> 1) * 86, y = 100 + (i & 1) * 24;
       GameHelper.drawBox(i == GameScreen.dpadCursor ? -2046 : -2048, x, y, 82, 20);
       String s = GameScreen.strings[GameScreen.configShorts[51] + i];
       if (s != null) {
-        g.setColor(0xffffff);
+        // an option asked before at this point of the meter (taken bit 8 + i, GameHelper.selectChoice) is greyed
+        g.setColor((GameScreen.choiceData[GameScreen.choiceIndex + 1] & 256 << i) != 0 ? 0x808080 : 0xffffff);
         drawText(1024, s, x + 41, y + 2, 17);
       }
     }
@@ -755,8 +757,9 @@ public class Canvas2 {
    * Fonts.beginLevel, or an interrogation's verdict) waits for fire. Otherwise it forwards keys
    * by scene type (controlScheme), turns a pointer press into a tap (scrollPending), runs the
    * HUD (GameScreen2.updateFrame), steps the scene's own dialogue (hasDialog) and the scene logic
-   * (GameHelper.updateGame); a menu opened meanwhile is shown over the paused game (inGame).
-   * When the scene is done the next one loads, after the verdict for an interrogation.
+   * (GameHelper.updateGame, or updateChoice in an interrogation); a menu opened meanwhile is
+   * shown over the paused game (inGame). When the scene is done the next one loads, after the
+   * verdict for an interrogation.
    */
   public static boolean updateGame() {
     if (GameScreen.inGame) {
@@ -786,7 +789,7 @@ public class Canvas2 {
     GameScreen2.updateFrame();
     if (GameScreen.hasDialog && !GameScreen.busy && !isHeld())
       GameScreen.hasDialog = false;
-    boolean on = GameHelper.updateGame() || GameScreen.hasDialog;
+    boolean on = (GameScreen.screenMode == 4 ? updateChoice() : GameHelper.updateGame()) || GameScreen.hasDialog;
     GameScreen.dialogActive = GameScreen.busy || GameScreen.hasDialog;
     GameScreen.inputLocked = GameScreen.pointerHandled = GameScreen.firePressed = false;
     if (GameScreen.selectedSlot >= 0) {
@@ -802,6 +805,38 @@ public class Canvas2 {
       return true;
     }
     return nextScene();
+  }
+
+  /**
+   * One frame of an interrogation (screenMode 4) in place of the room logic; false once it is over.
+   * An answer that GameHelper.selectChoice started (busy) plays as a dialogue, latched (menuLatched,
+   * hasDialog) so that a save keeps it and its talkers ("nciInt", "nciDia"). When neither the intro nor
+   * an answer runs, the meter at its target ends the scene with the rating in fifths as the verdict's
+   * score (recordOptions[3] / 20, above 2 is a good one); otherwise the 2x2 grid comes back after
+   * choiceDelay ms (pendingChoiceValue 0 lets GameHelper.handleDpad move the cursor) and fire
+   * (menuExit2) asks option 0xFF000036 + 2 * cursor, the last of which shows no item (-1).
+   */
+  public static boolean updateChoice() {
+    if (GameScreen.busy) {
+      GameScreen.menuLatched = GameScreen.hasDialog = true;
+      if (isHeld())
+        return true;
+      GameScreen.busy = GameScreen.menuLatched = GameScreen.hasDialog = false;
+      GameScreen.choiceTimer = GameScreen.choiceDelay;
+    }
+    if (GameScreen.hasDialog)
+      return true;
+    if (GameScreen.valueCur == GameScreen.valueTarget) {
+      GameScreen.puzzleScore = GameScreen.recordOptions[3] / 20;
+      clearKeyQueue(); // the fire that closed the last answer must not also close the verdict
+      return false;
+    }
+    if (GameScreen.pendingChoiceValue != 0 && (GameScreen.choiceTimer -= GameScreen.delta) <= 0)
+      GameScreen.pendingChoiceValue = 0;
+    if (GameScreen.menuExit2 && GameScreen.pendingChoiceValue == 0 && GameScreen.dpadCursor >= 0)
+      GameHelper.selectChoice(0xFF000036 + 2 * GameScreen.dpadCursor, -1);
+    GameScreen.menuExit2 = false;
+    return true;
   }
 
   /**

@@ -941,9 +941,9 @@ public class GameHelper {
     private static String buildDialogText(boolean roleFlag) {
         return roleFlag
         ? GameScreen.strings[(GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF00000D ? 76 : 77) % 65448]
-        : (GameScreen.talkerPrefix != -1
-                && Canvas2.isRightSide() == GameScreen.lastTalker
-                ? GameScreen.strings[GameScreen.talkerPrefix % 65448] + " " : "")
+        : (GameScreen.scriptProceed != -1
+                && Canvas2.isRightSide() == GameScreen.scriptFlag
+                ? GameScreen.strings[GameScreen.scriptProceed % 65448] + " " : "")
                 + GameScreen.strings[GameScreen.scriptCode[GameScreen.scriptPos + 2 + GameScreen.textLineSkip] % 65448];
     }
 

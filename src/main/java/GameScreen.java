@@ -1043,8 +1043,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean hasDialog;
 
-  public static boolean hasInventory;
-
   public static boolean hasPending;
 
   public static int heldItem;
@@ -1116,8 +1114,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int lastItem;
 
   public static int lastScript;
-
-  public static boolean lastTalker;
 
   public static int lastTick;
 
@@ -1471,8 +1467,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int statusTimer;
 
   public static boolean suppressUpdate;
-
-  public static int talkerPrefix = -1;
 
   public static int targetAction;
 

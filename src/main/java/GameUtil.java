@@ -1721,7 +1721,7 @@ public class GameUtil
         } while(pos < data.length);
         // The non-short-circuit | is used so that isPuzzle is always assigned, whichever value
         // sceneType has.
-        GameScreen.hasInventory = (GameScreen.isPuzzle = GameScreen.screenMode == 2) |
+        GameScreen.toolbarShown = (GameScreen.isPuzzle = GameScreen.screenMode == 2) |
                 GameScreen.screenMode == 4;
         GameScreen.menuMode = -1; GameScreen.hoverTopic = -1;
         GameScreen.listScrollTop = 0; GameScreen.listScrollItems = 0;
