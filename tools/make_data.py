@@ -70,7 +70,7 @@ G = {0: "Case Files", 1: "Press 5 to start", 2: "Placeholder data set", 3: "Main
      29: "Leave the case and go back to the main menu?", 30: "Exit the game?",
      31: "Your progress is saved.", 32: "Made with placeholder data.",
      57: "Version 1.0",
-     64: "Use this item?", 65: "Item", 71: "Leads", 72: "Evidence", 73: "Clue", 74: "No items yet",
+     64: "New item", 65: "Item", 71: "Leads", 72: "Evidence", 73: "Clue", 74: "No items yet",
      75: "Drop it on something", 76: "(Your turn. Press 5.)", 77: "(Choose what to ask.)",
      78: "Alibi", 79: "The shop", 80: "Accuse", 81: "Show item",
      82: "Case closed. Well done!", 83: "The case has gone cold.", 84: "I told you already."}
@@ -81,11 +81,12 @@ SECTIONS = [0, 0, 3, 64, 64, 78, 88, 0]                  # cs[46..53]: starts of
 CATALOG = {88: "Episode 2: The Quiet Shop", 89: "A ledger is missing from a bookshop."}
 EPISODE = {100: "Sgt. Ross", 101: "Mrs. Hale", 102: "Mr. Crane", 103: "Shop key",
            104: "A small brass key with a paper tag.", 105: "Lockbox",
-           106: "A heavy tin box. It is locked."}
+           106: "A heavy tin box. It is locked.", 107: "Tape", 108: "A roll of clear tape.",
+           109: "Torn letter", 110: "Two halves of a letter, torn apart."}
 REPLIES = {180: "Nothing useful there.", 181: "That does not help.", 182: "Let's stay on topic.",
            183: "Try something else."}
 ROSS, HALE, CRANE = 1, 2, 3                             # speaker keys (record 6)
-KEY, BOX = 1, 2                                         # inventory item ids (record 1)
+KEY, BOX, TAPE, LETTER = 1, 2, 3, 4                     # inventory item ids (record 1)
 
 # ------------------------------------------------------------------ images (flat colours: icons RGBA, sprites indexed)
 ICONS = [(8, 8, 0xE5E5E5), (14, 14, 0x4060A0), (8, 8, 0x40C040), (8, 8, 0xA0A0A0),   # 0..3
@@ -94,10 +95,11 @@ ICONS = [(8, 8, 0xE5E5E5), (14, 14, 0x4060A0), (8, 8, 0x40C040), (8, 8, 0xA0A0A0
          (12, 12, 0xE06040), (25, 25, 0x203050), (8, 8, 0x808080), (2, 4, 0x6080A0),   # 12..15
          (7, 10, 0xFFFFFF)] + [(8, 8, 0x808080)] * 5                                # 16..21
 PACKS = {1: [(0, 40, 56, 0x3050A0), (1, 40, 56, 0xA05070), (2, 40, 56, 0x507030),    # portraits
-             (10, 16, 16, 0xD0B040), (11, 16, 16, 0x708090)],                        # item images
+             (10, 16, 16, 0xD0B040), (11, 16, 16, 0x708090), (12, 16, 16, 0xC0C0C0),  # item images
+             (13, 16, 16, 0xF0F0F0)],
          2: [(20, 12, 8, 0xF0F0E0), (21, 18, 14, 0x708090), (22, 40, 16, 0x8B5A2B),   # search room
              (23, 40, 24, 0x6B4A1B), (24, 10, 8, 0xFFFFA0), (25, 120, 80, 0x9B6A3B),
-             (26, 10, 6, 0x202040)]}
+             (26, 10, 6, 0x202040), (27, 8, 8, 0xC0C0C0), (28, 60, 40, 0x7B5A2B), (29, 16, 10, 0xF0F0F0)]}
 def pixels(w, h, rgb): return bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 255]) * (w * h)
 
 def pack(entries):                                      # <s>_<NAME>_0.0, GameScreen2.loadScreen
@@ -122,7 +124,9 @@ def narr(s): return [LEFT, -1, 0, NARR, 2, s]           # speaker slot 0 empty: 
 PROMPT_LINE = [LEFT, -1, 0, PROMPT, 0]                  # the player's turn: strings[76], centred
 def bg(color): return [T(0xFF000012), color, -1, 0, 0, -1, -1, 0, T(0xFF000013)]
 def evidence(*rows): return [T(0xFF0000D7)] + [w for r in rows for w in r] + [T(0xFF0000D8)]
-def leads(*rows): return [T(0xFF000082)] + [w for r in rows for w in r] + [T(0xFF000083)]
+def leads(*rows):                                       # rows [key, state (2 hidden, 0 open, 1 done), text,
+    """n1, n2, n3, n1 clues that finish it, n2 clues that open it] (Fonts.applyItem) [P]"""
+    return [T(0xFF000082)] + [w for r in rows for w in r] + [T(0xFF000083)]
 def obj(kind, x, y, w, h, find=-1, need=-1, run=-1, img=-1, extra=(), inner=()):
     """Room object: [type, x, y, w, h, 0, find, need item, 3 saved words, script, image] + extra;
     [P] find = evidence id (type 0) or item id picked up (type 1); need = item to drop on it;
@@ -150,27 +154,41 @@ SCENES[2] = ({200: "The Hale bookshop, ten minutes later.", 201: "Thank you for 
              script(narr(200), [LEFT, ROSS, 0], say(1, HALE, 201), say(0, ROSS, 202),
                     say(1, HALE, 203, 204), [WAIT, 0], say(1, HALE, 205), [UNWAIT] + PROMPT_LINE,
                     say(0, ROSS, 206)))
-# Scene 3, search (type 2): hidden object, removable, container, close-up, items, combination.
+# Scene 3, search (type 2): a room wider than the screen (a drawn background, shape 100), a
+# hidden object, a removable one opened with the key, a two-way drawer, a close-up, two more
+# items to combine, three clues and two leads.
 ROOM_SCRIPTS = [narr(201), narr(202), narr(203), narr(204), narr(205), narr(206), narr(207), narr(181)]
+ROOM_W = 264
 SCENES[3] = ({200: "The back room. Search it for clues.", 201: "A torn receipt, dated yesterday.",
-              202: "A lockbox. You take it.", 203: "The drawer slides open.",
-              204: "The key fits. The box is empty.", 205: "Ink stains. Someone wrote here in a hurry.",
+              202: "The key opens the padlock. You take the lockbox.", 203: "The drawer slides open.",
+              204: "You tape the letter together: 'Nine o'clock, back door. C.'",
+              205: "Ink stains. Someone wrote here in a hurry.",
               206: "A note with a phone number.", 207: "The desk. Look closer.",
               210: "Torn receipt", 211: "Note with a number", 212: "Ink stains",
-              215: "Search the back room (%1)", 216: "Ask Mr. Crane about the key"},
-             [0, 0, 1, 0, 0] + bg(0x283038) + script(narr(200)) +      # screen 0 -> record 7 -> layer 2
-             [T(0xFF000014), 0, 176, 209, -1, -1, 0,                   # room, w, h, image, music, flags
-              T(0xFF000006)] + [w for s in ROOM_SCRIPTS for w in script(s)] + [T(0xFF000007)] +
+              215: "Search the back room (%1). Mrs. Hale keeps the ledger in there. Find out who opened "
+                   "the room last night.",
+              216: "Who wrote the note? The ink on it is still fresh, so it was written in this room, "
+                   "and not long ago."},
+             [0, 0, 1, 0, 0] +                                           # screen 0 -> record 7 -> layer 2
+             [T(0xFF000100), 0, 100, 209 << 16 | ROOM_W, 0x283038,          # [P] shape 100: the room
+              T(0xFF000106), 0x3A3024, 150 << 16, 59 << 16 | ROOM_W,       # floor
+              T(0xFF000106), 0x506070, 20 << 16 | 210, 50 << 16 | 40, T(0xFF000103), T(0xFF000101)] +
+             [T(0xFF000012), 0x283038, -4096 - 100, 0, 0, ROOM_W, 209, 0, T(0xFF000013)] +
+             script(narr(200)) +
+             [T(0xFF000014), 0, ROOM_W, 209, -1, -1, 0,                # room, w, h, image, music, flags
+              T(0xFF000006)] + [w for s in ROOM_SCRIPTS for w in script(s)] + [T(0xFF000007),
+              T(0xFF000020), 2, TAPE, LETTER, 0, 3, -1, -1, 0, 7] +  # [P] combinations: a, b, arg, script
              obj(0, 24, 170, 12, 8, find=1, run=0, img=SP + 20, extra=[0]) +                # hidden
-             obj(1, 130, 60, 18, 14, find=BOX, run=1, img=SP + 21) +                       # removable
-             obj(2, 60, 120, 40, 16, run=2, img=SP + 22, extra=[SP + 23, 0, 1],            # container
-                 inner=[obj(0, 14, 8, 10, 8, find=2, run=5, img=SP + 24, extra=[0])]) +
-             obj(3, 100, 20, 60, 40, run=6, extra=[SP + 25],                               # close-up
-                 inner=[obj(0, 50, 30, 10, 6, find=3, run=4, img=SP + 26, extra=[0])]) +
-             [T(0xFF00001E), 1, KEY, BOX, -1, 3, 7,      # [P] combinations: n, (a, b, arg, script)*n, default
-              T(0xFF000015)] +
+             obj(1, 130, 60, 18, 14, find=BOX, need=KEY, run=1, img=SP + 21) +             # removable
+             obj(2, 60, 120, 40, 16, run=2, img=SP + 22, extra=[SP + 23, 0, 1],            # two-way drawer
+                 inner=[obj(0, 4, 8, 10, 8, find=2, run=5, img=SP + 24, extra=[0]),
+                        obj(1, 28, 8, 8, 8, find=TAPE, img=SP + 27)]) +
+             obj(3, 180, 20, 60, 40, run=6, img=SP + 28, extra=[SP + 25],                 # close-up
+                 inner=[obj(0, 50, 30, 10, 6, find=3, run=4, img=SP + 26, extra=[0]),
+                        obj(1, 80, 50, 16, 10, find=LETTER, img=SP + 29)]) +
+             [T(0xFF000015)] +
              evidence([1, 0, 210], [2, 0, 211], [3, 0, 212]) +                 # id, state, string
-             leads([1, 0, 215, 3, 0, 0, 1, 2, 3], [2, 2, 216, 0, 1, 0, BOX]))  # [P] n1 clues, n2 items
+             leads([1, 0, 215, 3, 0, 0, 1, 2, 3], [2, 2, 216, 1, 1, 0, 3, 2]))  # [P] n1 to do, n2 to open
 # Scene 4, interrogation (type 4): four approaches, one answered by showing the lockbox.
 A_ALIBI, A_SHOP, A_ACCUSE, A_SHOW = T(0xFF000036), T(0xFF000038), T(0xFF00003A), T(0xFF00003C)
 TALKERS = [LEFT, ROSS, 0, RIGHT, CRANE, 0]               # each answer names both talkers: a resumed one shows them again
@@ -203,7 +221,8 @@ SCENES[4] = ({200: "Mr. Crane waits in the office.", 201: "I have nothing to hid
              [T(0xFF000033)])
 
 RECORDS0 = {0: [2, 1, 0]}                                # catalog: (episode id, unlocked, check)
-RECORDS1 = {1: [0, 0, T(0xFF00002D), KEY, 1, 103, 104, SP + 10, BOX, 0, 105, 106, SP + 11, T(0xFF00002E)],
+RECORDS1 = {1: [0, 0, T(0xFF00002D), KEY, 1, 103, 104, SP + 10, BOX, 0, 105, 106, SP + 11,
+                TAPE, 0, 107, 108, SP + 12, LETTER, 0, 109, 110, SP + 13, T(0xFF00002E)],
             6: [w for k, img, name in ((ROSS, 0, 100), (HALE, 1, 101), (CRANE, 2, 102))
                 for w in (0, k, SP + img, name, 0)],     # speakers: w0, key, portrait, name, n
             7: [5]}                                     # maps: scene screen 0 -> loadScreen(5) = layer 2
@@ -404,9 +423,9 @@ def check_room(d, p):                                   # GameUtil.parseBlock (0
             objs.append((w, stack[-1] if stack else None)); stack.append(w); assert len(stack) <= 3
             idx += 1 + n
         elif c == T(0xFF000017): stack.pop(); idx += 1
-        elif c == T(0xFF00001E):
-            n = d[idx + 1]; combos = [d[idx + 2 + 4 * q:idx + 6 + 4 * q] for q in range(n)]
-            combos.append(d[idx + 2 + 4 * n]); idx += 3 + 4 * n
+        elif c == T(0xFF000020):                        # before the first object
+            assert not objs; n = d[idx + 1]; combos = [d[idx + 2 + 4 * q:idx + 6 + 4 * q] for q in range(n)]
+            idx += 2 + 4 * n; assert d[idx] == T(0xFF000016)
         elif c == T(0xFF000006): idx = b + 1
         else: raise AssertionError('room word %x' % (c & 0xFFFFFFFF))
     assert not stack and objs
@@ -415,9 +434,7 @@ def check_room(d, p):                                   # GameUtil.parseBlock (0
         image(w[12]); assert w[0] != 1 or w[6] == -1 or w[6] in items
         if w[0] == 2: image(w[13]); assert w[14] in (0, 1) and parent is None
         if w[0] == 3: image(w[13]); assert w[11] != -1 or w[7] != -1    # else it never opens
-    if combos:
-        for a_, b_, _, s_ in combos[:-1]: assert a_ in items and b_ in items and 0 <= s_ < len(marks)
-        assert -1 <= combos[-1] < len(marks)
+    for a_, b_, _, s_ in combos or []: assert (a_ in items and b_ in items or a_ == b_ == -1) and 0 <= s_ < len(marks)
     return end + 1, [w[6] for w, _ in objs if w[0] == 0]
 
 def check_questioning(d, p):                            # GameUtil.loadSceneData case 0xFF000032
@@ -460,12 +477,21 @@ for n in sorted(SCENES):                                # GameUtil.loadScene / l
     NAMES[10] = 'EPISODE2_SCENE%d' % n; bind(10); load_section(17); load_section(5)
     d, maps = records[5], records[7]
     for x in d[4:4 + d[2]]: load_pack(maps[x] - 3)
-    pos, kind, tables, dialog, found = 4 + d[2] + d[3], 0, set(), False, []
+    pos, kind, tables, dialog, found, shapes = 4 + d[2] + d[3], 0, set(), False, [], set()
     while pos < len(d):
         t = d[pos]
         if t == BEGIN: kind, dialog, pos = 1, True, script_at(d, pos)
         elif t == T(0xFF000012):
-            e = d.index(T(0xFF000013), pos); image(d[pos + 2]); assert d[pos + 7] == 0 and e == pos + 8; pos = e + 1
+            e = d.index(T(0xFF000013), pos); assert d[pos + 7] == 0 and e == pos + 8; pos = e + 1
+            if d[pos - 7] <= -4096: assert -4096 - d[pos - 7] in shapes and d[pos - 4] > 0 and d[pos - 3] > 0
+            else: image(d[pos - 7])
+        elif t == T(0xFF000100):                        # GameUtil.parseShapes: w0, id, h << 16 | w, colour, commands
+            pos += 1
+            while d[pos] != T(0xFF000101):
+                shapes.add(d[pos + 1]); c = pos + 4
+                while d[c] != T(0xFF000103): assert d[c] in (T(0xFF000105), T(0xFF000106)); c += 4
+                pos = c + 1
+            pos += 1
         elif t == T(0xFF000014): kind = 2; pos, found = check_room(d, pos)
         elif t == T(0xFF000032): kind, dialog = 4, True; pos = check_questioning(d, pos)
         elif t == T(0xFF000082):

@@ -297,7 +297,9 @@ public class Canvas2 {
 
   /**
    * The special interaction of tapped object o: a required item [7] must be the one dragged onto
-   * it (it is used up), and its script [11] is queued once. True when either happened.
+   * it (it is used up), and its script [11] is queued once. True when either happened. What a
+   * found object holds (findObject) is handed on at once when it has no script, else when its
+   * script is over (updateGame).
    */
   public static boolean isActivated(int o) {
     int[] so = GameScreen.objectTable;
@@ -307,11 +309,31 @@ public class Canvas2 {
       if (!dropped)
         return false;
       GameScreen2.updateInventoryEntry(so[o + 7], 0);
-    } else if (so[o + 11] == -1)
+    } else if (so[o + 11] == -1) {
+      // GameHelper.updateGame finds it when [6] names something
+      findObject(o);
       return false;
-    if (so[o + 11] != -1 && GameScreen.scriptMarks[2 * so[o + 11] + 1] == 0)
+    }
+    if (so[o + 11] == -1)
+      findObject(o);
+    else if (GameScreen.scriptMarks[2 * so[o + 11] + 1] == 0)
       GameScreen.nextItem = so[o + 11];
     return true;
+  }
+
+  /**
+   * Hands on word [6] of found object o, taken by GameHelper.updateGame once no script runs: the
+   * evidence a hidden object (type 0) is (pendingItem), or the item a removable one (type 1) is
+   * (pendingRemove, which adds it to the inventory).
+   */
+  private static void findObject(int o) {
+    int[] so = GameScreen.objectTable;
+    if (so[o + 6] == -1)
+      return;
+    if (so[o] == 0)
+      GameScreen.pendingItem = so[o + 6];
+    else if (so[o] == 1)
+      GameScreen.pendingRemove = so[o + 6];
   }
 
   /** True when a still active object inside open container c is under the cursor, so the tap goes to it. */
@@ -430,6 +452,8 @@ public class Canvas2 {
 
   /** End of a scene load: no intro or fade pending, the scene clock starts, busy ends. */
   public static void finishSceneLoad() {
+    // the bottom bar (tabs and item slots from y 197) takes fire presses in cursor mode
+    GameScreen.barHeight = 23;
     GameScreen.episodeIntro = 0;
     GameScreen.fadeStep = 0;
     GameScreen.fadeOut = false;
@@ -658,15 +682,11 @@ public class Canvas2 {
    * Menu widget keys, seen before GameScreen's own handling; true when consumed. Only an open
    * menu (not the title, not a running session) takes keys: up/down page a text menu (types 1
    * and 4), otherwise the directions move the focus, fire or the left soft key activates the
-   * focused widget (event 64) and the right soft key the window's soft button (back/close). In a
-   * session a release ends the press that pointerDown holds (click and list-scroll debounce).
+   * focused widget (event 64) and the right soft key the window's soft button (back/close).
    */
   public static boolean handleKey(int key, boolean down) {
-    if (GameScreen.menuActive) {
-      if (!down)
-        GameScreen.pointerDown = false;
+    if (GameScreen.menuActive)
       return false;
-    }
     if (GameScreen.titleScreen || GameScreen.selectedSlot < 0)
       return false;
     if (!down)
@@ -768,6 +788,12 @@ public class Canvas2 {
     }
     GameScreen.repaintRequested = true;
     GameScreen.menuShown = false;
+    // a search frame takes at least 16 ms: the cursor and scroll steps are per frame
+    int wait = GameScreen.rawTime + 16 - ((int) System.currentTimeMillis() - GameScreen.startMillis);
+    if (GameScreen.screenMode == 2 && wait > 0)
+      try {
+        Thread.sleep(wait);
+      } catch (InterruptedException e) {}
     if (GameScreen.pausedB) {
       if (!GameUtil.isEnabled(131099))
         return true;
@@ -777,19 +803,59 @@ public class Canvas2 {
       GameScreen.episodeIntro = 0;
       return true;
     }
-    if (GameScreen.pointerHandled && GameScreen.pointerDown && !GameScreen.dialogActive)
+    // a press clicks the room, unless it goes to the focused HUD control (not while an item is held)
+    if (GameScreen.pointerHandled && GameScreen.pointerDown && !GameScreen.dialogActive
+        && (!GameScreen.actionActive || GameScreen.hoverItem != -1))
       GameScreen.scrollPending = true;
+    // the press is taken: pointerDown holds for one frame's keys (updateFrame holds it while a
+    // HUD control is active; lists and item texts scroll while a key is held)
+    GameScreen.pointerDown = false;
     if (GameScreen.itemChosen) {
-      // a tap on a bottom-bar zone acts like the confirmed HUD control
-      GameScreen.menuAction = GameScreen.selectedItem;
+      // a tap on a bottom-bar zone acts like the confirmed HUD control, unless the keys hold the
+      // focus (or an item, dropped where the tap is)
+      if (!GameScreen.actionActive)
+        GameScreen.menuAction = GameScreen.selectedItem;
       GameScreen.pendingCancel = GameScreen.actionActive = true;
       GameScreen.itemChosen = GameScreen.itemTapped = false;
     }
+    // the cursor speeds up while a direction is held (GameHelper/GameScreen2 read cursorBias)
+    if (GameScreen.directionHeld)
+      GameScreen.holdTime += GameScreen.delta;
+    GameScreen.cursorBias = GameScreen.holdTime;
+    // moving the cursor restarts the idle-hint countdown
+    if (GameScreen.cursorMoved)
+      GameScreen.timerCount = 0;
+    GameScreen.cursorMoved = false;
+    GameScreen.listSize = GameScreen.listContent;
+    GameScreen.listVisible = GameScreen.listHeight;
     GameScreen.controlScheme = GameScreen.screenMode;
     GameScreen2.updateFrame();
+    // GameScreen2 names the list scroll listScroll/listSize/listVisible, GameHelper.drawList
+    // listOffset/listContent/listHeight; a list just opened (size 1) takes the window size of
+    // GameUtil.layoutMenu (listWidth/listHeight, later the view height in drawList)
+    GameScreen.listOffset = GameScreen.listScroll;
+    if (GameScreen.listSize == 1) {
+      GameScreen.listX = GameScreen.listWidth;
+      GameScreen.listY = GameScreen.listHeight;
+    }
+    if (GameScreen.screenMode == 2 && GameScreen.scriptRunning && !GameScreen.busy) {
+      // a combination's script started by GameScreen2 (pendingLinkSel) runs as a room script
+      GameScreen.currentItem = GameScreen.pendingLinkSel;
+      GameScreen.busy = true;
+    }
     if (GameScreen.hasDialog && !GameScreen.busy && !isHeld())
       GameScreen.hasDialog = false;
-    boolean on = (GameScreen.screenMode == 4 ? updateChoice() : GameHelper.updateGame()) || GameScreen.hasDialog;
+    // a room waits while a list, an item's text or a held item is up (GameScreen2.updateFrame)
+    int script = GameScreen.screenMode == 2 && GameScreen.busy ? GameScreen.currentItem : -1;
+    boolean on = GameScreen.screenMode == 2 && GameScreen.updatePaused
+        || (GameScreen.screenMode == 4 ? updateChoice() : GameHelper.updateGame()) || GameScreen.hasDialog;
+    if (script != -1 && !GameScreen.busy)
+      // a room script is over: the found objects that ran it hand on what they hold
+      for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o))
+        if (GameScreen.objectTable[o + 11] == script
+            && (GameScreen.objectTable[o] == 0 ? GameScreen.objectTable[o + 13] == 1 : GameScreen.objectTable[o + 12] == -1))
+          findObject(o);
+    GameScreen.scriptRunning = GameScreen.busy;
     GameScreen.dialogActive = GameScreen.busy || GameScreen.hasDialog;
     GameScreen.inputLocked = GameScreen.pointerHandled = GameScreen.firePressed = false;
     if (GameScreen.selectedSlot >= 0) {
@@ -856,6 +922,8 @@ public class Canvas2 {
     GameUtil.deleteRecord("nciDia");
     GameUtil.deleteRecord("nciEvi");
     GameUtil.deleteRecord("nciObj");
+    // the inventory goes on to the next scene
+    Fonts.flushFonts();
     if (!last && GameUtil.loadScene(n) == -100) {
       GameUtil.saveProgress();
       return true;

@@ -235,6 +235,13 @@ public class Fonts
         GameScreen.jumpTarget = -1;
         GameScreen.busy = GameScreen.jumpPending = GameScreen.pendingEnd = false;
         GameScreen.holdTimer = 0;
+        // The item combinations are the room's 0xFF000020 block (GameUtil.parseBlock's areas), 4
+        // words each: item, item, argument, script; a row for items -1, -1 names the default script.
+        GameScreen.linkTable = GameScreen.areas;
+        GameScreen.linkTableLength = 4 * GameScreen.areaCount;
+        GameScreen.defaultLink = -1;
+        for(int i = 0; i < GameScreen.linkTableLength; i += 4)
+            if(GameScreen.linkTable[i] == -1) GameScreen.defaultLink = GameScreen.linkTable[i + 3];
     }
 
     /** Clears the room's idle-hint countdown, miss counter and hint pulse. */
@@ -328,13 +335,27 @@ public class Fonts
         return r >= 0 && (GameScreen.evidence[r * 3 + 1] & 0x1f) == status;
     }
 
-    /** Sets evidence id to status (optionally moved to the front) and rebuilds the built list. */
+    /**
+     * Sets evidence id to status (optionally moved to the front) and rebuilds the built list. Then
+     * the leads follow (rows [key, state, text, n1, n2, n3, n1 evidence ids, n2 evidence ids, ...]):
+     * a hidden one (2) opens once one of its n2 is found, an open one (0) is done (1) once all its
+     * n1 are.
+     */
     public static void applyItem(int id, int status, boolean toFront)
     {
         if(GameUtil.moveEntryToFront(GameScreen.evidence, 3, id, status, toFront) && GameScreen.topicMap != -1)
         {
             while(isBusy());
             GameUtil.loadFont(GameScreen.topicMap);
+        }
+        int[] t = GameScreen.objectRecords;
+        for(int r = 0; r < t.length; r += GameScreen.eventStride)
+        {
+            int key = t[r], s = t[r + 1] & 0x1f, n1 = t[r + 3], done = 0, seen = 0;
+            for(int k = 0; k < n1 + t[r + 4]; k++)
+                if(isAvailable(t[r + 6 + k], 1)) { if(k < n1) done++; else seen++; }
+            if(s == 2 && seen > 0) GameScreen2.tryLoadSlot(key, s = 0);
+            if(s == 0 && done == n1) GameScreen2.tryLoadSlot(key, 1);
         }
     }
 

@@ -2182,7 +2182,7 @@ public class GameScreen2 {
 			int i5 = k2 + 2 + 2;
 			if (i5 < l1 + i2 && i5 + (k1 - 4 - 4) > l1) {
 				int k5 = i5 > l1 ? i5 : l1;
-				int l5 = i5 + (k1 - 4 - 4);
+				int l5 = i5 + (k1 - 4 - 4) - k5;
 				if (k5 + l5 > l1 + i2)
 					l5 = l1 + i2 - k5;
 				Fonts.drawTab(k5, 197, l5, 21, l3 + 9);
