@@ -826,18 +826,8 @@ public class Canvas2 {
     if (GameScreen.cursorMoved)
       GameScreen.timerCount = 0;
     GameScreen.cursorMoved = false;
-    GameScreen.listSize = GameScreen.listContent;
-    GameScreen.listVisible = GameScreen.listHeight;
     GameScreen.controlScheme = GameScreen.screenMode;
     GameScreen2.updateFrame();
-    // GameScreen2 names the list scroll listScroll/listSize/listVisible, GameHelper.drawList
-    // listOffset/listContent/listHeight; a list just opened (size 1) takes the window size of
-    // GameUtil.layoutMenu (listWidth/listHeight, later the view height in drawList)
-    GameScreen.listOffset = GameScreen.listScroll;
-    if (GameScreen.listSize == 1) {
-      GameScreen.listX = GameScreen.listWidth;
-      GameScreen.listY = GameScreen.listHeight;
-    }
     if (GameScreen.screenMode == 2 && GameScreen.scriptRunning && !GameScreen.busy) {
       // a combination's script started by GameScreen2 (pendingLinkSel) runs as a room script
       GameScreen.currentItem = GameScreen.pendingLinkSel;

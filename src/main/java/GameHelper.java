@@ -1547,8 +1547,8 @@ public class GameHelper {
 
     public static void drawList(int w) {
         int height = 220 - GameScreen.pendingPad >> 1; // Vertical centre of the panel.
-        int widtx = GameScreen.listX,
-            hgtx = GameScreen.listY;
+        int widtx = GameScreen.listWidth,
+            hgtx = GameScreen.listHeight;
         boolean stext = GameScreen.menuMode == 1;
         String htxt = GameScreen.strings[ (stext ? 72 : 71) % 65448];
         int potntl = Fonts.getLineHeight(1024);
@@ -1591,15 +1591,15 @@ public class GameHelper {
         if (iheight < 0) {
             iheight = 0;
         }
-        GameScreen.listHeight = viewHeight;
-        GameScreen.listContent = count * fhgt;
+        GameScreen.listVisible = viewHeight;
+        GameScreen.listSize = count * fhgt;
         int groups = stext ? storedCount : activeCount;
         // Total height adds one gap of iheight plus 6 between groups, minus one trailing gap; when
         // it fits, the negative offset centres the list.
-        if ((GameScreen.listContent += groups * (iheight + 6) - 6) <= GameScreen.listHeight) {
+        if ((GameScreen.listSize += groups * (iheight + 6) - 6) <= GameScreen.listVisible) {
             // Everything fits: centre the contents.
-            GameScreen.listOffset = GameScreen.listContent - GameScreen.listHeight >> 1;
-            GameScreen.listContent = GameScreen.listHeight;
+            GameScreen.listScroll = GameScreen.listSize - GameScreen.listVisible >> 1;
+            GameScreen.listSize = GameScreen.listVisible;
         } else {
             // Draw the scroll bar.
             int rightBorder = begin + widtx - 11 + 2; // Right of the window border.
@@ -1608,18 +1608,18 @@ public class GameHelper {
             Fonts.drawBar(15, rightBorder, barTop, 2, barHeight, 0);
             GameScreen2.refreshRegion();
 
-            int range = GameScreen.listContent - GameScreen.listHeight;
+            int range = GameScreen.listSize - GameScreen.listVisible;
             if (range != 0) {
                 // Moves the thumb down in proportion to the scroll offset within the scrollable
                 // range.
-                barTop += barHeight * GameScreen.listOffset / range;
+                barTop += barHeight * GameScreen.listScroll / range;
             }
             rightBorder++;
             Canvas2.drawImage(6, rightBorder, barTop, 3, 0x00);
         }
         // Mask away everything above the top and below the bottom.
         GameUtil.setClip(0, viewTop, 176, viewHeight);
-        int y = viewTop - GameScreen.listOffset;
+        int y = viewTop - GameScreen.listScroll;
         for (int icurr = 0; icurr < count && y <= viewTop + viewHeight; y += fhgt, icurr++) {
             String currs = itemArray[icurr];
             // A leading number followed by a space names the category.

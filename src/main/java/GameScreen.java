@@ -1135,8 +1135,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int linkTableLength;
 
-  public static int listContent;
-
   public static int listCursorItems;
 
   public static int listCursorTop;
@@ -1144,8 +1142,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int listHeight;
 
   public static int[] listIndices = new int[128];
-
-  public static int listOffset;
 
   public static int listPageItems;
 
@@ -1160,10 +1156,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int listSize;
 
   public static int listWidth;
-
-  public static int listX;
-
-  public static int listY;
 
   public static int lockCount;
 

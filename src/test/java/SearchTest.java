@@ -130,9 +130,9 @@ public class SearchTest {
     assertEquals(2, GameScreen.menuMode);
     assertTrue(String.join(" ", GameScreen.itemLines).contains("(2/3)"));
     hold(Phone.RIGHT, 400);
-    assertTrue(GameScreen.listOffset > 0);
+    assertTrue(GameScreen.listScroll > 0);
     hold(Phone.LEFT, 1000);
-    assertEquals(0, GameScreen.listOffset);
+    assertEquals(0, GameScreen.listScroll);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(-1, GameScreen.menuMode);
   }
