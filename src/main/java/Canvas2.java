@@ -818,10 +818,9 @@ public class Canvas2 {
       GameScreen.pendingCancel = GameScreen.actionActive = true;
       GameScreen.itemChosen = GameScreen.itemTapped = false;
     }
-    // the cursor speeds up while a direction is held (GameHelper/GameScreen2 read cursorBias)
+    // the cursor speeds up while a direction is held (GameHelper/GameScreen2 read holdTime)
     if (GameScreen.directionHeld)
       GameScreen.holdTime += GameScreen.delta;
-    GameScreen.cursorBias = GameScreen.holdTime;
     // moving the cursor restarts the idle-hint countdown
     if (GameScreen.cursorMoved)
       GameScreen.timerCount = 0;
@@ -905,7 +904,6 @@ public class Canvas2 {
     int n = GameScreen.sceneNumber + 1;
     boolean last = (GameScreen.sceneFlags & 1) != 0;
     GameScreen2.clearLevel();
-    GameScreen.screenMode = 0;
     GameScreen.pendingEnd = GameScreen.hasDialog = false;
     GameUtil.deleteRecord("nciHid");
     GameUtil.deleteRecord("nciInt");

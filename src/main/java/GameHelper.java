@@ -1036,7 +1036,7 @@ public class GameHelper {
             // Movement scales with frame time plus a bias capped at 25600, then shifts by 12 and
             // is kept to 1..10 pixels per update.
             int moveSteps = (176 * GameScreen.delta
-                    + (GameScreen.cursorBias << 6 > 25600 ? 25600 : GameScreen.cursorBias << 6)) >> 12;
+                    + (GameScreen.holdTime << 6 > 25600 ? 25600 : GameScreen.holdTime << 6)) >> 12;
             if (moveSteps < 1) moveSteps = 1;
             if (moveSteps > 10) moveSteps = 10;
             if (GameUtil.isEnabled(262160)) {

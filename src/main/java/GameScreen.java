@@ -943,8 +943,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int cursorAction;
 
-  public static int cursorBias;
-
   public static boolean cursorMoved;
 
   public static int cursorObject;

@@ -1725,7 +1725,7 @@ public class GameScreen2 {
 			// Cursor speed ramps up with time held and is capped. The step is at least 1 pixel.
 			// For example, with cursorSpeed 100 and deltaTime 16, the step is (6400+2816)>>12 = 2.
 			int j = 176 * GameScreen.delta;
-			int k = GameScreen.cursorBias << 6;
+			int k = GameScreen.holdTime << 6;
 			if (k > 25600)
 				k = 25600;
 			k += j;
