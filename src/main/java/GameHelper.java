@@ -518,6 +518,8 @@ public class GameHelper {
                 Canvas2.drawText(1025, GameScreen.strings[6], 88, 5, 17);
             }
         }
+        // A dialogue below leaves its text box's clip set; the menu tree is drawn on the whole screen.
+        GameUtil.setClip(0, 0, 176, 220);
         GameUtil.drawTree(GameScreen.unitPool[0]);
 
         // Draw the list of items if a particular command is selected.
@@ -528,7 +530,7 @@ public class GameHelper {
             GameScreen2.drawTextRange(GameScreen.textFont, GameScreen.textX, GameScreen.textY, GameScreen.pageStartLine);
 
             // Display the appropriate cursors.
-            int yposSpch = GameScreen.hudBase + GameScreen.hudOffset + 11 + 5;
+            int yposSpch = GameScreen.boxY + GameScreen.boxH + 11 + 5;
             if (GameScreen.pageStartLine < GameScreen.pageCount - 1) {
                 // Down arrow.
                 drawArrow(82, yposSpch, 4, 6, 3);
@@ -1193,7 +1195,7 @@ public class GameHelper {
                                     value = getImageWidth(GameScreen.overlayImage);
                                     temp= Canvas2.getImageHeight(GameScreen.overlayImage);
                                     GameScreen.pendingX = 88 - (value >> 1);
-                                    GameScreen.pendingY = 110 - ((temp) + GameScreen.pendingPad >> 1);
+                                    GameScreen.pendingY = 110 - ((temp) + GameScreen.barHeight >> 1);
                                 }
                                 i = GameScreen.objectCount;
                                 constant = 0;
@@ -1341,7 +1343,7 @@ public class GameHelper {
                 } else if (GameScreen.pendingMode > 0) {
                     GameScreen.pendingMode = 0;
                     GameScreen.pendingX = 88 - (getImageWidth(GameScreen.overlayImage) >> 1);
-                    GameScreen.pendingY = 110 - (Canvas2.getImageHeight(GameScreen.overlayImage) + GameScreen.pendingPad >> 1);
+                    GameScreen.pendingY = 110 - (Canvas2.getImageHeight(GameScreen.overlayImage) + GameScreen.barHeight >> 1);
                 } else if (GameScreen.pendingMode < 0) {
                     GameUtil.setState(0);
                     releaseImage(25);
@@ -1546,7 +1548,7 @@ public class GameHelper {
 
 
     public static void drawList(int w) {
-        int height = 220 - GameScreen.pendingPad >> 1; // Vertical centre of the panel.
+        int height = 220 - GameScreen.barHeight >> 1; // Vertical centre of the panel.
         int widtx = GameScreen.listWidth,
             hgtx = GameScreen.listHeight;
         boolean stext = GameScreen.menuMode == 1;

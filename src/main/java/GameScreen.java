@@ -1071,10 +1071,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int hoverTopic;
 
-  public static int hudBase;
-
-  public static int hudOffset;
-
   public static int[] inventory;
 
   public static int inventoryActive;
@@ -1297,8 +1293,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int pendingMode;
 
   public static int pendingNext = -1;
-
-  public static int pendingPad;
 
   public static int pendingPick = -1;
 

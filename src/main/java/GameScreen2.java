@@ -2297,7 +2297,7 @@ public class GameScreen2 {
 		if (GameScreen.hoverItem != -1
 				|| GameScreen.popupItem == -1)
 			return;
-		int i = 220 - GameScreen.panelHeight >> 1;
+		int i = 220 - GameScreen.barHeight >> 1;
 		String s = GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448];
 		int j = Fonts.getLineHeight(1024);
 		int k = GameHelper.measureText(1024, s);

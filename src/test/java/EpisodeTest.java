@@ -56,6 +56,8 @@ public class EpisodeTest {
     Phone.press(Phone.RIGHT_SOFT);
     assertFalse(GameScreen.menuActive);
     assertEquals(2, Phone.menu());
+    // over Sgt. Ross's line the menu is drawn whole, with its "Paused" tab
+    assertEquals(0x021B52, Phone.displayed(97, 79));
     Phone.press(Phone.RIGHT_SOFT); // back resumes
     assertTrue(GameScreen.menuActive);
     assertTrue(text().startsWith("Sgt. Ross"));

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Episode 2, scene 4: the interrogation (meter 1 -> 3), its verdict and the end of the episode. */
 public class InterrogationTest {
   /** Grid cells, column by column: Alibi above The shop, Accuse above Show item. */
-  static final int ALIBI = 0, SHOP = 1, ACCUSE = 2, SHOW = 3, KEY = 1, BOX = 2;
+  static final int ALIBI = 0, SHOP = 1, ACCUSE = 2, SHOW = 3, KEY = 1, BOX = 2, TAPE = 3;
 
   @Before
   public void mainMenu() {
@@ -48,6 +48,11 @@ public class InterrogationTest {
     assertEquals(3, GameScreen.valueCur);
     assertTrue(GameScreen.pausedB); // the target is reached: verdict
     assertEquals("Case closed. Well done!", GameScreen.strings[GameScreen.puzzleScore > 2 ? 82 : 83]);
+    Phone.press(Phone.FIRE); // the episode ends; its next run starts as New case does, without the tape
+    assertEquals("Continue", Phone.focus());
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> GameScreen.menuActive && GameScreen.sceneNumber == 1, 5000);
+    assertFalse(held(TAPE));
   }
 
   @Test
@@ -104,12 +109,12 @@ public class InterrogationTest {
     GameScreen.recordOptions[1] = 4;
     GameScreen.recordOptions[3] = (byte) rating;
     Canvas2.flushRecord();
-    if (box) // the inventory scene 3 leaves: the key and the lockbox held ([id, flags, name, text, image], as Fonts.flushFonts saves it)
+    if (box) // the inventory scene 3 leaves: the key, the lockbox and the tape held ([id, flags, name, text, image], as Fonts.flushFonts saves it)
       try {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeInt(10);
-        for (int[] r : new int[][] { { KEY, 1, 103, 104, 65546 }, { BOX, 1, 105, 106, 65547 } }) {
+        d.writeInt(15);
+        for (int[] r : new int[][] { { KEY, 1, 103, 104, 65546 }, { BOX, 1, 105, 106, 65547 }, { TAPE, 1, 107, 108, 65548 } }) {
           d.writeByte(r[0]);
           d.writeByte(r[1]);
           d.writeInt(r[2]);

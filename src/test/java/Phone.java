@@ -53,6 +53,13 @@ public class Phone {
     return image;
   }
 
+  /** A pixel of the phone's display, as the running loop last painted it through GameScreen.paint. */
+  public static int displayed(int x, int y) {
+    int[] argb = new int[1];
+    org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+    return argb[0] & 0xffffff;
+  }
+
   public static int pixel(Image image, int x, int y) {
     int[] argb = new int[1];
     image.getRGB(argb, 0, 1, x, y, 1, 1);
