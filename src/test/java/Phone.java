@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import org.microemu.device.DeviceFactory;
 import org.microemu.app.Headless;
 
 /** Runs the game once per test JVM in MicroEmulator without a window, and presses its keys. */
@@ -53,10 +55,14 @@ public class Phone {
     return image;
   }
 
-  /** A pixel of the phone's display, as the running loop last painted it through GameScreen.paint. */
+  /** A pixel of the phone's display, read on its event thread between two frames that GameScreen.paint drew. */
   public static int displayed(int x, int y) {
-    int[] argb = new int[1];
-    org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+    int[] argb = new int[2];
+    Display.getDisplay(GameScreen.midlet).callSerially(() -> {
+      DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+      argb[1] = 1;
+    });
+    waitFor(() -> argb[1] == 1, 2000);
     return argb[0] & 0xffffff;
   }
 
