@@ -898,7 +898,7 @@ public class Canvas2 {
    * Replaces the finished scene by the next one, which is saved as the scene to continue at; the
    * scene-only saves (room, interrogation, dialogue, evidence and lead lists) go. After the last
    * scene (scene flag bit 0) the episode is over: false, back to the catalog, saved as scene 0 without
-   * items so that it restarts.
+   * the run's items so that it restarts as New case starts.
    */
   private static boolean nextScene() {
     int n = GameScreen.sceneNumber + 1;
@@ -916,7 +916,7 @@ public class Canvas2 {
       GameUtil.saveProgress();
       return true;
     }
-    GameUtil.deleteRecord("nciInv"); // the next run starts with no items, as New case does
+    GameUtil.deleteRecord("nciInv"); // the next run starts with the episode's own items, as New case does
     GameScreen.sceneNumber = 0;
     GameScreen.returnToCatalog = true;
     return false;

@@ -1,8 +1,8 @@
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import org.microemu.device.DeviceFactory;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** Runs the game once per test JVM in MicroEmulator without a window, and presses its keys. */
 public class Phone {
