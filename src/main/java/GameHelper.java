@@ -670,8 +670,8 @@ public class GameHelper {
         // Return the array of strings for display.
         String[] result = new String[total];
 
-        // Now actually break up the strings; this pass always starts at index 2.
-        offs = 2;
+        // Now actually break up the strings, from the same offset as the counting pass.
+        offs = offset;
         int offsNum = 0;
         for (int i = 0; i < count; i++) {
             String str = getMenuText(menu[offs], mode, i);

@@ -2002,14 +2002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       if (repaintRequested) {
         activeScreen.requestRepaint();
-        // Waits for paint to finish. It keeps waiting while new input arrives, so keys pressed
-        // during the frame are seen before continuing.
+        // Waits for paint to finish, or for shutdown. It keeps waiting while new input arrives, so
+        // keys pressed during the frame are seen before continuing.
         do {
           inputPending = false;
           try {
             Thread.yield();
           } catch (Exception e) {}
-        } while (!frameDone || inputPending);
+        } while ((!frameDone || inputPending) && gameThread != null);
         repaintRequested = false;
       } else {
         if (gameThread == null)

@@ -576,11 +576,10 @@ public class GameScreen2 {
 			GameScreen.itemsPerPage = (219 - l - (17 + i1)) / k;
 			if (GameScreen.scrollPos > GameScreen.totalItems)
 				GameScreen.scrollPos = GameScreen.totalItems;
-			if (GameScreen.scrollPos <= GameScreen.totalItems
-					- GameScreen.itemsPerPage)
+			if (GameScreen.scrollPos > GameScreen.totalItems
+					- GameScreen.itemsPerPage && GameScreen.totalItems > GameScreen.itemsPerPage)
 				GameScreen.scrollPos = GameScreen.totalItems
-						- GameScreen.itemsPerPage
-						+ 1;
+						- GameScreen.itemsPerPage;
 			if (GameScreen.entryType == 0) {
 				for (int j1 = 3; j1 < GameScreen.configShorts[109 + (j + 2)]
 						+ 3; j1++) {
@@ -1414,7 +1413,7 @@ public class GameScreen2 {
 			// Object entries take 3 ints each: id, x, y. Ids at or below -4096 are drawn as
 			// sprites.
 			if (GameScreen.objectInfo[i1] <= -4096)
-				GameUtil.drawSpriteData(-4096 - GameScreen.bgImage,
+				GameUtil.drawSpriteData(-4096 - GameScreen.objectInfo[i1],
 						GameScreen.objectInfo[i1 + 1] + GameScreen.viewX,
 						GameScreen.objectInfo[i1 + 2] + GameScreen.viewY);
 		}

@@ -199,7 +199,7 @@ public class GameUtil
     {
         if(!GameScreen.started) return -1;
         if(GameScreen.gameOver) return 8;
-        if(GameScreen.selectedSlot > 0) return 11;
+        if(GameScreen.selectedSlot >= 0) return 11;
         if(GameScreen.gameLoaded) return 14;
         return 13;
     }
@@ -1024,7 +1024,7 @@ public class GameUtil
             GameScreen.recordOptions[3] = 0;
     }
 
-    public static int clamp(int v, int min, int max) { return v < (0) ? (0) : (v > (max) ? (max) : v); }
+    public static int clamp(int v, int min, int max) { return v < (min) ? (min) : (v > (max) ? (max) : v); }
 
     /**
      * When both view sizes are negative, the offset resets to 0. When the view is smaller than the
