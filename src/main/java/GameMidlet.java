@@ -13,12 +13,13 @@ public final class GameMidlet extends MIDlet {
   public GameMidlet() {
     display = Display.getDisplay(this);
     try {
-      // If creating the screen throws, the error is only printed and gameScreen stays null, so
-      // startApp would show nothing.
+      // If creating the screen throws, the error is printed and passed on, so the MIDlet does not
+      // start without a screen.
       gameScreen = new GameScreen(this);
       GameScreen.gameThread.start();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e.toString());
     }
   }
   
