@@ -129,10 +129,13 @@ public class Canvas2 {
       drawImage(id, x, y, 20, 0);
   }
 
-  /** A window with a tabW x tabH title tab at its top-right; the body's top edge leaves a gap under the tab. */
+  /**
+   * A window with a tabW x tabH title tab at its top-right; the body, drawn over the tab's bottom
+   * edge, leaves a gap in its top edge under the tab.
+   */
   public static void drawWindow(int style, int x, int y, int w, int h, int tabW, int tabH) {
-    GameScreen2.drawButton(style, x, y + tabH, w, h - tabH, false, false, tabW);
     GameHelper.drawBox(style, x + w - tabW, y, tabW, tabH);
+    GameScreen2.drawButton(style, x, y + tabH, w, h - tabH, false, false, tabW);
   }
 
   /**
@@ -155,6 +158,8 @@ public class Canvas2 {
     boolean lit = a.state == 1 || a.state == 2;
     if (lit || data[0] != 2)
       GameHelper.drawBox(lit ? -2046 : -2048, x, y, w, h);
+    if (data[0] == 15) // the title tab opens into the text box under it, in the box's fill colour
+      GameScreen.screenGraphics.fillRect(x + 1, y + h, w - 2, 1);
     if (a.label != null) {
       GameScreen.screenGraphics.setColor(lit || data[0] == 15 ? 0xffffff : 58878);
       drawText(1024, a.label, x + (w >> 1), y + (h - GameScreen2.getFontHeight(1024) >> 1), 17);

@@ -2050,7 +2050,7 @@ public class GameHelper {
         // The outline is one pixel narrower than the fill area's right edge.
         GameScreen.screenGraphics.drawRect(x, y, width - 1, height);
         GameScreen.screenGraphics.setColor(fade == -2046 ? 0x88B101 : 0x021B52);
-        GameScreen.screenGraphics.fillRect(x + 1, y + 1, width - 2, height);
+        GameScreen.screenGraphics.fillRect(x + 1, y + 1, width - 2, height - 1);
     }
 
     private static boolean isInside(int x, int y, int sx, int sy, int width, int height) {

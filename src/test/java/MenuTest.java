@@ -15,6 +15,7 @@ public class MenuTest {
   @Test
   public void focusMovesAndFireOpensASubmenuThatBackCloses() {
     assertEquals(0, Phone.menu());
+    assertEquals(0xFFFFFF, Phone.displayed(60, 90)); // the focused entry's box keeps its bottom edge
     String first = Phone.focus();
     Phone.press(Phone.DOWN);
     assertNotEquals(first, Phone.focus());
