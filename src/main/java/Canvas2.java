@@ -417,10 +417,10 @@ public class Canvas2 {
    * phase 0 enters it and builds its window.
    */
   public static void setMenuState(int id, int phase, int arg) {
-    if (phase != 0)
-      GameScreen.slotValues[GameScreen.selectedSlot] = GameScreen.currentId;
-    else
+    if (phase == 0)
       GameScreen2.drawDialogBox(id);
+    else if (GameScreen.selectedSlot >= 0)
+      GameScreen.slotValues[GameScreen.selectedSlot] = GameScreen.currentId;
   }
 
   /** Runs menu target now: -1 goes back, 0..11 opens that menu. */

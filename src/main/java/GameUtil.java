@@ -185,8 +185,8 @@ public class GameUtil
         // Id 0 is applied when the intro has not been shown or the stack is empty.
         Canvas2.setMenuState((GameScreen.hasSelection && GameScreen.selectedSlot >= 0) ?
                 GameScreen.slotIds[GameScreen.selectedSlot] : 0, 1, 0);
-        GameScreen.selectedSlot--;
-        GameScreen.currentId = GameScreen.slotValues[GameScreen.selectedSlot];
+        if(GameScreen.selectedSlot >= 0) GameScreen.selectedSlot--;
+        GameScreen.currentId = GameScreen.selectedSlot >= 0 ? GameScreen.slotValues[GameScreen.selectedSlot] : 0;
         GameScreen2.resetState();
     }
 
