@@ -67,13 +67,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int levelCount;
 
-  public static Font titleFont = Font.getFont(64, 1, 0);
+  public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-  public static Font bodyFont = Font.getFont(64, 1, 0);
+  public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-  public static Font boldFont = Font.getFont(64, 1, 16);
+  public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static int paintIndex = -1;
 
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int saveVersion;
 
-  // Fields shared with GameUtil, GameHelper and GameScreen2 (names from the gap tables, fields.md).
+  // Fields shared with GameUtil, GameHelper and GameScreen2.
 
   public static int accumulated;
 
@@ -1619,21 +1619,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int dot = 0; dot < 1 + dotPhase % 3; dot++)
           text = new StringBuffer().append(text).append(".").toString();
         dotPhase++;
-        int textWidth = Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString());
+        int labelWidth = Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString());
         // Box width is the text width plus a quarter. For example, 80 px text gives a 100 px box,
         // centred on x 88 of the 176 px screen.
-        int boxWidth = textWidth + (textWidth >> 2);
+        int boxWidth = labelWidth + (labelWidth >> 2);
         int height = titleFont.getHeight();
-        int boxY = 110 - (height >> 1) - height;
+        int boxTop = 110 - (height >> 1) - height;
         screenGraphics.setColor(0);
         // The black rectangle, offset one pixel left and two down, acts as a drop shadow behind
         // the grey box.
-        screenGraphics.fillRect(88 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+        screenGraphics.fillRect(88 - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, height << 1);
         screenGraphics.setColor(7829367);
-        screenGraphics.fillRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+        screenGraphics.fillRect(88 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(88 - (boxWidth >> 1), boxY, boxWidth, height << 1);
-        Canvas2.drawText(0, text, 88 - (Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString()) >> 1), 110, 36);
+        screenGraphics.drawRect(88 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
+        Canvas2.drawText(0, text, 88 - (Canvas2.measureWidth(0, new StringBuffer().append(strings[24]).append("...").toString()) >> 1), 110, Graphics.BOTTOM | Graphics.LEFT);
         // The loading box is drawn for one frame only; later busy frames use the busy indicator.
         loadingActive = false;
       } else {
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       keyCount = 0;
       if (gameThread == null)
         return;
-      int delta = frameDelta;
+      int elapsed = frameDelta;
       // fixed 16 ms logic steps
       stepCount += frameDelta;
       // Runs one logic step per full 16 ms of frame time and carries the remainder. For example,
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stepCount -= 16;
       }
       GameHelper.updateChildren(unitPool[0]);
-      lastFrameDelta = delta;
+      lastFrameDelta = elapsed;
       if (menuActive) {
         // When the game update returns false, the game is torn down back to the title state.
         // suspended blocks the hide and show key injection during this.
