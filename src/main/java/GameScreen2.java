@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -15,98 +16,98 @@ public class GameScreen2 {
 	 * returns null when the length prefix or the body would run past the data that can be made
 	 * available.
 	 */
-	public static String readString(ByteReader r) {
-		String s2 = "";
+	public static String readString(ByteReader reader) {
+		String text = "";
 		// The length is unsigned, so it ranges from 0 to 65535. -1 marks a reader that cannot
 		// supply the two prefix bytes.
-		int n = r.position + 2 > r.limit && !GameHelper.hasAvailable(r, 2) ?
-				-1 : (r.data[r.position] & 0xFF) << 8 |
-						(r.data[r.position + 1] & 0xFF);
-		if (n < 0)
+		int remaining = reader.position + 2 > reader.limit && !GameHelper.hasAvailable(reader, 2) ?
+				-1 : (reader.data[reader.position] & 0xFF) << 8 |
+						(reader.data[reader.position + 1] & 0xFF);
+		if (remaining < 0)
 			return null;
 		// The length is checked together with its prefix before the position moves, so a short
 		// body leaves the reader where it was.
-		if (r.position + (n + 2) > r.limit
-				&& !GameHelper.hasAvailable(r, n + 2))
+		if (reader.position + (remaining + 2) > reader.limit
+				&& !GameHelper.hasAvailable(reader, remaining + 2))
 			return null;
-		r.position += 2;
-		// n counts remaining bytes, not characters. Continuation bytes decrement it inside the
+		reader.position += 2;
+		// remaining counts bytes, not characters. Continuation bytes decrement it inside the
 		// inner loop as well.
-		for (; n > 0; n--) {
-			int i = r.data[r.position++] & 0xFF;
-			int j = 0;
+		for (; remaining > 0; remaining--) {
+			int codePoint = reader.data[reader.position++] & 0xFF;
+			int extraBytes = 0;
 			// The lead byte's high bits give the number of continuation bytes to read: 0xxxxxxx
 			// means none, 110xxxxx one, 1110xxxx two, 11110xxx three.
-			if ((i & 0x80) != 0) {
-				j++;
-				if ((i & 0x20) != 0) {
-					j++;
-					if ((i & 0x10) != 0)
-						j++;
+			if ((codePoint & 0x80) != 0) {
+				extraBytes++;
+				if ((codePoint & 0x20) != 0) {
+					extraBytes++;
+					if ((codePoint & 0x10) != 0)
+						extraBytes++;
 				}
 			}
-			// Keeps only the payload bits of the lead byte. For example, with j=1 the mask is
+			// Keeps only the payload bits of the lead byte. For example, with extraBytes=1 the mask is
 			// 127>>1 = 0x3F.
-			i &= 127 >> j;
+			codePoint &= 127 >> extraBytes;
 			// Each continuation byte adds 6 low bits. For example, the bytes 0xC3 0xA9 decode as
 			// (0x03<<6)|0x29 = 0xE9.
-			for (; j-- > 0;) {
-				int k = r.data[r.position++] & 0xFF;
-				n--;
-				i = i << 6 | k & 0x3F;
+			for (; extraBytes-- > 0;) {
+				int nextByte = reader.data[reader.position++] & 0xFF;
+				remaining--;
+				codePoint = codePoint << 6 | nextByte & 0x3F;
 			}
 			// The result is cast to a single char, so a code point above 0xFFFF loses its high
 			// bits instead of becoming a surrogate pair.
-			s2 += (char) i;
+			text += (char) codePoint;
 		}
-		return s2;
+		return text;
 	}
 	/**
-	 * Folds the first n bytes into the running CRC held in GameScreen.frameCounter, using the
+	 * Folds the first length bytes into the running CRC held in GameScreen.frameCounter, using the
 	 * reflected CRC-32 polynomial. The caller sets the initial value and applies any final XOR.
 	 */
-	public static void updateCrc(byte bytes[], int n) {
+	public static void updateCrc(byte bytes[], int length) {
 		// The 256-entry lookup table is built lazily on first use and cached in
 		// GameScreen.tileIds.
 		if (GameScreen.tileIds == null) {
 			GameScreen.tileIds = new int[256];
 			for (int i = 0; i < 256; i++) {
-				int j = i;
+				int entry = i;
 				for (int k = 0; k < 8; k++) {
-					if ((j & 1) != 0)
-						j = -306674912 ^ j >>> 1;
+					if ((entry & 1) != 0)
+						entry = -306674912 ^ entry >>> 1;
 					else
-						j >>>= 1;
+						entry >>>= 1;
 				}
-				GameScreen.tileIds[i] = j;
+				GameScreen.tileIds[i] = entry;
 			}
 		}
-		for (int l = 0; l < n; l++) {
+		for (int i = 0; i < length; i++) {
 			// Table-driven step: the low byte of crc^b selects an entry, which is XORed with crc
 			// shifted right by one byte.
-			GameScreen.frameCounter = GameScreen.tileIds[(GameScreen.frameCounter ^ bytes[l]) & 0xFF]
+			GameScreen.frameCounter = GameScreen.tileIds[(GameScreen.frameCounter ^ bytes[i]) & 0xFF]
 					^ GameScreen.frameCounter >>> 8;
 		}
 	}
 	/**
-	 * Values of n at or above 3 load the packed sprite set for level n-3 into GameScreen.sprites.
-	 * Lower values load the shared frame table "p" once, and then icon group "g"+n into
-	 * GameScreen.icons.
+	 * Values of screen at or above 3 load the packed sprite set for level screen-3 into
+	 * GameScreen.sprites. Lower values load the shared frame table "p" once, and then icon group
+	 * "g"+screen into GameScreen.icons.
 	 */
-	public static void loadScreen(int n) {
-		if (n >= 3) {
-			int i = n - 3;
+	public static void loadScreen(int screen) {
+		if (screen >= 3) {
+			int level = screen - 3;
 			// Level sprites depend on level data that has already been loaded, so the call is a
 			// no-op before that.
 			if (!GameScreen.resourcesLoaded)
 				return;
-			Canvas2.releaseLayer(i);
+			Canvas2.releaseLayer(level);
 			// A zero in the level's config slot means the level has no sprite pack to load.
-			if (GameScreen.configInts[116 + ((i << 2) + 1)] == 0)
+			if (GameScreen.configInts[116 + ((level << 2) + 1)] == 0)
 				return;
 			try {
 				// The header is read from part 0 of the animation resource.
-				if (!loadAnimResource(i, 0))
+				if (!loadAnimResource(level, 0))
 					return;
 				GameScreen.levelReader.position += 4;
 				// This reads a 4-byte big-endian count. The same inline pattern repeats below:
@@ -124,9 +125,9 @@ public class GameScreen2 {
 				// The header stores its fields as column arrays of length frameCount, in this
 				// order: keys, index bytes, widths, heights, and byte sizes. Changing the read
 				// order breaks parsing.
-				for (int j = 0; j < GameScreen.frameCount; j++) {
+				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position += 4;
-					GameScreen.frameKeys[j] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.frameKeys[frame] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -134,18 +135,18 @@ public class GameScreen2 {
 											| (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] & 0xFF) << 8
 											| GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
 				}
-				for (int k = 0; k < GameScreen.frameCount; k++) {
+				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position++;
-					GameScreen.frameIndices[k] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.frameIndices[frame] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 1)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
 				}
-				for (int l = 0; l < GameScreen.frameCount; l++) {
+				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position += 4;
 					// Widths and heights are stored by key modulo 65536, not by position, so
 					// sprite slots are addressed by the key's low 16 bits.
-					GameScreen.tileCache[GameScreen.frameKeys[l] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.tileCache[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -153,9 +154,9 @@ public class GameScreen2 {
 											| (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] & 0xFF) << 8
 											| GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
 				}
-				for (int i1 = 0; i1 < GameScreen.frameCount; i1++) {
+				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position += 4;
-					GameScreen.attrCache[GameScreen.frameKeys[i1] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.attrCache[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -163,9 +164,9 @@ public class GameScreen2 {
 											| (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] & 0xFF) << 8
 											| GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
 				}
-				for (int j1 = 0; j1 < GameScreen.frameCount; j1++) {
+				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position += 4;
-					GameScreen.frameSizes[j1] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.frameSizes[frame] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -180,16 +181,16 @@ public class GameScreen2 {
 						&& !GameUtil.spend(GameScreen.levelReader, 1)
 								? -1
 								: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF][];
-				for (int k1 = 0; k1 < GameScreen.newSpriteFrames.length; k1++) {
+				for (int table = 0; table < GameScreen.newSpriteFrames.length; table++) {
 					GameScreen.levelReader.position++;
-					int l1 = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					int tableLength = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 1)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
-					GameScreen.newSpriteFrames[k1] = new short[l1];
-					for (int i2 = 1; i2 < l1; i2++) {
+					GameScreen.newSpriteFrames[table] = new short[tableLength];
+					for (int entry = 1; entry < tableLength; entry++) {
 						GameScreen.levelReader.position += 2;
-						GameScreen.newSpriteFrames[k1][i2] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+						GameScreen.newSpriteFrames[table][entry] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 								&& !GameUtil.spend(GameScreen.levelReader, 2)
 										? (short) -1
 										: (short) (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] << 8
@@ -199,75 +200,75 @@ public class GameScreen2 {
 				// The resource is reset and reopened below so pixel data can be read from its
 				// start.
 				Canvas2.resetLoader();
-				GameScreen.currentLevel = i;
-				int j2 = i;
+				GameScreen.currentLevel = level;
+				int reopenLevel = level;
 				if (GameScreen.frameCount >= 1) {
-					int k2 = GameScreen.paletteBuffer.length;
+					int originalBufferLength = GameScreen.paletteBuffer.length;
 					// The current spriteFrames is deep-copied, then restored after decoding, so
 					// the level's frame tables are in effect only while its images are built.
-					short[][] aword1 = new short[GameScreen.spriteFrames.length][0];
-					for (int j3 = 0; j3 < GameScreen.spriteFrames.length; j3++) {
-						aword1[j3] = new short[GameScreen.spriteFrames[j3].length];
-						for (int i4 = 0; i4 < GameScreen.spriteFrames[j3].length; i4++)
-							aword1[j3][i4] = GameScreen.spriteFrames[j3][i4];
+					short[][] savedFrames = new short[GameScreen.spriteFrames.length][0];
+					for (int table = 0; table < GameScreen.spriteFrames.length; table++) {
+						savedFrames[table] = new short[GameScreen.spriteFrames[table].length];
+						for (int entry = 0; entry < GameScreen.spriteFrames[table].length; entry++)
+							savedFrames[table][entry] = GameScreen.spriteFrames[table][entry];
 					}
 					GameScreen.spriteFrames = GameScreen.newSpriteFrames;
 					// The resource is reopened, and the first frameSizes entry is skipped. That
 					// entry is assumed to be the header block just parsed.
-					loadAnimResource(j2, 0);
+					loadAnimResource(reopenLevel, 0);
 					GameScreen.levelReader.position += GameScreen.frameSizes[0];
-					for (int l2 = 0; l2 < GameScreen.frameCount; l2++) {
-						int k4 = GameScreen.frameKeys[l2] % 65536;
-						GameHelper.throttledUpdate(10, l2);
-						int l5 = GameScreen.tileCache[k4];
-						int k6 = GameScreen.attrCache[k4];
+					for (int frame = 0; frame < GameScreen.frameCount; frame++) {
+						int slot = GameScreen.frameKeys[frame] % 65536;
+						GameHelper.throttledUpdate(10, frame);
+						int width = GameScreen.tileCache[slot];
+						int height = GameScreen.attrCache[slot];
 						// Entries with a zero or negative size get no pixel data consumed and no
 						// image built.
-						if (l5 > 0 && k6 > 0) {
-							GameScreen.frameFlag = GameScreen.frameIndices[l2];
-							GameScreen.imageWidth = l5;
-							GameScreen.imageHeight = k6;
+						if (width > 0 && height > 0) {
+							GameScreen.frameFlag = GameScreen.frameIndices[frame];
+							GameScreen.imageWidth = width;
+							GameScreen.imageHeight = height;
 							// Flag 255 means 4 bytes per pixel. Otherwise there is 1 byte per
 							// pixel. For example, a 10x8 frame with flag 255 needs 320 bytes.
-							int j5 = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+							int pixelBytes = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
 									: GameScreen.imageWidth;
-							j5 *= GameScreen.imageHeight;
+							pixelBytes *= GameScreen.imageHeight;
 							// Buffer capacity is the pixel bytes plus about 1/128 extra, plus 500
 							// and 768 bytes of headroom for the encoded image built in place. For
-							// example, j5=320 gives 320+2+1268 = 1590.
-							int j7 = j5 + (j5 >> 7) + 500 + 768;
-							if (j7 > GameScreen.paletteBuffer.length) {
+							// example, pixelBytes=320 gives 320+2+1268 = 1590.
+							int capacity = pixelBytes + (pixelBytes >> 7) + 500 + 768;
+							if (capacity > GameScreen.paletteBuffer.length) {
 								GameScreen.paletteBuffer = null;
-								GameScreen.paletteBuffer = new byte[j7];
+								GameScreen.paletteBuffer = new byte[capacity];
 							}
 							// Raw pixels are placed at the tail of the buffer so that trimBuffer
 							// can write the encoded image forward from offset 0.
-							int i8 = GameScreen.paletteBuffer.length - j5 - 1;
+							int pixelOffset = GameScreen.paletteBuffer.length - pixelBytes - 1;
 							Canvas2.readBytes(GameScreen.levelReader,
-									GameScreen.paletteBuffer, i8, j5);
+									GameScreen.paletteBuffer, pixelOffset, pixelBytes);
 							try {
-								Canvas2.trimBuffer(i8);
+								Canvas2.trimBuffer(pixelOffset);
 								// Failures building one image are swallowed, so that sprite slot
 								// is left unchanged and decoding continues.
-								GameScreen.sprites[k4] = Image.createImage(
+								GameScreen.sprites[slot] = Image.createImage(
 										GameScreen.paletteBuffer, 0,
 										GameScreen.scrollOffset);
 							} catch (Exception exception) {
 							}
 							// A buffer that was grown for one frame is shrunk back to its original
 							// size, so a large frame does not keep a large buffer.
-							if (k2 != GameScreen.paletteBuffer.length) {
+							if (originalBufferLength != GameScreen.paletteBuffer.length) {
 								GameScreen.paletteBuffer = null;
-								GameScreen.paletteBuffer = new byte[k2];
+								GameScreen.paletteBuffer = new byte[originalBufferLength];
 							}
 						}
 					}
 					Canvas2.resetLoader();
-					GameScreen.spriteFrames = aword1;
+					GameScreen.spriteFrames = savedFrames;
 				}
 				// The temporary level tables are dropped so that their memory can be reclaimed.
-				for (int i3 = 0; i3 < GameScreen.newSpriteFrames.length; i3++) {
-					GameScreen.newSpriteFrames[i3] = null;
+				for (int table = 0; table < GameScreen.newSpriteFrames.length; table++) {
+					GameScreen.newSpriteFrames[table] = null;
 				}
 				GameScreen.newSpriteFrames = null;
 				GameScreen.frameKeys = null;
@@ -278,9 +279,9 @@ public class GameScreen2 {
 			}
 			return;
 		}
-		// configShorts[53+n] is the first icon slot for group n. The next entry, for n+1, bounds
+		// configShorts[53+screen] is the first icon slot of that group. The entry for screen+1 bounds
 		// it.
-		int j = GameScreen.configShorts[n + 53];
+		int slot = GameScreen.configShorts[screen + 53];
 		// The shared "p" frame table is parsed only once. frozen is set only after a complete
 		// parse, so a failed parse is retried on the next call.
 		if (!GameScreen.frozen)
@@ -293,18 +294,18 @@ public class GameScreen2 {
 						&& !GameUtil.spend(GameScreen.dataReader, 1)
 								? -1
 								: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF][];
-				for (int i1 = 0; i1 < GameScreen.spriteFrames.length; i1++) {
+				for (int table = 0; table < GameScreen.spriteFrames.length; table++) {
 					GameScreen.dataReader.position++;
-					int j2 = GameScreen.dataReader.position > GameScreen.dataReader.limit
+					int tableLength = GameScreen.dataReader.position > GameScreen.dataReader.limit
 							&& !GameUtil.spend(GameScreen.dataReader, 1)
 									? -1
 									: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
-					GameScreen.spriteFrames[i1] = new short[j2];
+					GameScreen.spriteFrames[table] = new short[tableLength];
 					// As in the level tables, each table stores length-1 shorts, and index 0 stays
 					// 0.
-					for (int j3 = 1; j3 < j2; j3++) {
+					for (int entry = 1; entry < tableLength; entry++) {
 						GameScreen.dataReader.position += 2;
-						GameScreen.spriteFrames[i1][j3] = GameScreen.dataReader.position > GameScreen.dataReader.limit
+						GameScreen.spriteFrames[table][entry] = GameScreen.dataReader.position > GameScreen.dataReader.limit
 								&& !GameUtil.spend(GameScreen.dataReader, 2)
 										? (short) -1
 										: (short) (GameScreen.dataReader.data[GameScreen.dataReader.position - 2] << 8
@@ -315,26 +316,26 @@ public class GameScreen2 {
 			} catch (Exception exception2) {
 			}
 		// The group counts as loaded when its first icon slot is already filled.
-		if (GameScreen.icons[j] != null)
+		if (GameScreen.icons[slot] != null)
 			return;
 		try {
 			GameUtil.release(GameScreen.dataReader);
 			GameScreen.dataReader = GameHelper.openResource(
-					"g" + n, 0);
-			// loadEntry returns the next free slot, which can be more than j+1 when an entry adds
+					"g" + screen, 0);
+			// loadEntry returns the next free slot, which can be more than slot+1 when an entry adds
 			// mirrored variants.
-			for (; j < GameScreen.configShorts[53 + (n + 1)]; j = loadEntry(j))
-				GameHelper.throttledUpdate(2, j);
+			for (; slot < GameScreen.configShorts[53 + (screen + 1)]; slot = loadEntry(slot))
+				GameHelper.throttledUpdate(2, slot);
 
 			GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
 		} catch (Exception exception3) {
 		}
 	}
 	/**
-	 * Decodes one icon at slot i, and then any transformed copies into the following slots. It
+	 * Decodes one icon at the given slot, and then any transformed copies into the following slots. It
 	 * returns the slot after the last one written.
 	 */
-	private static int loadEntry(int i) {
+	private static int loadEntry(int slot) {
 		try {
 			GameScreen.dataReader.position += 2;
 			GameScreen.imageWidth = GameScreen.dataReader.position > GameScreen.dataReader.limit
@@ -353,47 +354,47 @@ public class GameScreen2 {
 							? -1
 							: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
 			// Same pixel-size rule as level sprites: 4 bytes per pixel for flag 255, otherwise 1.
-			int j = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+			int pixelBytes = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
 					: GameScreen.imageWidth;
-			j *= GameScreen.imageHeight;
+			pixelBytes *= GameScreen.imageHeight;
 			// Pixels are placed at the end of a 3450-byte window, which assumes paletteBuffer
 			// holds at least 3450 bytes.
-			int k = 3450 - j - 1;
+			int pixelOffset = 3450 - pixelBytes - 1;
 			Canvas2.readBytes(GameScreen.dataReader,
-					GameScreen.paletteBuffer, k, j);
+					GameScreen.paletteBuffer, pixelOffset, pixelBytes);
 			GameScreen.bufferReady = false;
-			GameScreen.paletteOffset = k;
+			GameScreen.paletteOffset = pixelOffset;
 			// keep the unmodified pixels so every mirrored variant starts from the original
-			for (int l = 0; l < j; l++) {
-				GameScreen.scratchBuffer[l] = GameScreen.paletteBuffer[l + k];
+			for (int i = 0; i < pixelBytes; i++) {
+				GameScreen.scratchBuffer[i] = GameScreen.paletteBuffer[i + pixelOffset];
 			}
 
-			Canvas2.trimBuffer(k);
-			GameScreen.icons[i] = Fonts.createIcon(
+			Canvas2.trimBuffer(pixelOffset);
+			GameScreen.icons[slot] = Fonts.createIcon(
 					GameScreen.paletteBuffer, 0, GameScreen.scrollOffset);
 			// The low nibble of the next byte gives the number of transformed variants, 0 to 15.
 			// The per-variant codes follow.
-			byte byte0 = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
+			byte variantByte = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
 					&& !GameUtil.spend(GameScreen.dataReader, 1)
 							? (byte) -1
 							: GameScreen.dataReader.data[GameScreen.dataReader.position - 1];
-			int i1 = byte0 & 0xF;
-			if (i1 > 0) {
-				int ai[] = new int[i1];
-				for (int i2 = 0; i2 < i1; i2++) {
-					ai[i2] = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
+			int variantCount = variantByte & 0xF;
+			if (variantCount > 0) {
+				int[] variantCodes = new int[variantCount];
+				for (int i = 0; i < variantCount; i++) {
+					variantCodes[i] = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
 							&& !GameUtil.spend(GameScreen.dataReader, 1) ? -1
 									: (int) GameScreen.dataReader.data[GameScreen.dataReader.position - 1];
 				}
-				for (int j2 = 0; j2 < i1; j2++) {
-					int k2 = ai[j2];
+				for (int variant = 0; variant < variantCount; variant++) {
+					int code = variantCodes[variant];
 					// Each transform runs on a fresh copy of the original pixels, so variants do
 					// not build on one another.
-					for (int l2 = 0; l2 < GameScreen.scratchLength; l2++) {
-						GameScreen.paletteBuffer[l2
-								+ GameScreen.paletteOffset] = GameScreen.scratchBuffer[l2];
+					for (int i = 0; i < GameScreen.scratchLength; i++) {
+						GameScreen.paletteBuffer[i
+								+ GameScreen.paletteOffset] = GameScreen.scratchBuffer[i];
 					}
-					switch (k2) {
+					switch (code) {
 					case 1: // '\001'
 						GameHelper.flipPixels(true, false);
 						break;
@@ -418,32 +419,32 @@ public class GameScreen2 {
 					}
 					Canvas2.trimBuffer(
 							GameScreen.paletteOffset);
-					GameScreen.icons[i + 1] = Fonts
+					GameScreen.icons[slot + 1] = Fonts
 							.createIcon(GameScreen.paletteBuffer, 0,
 									GameScreen.scrollOffset);
 					// Each variant's slot records which transform code produced it in levelScores.
 					// The slot after the last variant is marked with 15.
-					GameScreen.levelScores[i] = ai[j2];
-					i++;
+					GameScreen.levelScores[slot] = variantCodes[variant];
+					slot++;
 				}
 
-				GameScreen.levelScores[i] = 15;
+				GameScreen.levelScores[slot] = 15;
 			}
 		} catch (Exception exception) {
 		}
 		// Returns one past the last slot written. For example, an entry at slot 10 with 2 variants
 		// returns 13.
-		return i + 1;
+		return slot + 1;
 	}
-	public static void createImageSlot(int i, int j, int k) {
-		GameScreen.icons[i] = Image.createImage(j, k);
+	public static void createImageSlot(int slot, int width, int height) {
+		GameScreen.icons[slot] = Image.createImage(width, height);
 	}
 	/**
 	 * Only the low 7 bits select the font. The higher bits, as in 1024, are flags that are ignored
 	 * here. Unknown ids give null.
 	 */
-	public static Font getFont(int i) {
-		switch (i & 0x7f) {
+	public static Font getFont(int fontId) {
+		switch (fontId & 0x7f) {
 		case 0: // '\0'
 			return GameScreen.titleFont;
 
@@ -458,13 +459,13 @@ public class GameScreen2 {
 		}
 		return null;
 	}
-	public static int getFontHeight(int i) {
+	public static int getFontHeight(int fontId) {
 		// Ids 3 and above come from configBytes[4+id-3], a table of fixed heights, rather than
 		// from a Font.
-		int i2 = i & 127;
-		if (i2 >= 3)
-			return GameScreen.configBytes[4 + (i2 - 3)];
-		switch (i2) {
+		int baseId = fontId & 127;
+		if (baseId >= 3)
+			return GameScreen.configBytes[4 + (baseId - 3)];
+		switch (baseId) {
 		case 0: // '\0'
 			return GameScreen.titleFont.getHeight();
 
@@ -480,16 +481,16 @@ public class GameScreen2 {
 		return -1;
 	}
 	/**
-	 * The endpoints may be given in either order. The line spans from the smaller x for k-i
+	 * The endpoints may be given in either order. The line spans from the smaller x for x2-x1
 	 * pixels, so the larger endpoint itself is not filled.
 	 */
-	public static void drawHLine(int i, int j, int k) {
-		if (k < i) {
-			int l = i;
-			i = k;
-			k = l;
+	public static void drawHLine(int x1, int y, int x2) {
+		if (x2 < x1) {
+			int swap = x1;
+			x1 = x2;
+			x2 = swap;
 		}
-		GameScreen.screenGraphics.fillRect(i, j, k - i, 1);
+		GameScreen.screenGraphics.fillRect(x1, y, x2 - x1, 1);
 	}
 	public static void resetState() {
 		GameScreen.menuIndex = 0;
@@ -508,72 +509,72 @@ public class GameScreen2 {
 		GameScreen.lastTick = 0;
 	}
 	/**
-	 * Writes abyte0 as record 1 of store s, creating the store if it does not exist. It returns
+	 * Writes data as record 1 of store storeName, creating the store if it does not exist. It returns
 	 * false if any step throws. The store is closed in every case.
 	 */
-	public static boolean saveRecord(String s, byte abyte0[]) {
+	public static boolean saveRecord(String storeName, byte[] data) {
 		RecordStore recordStore = null;
-		boolean flag = true;
+		boolean saved = true;
 		try {
-			recordStore = RecordStore.openRecordStore(s, true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			bytearrayoutputstream.write(abyte0, 0, abyte0.length);
-			byte abyte1[] = bytearrayoutputstream.toByteArray();
+			recordStore = RecordStore.openRecordStore(storeName, true);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(data, 0, data.length);
+			byte[] bytes = stream.toByteArray();
 			// The store holds a single record: the first save adds it, and later saves overwrite
 			// id 1.
 			if (recordStore.getNumRecords() == 0)
-				recordStore.addRecord(abyte1, 0, abyte1.length);
+				recordStore.addRecord(bytes, 0, bytes.length);
 			else
-				recordStore.setRecord(1, abyte1, 0, abyte1.length);
+				recordStore.setRecord(1, bytes, 0, bytes.length);
 		} catch (Exception _ex) {
-			flag = false;
+			saved = false;
 		}
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
 		} catch (Exception _ex) {
 		}
-		return flag;
+		return saved;
 	}
 
 	/**
-	 * The passed array is ignored and replaced by a new array of k bytes. If reading fails, the
+	 * The passed array is ignored and replaced by a new array of length bytes. If reading fails, the
 	 * result is still returned, partly or wholly zero-filled.
 	 */
-	public static byte[] readBlock(int i, int j, int k, byte abyte0[]) {
-		abyte0 = new byte[k];
+	public static byte[] readBlock(int block, int offset, int length, byte[] buffer) {
+		buffer = new byte[length];
 		try {
 			GameUtil.release(GameScreen.dataReader);
 			GameScreen.dataReader = GameHelper.openResource(
-					"b" + i, j);
-			Canvas2.readBytes(GameScreen.dataReader, abyte0,
-					0, k);
+					"b" + block, offset);
+			Canvas2.readBytes(GameScreen.dataReader, buffer,
+					0, length);
 			GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
 		} catch (Exception exception) {
 		}
-		return abyte0;
+		return buffer;
 	}
 	public static void prepareDialog() {
-		int i = 0;
+		int choice = 0;
 		if (GameScreen.selectedSlot >= 0) {
-			i = GameScreen.slotIds[GameScreen.selectedSlot];
+			choice = GameScreen.slotIds[GameScreen.selectedSlot];
 			// configShorts holds several tables at fixed bases: 169 maps a choice to an entry
 			// offset, and 109 holds entry records of type, arg, count and item ids.
-			int j = GameScreen.configShorts[i + 169];
+			int entry = GameScreen.configShorts[choice + 169];
 			// The top bit of the type word is masked off, leaving types 0 and 1 for the branches
 			// below.
-			GameScreen.entryType = (short) (GameScreen.configShorts[109 + j] & 0x7fff);
-			GameScreen.entryArg = GameScreen.configShorts[109 + (j + 1)];
+			GameScreen.entryType = GameScreen.configShorts[109 + entry] & 0x7fff;
+			GameScreen.entryArg = GameScreen.configShorts[109 + (entry + 1)];
 			GameScreen.entryCount = 0;
 			GameScreen.scrollPos = 0;
 			GameUtil.setScrollX(0, false);
-			int k = getFontHeight(1024);
-			int l = getFontHeight(0);
-			int i1 = getFontHeight(1);
+			int lineHeight = getFontHeight(1024);
+			int titleHeight = getFontHeight(0);
+			int bodyHeight = getFontHeight(1);
 			// Lines per page fit the 219-pixel area left after the title height, the body height
 			// and 17 pixels of padding. For example, with heights 15, 12 and 12 this gives
 			// (219-15-29)/12 = 14.
-			GameScreen.itemsPerPage = (219 - l - (17 + i1)) / k;
+			GameScreen.itemsPerPage = (219 - titleHeight - (17 + bodyHeight)) / lineHeight;
 			if (GameScreen.scrollPos > GameScreen.totalItems)
 				GameScreen.scrollPos = GameScreen.totalItems;
 			if (GameScreen.scrollPos > GameScreen.totalItems
@@ -581,39 +582,39 @@ public class GameScreen2 {
 				GameScreen.scrollPos = GameScreen.totalItems
 						- GameScreen.itemsPerPage;
 			if (GameScreen.entryType == 0) {
-				for (int j1 = 3; j1 < GameScreen.configShorts[109 + (j + 2)]
-						+ 3; j1++) {
-					short word0 = GameScreen.configShorts[109 + (j + j1)];
+				for (int field = 3; field < GameScreen.configShorts[109 + (entry + 2)]
+						+ 3; field++) {
+					short itemId = GameScreen.configShorts[109 + (entry + field)];
 					// Item ids of -1 are holes, and items whose config word at 181+4*id+2 equals 2
 					// are left out of the list.
-					if (word0 != -1 && GameScreen.configShorts[181
-							+ ((word0 << 2) + 2)] != 2) {
-						GameScreen.listIndices[GameScreen.entryCount] = word0;
+					if (itemId != -1 && GameScreen.configShorts[181
+							+ ((itemId << 2) + 2)] != 2) {
+						GameScreen.listIndices[GameScreen.entryCount] = itemId;
 						GameScreen.entryCount++;
 					}
 				}
 
 			} else if (GameScreen.entryType == 1) {
-				String s = "";
-				short word1 = GameScreen.configShorts[109 + (j + 2)];
-				short word2 = GameScreen.configShorts[109 + (j + 3)];
-				switch (word1) {
+				String text = "";
+				short textSource = GameScreen.configShorts[109 + (entry + 2)];
+				short stringId = GameScreen.configShorts[109 + (entry + 3)];
+				switch (textSource) {
 				case 1: // '\001'
 					// String ids are stored offset so that they wrap modulo 65448. The same
 					// reduction is applied wherever strings is indexed.
-					s = GameScreen.strings[word2 % 65448];
-					if (i == 3)
-						s += "\n\n" + GameScreen.strings[57];
+					text = GameScreen.strings[stringId % 65448];
+					if (choice == 3)
+						text += "\n\n" + GameScreen.strings[57];
 					break;
 
 				default:
 					break;
 				}
-				GameScreen.dialogText = s;
+				GameScreen.dialogText = text;
 				GameScreen.entryCount++;
 			}
 			if (!GameScreen.hasPending && !GameScreen.suppressUpdate)
-				Canvas2.setMenuState(i, 0, 0);
+				Canvas2.setMenuState(choice, 0, 0);
 			if (GameScreen.entryType == 0) {
 				getFontHeight(1024);
 				getFontHeight(1);
@@ -622,38 +623,38 @@ public class GameScreen2 {
 	}
 
 	/**
-	 * Normalises the vector (n,size) to length 256 and pushes the target unit along it. If nothing
+	 * Normalises the vector (dx,dy) to length 256 and pushes the target unit along it. If nothing
 	 * is hit directly, the command is passed up the parent chain, or to unit 0 as a fallback.
 	 */
-	public static void moveActor(int n, int size) {
+	public static void moveActor(int dx, int dy) {
 		if (GameScreen.targetUnit == -1)
 			return;
-		// n*n+size*size overflows int once the components reach about 46341.
-		int i = n * n + size * size;
-		int j = 0;
-		int k = 1;
+		// dx*dx+dy*dy overflows int once the components reach about 46341.
+		int lengthSquared = dx * dx + dy * dy;
+		int root = 0;
+		int length = 1;
 		// integer square root of the squared length, pre-scaled to stay in range
-		for (; i >= 0x8000;) {
-			i >>= 2;
-			k = k << 1;
+		for (; lengthSquared >= 0x8000;) {
+			lengthSquared >>= 2;
+			length = length << 1;
 		}
 
 		// Builds the root one bit at a time from bit 15 down, keeping each bit whose square does
-		// not exceed i.
-		for (int i1 = 15; i1 >= 0; i1--) {
-			int j1 = j | 1 << i1;
-			if (j1 * j1 <= i)
-				j = j1;
+		// not exceed lengthSquared.
+		for (int bit = 15; bit >= 0; bit--) {
+			int candidate = root | 1 << bit;
+			if (candidate * candidate <= lengthSquared)
+				root = candidate;
 		}
 
-		// k is the approximate vector length, so k1 and l1 are unit components scaled by 256. A
-		// zero vector makes k zero and the division throws.
-		k *= j;
-		int k1 = (n << 8) / k;
-		int l1 = (size << 8) / k;
+		// length becomes the approximate vector length, so unitX and unitY are unit components
+		// scaled by 256. A zero vector makes length zero and the division throws.
+		length *= root;
+		int unitX = (dx << 8) / length;
+		int unitY = (dy << 8) / length;
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
-		GameScreen.moveVector[0] = k1;
-		GameScreen.moveVector[1] = l1;
+		GameScreen.moveVector[0] = unitX;
+		GameScreen.moveVector[1] = unitY;
 		applyObjectMask(actor.id, 0x200000);
 		int hit;
 		if (GameScreen.targetUnit == -1)
@@ -661,7 +662,7 @@ public class GameScreen2 {
 		else
 			hit = Canvas2.queryValue(
 					GameScreen.targetUnit, 2,
-					new int[]{k1, l1});
+					new int[]{unitX, unitY});
 		// 0x80000000 is the "no link" result from probeLink. Any other result ends the move here.
 		if (hit != 0x80000000) {
 			if (hit != GameScreen.targetUnit) {
@@ -670,63 +671,63 @@ public class GameScreen2 {
 			return;
 		}
 
-		int j2 = 128;
-		int l2 = l1;
-		int i3 = k1;
-		int j3 = GameScreen.targetUnit;
-		Actor actor1 = GameScreen.unitPool[GameUtil.indexOfActor(j3)];
-		int k3 = actor1.width >> 1;
-		int l3 = actor1.height >> 1;
-		int i4 = j3;
+		int filterFlag = 128;
+		int dirY = unitY;
+		int dirX = unitX;
+		int target = GameScreen.targetUnit;
+		Actor targetActor = GameScreen.unitPool[GameUtil.indexOfActor(target)];
+		int probeX = targetActor.width >> 1;
+		int probeY = targetActor.height >> 1;
+		int ancestor = target;
 		int result = -1;
 		// In path mode 0 the command is tried on each ancestor in turn. The offsets are
 		// accumulated so the probe point stays in the ancestor's coordinates.
 		if (GameScreen.pathMode == 0) {
-			for (; result == -1 && i4 != -1; i4 = GameScreen.unitPool[GameUtil
-					.indexOfActor(i4)].parent) {
-				result = GameHelper.handleCommand(i4,
-						k3, l3, i3, l2, j2, GameScreen.pathMode);
-				k3 += GameScreen.unitPool[GameUtil.indexOfActor(i4)].offsetX;
-				l3 += GameScreen.unitPool[GameUtil.indexOfActor(i4)].offsetY;
+			for (; result == -1 && ancestor != -1; ancestor = GameScreen.unitPool[GameUtil
+					.indexOfActor(ancestor)].parent) {
+				result = GameHelper.handleCommand(ancestor,
+						probeX, probeY, dirX, dirY, filterFlag, GameScreen.pathMode);
+				probeX += GameScreen.unitPool[GameUtil.indexOfActor(ancestor)].offsetX;
+				probeY += GameScreen.unitPool[GameUtil.indexOfActor(ancestor)].offsetY;
 			}
 		} else {
-			result = GameHelper.handleCommand(j3, k3, l3,
-					i3, l2, j2, GameScreen.pathMode);
+			result = GameHelper.handleCommand(target, probeX, probeY,
+					dirX, dirY, filterFlag, GameScreen.pathMode);
 		}
 
 		if (result == -1) {
 			Actor unit = GameScreen.unitPool[GameUtil.indexOfActor(0)];
-			int l4 = -i3;
-			int l5 = -l2;
-			int l6 = k3;
-			int l7 = l3;
+			int backX = -dirX;
+			int backY = -dirY;
+			int pointX = probeX;
+			int pointY = probeY;
 			if (GameScreen.pathMode == 0) {
-				if (l4 < 0)
-					l6 = unit.offsetX;
-				if (l4 > 0)
-					l6 = unit.offsetX + unit.width;
-				if (l5 < 0)
-					l7 = unit.offsetY;
-				if (l5 > 0)
-					l7 = unit.offsetY + unit.height;
-				if (l2 != 0)
-					l6 = (i3 * (l7 - l3) + k3 * l2) / l2;
-				if (i3 != 0)
-					l7 = (l2 * (l6 - k3) + l3 * i3) / i3;
+				if (backX < 0)
+					pointX = unit.offsetX;
+				if (backX > 0)
+					pointX = unit.offsetX + unit.width;
+				if (backY < 0)
+					pointY = unit.offsetY;
+				if (backY > 0)
+					pointY = unit.offsetY + unit.height;
+				if (dirY != 0)
+					pointX = (dirX * (pointY - probeY) + probeX * dirY) / dirY;
+				if (dirX != 0)
+					pointY = (dirY * (pointX - probeX) + probeY * dirX) / dirX;
 			} else {
 				// In other modes a far-off point, ±25600000, is used on the side opposite the
 				// motion.
-				if (l2 < 0)
-					l7 = 25600000;
-				if (l2 > 0)
-					l7 = -25600000;
-				if (i3 < 0)
-					l6 = 25600000;
-				if (i3 > 0)
-					l6 = -25600000;
+				if (dirY < 0)
+					pointY = 25600000;
+				if (dirY > 0)
+					pointY = -25600000;
+				if (dirX < 0)
+					pointX = 25600000;
+				if (dirX > 0)
+					pointX = -25600000;
 			}
-			result = GameHelper.handleCommand(0, l6, l7, i3,
-					l2, j2, GameScreen.pathMode);
+			result = GameHelper.handleCommand(0, pointX, pointY, dirX,
+					dirY, filterFlag, GameScreen.pathMode);
 		}
 		if (result != -1)
 			Fonts.focusItem(result);
@@ -735,252 +736,251 @@ public class GameScreen2 {
 	 * Appends an effect without a bounds check. The caller must make sure effectCount is below the
 	 * pool size.
 	 */
-	public static void addEffect(int unit, int x, int i) {
+	public static void addEffect(int unit, int x, int ignored) {
 		GameScreen.effectPool[GameScreen.effectCount].x = x;
 		GameScreen.effectPool[GameScreen.effectCount].unit = unit;
 		GameScreen.effectPool[GameScreen.effectCount].kind = 1;
 		GameScreen.effectPool[GameScreen.effectCount].time = GameScreen.smoothTime;
 		GameScreen.effectCount++;
 	}
-	public static void applyObjectOffset(int i, int j) {
-		// The offset is taken relative to attribute 1 and scaled by values[24] in 8.8 fixed point.
+	public static void applyObjectOffset(int actorId, int value) {
+		// The offset is taken relative to attribute 1 and scaled by transform[24] in 8.8 fixed point.
 		// Attribute 4 selects which axis it drives.
-		int k = j - getObjectAttr(i, 1);
-		boolean flag = getObjectAttr(i, 4) != 0;
-		int l = GameScreen.unitPool[GameUtil.indexOfActor(i)].transform[24];
-		if (flag) {
-			GameUtil.setTransform(i, getObjectBlend(i), k * l >> 8);
+		int delta = value - getObjectAttr(actorId, 1);
+		boolean vertical = getObjectAttr(actorId, 4) != 0;
+		int scale = GameScreen.unitPool[GameUtil.indexOfActor(actorId)].transform[24];
+		if (vertical) {
+			GameUtil.setTransform(actorId, getObjectBlend(actorId), delta * scale >> 8);
 			return;
 		}
-		GameUtil.setTransform(i, k * l >> 8, Canvas2.getLayerOffset(i));
+		GameUtil.setTransform(actorId, delta * scale >> 8, Canvas2.getLayerOffset(actorId));
 	}
-	public static void markObjectDirty(int i, int j) {
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
+	public static void markObjectDirty(int actorId, int ignored) {
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
 		GameUtil.initTransform(actor);
 		// 0x7000 sets three event bits in the mask, so those events are handled from here on.
 		actor.flagMask |= 0x7000;
 	}
-	public static void setObjectValue(int i, int j) {
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
+	public static void setObjectValue(int actorId, int newDepth) {
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
 		// Children are re-sorted only when the priority rises.
-		boolean flag = j > actor.depth;
-		actor.depth = j;
-		if (flag)
-			GameUtil.sortChildren(i);
+		boolean raised = newDepth > actor.depth;
+		actor.depth = newDepth;
+		if (raised)
+			GameUtil.sortChildren(actorId);
 	}
 	/**
-	 * Moves actor i to state j and fires the masked events for the transition. State 4 is
+	 * Moves actor actorId to newState and fires the masked events for the transition. State 4 is
 	 * terminal: once reached, further changes are ignored.
 	 */
-	public static void setObjectState(int i, int j) {
-		if (i == -1)
+	public static void setObjectState(int actorId, int newState) {
+		if (actorId == -1)
 			return;
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
 		if (actor.state == 4)
 			return;
-		if (actor.state == j)
+		if (actor.state == newState)
 			return;
-		int k = actor.state;
-		if (j == 4)
-			applyObjectMask(i, 2048);
-		if (j == 5)
-			applyObjectMask(i, 0x80000);
+		int oldState = actor.state;
+		if (newState == 4)
+			applyObjectMask(actorId, 2048);
+		if (newState == 5)
+			applyObjectMask(actorId, 0x80000);
 		else if (actor.state == 5)
-			applyObjectMask(i, 0x40000);
-		if (j == 3) {
-			int l = actor.id;
-			GameUtil.initTransform(GameScreen.unitPool[GameUtil.indexOfActor(l)]);
-			if (GameScreen.unitPool[GameUtil.indexOfActor(l)].transform[21] != 0) {
-				int ai[] = actor.transform;
-				Actor actor1 = GameScreen.unitPool[GameUtil.indexOfActor(actor.id)];
-				int i1 = actor1.transform[27];
-				int j1;
-				switch (actor1.transform[21]) {
+			applyObjectMask(actorId, 0x40000);
+		if (newState == 3) {
+			int ownId = actor.id;
+			GameUtil.initTransform(GameScreen.unitPool[GameUtil.indexOfActor(ownId)]);
+			if (GameScreen.unitPool[GameUtil.indexOfActor(ownId)].transform[21] != 0) {
+				int[] values = actor.transform;
+				Actor owner = GameScreen.unitPool[GameUtil.indexOfActor(actor.id)];
+				int rawValue = owner.transform[27];
+				int converted;
+				switch (owner.transform[21]) {
 				case 1: // '\001'
-					j1 = i1;
+					converted = rawValue;
 					break;
 
 				case 2: // '\002'
 				case 3: // '\003'
-					// Modes 2 and 3 divide by values[24] in 8.8 fixed point, which must be
+					// Modes 2 and 3 divide by transform[24] in 8.8 fixed point, which must be
 					// non-zero.
-					j1 = (i1 << 8)
-							/ actor1.transform[24];
+					converted = (rawValue << 8)
+							/ owner.transform[24];
 					break;
 
 				default:
-					j1 = 0;
+					converted = 0;
 					break;
 				}
-				ai[36] = j1;
+				values[36] = converted;
 			}
 		} else if (actor.state != 3)
 			if (actor.state == 2) {
 				// From state 2, only a change to 0 fires event 0x20.
-				if (j != 1 && j == 0)
-					applyObjectMask(i, 0x20);
+				if (newState != 1 && newState == 0)
+					applyObjectMask(actorId, 0x20);
 			} else if (actor.state == 0) {
-				if (j == 1)
-					applyObjectMask(i, 4);
-				else if (j == 2)
-					applyObjectMask(i, 0x10);
+				if (newState == 1)
+					applyObjectMask(actorId, 4);
+				else if (newState == 2)
+					applyObjectMask(actorId, 0x10);
 			} else if (actor.state == 1)
-				if (j == 0)
-					applyObjectMask(i, 8);
-				else if (j == 2)
-					applyObjectMask(i, 0x10);
-		if (j == 2)
+				if (newState == 0)
+					applyObjectMask(actorId, 8);
+				else if (newState == 2)
+					applyObjectMask(actorId, 0x10);
+		if (newState == 2)
 			GameUtil.sortChildren(actor.id);
-		actor.state = j;
+		actor.state = newState;
 		// The old and new state are passed through moveVector for the 0x100000 handler.
-		if (Canvas2.isSelectable(i)) {
-			GameScreen.moveVector[0] = k;
-			GameScreen.moveVector[1] = j;
-			applyObjectMask(i, 0x100000);
+		if (Canvas2.isSelectable(actorId)) {
+			GameScreen.moveVector[0] = oldState;
+			GameScreen.moveVector[1] = newState;
+			applyObjectMask(actorId, 0x100000);
 		}
 	}
-	public static int getObjectBlend(int i) {
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
+	public static int getObjectBlend(int actorId) {
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
 		if (actor.transform == null)
 			return 0;
-		// fadeLevel runs from 0 to 16 and is scaled to 0 to 256. For example, 8 gives 128, an even
-		// mix of values[0] and values[2]. The >>16 assumes those values are in 8.8 fixed point.
-		long l = ((long) GameScreen.stepCount << 8) / 16L;
-		int j = (int) (actor.transform[0] * l + actor.transform[2]
-				* (256L - l) >> 16);
-		return j;
+		// stepCount stays below 16 and is scaled to 0 to 256. For example, 8 gives 128, an even
+		// mix of transform[0] and transform[2]. The >>16 assumes those values are in 8.8 fixed point.
+		long weight = ((long) GameScreen.stepCount << 8) / 16L;
+		return (int) (actor.transform[0] * weight + actor.transform[2]
+				* (256L - weight) >> 16);
 	}
 
 	/**
-	 * Adds each ancestor's offsetX, plus its link offset, to j, walking the chain up to the root
-	 * (-1). The result is j in root coordinates.
+	 * Adds each ancestor's offsetX, plus its link offset, to x, walking the chain up to the root
+	 * (-1). The result is x in root coordinates.
 	 */
-	public static int computeChainOffset(int i, int j) {
-		while (i != -1) {
+	public static int computeChainOffset(int actorId, int x) {
+		while (actorId != -1) {
 			Actor actor = GameScreen.unitPool[GameUtil
-					.indexOfActor(i)];
-			int k = 0;
+					.indexOfActor(actorId)];
+			int link = 0;
 			if (actor.parent != -1)
-				k = Canvas2.linkOffset(actor.id,
+				link = Canvas2.linkOffset(actor.id,
 						getObjectBlend(actor.parent));
-			i = actor.parent;
-			j = j + actor.offsetX + k;
+			actorId = actor.parent;
+			x = x + actor.offsetX + link;
 		}
 
-		return j;
+		return x;
 
 	}
-	public static int getObjectAttr(int i, int j) {
-		return GameScreen.unitPool[GameUtil.indexOfActor(i)].attributes[j];
+	public static int getObjectAttr(int actorId, int index) {
+		return GameScreen.unitPool[GameUtil.indexOfActor(actorId)].attributes[index];
 	}
 
 	/**
-	 * Fires event bits j on actor i, or on the nearest ancestor that has one of those bits in
-	 * flagMask. An actor id of -1 ends the search without effect.
+	 * Fires the event bits in events on actor actorId, or on the nearest ancestor that has one of
+	 * those bits in flagMask. An actor id of -1 ends the search without effect.
 	 */
-	public static void applyObjectMask(int i, int j) {
+	public static void applyObjectMask(int actorId, int events) {
 		if (!GameScreen.unitsReady)
 			return;
-		if (i == -1)
+		if (actorId == -1)
 			return;
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(i)];
-		if ((j & actor.flagMask) == 0) {
-			applyObjectMask(actor.parent, j);
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
+		if ((events & actor.flagMask) == 0) {
+			applyObjectMask(actor.parent, events);
 			return;
 		}
-		int k = j;
+		int bits = events;
 		// Each set bit among the low 24 stamps the current time into the matching flagTimes slot.
-		for (int l = 0; l < 24; l++) {
-			if ((k & 1) == 1)
-				actor.flagTimes[l] = GameScreen.smoothTime;
-			k >>= 1;
+		for (int bit = 0; bit < 24; bit++) {
+			if ((bits & 1) == 1)
+				actor.flagTimes[bit] = GameScreen.smoothTime;
+			bits >>= 1;
 		}
 
-		if (j == 128)
-			actor.transform[30] = getObjectBlend(i);
-		if (j == 4096)
-			actor.transform[31] = Canvas2.getLayerOffset(i);
-		// 0x20000 removes every effect bound to this unit by shifting later entries down. i1 is
+		if (events == 128)
+			actor.transform[30] = getObjectBlend(actorId);
+		if (events == 4096)
+			actor.transform[31] = Canvas2.getLayerOffset(actorId);
+		// 0x20000 removes every effect bound to this unit by shifting later entries down. effect is
 		// decremented so that the shifted-in entry is checked too.
-		if (j == 0x20000) {
-			for (int i1 = 0; i1 < GameScreen.effectCount; i1++)
-				if (GameScreen.effectPool[i1].unit == i) {
-					for (int j1 = i1; j1 < GameScreen.effectCount - 1; j1++) {
-						GameScreen.effectPool[j1].x = GameScreen.effectPool[j1 + 1].x;
-						GameScreen.effectPool[j1].unit = GameScreen.effectPool[j1 + 1].unit;
-						GameScreen.effectPool[j1].kind = GameScreen.effectPool[j1 + 1].kind;
-						GameScreen.effectPool[j1].time = GameScreen.effectPool[j1 + 1].time;
+		if (events == 0x20000) {
+			for (int effect = 0; effect < GameScreen.effectCount; effect++)
+				if (GameScreen.effectPool[effect].unit == actorId) {
+					for (int next = effect; next < GameScreen.effectCount - 1; next++) {
+						GameScreen.effectPool[next].x = GameScreen.effectPool[next + 1].x;
+						GameScreen.effectPool[next].unit = GameScreen.effectPool[next + 1].unit;
+						GameScreen.effectPool[next].kind = GameScreen.effectPool[next + 1].kind;
+						GameScreen.effectPool[next].time = GameScreen.effectPool[next + 1].time;
 					}
 
 					GameScreen.effectCount--;
-					i1--;
+					effect--;
 				}
 
 		}
 		if (actor.kind != 0)
 			switch (GameScreen.unitPool[GameUtil
-					.indexOfActor(i)].kind) {
+					.indexOfActor(actorId)].kind) {
 			case 1: { // '\001'
-				int k1 = GameUtil.getLayer(i);
-				if (j == 0x400000) {
-					int l1 = getObjectAttr(i, 0);
-					byte byte0 = (byte) getObjectAttr(i, 3);
-					if (l1 >= 0)
-						GameScreen.recordOptions[l1] = byte0;
+				int layer = GameUtil.getLayer(actorId);
+				if (events == 0x400000) {
+					int optionIndex = getObjectAttr(actorId, 0);
+					byte optionValue = (byte) getObjectAttr(actorId, 3);
+					if (optionIndex >= 0)
+						GameScreen.recordOptions[optionIndex] = optionValue;
 				}
 				// Event 0x10000 syncs the palette unless the actor is on layer 3. Events 256 and
 				// 0x2000 always sync it.
-				if (j == 0x10000 ? k1 != 3 : j == 256 || j == 0x2000)
-					GameUtil.syncPalette(i);
-				if (j == 0x200000) {
-					int i2 = GameScreen.moveVector[0];
-					int l2 = GameScreen.moveVector[1];
-					boolean flag1 = getObjectAttr(i, 4) != 0;
-					boolean flag = false;
-					boolean flag2 = false;
+				if (events == 0x10000 ? layer != 3 : events == 256 || events == 0x2000)
+					GameUtil.syncPalette(actorId);
+				if (events == 0x200000) {
+					int moveX = GameScreen.moveVector[0];
+					int moveY = GameScreen.moveVector[1];
+					boolean vertical = getObjectAttr(actorId, 4) != 0;
+					boolean forward = false;
+					boolean backward = false;
 					// With attribute 4 set, only vertical-dominant movement counts. Otherwise only
 					// horizontal-dominant movement counts, and its sign picks the direction.
-					if (flag1) {
-						if ((i2 < 0 ? -i2 : i2) < (l2 < 0 ? -l2
-								: l2)) {
-							if (l2 < 0)
-								flag = true;
-							if (l2 > 0)
-								flag2 = true;
+					if (vertical) {
+						if ((moveX < 0 ? -moveX : moveX) < (moveY < 0 ? -moveY
+								: moveY)) {
+							if (moveY < 0)
+								forward = true;
+							if (moveY > 0)
+								backward = true;
 						}
-					} else if ((i2 < 0 ? -i2 : i2) > (l2 < 0 ? -l2
-							: l2)) {
-						if (i2 > 0)
-							flag = true;
-						if (i2 < 0)
-							flag2 = true;
+					} else if ((moveX < 0 ? -moveX : moveX) > (moveY < 0 ? -moveY
+							: moveY)) {
+						if (moveX > 0)
+							forward = true;
+						if (moveX < 0)
+							backward = true;
 					}
-					int j3 = getObjectAttr(i, 5);
-					if (flag)
-						applyObjectOffset(i,
-								Fonts.computeOffset(i) + j3);
-					if (flag2)
-						applyObjectOffset(i,
-								Fonts.computeOffset(i) - j3);
+					int step = getObjectAttr(actorId, 5);
+					if (forward)
+						applyObjectOffset(actorId,
+								Fonts.computeOffset(actorId) + step);
+					if (backward)
+						applyObjectOffset(actorId,
+								Fonts.computeOffset(actorId) - step);
 				}
 				break;
 			}
 
 			case 3: // '\003'
-				if (j == 64)
-					Canvas2.setRecordFlag(i,
-							!GameHelper.hasFlag(i));
+				if (events == 64)
+					Canvas2.setRecordFlag(actorId,
+							!GameHelper.hasFlag(actorId));
 				break;
 			}
-		int ai1[] = actor.data;
+		int[] commandData = actor.data;
 		// Command handling is skipped while any dialog or state transition is pending.
 		if (GameScreen.dialogOpen || GameScreen.dialogClosed
 				|| GameScreen.actionBusy || GameScreen.actionDone
 				|| GameScreen.pendingA || GameScreen.pendingB)
 			return;
-		int k4 = ai1[0];
-		if (j == 64)
-			switch (k4) {
+		int command = commandData[0];
+		if (events == 64)
+			switch (command) {
 			case 3: // '\003'
 				Canvas2.cancelAction();
 				return;
@@ -1053,17 +1053,17 @@ public class GameScreen2 {
 				return;
 
 			default:
-				if (2 == k4 && GameScreen.stateCode != 200) {
+				if (2 == command && GameScreen.stateCode != 200) {
 					// Command 2 looks up its target's config record at 181+4*id, whose words give
 					// the record kind and a sub-flag.
-					short word0 = GameScreen.configShorts[181 + (ai1[1] << 2)];
-					short word1 = GameScreen.configShorts[181 + ((ai1[1] << 2) + 1)];
-					if (word0 == 1) {
+					short recordKind = GameScreen.configShorts[181 + (commandData[1] << 2)];
+					short subFlag = GameScreen.configShorts[181 + ((commandData[1] << 2) + 1)];
+					if (recordKind == 1) {
 						GameScreen.dialogOpen = false;
 						GameScreen.dialogClosed = true;
 					}
-					if ((word0 == 3 || word0 == 2) && word1 == 0)
-						switch (ai1[1]) {
+					if ((recordKind == 3 || recordKind == 2) && subFlag == 0)
+						switch (commandData[1]) {
 						case 0: // '\0'
 						case 11: // '\013'
 							GameScreen.pendingA = false;
@@ -1079,10 +1079,10 @@ public class GameScreen2 {
 						}
 					if (GameScreen.dialogClosed) {
 						GameScreen.nextState = 2;
-						GameScreen.nextArg = ai1[1];
+						GameScreen.nextArg = commandData[1];
 						return;
 					}
-					Canvas2.triggerAction(ai1[1], 1);
+					Canvas2.triggerAction(commandData[1], 1);
 				}
 				break;
 			}
@@ -1092,77 +1092,76 @@ public class GameScreen2 {
 	 * length, x, y, then two more; y is at +3 and the height used at +5. A negative short is a
 	 * one-slot control entry.
 	 */
-	public static void drawTextRange(int i, int j, int k, int l) {
+	public static void drawTextRange(int font, int x, int y, int line) {
 		if (!GameScreen.textDone)
 			return;
-		int i1 = GameScreen.screenGraphics.getColor();
-		int j1 = i;
-		int k1 = 0;
-		int j2 = GameScreen.lineOffsets[l];
-		int k2 = GameScreen.highlightLine >= 0 ? (int) GameScreen.lineOffsets[GameScreen.highlightLine]
+		int savedColor = GameScreen.screenGraphics.getColor();
+		int baseFont = font;
+		int index = 0;
+		int scrollTop = GameScreen.lineOffsets[line];
+		int bottomLimit = GameScreen.highlightLine >= 0 ? GameScreen.lineOffsets[GameScreen.highlightLine]
 				: GameScreen.pageHeight + 1;
-		int l2 = GameScreen.textHeight - GameScreen.pageHeight;
-		if (l2 > 0 && j2 > l2)
-			j2 = l2;
-		while (k1 < GameScreen.blockCount) {
+		int maxScroll = GameScreen.textHeight - GameScreen.pageHeight;
+		if (maxScroll > 0 && scrollTop > maxScroll)
+			scrollTop = maxScroll;
+		while (index < GameScreen.blockCount) {
 			// negative entries switch the font or the colour
-			if (GameScreen.blockData[k1] < 0) {
+			if (GameScreen.blockData[index] < 0) {
 				// The encoded values are control codes: those below 16383 pick a font (0 restores
 				// the caller's font, others use 1024), and those from 16383 up pick a colour.
-				int l1 = -GameScreen.blockData[k1] - 1;
-				if (l1 < 16383)
-					i = l1 != 0 ? 1024 : j1;
+				int code = -GameScreen.blockData[index] - 1;
+				if (code < 16383)
+					font = code != 0 ? 1024 : baseFont;
 				else {
-					l1 -= 16383;
-					GameScreen.screenGraphics.setColor(l1 == 0 ? i1
-							: l1 == 1 ? 0xffffff : 58878);
+					code -= 16383;
+					GameScreen.screenGraphics.setColor(code == 0 ? savedColor
+							: code == 1 ? 0xffffff : 58878);
 				}
-				k1++;
+				index++;
 				continue;
 			}
-			// The y position is made relative to the scroll line l. Drawing stops at the first run
-			// past the bottom limit k2.
-			int i2 = GameScreen.blockData[k1 + 3] - j2;
-			if (i2 >= k2)
+			// The y position is made relative to the scroll line. Drawing stops at the first run
+			// past the bottom limit bottomLimit.
+			int runY = GameScreen.blockData[index + 3] - scrollTop;
+			if (runY >= bottomLimit)
 				break;
-			if (i2 >= 0
-					&& i2 <= GameScreen.pageHeight
-							- GameScreen.blockData[k1 + 5]) {
-				int j3 = i2 + k;
-				int k3 = j + GameScreen.blockData[k1 + 2];
-				short word0 = GameScreen.blockData[k1];
-				String s = GameScreen.currentText.substring(word0, word0
-						+ GameScreen.blockData[k1 + 1]);
-				Canvas2.drawText(i, s, k3, j3, 20);
-			} else if (i2 >= 0)
+			if (runY >= 0
+					&& runY <= GameScreen.pageHeight
+							- GameScreen.blockData[index + 5]) {
+				int drawY = runY + y;
+				int drawX = x + GameScreen.blockData[index + 2];
+				short start = GameScreen.blockData[index];
+				String run = GameScreen.currentText.substring(start, start
+						+ GameScreen.blockData[index + 1]);
+				Canvas2.drawText(font, run, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+			} else if (runY >= 0)
 				break;
-			k1 += 6;
+			index += 6;
 		}
-		GameScreen.screenGraphics.setColor(i1);
+		GameScreen.screenGraphics.setColor(savedColor);
 	}
 	/**
-	 * Opens resource "<i>_<LAYERNAME>_0.<j>" as levelReader, and also takes it as dataReader after
+	 * Opens resource "<level>_<LAYERNAME>_0.<part>" as levelReader, and also takes it as dataReader after
 	 * releasing the old one. It returns false if the resource is missing or an exception occurs.
 	 */
-	public static boolean loadAnimResource(int i, int j) {
-		boolean flag = false;
+	public static boolean loadAnimResource(int level, int part) {
+		boolean loaded = false;
 		try {
-			String s = "_0";
-			String s1 = "" + i + "_";
-			s1 = s1 + GameScreen.layers[i].name.toUpperCase();
-			s1 = s1 + s;
-			s1 = s1 + ".";
-			String s2 = s1 + j;
+			String suffix = "_0";
+			String prefix = "" + level + "_";
+			prefix = prefix + GameScreen.layers[level].name.toUpperCase();
+			prefix = prefix + suffix;
+			prefix = prefix + ".";
 			GameScreen.levelReader = GameHelper
-					.openResource(s2, 0);
+					.openResource(prefix + part, 0);
 			if (GameScreen.levelReader == null)
 				return false;
 			GameUtil.release(GameScreen.dataReader);
 			GameScreen.dataReader = GameScreen.levelReader;
-			flag = true;
+			loaded = true;
 		} catch (Exception _ex) {
 		}
-		return flag;
+		return loaded;
 
 	}
 	public static void refreshRegion() {
@@ -1179,36 +1178,36 @@ public class GameScreen2 {
 		GameUtil
 				.loadEpisode(0, "CATALOG");
 		GameUtil.loadSection(7);
-		int ai[] = GameHelper.readInts(0,
+		int[] raw = GameHelper.readInts(0,
 				65536, null);
 		// The raw catalog is a flat list of triples. Each becomes 4 ints, with a fourth slot that
 		// starts at -1.
-		int i = ai.length / 3;
+		int entryCount = raw.length / 3;
 		GameScreen.catalogEntries = null;
-		GameScreen.catalogEntries = new int[i << 2];
-		for (int j = 0; j < i; j++) {
-			GameScreen.catalogEntries[j << 2] = ai[j * 3];
-			GameScreen.catalogEntries[(j << 2) + 1] = ai[j * 3 + 1];
-			GameScreen.catalogEntries[(j << 2) + 2] = ai[j * 3 + 2];
+		GameScreen.catalogEntries = new int[entryCount << 2];
+		for (int j = 0; j < entryCount; j++) {
+			GameScreen.catalogEntries[j << 2] = raw[j * 3];
+			GameScreen.catalogEntries[(j << 2) + 1] = raw[j * 3 + 1];
+			GameScreen.catalogEntries[(j << 2) + 2] = raw[j * 3 + 2];
 			GameScreen.catalogEntries[(j << 2) + 3] = -1;
 		}
 
-		int ai1[] = GameHelper
+		int[] saved = GameHelper
 				.loadMenuData();
-		if (ai1 != null) {
+		if (saved != null) {
 			// Saved menu records of 4 ints overlay the catalog: the first match by id updates the
 			// flag when it is 1, and sets slot 3 when the third field matches.
-			for (int k = 0; k < ai1.length; k += 4) {
-				int l = ai1[k];
-				int i1 = ai1[k + 1];
-				int j1 = ai1[k + 2];
-				int k1 = ai1[k + 3];
-				for (int l1 = 0; l1 < GameScreen.catalogEntries.length; l1 += 4)
-					if (l == GameScreen.catalogEntries[l1]) {
-						if (i1 == 1)
-							GameScreen.catalogEntries[l1 + 1] = i1;
-						if (j1 == GameScreen.catalogEntries[l1 + 2])
-							GameScreen.catalogEntries[l1 + 3] = k1;
+			for (int k = 0; k < saved.length; k += 4) {
+				int savedId = saved[k];
+				int savedFlag = saved[k + 1];
+				int savedField = saved[k + 2];
+				int savedSlot = saved[k + 3];
+				for (int entry = 0; entry < GameScreen.catalogEntries.length; entry += 4)
+					if (savedId == GameScreen.catalogEntries[entry]) {
+						if (savedFlag == 1)
+							GameScreen.catalogEntries[entry + 1] = savedFlag;
+						if (savedField == GameScreen.catalogEntries[entry + 2])
+							GameScreen.catalogEntries[entry + 3] = savedSlot;
 						break;
 					}
 
@@ -1222,87 +1221,87 @@ public class GameScreen2 {
 		GameScreen.pendingA = true;
 		GameScreen.pendingB = false;
 	}
-	public static void drawDialogBox(int i) {
+	public static void drawDialogBox(int dialogId) {
 		Fonts.beginPanel();
-		String s = GameScreen.strings[GameScreen.entryArg % 65448];
+		String label = GameScreen.strings[GameScreen.entryArg % 65448];
 		GameScreen.dialogWindow = GameUtil
 				.createImageActor(1, 0, 0, 0, 176, 220, true);
-		GameHelper.setLabel(GameScreen.dialogWindow, s);
-		if (GameHelper.getFlags(i) == 0 || GameHelper.getFlags(i) == 5) {
-			Fonts.showDialogFor(i);
-		} else if (GameHelper.getFlags(i) == 1
-				|| GameHelper.getFlags(i) == 4) {
-			String s1 = GameScreen.strings[GameScreen.entryArg % 65448];
-			int l = getFontHeight(1024) + 2;
-			int i1 = Canvas2.measureWidth(1024, s1) + 20;
-			int j1 = getFontHeight(1025) + 10;
+		GameHelper.setLabel(GameScreen.dialogWindow, label);
+		if (GameHelper.getFlags(dialogId) == 0 || GameHelper.getFlags(dialogId) == 5) {
+			Fonts.showDialogFor(dialogId);
+		} else if (GameHelper.getFlags(dialogId) == 1
+				|| GameHelper.getFlags(dialogId) == 4) {
+			String title = GameScreen.strings[GameScreen.entryArg % 65448];
+			int titleHeight = getFontHeight(1024) + 2;
+			int titleWidth = Canvas2.measureWidth(1024, title) + 20;
+			int boxTop = getFontHeight(1025) + 10;
 			// Layout values are in pixels for a 176x220 screen. The box defaults to 146 pixels
 			// wide and grows with the title width up to the full screen.
-			int k1 = 194 - (getFontHeight(1025) + 10)
+			int boxHeight = 194 - (getFontHeight(1025) + 10)
 					- 5;
-			int l1 = 146;
-			int i2 = 14;
-			if (i1 > 135) {
-				if (i1 < 165) {
-					l1 = i1 + 11;
-					i1 = l1 - 11;
+			int boxWidth = 146;
+			int boxX = 14;
+			if (titleWidth > 135) {
+				if (titleWidth < 165) {
+					boxWidth = titleWidth + 11;
+					titleWidth = boxWidth - 11;
 				} else {
-					l1 = 176;
-					i1 = 176;
+					boxWidth = 176;
+					titleWidth = 176;
 				}
 				// The box is centred horizontally. The 10-pixel margin is added here and removed
 				// again after the text is wrapped.
-				i2 = 176 - l1 >> 1;
+				boxX = 176 - boxWidth >> 1;
 			}
-			i2 += 10;
-			l1 -= 20;
-			int j2 = j1 + (l + 5);
-			int k2 = k1 - (l + 11);
-			String s6 = "" + GameScreen.dialogText;
-			switch (i) {
+			boxX += 10;
+			boxWidth -= 20;
+			int textY = boxTop + (titleHeight + 5);
+			int textHeight = boxHeight - (titleHeight + 11);
+			String text = "" + GameScreen.dialogText;
+			switch (dialogId) {
 			case 7: // '\007'
-				s6 = "" + GameScreen.strings[27] + "\n\n"
-						+ GameScreen.strings[28] + "\n\n" + s6;
+				text = "" + GameScreen.strings[27] + "\n\n"
+						+ GameScreen.strings[28] + "\n\n" + text;
 				break;
 
 			case 8: // '\b'
-				s6 = "" + GameScreen.strings[26] + "\n\n" + s6;
+				text = "" + GameScreen.strings[26] + "\n\n" + text;
 				break;
 
 			case 9: // '\t'
-				s6 = s6 + "\n\n" + GameScreen.strings[31];
+				text = text + "\n\n" + GameScreen.strings[31];
 				break;
 
 			default:
 				break;
 			}
-			if (s6.length() > 0) {
-				GameUtil.drawWrappedText(1024, s6, i2, j2,
-						l1, k2, 0, 0, 15, true);
+			if (text.length() > 0) {
+				GameUtil.drawWrappedText(1024, text, boxX, textY,
+						boxWidth, textHeight, 0, 0, 15, true);
 				GameUtil.setScrollX(-1, true);
-				// The wrap pass reports its actual extents through dialogLeft, dialogTop,
-				// dialogBottom and dialogRightEdge, which shrink the box to fit.
-				if (l1 > GameScreen.boxW && i1 <= GameScreen.boxW + 20) {
-					l1 = GameScreen.boxW;
-					i2 = GameScreen.boxX;
+				// The wrap pass reports its actual extents through boxX, boxY, boxW and boxH,
+				// which shrink the box to fit.
+				if (boxWidth > GameScreen.boxW && titleWidth <= GameScreen.boxW + 20) {
+					boxWidth = GameScreen.boxW;
+					boxX = GameScreen.boxX;
 				}
-				if (k2 > GameScreen.boxH) {
-					k2 = GameScreen.boxH;
-					j2 = GameScreen.boxY;
+				if (textHeight > GameScreen.boxH) {
+					textHeight = GameScreen.boxH;
+					textY = GameScreen.boxY;
 				}
-				i2 -= 10;
-				l1 += 20;
-				int l2 = j2 - (l + 5);
-				int i3 = k2 + (l + 11);
+				boxX -= 10;
+				boxWidth += 20;
+				int frameY = textY - (titleHeight + 5);
+				int frameHeight = textHeight + (titleHeight + 11);
 				GameHelper.setLabel(GameUtil
 						.createImageActor(15,
 								GameScreen.dialogWindow,
-								i2 + l1 - i1, l2, i1, l, true), s1);
+								boxX + boxWidth - titleWidth, frameY, titleWidth, titleHeight, true), title);
 				GameHelper.setLabel(GameUtil
 						.createImageActor(
 								14,
 								GameScreen.dialogWindow,
-								i2, l2 + l, l1, i3 - l, true), s1);
+								boxX, frameY + titleHeight, boxWidth, frameHeight - titleHeight, true), title);
 			}
 		}
 		GameHelper.centerWidget(GameScreen.dialogWindow, 0);
@@ -1311,26 +1310,26 @@ public class GameScreen2 {
 		Fonts.setPanelAttr(
 				GameScreen.dialogWindow, 17, 64);
 		// suppressUpdate is cleared only while the panel is created, then restored.
-		boolean flag = GameScreen.suppressUpdate;
+		boolean savedSuppress = GameScreen.suppressUpdate;
 		GameScreen.suppressUpdate = false;
 		if (GameUtil.getMode() != -1)
 			GameScreen.dialogChoice = Fonts
-					.createPanel(false, i != 0);
+					.createPanel(false, dialogId != 0);
 		else
 			GameScreen.dialogChoice = -1;
-		GameScreen.suppressUpdate = flag;
+		GameScreen.suppressUpdate = savedSuppress;
 	}
 	/**
-	 * Searches a table of records of width i for one whose first field is j, and returns the
+	 * Searches a table of records, each width ints wide, for one whose first field is key, and returns the
 	 * record index, or -1. For example, with width 5 the field at offset 10 belongs to record 2.
 	 */
-	public static int findIndex(int ai[], int i, int j) {
-		int k = 0;
-		int l = ai.length / i;
-		for (int i1 = 0; i1 < l; i1++) {
-			if (ai[k] == j)
-				return i1;
-			k += i;
+	public static int findIndex(int[] table, int width, int key) {
+		int offset = 0;
+		int count = table.length / width;
+		for (int record = 0; record < count; record++) {
+			if (table[offset] == key)
+				return record;
+			offset += width;
 		}
 		return -1;
 	}
@@ -1345,20 +1344,20 @@ public class GameScreen2 {
 		if (GameScreen.episode != GameScreen.recordOptions[2])
 			resetProgress();
 		GameScreen.currentEpisode = GameScreen.episode;
-		String s = "EPISODE" + GameScreen.currentEpisode;
+		String episodeName = "EPISODE" + GameScreen.currentEpisode;
 		// Sections 1 and then 3 to 9 are loaded for the episode. Section 2 is never used.
 		for (int i = 0; i < 9; i++)
-			GameUtil.loadEpisode(i == 0 ? 1 : i + 1, s);
+			GameUtil.loadEpisode(i == 0 ? 1 : i + 1, episodeName);
 		loadScreen(4);
 		GameUtil.loadSection(8);
 		Fonts.prepareGroup(65542);
 		parseBlock(GameHelper.readInts(1, 65537, null), 0);
 		// A saved level of 0 means a fresh start, which begins at level 1 with option 3 set to
 		// 100.
-		boolean flag = GameScreen.recordOptions[1] == 0;
-		if (flag)
+		boolean freshStart = GameScreen.recordOptions[1] == 0;
+		if (freshStart)
 			GameScreen.recordOptions[3] = 100;
-		if (GameUtil.loadScene(flag ? 1 : (int) GameScreen.recordOptions[1]) == -100 && flag)
+		if (GameUtil.loadScene(freshStart ? 1 : (int) GameScreen.recordOptions[1]) == -100 && freshStart)
 			Fonts.beginLevel();
 	}
 	/**
@@ -1407,15 +1406,15 @@ public class GameScreen2 {
 			GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
 		}
 		if (GameScreen.bgImage != -1)
-			Canvas2.drawImage(GameScreen.bgImage, GameScreen.viewX, GameScreen.viewY, 20, 0);
+			Canvas2.drawImage(GameScreen.bgImage, GameScreen.viewX, GameScreen.viewY, Graphics.TOP | Graphics.LEFT, 0);
 		for (int i = 0; i < GameScreen.bgObjectCount; i++) {
-			int i1 = i * 3;
+			int base = i * 3;
 			// Object entries take 3 ints each: id, x, y. Ids at or below -4096 are drawn as
 			// sprites.
-			if (GameScreen.objectInfo[i1] <= -4096)
-				GameUtil.drawSpriteData(-4096 - GameScreen.objectInfo[i1],
-						GameScreen.objectInfo[i1 + 1] + GameScreen.viewX,
-						GameScreen.objectInfo[i1 + 2] + GameScreen.viewY);
+			if (GameScreen.objectInfo[base] <= -4096)
+				GameUtil.drawSpriteData(-4096 - GameScreen.objectInfo[base],
+						GameScreen.objectInfo[base + 1] + GameScreen.viewX,
+						GameScreen.objectInfo[base + 2] + GameScreen.viewY);
 		}
 		switch (GameScreen.screenMode) {
 		case 1: // '\001'
@@ -1427,52 +1426,52 @@ public class GameScreen2 {
 			switch (GameScreen.viewMode) {
 			case 0: // '\0'
 			case 1: { // '\001'
-				int i = 0;
-				int j = GameScreen.objectCount;
-				for (int i1 = 0; i1 < j; i1++) {
-					int i2 = GameScreen.objectTable[i + 1] + GameScreen.viewX;
-					int i3 = GameScreen.objectTable[i + 2] + GameScreen.viewY;
-					int k = Canvas2.findOverlap(i);
-					int i4 = GameScreen.objectTable[i + 12];
-					if (GameScreen.objectTable[i] == 2 && GameScreen.objectTable[i + 14] != 0)
-						i4 = GameScreen.objectTable[i + 13];
-					if (k == -1)
-						Canvas2.drawIcon(i4, i2, i3);
-					else if (GameHelper.isMatch(k, 2, true, true))
-						Canvas2.drawIcon(i4, i2 + GameScreen.objectTable[k + 1],
-								i3 + GameScreen.objectTable[k + 2]);
-					i = GameUtil.nextEntryOffset(i);
+				int offset = 0;
+				int count = GameScreen.objectCount;
+				for (int objectIndex = 0; objectIndex < count; objectIndex++) {
+					int x = GameScreen.objectTable[offset + 1] + GameScreen.viewX;
+					int y = GameScreen.objectTable[offset + 2] + GameScreen.viewY;
+					int overlap = Canvas2.findOverlap(offset);
+					int icon = GameScreen.objectTable[offset + 12];
+					if (GameScreen.objectTable[offset] == 2 && GameScreen.objectTable[offset + 14] != 0)
+						icon = GameScreen.objectTable[offset + 13];
+					if (overlap == -1)
+						Canvas2.drawIcon(icon, x, y);
+					else if (GameHelper.isMatch(overlap, 2, true, true))
+						Canvas2.drawIcon(icon, x + GameScreen.objectTable[overlap + 1],
+								y + GameScreen.objectTable[overlap + 2]);
+					offset = GameUtil.nextEntryOffset(offset);
 				}
 				if (GameScreen.viewMode == 1) {
 					if (GameScreen.pendingMode == 0) {
-						Canvas2.drawImage(GameScreen.overlayImage, GameScreen.pendingX, GameScreen.pendingY, 20, 0);
+						Canvas2.drawImage(GameScreen.overlayImage, GameScreen.pendingX, GameScreen.pendingY, Graphics.TOP | Graphics.LEFT, 0);
 						// 256*x>>8 is a 1:1 scale factor kept in 8.8 fixed point.
-						int i1 = 256 * GameHelper.getImageWidth(GameScreen.overlayImage) >> 8;
-						int i2 = 256 * Canvas2.getImageHeight(GameScreen.overlayImage) >> 8;
+						int overlayWidth = 256 * GameHelper.getImageWidth(GameScreen.overlayImage) >> 8;
+						int overlayHeight = 256 * Canvas2.getImageHeight(GameScreen.overlayImage) >> 8;
 						GameScreen.screenGraphics.setColor(0);
-						GameScreen.screenGraphics.drawRect(GameScreen.pendingX, GameScreen.pendingY, i1, i2);
+						GameScreen.screenGraphics.drawRect(GameScreen.pendingX, GameScreen.pendingY, overlayWidth, overlayHeight);
 						GameScreen.screenGraphics.setColor(0xffffff);
-						GameScreen.screenGraphics.drawRect(GameScreen.pendingX + 1, GameScreen.pendingY + 1, i1 - 2, i2 - 2);
+						GameScreen.screenGraphics.drawRect(GameScreen.pendingX + 1, GameScreen.pendingY + 1, overlayWidth - 2, overlayHeight - 2);
 					}
 					GameScreen.screenGraphics.setColor(0xffffff);
-					int i1 = 0;
+					int zoomOffset = 0;
 					if (GameScreen.pendingMode == 0) {
-						for (int i2 = 0; i2 < j; i2++) {
-							int i3 = GameScreen.pendingX + (256 * GameScreen.objectTable[i1 + 1] >> 8);
-							int i4 = GameScreen.pendingY + (256 * GameScreen.objectTable[i1 + 2] >> 8);
-							int k = Canvas2.findOverlap(i1);
-							int i5 = GameScreen.objectTable[i1 + 12];
-							if (GameScreen.objectTable[i1] == 2 && GameScreen.objectTable[i1 + 14] != 0)
-								i5 = GameScreen.objectTable[i1 + 13];
-							if (i5 != -1 || GameScreen.objectTable[i1] == 2) {
-								if (GameScreen.zoomTarget == k)
-									Canvas2.drawIcon(i5, i3, i4);
-								else if (k != -1 && GameHelper.isMatch(k, 2, false, true)
-										&& GameScreen.objectTable[k + 16] == GameScreen.zoomTarget)
-									Canvas2.drawIcon(i5, i3 + (256 * GameScreen.objectTable[k + 1] >> 8),
-											i4 + (256 * GameScreen.objectTable[k + 2] >> 8));
+						for (int objectIndex = 0; objectIndex < count; objectIndex++) {
+							int x = GameScreen.pendingX + (256 * GameScreen.objectTable[zoomOffset + 1] >> 8);
+							int y = GameScreen.pendingY + (256 * GameScreen.objectTable[zoomOffset + 2] >> 8);
+							int overlap = Canvas2.findOverlap(zoomOffset);
+							int icon = GameScreen.objectTable[zoomOffset + 12];
+							if (GameScreen.objectTable[zoomOffset] == 2 && GameScreen.objectTable[zoomOffset + 14] != 0)
+								icon = GameScreen.objectTable[zoomOffset + 13];
+							if (icon != -1 || GameScreen.objectTable[zoomOffset] == 2) {
+								if (GameScreen.zoomTarget == overlap)
+									Canvas2.drawIcon(icon, x, y);
+								else if (overlap != -1 && GameHelper.isMatch(overlap, 2, false, true)
+										&& GameScreen.objectTable[overlap + 16] == GameScreen.zoomTarget)
+									Canvas2.drawIcon(icon, x + (256 * GameScreen.objectTable[overlap + 1] >> 8),
+											y + (256 * GameScreen.objectTable[overlap + 2] >> 8));
 							}
-							i1 = GameUtil.nextEntryOffset(i1);
+							zoomOffset = GameUtil.nextEntryOffset(zoomOffset);
 						}
 					}
 				}
@@ -1483,24 +1482,24 @@ public class GameScreen2 {
 				break;
 			}
 			if (GameScreen.fadeLevel > 0) {
-				int j = GameScreen.viewX;
-				int k = GameScreen.viewY;
+				int originX = GameScreen.viewX;
+				int originY = GameScreen.viewY;
 				for (int i = 0; i < 12; i++) {
 					// 12 sparkles are spaced 7680 units apart, one twelfth of the 92160 full
-					// circle. i1>>8 indexes a 360-entry table.
-					int i1 = GameScreen.fadePhase + i * 7680;
-					if (i1 >= 92160)
-						i1 %= 92160;
+					// circle. angle>>8 indexes a 360-entry table.
+					int angle = GameScreen.fadePhase + i * 7680;
+					if (angle >= 92160)
+						angle %= 92160;
 					// Table values are assumed to be 16.16 fixed point, and the radius is stored
 					// shifted left by 14.
-					int i2 = GameScreen.sparkleX + (GameScreen.cosTable[i1 >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
-					int i3 = GameScreen.sparkleY + (GameScreen.sinTable[i1 >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
+					int sparkX = GameScreen.sparkleX + (GameScreen.cosTable[angle >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
+					int sparkY = GameScreen.sparkleY + (GameScreen.sinTable[angle >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
 					if (GameScreen.viewMode == 1 && GameScreen.pendingMode == 0) {
-						j = GameScreen.pendingX;
-						k = GameScreen.pendingY;
+						originX = GameScreen.pendingX;
+						originY = GameScreen.pendingY;
 					}
 					GameScreen.screenGraphics.setColor((i & 1) == 0 ? 65535 : 0xffffff);
-					GameScreen.screenGraphics.fillArc(i2 + j, i3 + k, 2, 2, 0, 360);
+					GameScreen.screenGraphics.fillArc(sparkX + originX, sparkY + originY, 2, 2, 0, 360);
 				}
 			}
 			if (GameScreen.scriptRunning)
@@ -1516,46 +1515,46 @@ public class GameScreen2 {
 		}
 		GameUtil.setClip(0, 0, 176, 220);
 		GameUtil.drawMenu();
-		int i = 198;
+		int panelY = 198;
 		// The panel baseline moves down 56 pixels, off screen, while a blocking dialog is shown.
 		if ((!GameScreen.pauseFlag && GameScreen.hasDialog
 				&& (GameScreen.hasSelection && GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) == 2
 				&& (GameScreen.dialogOpen && GameScreen.nextState == -1 || GameScreen.nextArg == 6) ? 1 : 0) != 0)
-			i += 56;
+			panelY += 56;
 		else if ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 1 : 0) == 1)
-			i += 56;
+			panelY += 56;
 		Fonts.drawBar(7, 0, 209, 176, 11, 0);
 		refreshRegion();
 		if (GameScreen.menuVisible && GameScreen.menuMode == 0) {
-			drawMenuPanel(i);
+			drawMenuPanel(panelY);
 			if (GameScreen.menuAction >= 9)
 				drawInventoryPanel();
 		}
 		if (GameScreen.menuMode == 1 || GameScreen.menuMode == 2)
-			GameHelper.drawList(i);
+			GameHelper.drawList(panelY);
 		if (GameScreen.menuAction == 6)
 			drawInventoryPanel();
 		if (!GameScreen.menuVisible || GameScreen.menuMode != 0)
-			drawStatusPanel(i);
+			drawStatusPanel(panelY);
 		if (GameScreen.screenMode == 2 && GameScreen.cursorVisible && !GameScreen.scriptRunning
 				&& GameScreen.menuAction == -1) {
-			Canvas2.drawImage(16, GameScreen.cursorX - 3, GameScreen.cursorY, 20, 0);
+			Canvas2.drawImage(16, GameScreen.cursorX - 3, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 			if (GameScreen.hoverItem != -1)
 				Canvas2.drawImage(GameUtil.lookupTable(GameScreen.hoverItem, 4),
-						GameScreen.cursorX, GameScreen.cursorY, 20, 0);
+						GameScreen.cursorX, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (GameHelper.isPaused()) {
-			int i1 = GameScreen.fadeStep;
-			boolean flag = GameScreen.fadeOut;
+			int step = GameScreen.fadeStep;
+			boolean fadingOut = GameScreen.fadeOut;
 			GameUtil.setClip(0, 0, 176, 220);
 			// The screen is blacked out when exactly one of fadeOut and a non-zero fadeStep holds.
-			if (flag ^ i1 != 0) {
+			if (fadingOut ^ step != 0) {
 				GameScreen.screenGraphics.setColor(0);
 				GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
 			}
 			if ((GameScreen.screenMode == 4 || GameScreen.episodeIntro == 1) && GameScreen.fadeOut
 					&& GameScreen.fadeStep == 0) {
-				String as[] = wrapText(""
+				String[] lines = wrapText(""
 						+ (GameScreen.episodeIntro == 1
 								? GameScreen.strings[(65535 + Fonts.episodeTitleIndex(GameScreen.currentEpisode, 0)) % 65448]
 								: "")
@@ -1563,41 +1562,41 @@ public class GameScreen2 {
 								? "" + (GameScreen.episodeIntro == 1 ? "\n\n" : "")
 										+ GameScreen.strings[(GameScreen.puzzleScore > 2 ? 82 : 83) % 65448]
 								: ""), 174, 1024);
-				int i2 = 0;
-				for (int i3 = 0; i3 < as.length; i3++)
-					i2 += as[i3].length();
-				int i4 = 220 - getFontHeight(1024) * as.length >> 1;
-				int i5 = 0;
-				int i6;
-				// Characters are revealed line by line until the running total reaches i2, the
+				int totalChars = 0;
+				for (int line = 0; line < lines.length; line++)
+					totalChars += lines[line].length();
+				int lineY = 220 - getFontHeight(1024) * lines.length >> 1;
+				int shownChars = 0;
+				int visibleChars;
+				// Characters are revealed line by line until the running total reaches totalChars, the
 				// full text length.
-				for (int i7 = 0; i7 < as.length && (i6 = i2 - i5) > 0; i7++) {
-					int length = as[i7].length();
-					if (i6 > length)
-						i6 = length;
+				for (int line = 0; line < lines.length && (visibleChars = totalChars - shownChars) > 0; line++) {
+					int length = lines[line].length();
+					if (visibleChars > length)
+						visibleChars = length;
 					GameScreen.screenGraphics.setColor(0xffffff);
-					Canvas2.drawText(1024, as[i7].substring(0, i6), 88, i4, 17);
-					i5 += length;
-					i4 += getFontHeight(1024);
+					Canvas2.drawText(1024, lines[line].substring(0, visibleChars), 88, lineY, Graphics.TOP | Graphics.HCENTER);
+					shownChars += length;
+					lineY += getFontHeight(1024);
 				}
-				GameHelper.clearArray(as);
+				GameHelper.clearArray(lines);
 			}
 		}
 	}
 	/**
-	 * Parses a scene header starting at ai[i]: colour, image, anchor x and y, width, height,
+	 * Parses a scene header starting at data[start]: colour, image, anchor x and y, width, height,
 	 * object count and object triples. It returns the index just past the -16777197 terminator.
 	 */
-	public static int parseScript(int ai[], int i) {
-		int j = i;
+	public static int parseScript(int[] data, int start) {
+		int end = start;
 		// The array must contain the terminator. Otherwise the scan runs past the end and throws.
 		do
-			j++;
-		while (ai[j] != -16777197);
-		GameScreen.bgColor = ai[i + 1];
-		GameScreen.bgImage = ai[i + 2];
-		GameScreen.bgW = ai[i + 5];
-		GameScreen.bgH = ai[i + 6];
+			end++;
+		while (data[end] != -16777197);
+		GameScreen.bgColor = data[start + 1];
+		GameScreen.bgImage = data[start + 2];
+		GameScreen.bgW = data[start + 5];
+		GameScreen.bgH = data[start + 6];
 		if (GameScreen.bgImage != -1) {
 			if (GameScreen.bgW == -1)
 				GameScreen.bgW = GameHelper
@@ -1606,14 +1605,14 @@ public class GameScreen2 {
 				GameScreen.bgH = Canvas2
 						.getImageHeight(GameScreen.bgImage);
 		}
-		GameScreen.bgAnchorX = ai[i + 3];
-		GameScreen.bgAnchorY = ai[i + 4];
-		GameScreen.bgObjectCount = ai[i + 7];
+		GameScreen.bgAnchorX = data[start + 3];
+		GameScreen.bgAnchorY = data[start + 4];
+		GameScreen.bgObjectCount = data[start + 7];
 		GameScreen.objectInfo = null;
 		if (GameScreen.bgObjectCount > 0) {
-			int k = i + 8;
+			int infoStart = start + 8;
 			GameScreen.objectInfo = new int[3 * GameScreen.bgObjectCount];
-			System.arraycopy(ai, k, GameScreen.objectInfo, 0,
+			System.arraycopy(data, infoStart, GameScreen.objectInfo, 0,
 					3 * GameScreen.bgObjectCount);
 		}
 		GameScreen.bgAnchorX = GameHelper
@@ -1640,20 +1639,20 @@ public class GameScreen2 {
 			GameScreen.bgImage = 24;
 		}
 		GameUtil.clampScroll(true);
-		return j + 1;
+		return end + 1;
 	}
 	/**
 	 * Returns false only when there is no saved dialog record. Parse errors are swallowed and
 	 * still return true.
 	 */
-	public static boolean loadDialogScript(int ai[]) {
-		byte abyte0[] = GameUtil
+	public static boolean loadDialogScript(int[] code) {
+		byte[] record = GameUtil
 				.readRecord("nciDia");
-		if (abyte0 == null)
+		if (record == null)
 			return false;
 		try {
 			GameScreen.fallbackReader = Fonts
-					.openReader(abyte0);
+					.openReader(record);
 			GameScreen.fallbackReader.position += 4;
 			GameScreen.dialogBlock = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
@@ -1663,7 +1662,7 @@ public class GameScreen2 {
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 2] & 0xFF) << 8
 									| GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1] & 0xFF;
 			GameScreen.fallbackReader.position += 4;
-			int i = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
+			int proceed = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 4) ? -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 4] << 24
@@ -1671,17 +1670,17 @@ public class GameScreen2 {
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 2] & 0xFF) << 8
 									| GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1] & 0xFF;
 			GameScreen.fallbackReader.position++;
-			boolean flag = (GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
+			boolean scriptFlag = (GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 1) ? (byte) -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1]) != 0;
 			GameScreen.fallbackReader.position++;
-			boolean flag1 = (GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
+			boolean resume = (GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 1) ? (byte) -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1]) != 0;
-			GameUtil.parseScript(ai, GameScreen.dialogBlock, i, flag, true,
-					flag1);
+			GameUtil.parseScript(code, GameScreen.dialogBlock, proceed, scriptFlag, true,
+					resume);
 			GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
 		} catch (Exception _ex) {
 		}
@@ -1689,18 +1688,18 @@ public class GameScreen2 {
 	}
 	/**
 	 * Centres an item narrower than 20 pixels in a 20-pixel cell. For example, a width of 12
-	 * shifts i left by 4.
+	 * shifts x left by 4.
 	 */
-	public static int centerTextX(int i, int j) {
-		if (j > 0 && j < 20)
-			i -= 20 - j >> 1;
+	public static int centerTextX(int x, int width) {
+		if (width > 0 && width < 20)
+			x -= 20 - width >> 1;
 
-		return i;
+		return x;
 	}
-	public static int centerTextY(int i, int j) {
-		if (j > 0 && j < 20)
-			i -= 20 - j >> 1;
-		return i;
+	public static int centerTextY(int y, int height) {
+		if (height > 0 && height < 20)
+			y -= 20 - height >> 1;
+		return y;
 	}
 	public static boolean updateFrame() {
 		if (GameScreen.menuAction != 6
@@ -1717,58 +1716,58 @@ public class GameScreen2 {
 			GameScreen.updatePaused = true;
 			return true;
 		}
-		int i = GameScreen.menuAction;
+		int previousAction = GameScreen.menuAction;
 		if (GameScreen.hoverItem != -1)
 			requestMenu();
 		if (GameScreen.hoverItem != -1) {
 			// Cursor speed ramps up with time held and is capped. The step is at least 1 pixel.
-			// For example, with cursorSpeed 100 and deltaTime 16, the step is (6400+2816)>>12 = 2.
-			int j = 176 * GameScreen.delta;
-			int k = GameScreen.holdTime << 6;
-			if (k > 25600)
-				k = 25600;
-			k += j;
-			int l = k >> 12;
-			if (l < 1)
-				l = 1;
+			// For example, with holdTime 100 and delta 16, the step is (6400+2816)>>12 = 2.
+			int baseStep = 176 * GameScreen.delta;
+			int speed = GameScreen.holdTime << 6;
+			if (speed > 25600)
+				speed = 25600;
+			speed += baseStep;
+			int step = speed >> 12;
+			if (step < 1)
+				step = 1;
 			// The key codes are used for left, right, up and down in that order. When the cursor
 			// hits the edge, the view scrolls instead.
 			if (GameUtil.isEnabled(262160)) {
 				GameScreen.cursorUsed = true;
-				GameScreen.cursorX -= l;
+				GameScreen.cursorX -= step;
 				if (GameScreen.cursorX < 0) {
 					GameScreen.cursorX = 0;
 					if (GameScreen.screenMode == 2
 							&& GameScreen.viewMode == 0)
-						GameScreen.viewX += l;
+						GameScreen.viewX += step;
 				}
 			} else if (GameUtil.isEnabled(262164)) {
 				GameScreen.cursorUsed = true;
-				GameScreen.cursorX += l;
+				GameScreen.cursorX += step;
 				if (GameScreen.cursorX > 176) {
 					GameScreen.cursorX = 176;
 					if (GameScreen.screenMode == 2
 							&& GameScreen.viewMode == 0)
-						GameScreen.viewX -= l;
+						GameScreen.viewX -= step;
 				}
 			}
 			if (GameUtil.isEnabled(262152)) {
 				GameScreen.cursorUsed = true;
-				GameScreen.cursorY -= l;
+				GameScreen.cursorY -= step;
 				if (GameScreen.cursorY < 0) {
 					GameScreen.cursorY = 0;
 					if (GameScreen.screenMode == 2
 							&& GameScreen.viewMode == 0)
-						GameScreen.viewY += l;
+						GameScreen.viewY += step;
 				}
 			} else if (GameUtil.isEnabled(262156)) {
 				GameScreen.cursorUsed = true;
-				GameScreen.cursorY += l;
+				GameScreen.cursorY += step;
 				if (GameScreen.cursorY > 218) {
 					GameScreen.cursorY = 218;
 					if (GameScreen.screenMode == 2
 							&& GameScreen.viewMode == 0)
-						GameScreen.viewY -= l;
+						GameScreen.viewY -= step;
 				}
 			}
 			if ((GameUtil.isEnabled(262160)
@@ -1779,11 +1778,11 @@ public class GameScreen2 {
 					&& GameScreen.viewMode == 0)
 				GameUtil.clampScroll(false);
 		}
-		int i1 = 176 * GameScreen.delta;
+		int scaledDelta = 176 * GameScreen.delta;
 		// The list scroll step is 176*dt/2048 pixels, with a minimum of 1.
-		int j1 = i1 >> 11;
-		if (j1 < 1)
-			j1 = 1;
+		int listStep = scaledDelta >> 11;
+		if (listStep < 1)
+			listStep = 1;
 		if (GameScreen.menuMode == 0)
 			GameScreen.menuScroll = GameUtil
 					.clamp(
@@ -1794,10 +1793,10 @@ public class GameScreen2 {
 			// pointerDown debounces the keys so that a scroll moves once per press.
 			if (!GameScreen.pointerDown) {
 				if (GameUtil.isEnabled(131072)) {
-					GameScreen.listScroll -= j1;
+					GameScreen.listScroll -= listStep;
 					GameScreen.pointerDown = true;
 				} else if (GameUtil.isEnabled(131074)) {
-					GameScreen.listScroll += j1;
+					GameScreen.listScroll += listStep;
 					GameScreen.pointerDown = true;
 				}
 			}
@@ -1819,11 +1818,11 @@ public class GameScreen2 {
 			if (!GameScreen.pointerDown) {
 				if (GameUtil
 						.isEnabled(131072)) {
-					GameScreen.inventoryScroll -= j1;
+					GameScreen.inventoryScroll -= listStep;
 					GameScreen.pointerDown = true;
 				} else if (GameUtil
 						.isEnabled(131074)) {
-					GameScreen.inventoryScroll += j1;
+					GameScreen.inventoryScroll += listStep;
 					GameScreen.pointerDown = true;
 				}
 			}
@@ -1917,18 +1916,18 @@ public class GameScreen2 {
 					if (GameScreen.hoverItem == -1) {
 						GameScreen.hoverItem = GameScreen.menuAction - 9;
 						requestMenu();
-						int k2 = GameUtil.lookupTable(GameScreen.hoverItem, 0);
-						boolean flag;
+						int itemCode = GameUtil.lookupTable(GameScreen.hoverItem, 0);
+						boolean chosen;
 						switch (GameScreen.screenMode) {
 						case 4: // '\004'
-							flag = GameHelper.tryChoose(k2);
+							chosen = GameHelper.tryChoose(itemCode);
 							break;
 
 						default:
-							flag = false;
+							chosen = false;
 							break;
 						}
-						if (!flag) {
+						if (!chosen) {
 							GameScreen.cursorX = GameScreen.anchorX;
 							GameScreen.cursorY = GameScreen.anchorY - 25;
 							break;
@@ -1936,7 +1935,7 @@ public class GameScreen2 {
 					} else {
 						if (GameScreen.hoverItem == -1
 								&& GameScreen.menuAction == -1
-								&& i == -1) {
+								&& previousAction == -1) {
 							requestMenu();
 							GameScreen.menuAction = -1;
 							GameScreen.actionActive = false;
@@ -1944,45 +1943,45 @@ public class GameScreen2 {
 						}
 						if (GameScreen.hoverItem == -1)
 							break;
-						boolean flag3 = false;
-						int l1 = 0;
-						int k6 = Canvas2
+						boolean handled = false;
+						int arrowHit = 0;
+						int hit = Canvas2
 								.hitTest(GameScreen.cursorX,
 										GameScreen.cursorY);
-						if (9 <= k6 && k6 <= 499) {
-							if (k6 != GameScreen.menuAction) {
-								int i7 = GameUtil.lookupTable(
+						if (9 <= hit && hit <= 499) {
+							if (hit != GameScreen.menuAction) {
+								int heldCode = GameUtil.lookupTable(
 										GameScreen.hoverItem, 0);
-								int j7 = GameUtil.lookupTable(
-										k6 - 9, 0);
+								int targetCode = GameUtil.lookupTable(
+										hit - 9, 0);
 								switch (GameScreen.screenMode) {
 								case 2: { // '\002'
 									GameScreen.pendingLinkSel = -1;
-									boolean flag5 = false;
+									boolean linked = false;
 									// The link table holds 4-int records: itemA, itemB, argument,
 									// script. Items match in either order.
-									for (int k8 = 0; k8 < GameScreen.linkTableLength; k8 += 4)
-										if (i7 == GameScreen.linkTable[k8]) {
-											if (j7 == GameScreen.linkTable[k8 + 1]) {
-												updateInventoryEntry(i7, 0);
-												updateInventoryEntry(j7, 0);
-												GameScreen.linkArg = GameScreen.linkTable[k8 + 2];
+									for (int record = 0; record < GameScreen.linkTableLength; record += 4)
+										if (heldCode == GameScreen.linkTable[record]) {
+											if (targetCode == GameScreen.linkTable[record + 1]) {
+												updateInventoryEntry(heldCode, 0);
+												updateInventoryEntry(targetCode, 0);
+												GameScreen.linkArg = GameScreen.linkTable[record + 2];
 												resetSelection(false);
-												GameScreen.pendingLinkSel = GameScreen.linkTable[k8 + 3];
-												flag5 = true;
+												GameScreen.pendingLinkSel = GameScreen.linkTable[record + 3];
+												linked = true;
 											}
-										} else if (i7 == GameScreen.linkTable[k8 + 1]
-												&& j7 == GameScreen.linkTable[k8]) {
-											updateInventoryEntry(i7, 0);
-											updateInventoryEntry(j7, 0);
-											GameScreen.linkArg = GameScreen.linkTable[k8 + 2];
+										} else if (heldCode == GameScreen.linkTable[record + 1]
+												&& targetCode == GameScreen.linkTable[record]) {
+											updateInventoryEntry(heldCode, 0);
+											updateInventoryEntry(targetCode, 0);
+											GameScreen.linkArg = GameScreen.linkTable[record + 2];
 											resetSelection(false);
-											GameScreen.pendingLinkSel = GameScreen.linkTable[k8 + 3];
-											flag5 = true;
+											GameScreen.pendingLinkSel = GameScreen.linkTable[record + 3];
+											linked = true;
 										}
 
 									if (GameScreen.pendingLinkSel == -1
-											&& !flag5
+											&& !linked
 											&& GameScreen.defaultLink != -1) {
 										GameScreen.pendingLinkSel = GameScreen.defaultLink;
 										GameUtil.loadScript(GameScreen.scriptBlock,
@@ -1996,47 +1995,47 @@ public class GameScreen2 {
 										GameScreen.scriptRunning = true;
 										GameScreen.scriptPos = 0;
 									}
-									flag3 = true;
+									handled = true;
 									break;
 								}
 
 								default:
-									flag3 = false;
+									handled = false;
 									break;
 								}
 							}
-						} else if (k6 == 7) {
+						} else if (hit == 7) {
 							GameScreen.scrollVelocity = -27;
-							l1 = 1;
-						} else if (k6 == 8) {
+							arrowHit = 1;
+						} else if (hit == 8) {
 							GameScreen.scrollVelocity = 27;
-							l1 = 1;
+							arrowHit = 1;
 						} else {
-							int k7 = GameUtil.lookupTable(
+							int heldCode = GameUtil.lookupTable(
 									GameScreen.hoverItem, 0);
 							switch (GameScreen.screenMode) {
 							case 2: // '\002'
 								GameScreen.pointerDown = false;
 								GameScreen.dragging = true;
-								GameScreen.dragTarget = k7;
-								flag3 = true;
+								GameScreen.dragTarget = heldCode;
+								handled = true;
 								break;
 
 							case 4: // '\004'
-								flag3 = GameHelper
-										.tryChoose(k7);
+								handled = GameHelper
+										.tryChoose(heldCode);
 								break;
 
 							default:
-								flag3 = false;
+								handled = false;
 								break;
 							}
 						}
 						// A scroll-arrow drop keeps the item in hand.
-						if (l1 != 0) {
+						if (arrowHit != 0) {
 							break;
 						}
-						if (!flag3)
+						if (!handled)
 							GameUtil.loadLevel(
 									GameScreen.popupItem,
 									GameScreen.itemConfirm);
@@ -2067,10 +2066,10 @@ public class GameScreen2 {
 		return true;
 	}
 
-	public static void resetSelection(boolean flag) {
+	public static void resetSelection(boolean clearAction) {
 		GameScreen.hoverItem = -1;
 		GameScreen.menuMode = -1;
-		if (flag) {
+		if (clearAction) {
 			GameScreen.menuAction = -1;
 			GameScreen.actionActive = false;
 		}
@@ -2083,150 +2082,150 @@ public class GameScreen2 {
 		}
 		GameHelper.clearRange(6, 6);
 	}
-	public static void drawMenuPanel(int i) {
-		int j = i + 10;
-		int k = GameHelper.getImageWidth(9);
-		int l = GameHelper.getImageWidth(9);
-		k += 8;
-		if (k < l << 1)
-			k = l << 1;
+	public static void drawMenuPanel(int panelY) {
+		int iconY = panelY + 10;
+		int tabWidth = GameHelper.getImageWidth(9);
+		int iconWidth = GameHelper.getImageWidth(9);
+		tabWidth += 8;
+		if (tabWidth < iconWidth << 1)
+			tabWidth = iconWidth << 1;
 		GameHelper.clearRange(0, 499);
-		Fonts.drawTab(2, i, k, 21, 0);
+		Fonts.drawTab(2, panelY, tabWidth, 21, 0);
 		// The panel ids -1024 and -1023 are passed as a pair of image ids.
-		Canvas2.drawPanel(-1024, -1023, 2, i, k,
+		Canvas2.drawPanel(-1024, -1023, 2, panelY, tabWidth,
 				GameScreen.menuAction == 0);
 		Canvas2.drawImage(
-				GameScreen.menuMode == 0 ? 8 : 9, 2 + (k >> 1), j, 3, 0);
+				GameScreen.menuMode == 0 ? 8 : 9, 2 + (tabWidth >> 1), iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
 		Canvas2.drawPanel(-1022, -1021, 160, 198, 14,
 				GameScreen.menuAction == 3 & !GameHelper.isPaused());
-		Canvas2.drawImage(0, 167, 208, 3, 0);
-		int i1 = 2 + (k + 2);
-		int j1 = 176 - k - 14 - 8;
+		Canvas2.drawImage(0, 167, 208, Graphics.VCENTER | Graphics.HCENTER, 0);
+		int listX = 2 + (tabWidth + 2);
+		int listWidth = 176 - tabWidth - 14 - 8;
 		GameScreen.itemCount = Fonts.countItems(1);
-		int k1 = j1 - 4;
+		int slotWidth = listWidth - 4;
 		GameScreen.visibleCount = 1;
 		if (1 > GameScreen.itemCount)
 			GameScreen.visibleCount = GameScreen.itemCount;
-		int l1 = 0;
-		int i2 = 176;
-		int j2 = 0;
-		int k2;
+		int clipX = 0;
+		int clipWidth = 176;
+		int arrowSlots = 0;
+		int slotX;
 		if (GameScreen.itemCount > GameScreen.visibleCount) {
-			i = 197;
+			panelY = 197;
 			if (GameScreen.menuScroll > 0) {
-				Fonts.drawTab(i1, 197, 10, 25, 7);
+				Fonts.drawTab(listX, 197, 10, 25, 7);
 				GameHelper.drawArrow(
-						(i1 + 5) - 5, 199, 10, 20, 0);
+						(listX + 5) - 5, 199, 10, 20, 0);
 			}
 			if (GameScreen.menuScroll < GameScreen.menuContentWidth
 					- GameScreen.menuViewWidth) {
-				int m = i1 + j1 - 10;
-				Fonts.drawTab(m, 197, 10, 25, 8);
+				int rightArrowX = listX + listWidth - 10;
+				Fonts.drawTab(rightArrowX, 197, 10, 25, 8);
 				GameHelper.drawArrow(
-						(m + 5) - 5, 199, 10, 20, 4);
+						(rightArrowX + 5) - 5, 199, 10, 20, 4);
 			}
-			i1 += 14;
-			j1 -= 28;
-			// Slot width is k1+4. For example, j1=100 and k1=60 gives (100-4)/64 = 1 visible slot.
-			GameScreen.visibleCount = (j1 - 4) / (k1 + 4);
-			j2++;
-			l1 = i1;
-			i2 = j1;
-			k2 = i1 - GameScreen.menuScroll;
-			k1 = j1 - 4;
+			listX += 14;
+			listWidth -= 28;
+			// Slot width is slotWidth+4: listWidth=100 and slotWidth=60 give (100-4)/64 = 1 visible slot.
+			GameScreen.visibleCount = (listWidth - 4) / (slotWidth + 4);
+			arrowSlots++;
+			clipX = listX;
+			clipWidth = listWidth;
+			slotX = listX - GameScreen.menuScroll;
+			slotWidth = listWidth - 4;
 		} else {
-			k2 = i1 + (j1 >> 1);
+			slotX = listX + (listWidth >> 1);
 			if (GameScreen.visibleCount > 0)
-				k2 -= GameScreen.visibleCount * k1
+				slotX -= GameScreen.visibleCount * slotWidth
 						+ (GameScreen.visibleCount - 1 << 2) >> 1;
 		}
-		int l2 = j2 + GameScreen.itemCount;
-		if (l2 == 0)
+		int slotCount = arrowSlots + GameScreen.itemCount;
+		if (slotCount == 0)
 			Fonts.drawString(1024,
-					GameScreen.strings[74], 17, k2 - (j1 >> 1) + 2, i,
-					j1 - 4, 0xffffff);
-		k1 += 4;
-		int l3 = GameHelper.findNextItem(-1, 1);
-		GameScreen.menuViewWidth = j1;
-		GameScreen.menuContentWidth = GameScreen.itemCount * k1 - 4;
-		int k4 = 0;
-		int j4 = 176 * GameScreen.delta >> 6;
-		if (j4 < 1)
-			j4 = 1;
-		GameUtil.setClip(l1, 0, i2, 220);
-		for (int j3 = 0; j3 < l2; j3++) {
-			boolean flag = false;
-			// The selected or flashing slot is scrolled into view at 1x or 8x speed. The k4 clamps
+					GameScreen.strings[74], Graphics.TOP | Graphics.HCENTER, slotX - (listWidth >> 1) + 2, panelY,
+					listWidth - 4, 0xffffff);
+		slotWidth += 4;
+		int item = GameHelper.findNextItem(-1, 1);
+		GameScreen.menuViewWidth = listWidth;
+		GameScreen.menuContentWidth = GameScreen.itemCount * slotWidth - 4;
+		int scrollDelta = 0;
+		int scrollStep = 176 * GameScreen.delta >> 6;
+		if (scrollStep < 1)
+			scrollStep = 1;
+		GameUtil.setClip(clipX, 0, clipWidth, 220);
+		for (int i = 0; i < slotCount; i++) {
+			boolean scrollIntoView = false;
+			// The selected or flashing slot is scrolled into view at 1x or 8x speed. The scrollDelta clamps
 			// below stop at the exact edge.
-			if (GameScreen.menuAction == l3 + 9
+			if (GameScreen.menuAction == item + 9
 					&& GameScreen.hoverItem == -1) {
-				if (k2 < l1)
-					k4 = -j4;
-				else if (k2 + k1 - 4 > l1 + i2)
-					k4 = j4;
-				flag = true;
+				if (slotX < clipX)
+					scrollDelta = -scrollStep;
+				else if (slotX + slotWidth - 4 > clipX + clipWidth)
+					scrollDelta = scrollStep;
+				scrollIntoView = true;
 			} else if (GameScreen.flashing
-					&& GameScreen.flashSlot == l3) {
-				if (k2 < l1)
-					k4 = -(j4 << 3);
-				else if (k2 + k1 - 4 > l1 + i2)
-					k4 = j4 << 3;
-				flag = true;
+					&& GameScreen.flashSlot == item) {
+				if (slotX < clipX)
+					scrollDelta = -(scrollStep << 3);
+				else if (slotX + slotWidth - 4 > clipX + clipWidth)
+					scrollDelta = scrollStep << 3;
+				scrollIntoView = true;
 			}
-			if (flag)
-				if (k4 > 0 && k2 + k1 - 4 - k4 < l1 + i2)
-					k4 = -l1 - i2 + k2 + k1 - 4;
-				else if (k4 < 0 && k2 - k4 > l1)
-					k4 = -l1 + k2;
-			int i5 = k2 + 2 + 2;
-			if (i5 < l1 + i2 && i5 + (k1 - 4 - 4) > l1) {
-				int k5 = i5 > l1 ? i5 : l1;
-				int l5 = i5 + (k1 - 4 - 4) - k5;
-				if (k5 + l5 > l1 + i2)
-					l5 = l1 + i2 - k5;
-				Fonts.drawTab(k5, 197, l5, 21, l3 + 9);
+			if (scrollIntoView)
+				if (scrollDelta > 0 && slotX + slotWidth - 4 - scrollDelta < clipX + clipWidth)
+					scrollDelta = -clipX - clipWidth + slotX + slotWidth - 4;
+				else if (scrollDelta < 0 && slotX - scrollDelta > clipX)
+					scrollDelta = -clipX + slotX;
+			int tabX = slotX + 2 + 2;
+			if (tabX < clipX + clipWidth && tabX + (slotWidth - 4 - 4) > clipX) {
+				int visibleX = tabX > clipX ? tabX : clipX;
+				int visibleWidth = tabX + (slotWidth - 4 - 4) - visibleX;
+				if (visibleX + visibleWidth > clipX + clipWidth)
+					visibleWidth = clipX + clipWidth - visibleX;
+				Fonts.drawTab(visibleX, 197, visibleWidth, 21, item + 9);
 			} else {
-				GameHelper.clearRange(l3 + 9, l3 + 9);
+				GameHelper.clearRange(item + 9, item + 9);
 			}
-			if (GameScreen.menuAction == l3 + 9) {
-				GameScreen.anchorX = k2 + 12;
+			if (GameScreen.menuAction == item + 9) {
+				GameScreen.anchorX = slotX + 12;
 				GameScreen.anchorY = 207;
 			}
-			if (GameScreen.flashing && GameScreen.flashSlot == l3)
-				Canvas2.drawPanel(-1024, -1023, i5,
-						197, k1 - 4 - 4, GameScreen.cursorTime % 600 < 300);
+			if (GameScreen.flashing && GameScreen.flashSlot == item)
+				Canvas2.drawPanel(-1024, -1023, tabX,
+						197, slotWidth - 4 - 4, GameScreen.cursorTime % 600 < 300);
 			else {
-				boolean flag4;
+				boolean highlighted;
 				if (GameScreen.blinkChannel >= 0) {
-					int i6 = GameScreen.blinkChannel % 2 == 0 ? GameScreen.blinkSlotA
+					int blinkSlot = GameScreen.blinkChannel % 2 == 0 ? GameScreen.blinkSlotA
 							: GameScreen.blinkSlotB;
-					if (i6 == l3) {
-						if (k2 < l1)
-							k4 = -(j4 << 1);
-						else if (k2 + k1 - 4 > l1 + i2)
-							k4 = j4 << 1;
-						if (k4 > 0 && k2 + k1 - 4 - k4 < l1 + i2)
-							k4 = -l1 - i2 + k2 + k1 - 4;
-						else if (k4 < 0 && k2 - k4 > l1)
-							k4 = -l1 + k2;
+					if (blinkSlot == item) {
+						if (slotX < clipX)
+							scrollDelta = -(scrollStep << 1);
+						else if (slotX + slotWidth - 4 > clipX + clipWidth)
+							scrollDelta = scrollStep << 1;
+						if (scrollDelta > 0 && slotX + slotWidth - 4 - scrollDelta < clipX + clipWidth)
+							scrollDelta = -clipX - clipWidth + slotX + slotWidth - 4;
+						else if (scrollDelta < 0 && slotX - scrollDelta > clipX)
+							scrollDelta = -clipX + slotX;
 					}
-					flag4 = GameScreen.menuAction == l3 + 9;
-					if (i6 == l3)
-						flag4 = true;
+					highlighted = GameScreen.menuAction == item + 9;
+					if (blinkSlot == item)
+						highlighted = true;
 				} else {
-					flag4 = GameScreen.hoverItem == -1
-							&& GameScreen.menuAction == l3 + 9;
+					highlighted = GameScreen.hoverItem == -1
+							&& GameScreen.menuAction == item + 9;
 				}
-				Canvas2.drawPanel(-1024, -1023, i5,
-						197, k1 - 4 - 4, flag4);
+				Canvas2.drawPanel(-1024, -1023, tabX,
+						197, slotWidth - 4 - 4, highlighted);
 			}
 			Fonts.drawString(1024,
-					GameScreen.strings[GameUtil.lookupTable(l3, 2) % 65448],
-					17, i5, 207 - (getFontHeight(1024) >> 1),
-					j1 - 4 - 4, 0xffffff);
+					GameScreen.strings[GameUtil.lookupTable(item, 2) % 65448],
+					Graphics.TOP | Graphics.HCENTER, tabX, 207 - (getFontHeight(1024) >> 1),
+					listWidth - 4 - 4, 0xffffff);
 			if (GameScreen.blinkChannel >= 0
 					&& (GameScreen.blinkChannel % 2 == 0 ? GameScreen.blinkSlotA
-							: GameScreen.blinkSlotB) == l3) {
+							: GameScreen.blinkSlotB) == item) {
 				getFontHeight(1024);
 				GameScreen.blinkTimer += GameScreen.delta;
 				// Each blink channel lasts 1000 ms. After channel 4 the blink ends and the
@@ -2241,21 +2240,21 @@ public class GameScreen2 {
 					resetSelection(true);
 				}
 			}
-			l3 = GameHelper.findNextItem(l3, 1);
-			if (l3 == -1)
+			item = GameHelper.findNextItem(item, 1);
+			if (item == -1)
 				break;
-			k2 += k1;
+			slotX += slotWidth;
 		}
 
 		if (GameScreen.blinkChannel >= 0) {
 			GameScreen.screenGraphics.setColor(0xffffff);
-			for (int j5 = 0; j5 < 600; j5 += 4)
-				if (GameScreen.particles[j5 + 3]
+			for (int offset = 0; offset < 600; offset += 4)
+				if (GameScreen.particles[offset + 3]
 						> 0) {
-					GameScreen.screenGraphics.setColor(GameScreen.particles[j5]);
+					GameScreen.screenGraphics.setColor(GameScreen.particles[offset]);
 					GameScreen.screenGraphics.fillArc(
-							GameScreen.particles[j5 + 1],
-							GameScreen.particles[j5 + 2], 2, 2, 0, 360);
+							GameScreen.particles[offset + 1],
+							GameScreen.particles[offset + 2], 2, 2, 0, 360);
 				}
 
 		}
@@ -2263,255 +2262,255 @@ public class GameScreen2 {
 		GameUtil.drawMenu();
 		if (GameScreen.hoverItem != -1 && GameScreen.cursorUsed) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3,
-					GameScreen.cursorY, 20, 0);
+					GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 			Fonts.drawString(1024,
-					GameScreen.strings[75], 20, GameScreen.cursorX + 5,
+					GameScreen.strings[75], Graphics.TOP | Graphics.LEFT, GameScreen.cursorX + 5,
 					GameScreen.cursorY + 7, 88, 0xffffff);
 		}
-		// Arrow-driven scrollVelocity is consumed j4 per frame and clamped at zero. Auto-scroll
+		// Arrow-driven scrollVelocity is consumed scrollStep per frame and clamped at zero. Auto-scroll
 		// overrides it.
-		if (k4 == 0) {
+		if (scrollDelta == 0) {
 			if (GameScreen.scrollVelocity < 0) {
-				k4 = -j4;
-				GameScreen.scrollVelocity += j4;
+				scrollDelta = -scrollStep;
+				GameScreen.scrollVelocity += scrollStep;
 				if (GameScreen.scrollVelocity > 0) {
-					k4 += GameScreen.scrollVelocity;
+					scrollDelta += GameScreen.scrollVelocity;
 					GameScreen.scrollVelocity = 0;
 				}
 			} else if (GameScreen.scrollVelocity > 0) {
-				k4 = j4;
-				GameScreen.scrollVelocity -= j4;
+				scrollDelta = scrollStep;
+				GameScreen.scrollVelocity -= scrollStep;
 				if (GameScreen.scrollVelocity < 0) {
-					k4 += GameScreen.scrollVelocity;
+					scrollDelta += GameScreen.scrollVelocity;
 					GameScreen.scrollVelocity = 0;
 				}
 			}
 		} else {
 			GameScreen.scrollVelocity = 0;
 		}
-		GameScreen.menuScroll += k4;
+		GameScreen.menuScroll += scrollDelta;
 	}
 
 	public static void drawInventoryPanel() {
 		if (GameScreen.hoverItem != -1
 				|| GameScreen.popupItem == -1)
 			return;
-		int i = 220 - GameScreen.barHeight >> 1;
-		String s = GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448];
-		int j = Fonts.getLineHeight(1024);
-		int k = GameHelper.measureText(1024, s);
-		int l = 143;
-		int i1 = 110;
-		int l2 = GameUtil.lookupTable(GameHelper
+		int centerY = 220 - GameScreen.barHeight >> 1;
+		String prompt = GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448];
+		int tabHeight = Fonts.getLineHeight(1024);
+		int tabWidth = GameHelper.measureText(1024, prompt);
+		int boxWidth = 143;
+		int boxHeight = 110;
+		int icon = GameUtil.lookupTable(GameHelper
 				.getItemCode(GameScreen.popupItem), 4);
-		int j1 = getFontHeight(1024);
-		int k1 = j1;
-		int j2 = j1 * GameScreen.itemNameLines.length;
-		int k2 = l2 != -1 ? Canvas2.getImageHeight(l2) : 0;
-		int l1 = j1 * GameScreen.itemDescLines.length;
-		int i2 = j2 + k2 + (j1 << 1);
-		int i3 = i2 + l1 + (j1 << 1);
+		int lineHeight = getFontHeight(1024);
+		int spacing = lineHeight;
+		int nameHeight = lineHeight * GameScreen.itemNameLines.length;
+		int iconHeight = icon != -1 ? Canvas2.getImageHeight(icon) : 0;
+		int descHeight = lineHeight * GameScreen.itemDescLines.length;
+		int headerHeight = nameHeight + iconHeight + (lineHeight << 1);
+		int contentHeight = headerHeight + descHeight + (lineHeight << 1);
 		// Layout that is too tall uses quarter-line spacing, and the box grows by up to three more
 		// lines.
-		if (i3 > 110) {
-			k1 = j1 >> 2;
-			i2 = j2 + k2 + (k1 << 1);
-			i3 = i2 + l1 + (k1 << 1);
+		if (contentHeight > 110) {
+			spacing = lineHeight >> 2;
+			headerHeight = nameHeight + iconHeight + (spacing << 1);
+			contentHeight = headerHeight + descHeight + (spacing << 1);
 		}
-		for (int j3 = 0; j3 < 3; j3++)
-			if (i3 > i1)
-				i1 += j1;
+		for (int i = 0; i < 3; i++)
+			if (contentHeight > boxHeight)
+				boxHeight += lineHeight;
 
-		int k3 = i - (i1 >> 1) - j;
-		if (k3 < 0)
-			i1 += k3;
-		if (i3 > i1)
-			l += 11;
-		if (k > l - 11) {
-			if (k < 165) {
-				l = k + 11;
-				k = l - 11;
+		int top = centerY - (boxHeight >> 1) - tabHeight;
+		if (top < 0)
+			boxHeight += top;
+		if (contentHeight > boxHeight)
+			boxWidth += 11;
+		if (tabWidth > boxWidth - 11) {
+			if (tabWidth < 165) {
+				boxWidth = tabWidth + 11;
+				tabWidth = boxWidth - 11;
 			} else {
-				if (l < 176)
-					l = 176;
-				k = l;
+				if (boxWidth < 176)
+					boxWidth = 176;
+				tabWidth = boxWidth;
 			}
 		}
 		if (Fonts.countActive(0, 400, 1) > 0)
 			return;
-		int l3 = 88 - (l >> 1);
-		int i4 = i - (i1 >> 1) - j;
-		int j4 = i1 + j;
-		if (i4 < 0)
-			i4 = 0;
-		Canvas2.drawWindow(-2048, l3, i4, l, j4, k,
-				j);
-		int k4 = i4 + j;
-		int l4 = j4 - j;
-		Fonts.drawString(1024, s, 17, l3 + l - k + 5, k4 - getFontHeight(1024), k - 11, 58878);
-		if (i3 <= l4)
-			k4 += l4 - i3 >> 1;
-		int i5 = l3 + (l >> 1);
-		int j5 = k4 + (k1 >> (i3 <= l4 ? 0 : 1));
+		int boxX = 88 - (boxWidth >> 1);
+		int boxY = centerY - (boxHeight >> 1) - tabHeight;
+		int windowHeight = boxHeight + tabHeight;
+		if (boxY < 0)
+			boxY = 0;
+		Canvas2.drawWindow(-2048, boxX, boxY, boxWidth, windowHeight, tabWidth,
+				tabHeight);
+		int bodyY = boxY + tabHeight;
+		int bodyHeight = windowHeight - tabHeight;
+		Fonts.drawString(1024, prompt, Graphics.TOP | Graphics.HCENTER, boxX + boxWidth - tabWidth + 5, bodyY - getFontHeight(1024), tabWidth - 11, 58878);
+		if (contentHeight <= bodyHeight)
+			bodyY += bodyHeight - contentHeight >> 1;
+		int centerX = boxX + (boxWidth >> 1);
+		int lineY = bodyY + (spacing >> (contentHeight <= bodyHeight ? 0 : 1));
 		GameScreen.screenGraphics.setColor(0xffffff);
-		for (int i8 = 0; i8 < GameScreen.itemNameLines.length; i8++) {
+		for (int i = 0; i < GameScreen.itemNameLines.length; i++) {
 			Canvas2.drawText(1024,
-					GameScreen.itemNameLines[i8], i5, j5, 17);
-			j5 += j1;
+					GameScreen.itemNameLines[i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
+			lineY += lineHeight;
 		}
 
-		int k5 = j5 + k1;
-		if (l2 != -1) {
-			int l6 = k5 + (k2 - 25 >> 1);
-			int i7 = i5 - 12;
-			Canvas2.drawPanel(13, 13, i7, l6, 25, false);
-			Canvas2.drawImage(l2, i5, k5, 17, 0);
+		int iconY = lineY + spacing;
+		if (icon != -1) {
+			int frameY = iconY + (iconHeight - 25 >> 1);
+			int frameX = centerX - 12;
+			Canvas2.drawPanel(13, 13, frameX, frameY, 25, false);
+			Canvas2.drawImage(icon, centerX, iconY, Graphics.TOP | Graphics.HCENTER, 0);
 		}
-		int l5 = k5 + (k2 + k1);
-		if (i3 > l4) {
-			i5 -= 5;
-			int k8 = 0;
-			for (int l9 = 0; l9 < GameScreen.itemDescLines.length; l9++) {
-				int j10 = Canvas2.measureWidth(1024,
-						GameScreen.itemDescLines[l9]);
-				if (j10 > k8)
-					k8 = j10;
+		int descY = iconY + (iconHeight + spacing);
+		if (contentHeight > bodyHeight) {
+			centerX -= 5;
+			int maxWidth = 0;
+			for (int i = 0; i < GameScreen.itemDescLines.length; i++) {
+				int width = Canvas2.measureWidth(1024,
+						GameScreen.itemDescLines[i]);
+				if (width > maxWidth)
+					maxWidth = width;
 			}
 
-			int j9 = i5 + (k8 + 5 + 5 >> 1);
-			int k9 = l5 + k1;
-			int i10 = l4 - i2 - (k1 << 2);
-			int k10 = i10 + (k1 << 1);
-			GameScreen.inventoryMax = l1 - k10;
-			Fonts.drawBar(15, j9, k9, 2,
-					i10, 0);
+			int barX = centerX + (maxWidth + 5 + 5 >> 1);
+			int barY = descY + spacing;
+			int barLength = bodyHeight - headerHeight - (spacing << 2);
+			int clipHeight = barLength + (spacing << 1);
+			GameScreen.inventoryMax = descHeight - clipHeight;
+			Fonts.drawBar(15, barX, barY, 2,
+					barLength, 0);
 			refreshRegion();
 			// The thumb position is inventoryScroll scaled to the bar length. inventoryMax must be
 			// non-zero here.
-			Canvas2.drawImage(6, j9 + 1, k9
-					+ GameScreen.inventoryScroll * i10 / GameScreen.inventoryMax,
-					3, 0);
+			Canvas2.drawImage(6, barX + 1, barY
+					+ GameScreen.inventoryScroll * barLength / GameScreen.inventoryMax,
+					Graphics.VCENTER | Graphics.HCENTER, 0);
 			if (GameScreen.inventoryActive == 0)
 				GameScreen.inventoryActive = 1;
-			GameUtil.setClip(l3, l5, l, k10);
+			GameUtil.setClip(boxX, descY, boxWidth, clipHeight);
 		}
 		GameScreen.screenGraphics.setColor(0xffffff);
-		for (int k9 = 0; k9 < GameScreen.itemDescLines.length; k9++) {
+		for (int i = 0; i < GameScreen.itemDescLines.length; i++) {
 			Canvas2.drawText(1024,
-					GameScreen.itemDescLines[k9], i5, l5 - GameScreen.inventoryScroll, 17);
-			l5 += j1;
+					GameScreen.itemDescLines[i], centerX, descY - GameScreen.inventoryScroll, Graphics.TOP | Graphics.HCENTER);
+			descY += lineHeight;
 		}
 
 		refreshRegion();
 	}
-	public static void drawStatusPanel(int i) {
-		int j = i + 10;
-		int k = 2;
-		int l = GameHelper.getImageWidth(9);
-		int i1 = GameHelper.getImageWidth(9);
-		l += 8;
-		if (l < i1 << 1)
-			l = i1 << 1;
+	public static void drawStatusPanel(int panelY) {
+		int iconY = panelY + 10;
+		int x = 2;
+		int tabWidth = GameHelper.getImageWidth(9);
+		int iconWidth = GameHelper.getImageWidth(9);
+		tabWidth += 8;
+		if (tabWidth < iconWidth << 1)
+			tabWidth = iconWidth << 1;
 		if (GameScreen.toolbarShown) {
-			boolean flag = GameScreen.menuAction == 0;
-			boolean flag1 = GameScreen.menuMode != 1 && GameScreen.menuMode != 2
+			boolean menuHighlighted = GameScreen.menuAction == 0;
+			boolean menuEnabled = GameScreen.menuMode != 1 && GameScreen.menuMode != 2
 					&& ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 0 : 1)
 							& (!GameHelper.isPaused() ? 1 : 0) & 1) != 0;
-			if (flag1)
-				Fonts.drawTab(2, i, l, 21, 0);
+			if (menuEnabled)
+				Fonts.drawTab(2, panelY, tabWidth, 21, 0);
 			else
-				flag = false;
-			Canvas2.drawPanel(-1024, -1023, 2, i, l,
-					flag);
+				menuHighlighted = false;
+			Canvas2.drawPanel(-1024, -1023, 2, panelY, tabWidth,
+					menuHighlighted);
 			Canvas2.drawImage(
-					GameScreen.menuMode == 0 ? 8 : 9, 2 + (l >> 1), j, 3, 0);
-			k = 2 + (l + 2);
+					GameScreen.menuMode == 0 ? 8 : 9, 2 + (tabWidth >> 1), iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
+			x = 2 + (tabWidth + 2);
 		}
-		int j1 = GameHelper.getImageWidth(10);
-		j1 += 4;
+		int evidenceIconWidth = GameHelper.getImageWidth(10);
+		evidenceIconWidth += 4;
 		// The counters read "found/total" from the evidence table.
-		int k1 = getCount(1);
-		int l1 = getCount(0);
-		String s = "" + k1 + "/"
-				+ (l1 + k1);
-		int i2 = Canvas2.measureWidth(1024, s);
-		int j2 = j1 + (i2 + 2);
-		if (k1 + l1 > 0) {
-			boolean flag2 = GameScreen.menuAction == 1;
-			boolean flag3 = GameScreen.menuAction != 6
+		int evidenceFound = getCount(1);
+		int evidenceMissing = getCount(0);
+		String evidenceText = "" + evidenceFound + "/"
+				+ (evidenceMissing + evidenceFound);
+		int evidenceTextWidth = Canvas2.measureWidth(1024, evidenceText);
+		int evidenceButtonWidth = evidenceIconWidth + (evidenceTextWidth + 2);
+		if (evidenceFound + evidenceMissing > 0) {
+			boolean evidenceHighlighted = GameScreen.menuAction == 1;
+			boolean evidenceEnabled = GameScreen.menuAction != 6
 					&& ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 0 : 1)
 							& (!GameHelper.isPaused() ? 1 : 0) & 1) != 0;
 			if (GameScreen.evidenceHighlight) {
 				if (GameScreen.cursorTime % 600 < 300)
-					flag2 = true;
+					evidenceHighlighted = true;
 				if (GameScreen.cursorTime > 1650)
 					GameScreen.evidenceHighlight = false;
 			}
 			if (GameScreen.menuMode == 1) {
-				GameScreen.anchorX = k + (j2 >> 1);
-				GameScreen.anchorY = j;
+				GameScreen.anchorX = x + (evidenceButtonWidth >> 1);
+				GameScreen.anchorY = iconY;
 			}
-			if (flag3)
-				Fonts.drawTab(k, i, j2, 21, 1);
+			if (evidenceEnabled)
+				Fonts.drawTab(x, panelY, evidenceButtonWidth, 21, 1);
 			else
-				flag2 = false;
-			Canvas2.drawPanel(-1024, -1023, k, i, j2,
-					flag2);
+				evidenceHighlighted = false;
+			Canvas2.drawPanel(-1024, -1023, x, panelY, evidenceButtonWidth,
+					evidenceHighlighted);
 
-			Canvas2.drawImage(10, k
-					+ (j2 + i2 >> 1), j, 3, 0);
+			Canvas2.drawImage(10, x
+					+ (evidenceButtonWidth + evidenceTextWidth >> 1), iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			GameScreen.screenGraphics.setColor(0xffffff);
-			Canvas2.drawText(1024, s, k + 2,
-					j - (getFontHeight(1024) >> 1), 20);
-			k += j2 + 2;
+			Canvas2.drawText(1024, evidenceText, x + 2,
+					iconY - (getFontHeight(1024) >> 1), Graphics.TOP | Graphics.LEFT);
+			x += evidenceButtonWidth + 2;
 		}
-		int i3 = Fonts.getItemColumnCount(0);
-		int j3 = Fonts.getItemColumnCount(1);
-		String s1 = "" + j3 + "/"
-				+ (j3 + i3);
-		int k3 = GameHelper.getImageWidth(12);
-		k3 += 4;
-		int l3 = Canvas2.measureWidth(1024, s1);
-		int i4 = k3 + (l3 + 2);
-		if (j3 + i3 > 0) {
-			boolean flag4 = GameScreen.menuAction == 2;
-			boolean flag5 = GameScreen.menuAction != 6
+		int objectsMissing = Fonts.getItemColumnCount(0);
+		int objectsFound = Fonts.getItemColumnCount(1);
+		String objectsText = "" + objectsFound + "/"
+				+ (objectsFound + objectsMissing);
+		int objectsIconWidth = GameHelper.getImageWidth(12);
+		objectsIconWidth += 4;
+		int objectsTextWidth = Canvas2.measureWidth(1024, objectsText);
+		int objectsButtonWidth = objectsIconWidth + (objectsTextWidth + 2);
+		if (objectsFound + objectsMissing > 0) {
+			boolean objectsHighlighted = GameScreen.menuAction == 2;
+			boolean objectsEnabled = GameScreen.menuAction != 6
 					&& ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 0 : 1)
 							& (!GameHelper.isPaused() ? 1 : 0) & 1) != 0;
 			if (GameScreen.menuMode == 2) {
-				GameScreen.anchorX = k + (i4 >> 1);
-				GameScreen.anchorY = j;
+				GameScreen.anchorX = x + (objectsButtonWidth >> 1);
+				GameScreen.anchorY = iconY;
 			}
-			if (flag5)
-				Fonts.drawTab(k, i, i4, 21, 2);
+			if (objectsEnabled)
+				Fonts.drawTab(x, panelY, objectsButtonWidth, 21, 2);
 			else
-				flag4 = false;
-			Canvas2.drawPanel(-1024, -1023, k, i, i4,
-					flag4);
+				objectsHighlighted = false;
+			Canvas2.drawPanel(-1024, -1023, x, panelY, objectsButtonWidth,
+					objectsHighlighted);
 
-			Canvas2.drawImage(12, k
-					+ (i4 + l3 >> 1), j, 3, 0);
+			Canvas2.drawImage(12, x
+					+ (objectsButtonWidth + objectsTextWidth >> 1), iconY, Graphics.VCENTER | Graphics.HCENTER, 0);
 			GameScreen.screenGraphics.setColor(0xffffff);
-			Canvas2.drawText(1024, s1, k + 2,
-					j - (getFontHeight(1024) >> 1), 20);
+			Canvas2.drawText(1024, objectsText, x + 2,
+					iconY - (getFontHeight(1024) >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if (!GameScreen.pauseFlag && GameScreen.hasDialog
 				&& (GameScreen.hasSelection
 						&& GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) != 2
 				|| GameScreen.menuMode == 0 && GameScreen.menuVisible)
 			return;
-		int l4 = 11;
+		int closeIcon = 11;
 		if (GameScreen.menuMode == 1
 				|| GameScreen.menuMode == 2
 				|| GameScreen.menuAction == 6)
-			l4 = 0;
+			closeIcon = 0;
 		if (Fonts.isOpen())
-			l4 = 0;
-		Fonts.drawTab(157, i, 20, 20, 3);
+			closeIcon = 0;
+		Fonts.drawTab(157, panelY, 20, 20, 3);
 		Canvas2.drawPanel(-1022, -1021,
-				160, i, 14, false | (GameScreen.menuAction == 3 && !GameHelper.isPaused()));
-		Canvas2.drawImage(l4, 167,
-				i + 10, 3, 0);
+				160, panelY, 14, false | (GameScreen.menuAction == 3 && !GameHelper.isPaused()));
+		Canvas2.drawImage(closeIcon, 167,
+				panelY + 10, Graphics.VCENTER | Graphics.HCENTER, 0);
 	}
 
 	/**
@@ -2519,22 +2518,22 @@ public class GameScreen2 {
 	 * are single signed bytes, and fields 2 to 4 are 4-byte big-endian ints.
 	 */
 	public static void loadInventory() {
-		byte abyte0[] = GameUtil
+		byte[] record = GameUtil
 				.readRecord("nciInv");
-		if (abyte0 == null)
+		if (record == null)
 			return;
 		try {
 			GameScreen.fallbackReader = Fonts
-					.openReader(abyte0);
+					.openReader(record);
 			GameScreen.fallbackReader.position += 4;
-			int i = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
+			int count = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 4) ? -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 4] << 24
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 3] & 0xFF) << 16
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 2] & 0xFF) << 8
 									| GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1] & 0xFF;
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 				GameScreen.inventory[j] = j % 5 <= 1 ? (++GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 						&& !GameUtil.spend(
 								GameScreen.fallbackReader, 1) ? -1
@@ -2554,50 +2553,50 @@ public class GameScreen2 {
 		}
 
 	}
-	public static boolean updateInventoryEntry(int i, int j) {
-		boolean flag = false;
-		if (j == 1) {
-			GameUtil.loadLevel(i, true);
+	public static boolean updateInventoryEntry(int itemId, int state) {
+		boolean syncLinks = false;
+		if (state == 1) {
+			GameUtil.loadLevel(itemId, true);
 			// Bit 5 of field 1 blocks adding an item again. An item that is not found gives index
 			// -1 and reads inventory[-4], which throws.
 			if ((GameScreen.inventory[findIndex(
-					GameScreen.inventory, 5, i)
+					GameScreen.inventory, 5, itemId)
 					* 5 + 1] >> 5 & 1) != 0)
 				return false;
-			flag = true;
+			syncLinks = true;
 		}
 		return GameUtil
 				.moveEntryToFront(
 						GameScreen.inventory,
-						5, i, j, flag);
+						5, itemId, state, syncLinks);
 	}
-	public static int findLastEntryWithFlag(int i, int j) {
-		for (int k = i - 1; k >= 0; k--)
+	public static int findLastEntryWithFlag(int before, int ignoredState) {
+		for (int k = before - 1; k >= 0; k--)
 			if ((GameScreen.inventory[1 + k * 5] & 0x1f) == 1)
 				return k;
 		return -1;
 	}
 	public static void loadEvidence() {
-		byte abyte0[] = GameUtil
+		byte[] record = GameUtil
 				.readRecord("nciEvi");
-		if (abyte0 == null)
+		if (record == null)
 			return;
 		try {
 			GameScreen.fallbackReader = Fonts
-					.openReader(abyte0);
+					.openReader(record);
 			GameScreen.fallbackReader.position += 4;
-			int i = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
+			int count = GameScreen.fallbackReader.position > GameScreen.fallbackReader.limit
 					&& !GameUtil.spend(
 							GameScreen.fallbackReader, 4) ? -1
 							: GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 4] << 24
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 3] & 0xFF) << 16
 									| (GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 2] & 0xFF) << 8
 									| GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1] & 0xFF;
-			if (GameScreen.evidence.length != i) {
+			if (GameScreen.evidence.length != count) {
 				GameScreen.evidence = null;
-				GameScreen.evidence = new int[i];
+				GameScreen.evidence = new int[count];
 			}
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 				GameScreen.evidence[j] = j % 3 == 2 ? (GameScreen.fallbackReader.position += 4) > GameScreen.fallbackReader.limit
 						&& !GameUtil.spend(
 								GameScreen.fallbackReader, 4)
@@ -2617,69 +2616,69 @@ public class GameScreen2 {
 		}
 
 	}
-	public static int getCount(int i) {
+	public static int getCount(int state) {
 		return Canvas2.findValue(GameScreen.evidence,
-				3, i);
+				3, state);
 	}
-	public static int getCountValue(int i, int j) {
-		return GameScreen.evidence[i * 3 + 1];
+	public static int getCountValue(int row, int ignored) {
+		return GameScreen.evidence[row * 3 + 1];
 	}
-	public static void loadDataSlot(int i) {
-		GameScreen.activeEvent = i;
+	public static void loadDataSlot(int lineWidth) {
+		GameScreen.activeEvent = lineWidth;
 		GameHelper
 				.clearArray(GameScreen.itemLines);
 		GameScreen.itemLines = null;
 		GameScreen.itemLines = GameHelper.buildTextLines(
-				i, GameScreen.objectRecords, GameScreen.eventStride, 2, 1);
+				lineWidth, GameScreen.objectRecords, GameScreen.eventStride, 2, 1);
 	}
-	public static boolean tryLoadSlot(int i, int j) {
-		boolean flag = GameUtil.moveEntryToFront(GameScreen.objectRecords,
-				GameScreen.eventStride, i, j, true);
-		if (flag && GameScreen.activeEvent != -1) {
+	public static boolean tryLoadSlot(int key, int state) {
+		boolean moved = GameUtil.moveEntryToFront(GameScreen.objectRecords,
+				GameScreen.eventStride, key, state, true);
+		if (moved && GameScreen.activeEvent != -1) {
 			// Busy-waits until the worker finishes before the slot is reloaded.
 			while (Fonts.isBusy())
 				;
 			loadDataSlot(GameScreen.activeEvent);
 		}
-		return flag;
+		return moved;
 	}
 	/**
 	 * Walks the tagged int block from index 2. Each tag handler returns the next index. An unknown
-	 * tag does not advance j and would loop forever.
+	 * tag does not advance pos and would loop forever.
 	 */
-	public static int parseBlock(int ai[], int i) {
-		GameScreen.scriptId = ai[1];
-		int j = 2;
+	public static int parseBlock(int[] block, int ignored) {
+		GameScreen.scriptId = block[1];
+		int pos = 2;
 		do
-			switch (ai[j]) {
+			switch (block[pos]) {
 
 			case -16777216:
-				j = Canvas2.skipBlock(ai, j);
+				pos = Canvas2.skipBlock(block, pos);
 				break;
 
 			case -16777171:
-				int k = 0;
-				int l = j + 1;
+				int length = 0;
+				int end = pos + 1;
 				// The inventory is copied out up to, but not including, the -16777170 end tag.
 				do {
-					k++;
-					l++;
-				} while (ai[l] != -16777170);
+					length++;
+					end++;
+				} while (block[end] != -16777170);
 				GameScreen.inventory = null;
-				GameScreen.inventory = new int[k];
-				System.arraycopy(ai, j + 1, GameScreen.inventory, 0, k);
-				j = l + 1;
+				GameScreen.inventory = new int[length];
+				System.arraycopy(block, pos + 1, GameScreen.inventory, 0, length);
+				pos = end + 1;
 				break;
 
 			case -16776995:
-				j++;
+				pos++;
 				break;
 
 			case -16776960:
-				j = GameUtil.parseShapes(ai, j);
+				pos = GameUtil.parseShapes(block, pos);
 				break;
 			}
-		while (j < ai.length);
+		while (pos < block.length);
 		return -100;
 	}
 	public static void clearLevel() {
@@ -2719,12 +2718,12 @@ public class GameScreen2 {
 		GameUtil.clearTiles(13);
 		Fonts.closePanel(17);
 		if (GameScreen.sceneScreens != null) {
-			int ai[] = GameHelper
+			int[] screenTiles = GameHelper
 					.readInts(Fonts.getRecordData(65543),
 							65543, null);
 			for (int i = 0; i < GameScreen.sceneScreens.length; i++)
 				GameUtil.clearTiles(
-						ai[GameScreen.sceneScreens[i]]);
+						screenTiles[GameScreen.sceneScreens[i]]);
 
 			GameScreen.sceneScreens = null;
 		}
@@ -2743,100 +2742,99 @@ public class GameScreen2 {
 		GameScreen.screenMode = 0;
 	}
 	/**
-	 * Wraps twice: first to count the lines, then with that count as the limit. The passed j is
+	 * Wraps twice: first to count the lines, then with that count as the limit. The passed maxLines is
 	 * ignored.
 	 */
-	public static String[] wrapText(String s, int i, int j) {
-		String as[] = Canvas2.layoutLines(s, i,
-				1024, -1);
-		j = as.length;
-		return Canvas2.layoutLines(s, i, 1024, j);
+	public static String[] wrapText(String text, int width, int maxLines) {
+		maxLines = Canvas2.layoutLines(text, width,
+				1024, -1).length;
+		return Canvas2.layoutLines(text, width, 1024, maxLines);
 	}
 
-	public static void drawButton(int i, int j, int k, int l, int i1, boolean flag,
-			boolean flag1, int j1) {
-		GameScreen.screenGraphics.setColor(i == -2046 ? 8958209
+	public static void drawButton(int style, int x, int y, int width, int height, boolean withTail,
+			boolean tailLeft, int tabWidth) {
+		GameScreen.screenGraphics.setColor(style == -2046 ? 8958209
 				: 138066);
-		GameScreen.screenGraphics.fillRect(j, k, l, i1);
+		GameScreen.screenGraphics.fillRect(x, y, width, height);
 		GameScreen.screenGraphics.setColor(0xffffff);
-		if (j1 == 0 && !flag)
-			GameScreen.screenGraphics.drawRect(j, k,
-					l - 1, i1 - 1);
+		if (tabWidth == 0 && !withTail)
+			GameScreen.screenGraphics.drawRect(x, y,
+					width - 1, height - 1);
 		else {
-			GameScreen.screenGraphics.fillRect(j, k, 1, i1);
-			GameScreen.screenGraphics.fillRect((j + l) - 1, k,
-					1, i1);
-			GameScreen.screenGraphics.fillRect(j, k + (flag ? 0 : i1 - 1), l,
+			GameScreen.screenGraphics.fillRect(x, y, 1, height);
+			GameScreen.screenGraphics.fillRect((x + width) - 1, y,
+					1, height);
+			GameScreen.screenGraphics.fillRect(x, y + (withTail ? 0 : height - 1), width,
 					1);
-			if (j1 != 0) {
-				if (j1 < 0) {
-					j1 = -j1;
-					j += j1;
+			if (tabWidth != 0) {
+				if (tabWidth < 0) {
+					tabWidth = -tabWidth;
+					x += tabWidth;
 				}
-				GameScreen.screenGraphics.fillRect(j, k, (l - j1) + 1, 1);
+				GameScreen.screenGraphics.fillRect(x, y, (width - tabWidth) + 1, 1);
 				return;
 			}
 			// A notch is drawn under the caret only if it fits 5 pixels inside both ends of the
 			// button.
-			int j2 = Canvas2.measureCaret(flag1);
-			boolean flag2 = j2 >= j + 5 && j2 + 8 < (j + l) - 5;
-			int k2 = k + (i1 - 1);
-			if (!flag2) {
-				GameScreen.screenGraphics.fillRect(j, k2, l, 1);
+			int tailX = Canvas2.measureCaret(tailLeft);
+			boolean tailFits = tailX >= x + 5 && tailX + 8 < (x + width) - 5;
+			int bottomY = y + (height - 1);
+			if (!tailFits) {
+				GameScreen.screenGraphics.fillRect(x, bottomY, width, 1);
 				return;
 			}
 			// bottom edge with a small notch pointing down at the caret position
-			GameScreen.screenGraphics.fillRect(j, k2, j2 - j,
+			GameScreen.screenGraphics.fillRect(x, bottomY, tailX - x,
 					1);
-			GameScreen.screenGraphics.setColor(i == -2046 ? 8958209
+			GameScreen.screenGraphics.setColor(style == -2046 ? 8958209
 					: 138066);
-			Fonts.fillTriangle(j2, k2, j2
-					+ 4, k2 + 8, j2 + 8, k2);
+			Fonts.fillTriangle(tailX, bottomY, tailX
+					+ 4, bottomY + 8, tailX + 8, bottomY);
 			GameScreen.screenGraphics.setColor(0xffffff);
-			GameScreen.screenGraphics.drawLine(j2, k2,
-					j2 + 4, k2 + 8);
-			GameScreen.screenGraphics.drawLine(j2
-					+ 4, k2 + 8, j2 + 8, k2);
-			GameScreen.screenGraphics.fillRect(j2
-					+ 8, k2, (j + l) - (j2 + 8), 1);
+			GameScreen.screenGraphics.drawLine(tailX, bottomY,
+					tailX + 4, bottomY + 8);
+			GameScreen.screenGraphics.drawLine(tailX
+					+ 4, bottomY + 8, tailX + 8, bottomY);
+			GameScreen.screenGraphics.fillRect(tailX
+					+ 8, bottomY, (x + width) - (tailX + 8), 1);
 		}
 	}
 
-	public static void drawSimpleButton(int i, int j, int k, int l, int i1) {
-		drawButton(-2048, j, k, l, i1, false, false, 0);
+	public static void drawSimpleButton(int ignoredStyle, int x, int y, int width, int height) {
+		drawButton(-2048, x, y, width, height, false, false, 0);
 	}
 	/**
-	 * Removes entries i to j-1. The upper bound is exclusive.
+	 * Removes entries first to end-1. The upper bound is exclusive.
 	 */
-	public static void releaseRange(int i, int j) {
-		for (int k = i; k < j; k++)
+	public static void releaseRange(int first, int end) {
+		for (int k = first; k < end; k++)
 			removeEntry(k);
 	}
 	/**
-	 * Removes section i from sectionData. sectionStarts holds id and start pairs, and each section
+	 * Removes section sectionId from shapeData. shapeIndex holds id and start pairs, and each section
 	 * ends with -16776957.
 	 */
-	private static void removeEntry(int i) {
-		int j = -1;
-		int l = -1;
-		int j1 = -1;
-		for (int i2 = 0; i2 < GameScreen.shapeIndexLength; i2 += 2)
-			if (GameScreen.shapeIndex[i2] == i) {
-				j = GameScreen.shapeIndex[i2 + 1];
-				l = i2;
-				j1 = i2 + 2;
+	private static void removeEntry(int sectionId) {
+		int start = -1;
+		int pairIndex = -1;
+		int nextPair = -1;
+		for (int i = 0; i < GameScreen.shapeIndexLength; i += 2)
+			if (GameScreen.shapeIndex[i] == sectionId) {
+				start = GameScreen.shapeIndex[i + 1];
+				pairIndex = i;
+				nextPair = i + 2;
 				break;
 			}
 
-		if (j == -1)
+		if (start == -1)
 			return;
-		int k1;
-		for (k1 = j; GameScreen.shapeData[k1] != -16776957; k1++)
+		int end;
+		for (end = start; GameScreen.shapeData[end] != -16776957; end++)
 			;
-		k1++;
-		int l1;
+		end++;
+		int removedLength;
 		// Removing the only section resets both tables.
-		if ((l1 = k1 - j) == GameScreen.shapeDataLength) {
+		if ((removedLength = end - start) == GameScreen.shapeDataLength) {
 			GameScreen.shapeData = null;
 			GameScreen.shapeIndex = null;
 			GameScreen.shapeIndex = null;
@@ -2845,25 +2843,25 @@ public class GameScreen2 {
 			GameScreen.shapeIndexLength = 0;
 			return;
 		}
-		int ai[] = new int[GameScreen.shapeDataLength - l1];
-		System.arraycopy(GameScreen.shapeData, 0, ai, 0, j);
-		System.arraycopy(GameScreen.shapeData, k1, ai, j, (GameScreen.shapeDataLength - l1)
-				- j);
+		int[] newData = new int[GameScreen.shapeDataLength - removedLength];
+		System.arraycopy(GameScreen.shapeData, 0, newData, 0, start);
+		System.arraycopy(GameScreen.shapeData, end, newData, start, (GameScreen.shapeDataLength - removedLength)
+				- start);
 		GameScreen.shapeData = null;
-		GameScreen.shapeData = new int[GameScreen.shapeDataLength - l1];
-		System.arraycopy(ai, 0, GameScreen.shapeData, 0, GameScreen.shapeDataLength - l1);
+		GameScreen.shapeData = new int[GameScreen.shapeDataLength - removedLength];
+		System.arraycopy(newData, 0, GameScreen.shapeData, 0, GameScreen.shapeDataLength - removedLength);
 		// Later sections move back by the removed length before their pair is dropped.
-		for (int j2 = j1; j2 < GameScreen.shapeIndexLength; j2 += 2)
-			GameScreen.shapeIndex[j2 + 1] -= l1;
+		for (int pair = nextPair; pair < GameScreen.shapeIndexLength; pair += 2)
+			GameScreen.shapeIndex[pair + 1] -= removedLength;
 
-		int ai1[] = new int[GameScreen.shapeIndexLength - 2];
-		System.arraycopy(GameScreen.shapeIndex, 0, ai1, 0, l);
-		System.arraycopy(GameScreen.shapeIndex, j1, ai1, l, GameScreen.shapeIndexLength
-				- 2 - l);
+		int[] newIndex = new int[GameScreen.shapeIndexLength - 2];
+		System.arraycopy(GameScreen.shapeIndex, 0, newIndex, 0, pairIndex);
+		System.arraycopy(GameScreen.shapeIndex, nextPair, newIndex, pairIndex, GameScreen.shapeIndexLength
+				- 2 - pairIndex);
 		GameScreen.shapeIndex = null;
 		GameScreen.shapeIndex = new int[GameScreen.shapeIndexLength - 2];
-		System.arraycopy(ai1, 0, GameScreen.shapeIndex, 0, GameScreen.shapeIndexLength - 2);
-		GameScreen.shapeDataLength -= l1;
+		System.arraycopy(newIndex, 0, GameScreen.shapeIndex, 0, GameScreen.shapeIndexLength - 2);
+		GameScreen.shapeDataLength -= removedLength;
 		GameScreen.shapeIndexLength -= 2;
 	}
 
