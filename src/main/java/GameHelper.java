@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /** Miscellaneous static helper methods used by the game screen. */
 public class GameHelper {
 
@@ -84,21 +86,21 @@ public class GameHelper {
         }
     }
 
-    public static int resolveIndex(int id, int actorId) {
+    public static int resolveIndex(int id, int variant) {
         // Ids above 65535 are used unchanged, as are 22 and up; below 22 the id picks a start
         // index from configShorts.
         if (id > 65535) return id;
         if (id >= 22) return id;
 
         int index = GameScreen.configShorts[id + 56];
-        if (actorId != 0) {
-            int category;
-            // Scans categories after the start until the 15 terminator and returns the index just
-            // past the matching category; with no match, the index of the terminator plus one from
+        if (variant != 0) {
+            int code;
+            // Scans the variant codes after the start until the 15 terminator and returns the index
+            // just past the matching code; with no match, the index of the terminator plus one from
             // the last step is returned.
-            while ((category = GameScreen.levelScores[index]) != 15) {
+            while ((code = GameScreen.levelScores[index]) != 15) {
                 index++;
-                if (category == actorId) return index;
+                if (code == variant) return index;
             }
         }
         return index;
@@ -222,8 +224,8 @@ public class GameHelper {
     public static int getFlags(int itemId) {
         // The high bit of the stored short is cleared before the sign extension by the cast, so
         // the result is 0..32767.
-        int idx = GameScreen.configShorts[itemId + 169];
-        return (short)(GameScreen.configShorts[109 + idx] & ~0x8000);
+        int entryIndex = GameScreen.configShorts[itemId + 169];
+        return (short)(GameScreen.configShorts[109 + entryIndex] & ~0x8000);
     }
 
     public static void pushMenu(int menuId) {
@@ -248,32 +250,32 @@ public class GameHelper {
                 int bestId = -1;
                 int chainOffX = GameScreen2.computeChainOffset(actorId, 0);
                 int chainOffY = GameUtil.sumOffset(actorId, 0);
-                int ox = chainOffX + x, oy = chainOffY + y;
+                int originX = chainOffX + x, originY = chainOffY + y;
                 boolean trackX = (Math.abs(dx) > Math.abs(dy));
-                int i = 0, tid = GameScreen.unitPool[0].id;
-                // Scans all 250 pool slots once; tid is read ahead for the next slot, and the
+                int i = 0, targetId = GameScreen.unitPool[0].id;
+                // Scans all 250 pool slots once; targetId is read ahead for the next slot, and the
                 // modulo keeps the final read in range.
                 while (i < 250) {
-                    if (!GameScreen.unitPool[i].free && tid != actorId
-                            && (GameScreen.unitPool[GameUtil.indexOfActor(tid)].flags & filterFlag) == filterFlag) {
+                    if (!GameScreen.unitPool[i].free && targetId != actorId
+                            && (GameScreen.unitPool[GameUtil.indexOfActor(targetId)].flags & filterFlag) == filterFlag) {
                         if (trackX) {
-                            int hit = GameScreen2.computeChainOffset(tid, 0) + (GameUtil.getWidth(tid) >> 1);
+                            int targetCenterX = GameScreen2.computeChainOffset(targetId, 0) + (GameUtil.getWidth(targetId) >> 1);
                             // Only targets lying in the direction of travel count: positive dx
                             // needs a centre to the right, negative to the left, zero accepts
                             // both.
-                            if ((dx <= 0 || hit > ox) && (dx >= 0 || hit < ox)) {
-                                int diff = Math.abs(ox - hit);
-                                if (diff < bestDist) { bestDist = diff; bestId = tid; }
+                            if ((dx <= 0 || targetCenterX > originX) && (dx >= 0 || targetCenterX < originX)) {
+                                int diff = Math.abs(originX - targetCenterX);
+                                if (diff < bestDist) { bestDist = diff; bestId = targetId; }
                             }
                         } else {
-                            int vit = GameUtil.sumOffset(tid, 0) + (getHeight(tid) >> 1);
-                            if ((dy <= 0 || vit > oy) && (dy >= 0 || vit < oy)) {
-                                int diff = Math.abs(oy - vit);
-                                if (diff < bestDist) { bestDist = diff; bestId = tid; }
+                            int targetCenterY = GameUtil.sumOffset(targetId, 0) + (getHeight(targetId) >> 1);
+                            if ((dy <= 0 || targetCenterY > originY) && (dy >= 0 || targetCenterY < originY)) {
+                                int diff = Math.abs(originY - targetCenterY);
+                                if (diff < bestDist) { bestDist = diff; bestId = targetId; }
                             }
                         }
                     }
-                    i++; tid = GameScreen.unitPool[i % 250].id;
+                    i++; targetId = GameScreen.unitPool[i % 250].id;
                 }
                 GameScreen.commandResult = bestId;
             }
@@ -295,8 +297,8 @@ public class GameHelper {
     }
 
     public static int queryOr(int actorId, int fallback) {
-        int v = Canvas2.queryValue(actorId, 1, null);
-        return v == Integer.MIN_VALUE ? fallback : v;
+        int value = Canvas2.queryValue(actorId, 1, null);
+        return value == Integer.MIN_VALUE ? fallback : value;
     }
 
     public static void setSelected(int id) {
@@ -358,8 +360,8 @@ public class GameHelper {
             actor.transform[29] = actor.transform[3] = actor.transform[1];
         }
         for (int i = 0; i < actor.childCount; i++) {
-            int rawId = Canvas2.childIndex(actor, i);
-            resetTransform(GameScreen.unitPool[rawId]);
+            int poolIndex = Canvas2.childIndex(actor, i);
+            resetTransform(GameScreen.unitPool[poolIndex]);
         }
     }
 
@@ -367,7 +369,7 @@ public class GameHelper {
         return GameScreen.unitPool[GameUtil.indexOfActor(id)].transform[35];
     }
 
-    public static void centerWidget(int rawId, int dummy) {
+    public static void centerWidget(int rawId, int unused) {
         // Compute the bounding box of all children
         computeBounds(rawId);
 
@@ -375,16 +377,16 @@ public class GameHelper {
         int parentW = GameUtil.getWidth(rawId);
 
         // A negative gap means children stick out past the right or bottom edge.
-        int topGap    = parentH - GameScreen.boundBottom;  // space below bounding rect
-        int leftGap   = parentW - GameScreen.boundRight;   // space right of bounding rect
+        int bottomGap = parentH - GameScreen.boundBottom;  // space below bounding rect
+        int rightGap  = parentW - GameScreen.boundRight;   // space right of bounding rect
         int topPad    = -GameScreen.boundTop;
         int leftPad   = -GameScreen.boundLeft;
 
         // Keep only the amounts by which the children overflow each side
         int offsetX   = leftPad > 0 ? leftPad : 0;
         int offsetY   = topPad  > 0 ? topPad   : 0;
-        int padRight  = leftGap < 0  ? leftGap  : 0;
-        int padBottom = topGap  < 0  ? topGap   : 0;
+        int padRight  = rightGap  < 0 ? rightGap  : 0;
+        int padBottom = bottomGap < 0 ? bottomGap : 0;
 
         Actor self = GameScreen.unitPool[GameUtil.indexOfActor(rawId)];
         GameUtil.initTransform(self);
@@ -409,18 +411,18 @@ public class GameHelper {
 
             if (count > 0) {
                 // Read the string ids
-                int[] offsets = new int[count];
-                for (int i = 0; i < offsets.length; i++) {
-                    offsets[i] = readInt(GameScreen.levelReader);
+                int[] stringIds = new int[count];
+                for (int i = 0; i < stringIds.length; i++) {
+                    stringIds[i] = readInt(GameScreen.levelReader);
                 }
 
                 // Read a string for each valid id
-                for (int i = 0; i < offsets.length; i++) {
+                for (int i = 0; i < stringIds.length; i++) {
                     // An id of -1 means there is no string for this position; the id is folded
                     // with 65448 before indexing.
-                    if (offsets[i] != (int)0xFFFFFFFF) {
+                    if (stringIds[i] != 0xFFFFFFFF) {
                         throttledUpdate(10, i);
-                        GameScreen.strings[offsets[i] % 65448] = GameScreen2.readString(GameScreen.levelReader);
+                        GameScreen.strings[stringIds[i] % 65448] = GameScreen2.readString(GameScreen.levelReader);
                     }
                 }
             }
@@ -453,20 +455,20 @@ public class GameHelper {
         return success;
     }
 
-    public static int[] readInts(int slot, int coll, int[] size) {
+    public static int[] readInts(int slot, int recordCode, int[] values) {
         // Normalise the record code.
-        int record = coll % 65536;
+        int record = recordCode % 65536;
 
         try {
             if (!seekAndAdvance(slot, record)) {
                 // When opening fails the passed array is returned unchanged.
-                return size;
+                return values;
             }
 
             // Read the whole block as integers.
-            size = new int[GameScreen.blockSizes[record] / 4];
+            values = new int[GameScreen.blockSizes[record] / 4];
             for (int i = 0, j = 0; i < GameScreen.blockSizes[record]; i += 4, j++) {
-                size[j] = readInt(GameScreen.levelReader);
+                values[j] = readInt(GameScreen.levelReader);
             }
 
             Canvas2.resetLoader();
@@ -474,7 +476,7 @@ public class GameHelper {
             // Fail silently.
         }
 
-        return size;
+        return values;
     }
 
     public static int abs(int n) { return n < 0 ? -n : n; }
@@ -515,7 +517,7 @@ public class GameHelper {
                 GameScreen.screenGraphics.fillRect(0, 0, 176, 220);
                 // Heading.
                 GameScreen.screenGraphics.setColor(0xFFFFFF);   // Header.
-                Canvas2.drawText(1025, GameScreen.strings[6], 88, 5, 17);
+                Canvas2.drawText(1025, GameScreen.strings[6], 88, 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // A dialogue below leaves its text box's clip set; the menu tree is drawn on the whole screen.
@@ -530,14 +532,14 @@ public class GameHelper {
             GameScreen2.drawTextRange(GameScreen.textFont, GameScreen.textX, GameScreen.textY, GameScreen.pageStartLine);
 
             // Display the appropriate cursors.
-            int yposSpch = GameScreen.boxY + GameScreen.boxH + 11 + 5;
+            int arrowY = GameScreen.boxY + GameScreen.boxH + 11 + 5;
             if (GameScreen.pageStartLine < GameScreen.pageCount - 1) {
                 // Down arrow.
-                drawArrow(82, yposSpch, 4, 6, 3);
+                drawArrow(82, arrowY, 4, 6, 3);
             }
             if (GameScreen.pageStartLine > 0) {
                 // Up arrow.
-                drawArrow(90, yposSpch, 4, 6, 1);
+                drawArrow(90, arrowY, 4, 6, 1);
             }
         }
     }
@@ -611,7 +613,7 @@ public class GameHelper {
                     GameScreen.statusTimer += GameScreen.delta;
                 }
                 Fonts.drawString(1024,
-                    GameScreen.statusText, 17,
+                    GameScreen.statusText, Graphics.TOP | Graphics.HCENTER,
                     x + 10, y + 10, width - 20, 0xE5FE);
             }
             if (GameScreen.statusIndex != -1) { // Choices available
@@ -628,8 +630,8 @@ public class GameHelper {
     /**
      * Get the text associated with the given string id.
      */
-    private static String getMenuText(int group, int mode, int item) {
-        String text = GameScreen.strings[group % 65448];
+    private static String getMenuText(int stringId, int mode, int item) {
+        String text = GameScreen.strings[stringId % 65448];
 
         if (mode == 0) {
             if (GameScreen2.getCountValue(item, 1) == 0) {
@@ -655,52 +657,52 @@ public class GameHelper {
         // Get the number of menus to be drawn.
         int count = menu.length / size;
         // Get the offset of the first array.
-        int offs = offset;
+        int entryOffset = offset;
         // Get the total number of lines to display.
         int total = 0;
 
         for (int i = 0; i < count; i++) {
-            String str = getMenuText(menu[offs], mode, i);
-            if (str != null) {
-                total += Canvas2.layoutLines(str, lineWidth, 1024, -1).length;
+            String text = getMenuText(menu[entryOffset], mode, i);
+            if (text != null) {
+                total += Canvas2.layoutLines(text, lineWidth, 1024, -1).length;
             }
-            offs += size;
+            entryOffset += size;
         }
 
         // Return the array of strings for display.
         String[] result = new String[total];
 
         // Now actually break up the strings, from the same offset as the counting pass.
-        offs = offset;
-        int offsNum = 0;
+        entryOffset = offset;
+        int lineIndex = 0;
         for (int i = 0; i < count; i++) {
-            String str = getMenuText(menu[offs], mode, i);
-            if (str != null) {
-                String[] lines = GameScreen2.wrapText(str, lineWidth, 1024);
+            String text = getMenuText(menu[entryOffset], mode, i);
+            if (text != null) {
+                String[] lines = GameScreen2.wrapText(text, lineWidth, 1024);
                 // Insert the lines and prepend the number (relative to i).
                 for (int j = 0, lineCount = lines.length; j < lineCount; j++) {
                     // Each line is prefixed with its group number and a space; drawList splits
                     // this back off to draw category icons.
-                    result[offsNum + j] = "" + i + " " + lines[j];
+                    result[lineIndex + j] = "" + i + " " + lines[j];
                 }
                 clearArray(lines);
-                offsNum += lines.length;
+                lineIndex += lines.length;
             }
-            offs += size;
+            entryOffset += size;
         }
         return result;
     }
 
-    public static void clearArray(String[] in) {
-        if (in != null) {
-            for (int i = 0; i < in.length; i++) {
-                in[i] = null;
+    public static void clearArray(String[] lines) {
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = null;
             }
         }
     }
 
     public static boolean layoutDialog(boolean roleFlag) {
-        int temp = GameScreen.scriptPos, offset = 0;
+        int temp = GameScreen.scriptPos, slot = 0;
         // Check whether the current text continues on a further page.
         boolean isDone;
         // Continuation only applies to role lines (not the two 0xFF00000D/E codes under the
@@ -727,13 +729,13 @@ public class GameHelper {
                     // 0xFF000008 sets speaker slot 0 and 0xFF000009 slot 1; the previous speaker
                     // and position are kept in slots 2 and 3 before the two following words are
                     // read.
-                    offset = (GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF000008
+                    slot = (GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF000008
                             ? 0
                             : 1);
-                    GameScreen.optionIcons[2 + offset] = GameScreen.optionIcons[offset];
-                    GameScreen.optionSounds[2 + offset] = GameScreen.optionSounds[offset];
-                    GameScreen.optionIcons[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 1];
-                    GameScreen.optionSounds[offset] = GameScreen.scriptCode[GameScreen.scriptPos + 2];
+                    GameScreen.optionIcons[2 + slot] = GameScreen.optionIcons[slot];
+                    GameScreen.optionSounds[2 + slot] = GameScreen.optionSounds[slot];
+                    GameScreen.optionIcons[slot] = GameScreen.scriptCode[GameScreen.scriptPos + 1];
+                    GameScreen.optionSounds[slot] = GameScreen.scriptCode[GameScreen.scriptPos + 2];
                     GameScreen.scriptPos += 3;
                     break;
                 }
@@ -770,7 +772,7 @@ public class GameHelper {
         // Reaching the end of the script means no more text, which falls through to restoring
         // scriptPos and deleting the saved dialog record.
         if (GameScreen.scriptPos < GameScreen.scriptCode.length) {
-            offset = 1;
+            slot = 1;
             roleFlag = (GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF00000D
                 || GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF00000E);
 
@@ -793,10 +795,10 @@ public class GameHelper {
             }
 
             // A speaker ID of -1 indicates a message rather than dialog.
-            boolean bitCode = Canvas2.isRightSide();
-            boolean noSpeaker = GameScreen.optionIcons[(bitCode ? 0 : 1)] == -1;
+            boolean leftSpeaker = Canvas2.isRightSide();
+            boolean noSpeaker = GameScreen.optionIcons[(leftSpeaker ? 0 : 1)] == -1;
             String prefix = (noSpeaker
-                    ? "" : GameScreen.strings[findRecord(GameScreen.optionIcons[(bitCode ? 0 : 1)], -1, 3) % 65448] + "\n")
+                    ? "" : GameScreen.strings[findRecord(GameScreen.optionIcons[(leftSpeaker ? 0 : 1)], -1, 3) % 65448] + "\n")
                     + "|\n";
             String text;
             GameScreen.textEnd = (text = buildDialogText(roleFlag)).length();
@@ -860,8 +862,8 @@ public class GameHelper {
                 GameScreen.menuX = 1
                     + (isDone ? GameScreen.viewX : 0);  // Shift to the right of the portrait.
 
-                w = Canvas2.measureCaret(bitCode);
-                if (bitCode) {
+                w = Canvas2.measureCaret(leftSpeaker);
+                if (leftSpeaker) {
                     curr = 8 + w - GameScreen.menuX // Right edge of the portrait offset.
                         + 11; // Inner box margin.
                 } else {
@@ -875,7 +877,7 @@ public class GameHelper {
                 // moved left again so its right edge stays put.
                 if (GameScreen.menuWidth < curr) {
                     GameScreen.menuWidth = curr;
-                    if (!bitCode) {
+                    if (!leftSpeaker) {
                         GameScreen.menuX = 175 - GameScreen.menuWidth
                                 - (isDone ? GameScreen.viewX : 0);
                     }
@@ -922,12 +924,12 @@ public class GameHelper {
             GameScreen.boxCount = 250;
 
             // Centre short text vertically in the box.
-            int inner = GameScreen.menuHeight - 11;
-            int currlen;
+            int innerHeight = GameScreen.menuHeight - 11;
+            int textHeight;
             // Short text gets a negative scroll offset of half the spare height, in 24.8 fixed
             // point; for 20 pixels of text in a 30-pixel box that is -5 << 8.
-            if ((currlen = (GameScreen.menuLines.length - 1) * temp + 1) < inner) {
-                GameScreen.textScroll = ((currlen - inner) >> 1) << 8;
+            if ((textHeight = (GameScreen.menuLines.length - 1) * temp + 1) < innerHeight) {
+                GameScreen.textScroll = ((textHeight - innerHeight) >> 1) << 8;
             } else {
                 GameScreen.textScroll = 0;
             }
@@ -956,38 +958,38 @@ public class GameHelper {
     public static boolean hasDialogBox() { return GameScreen.boxCount != 0; }
 
     public static boolean findPair() {
-        int i0 = -1, i1 = -1;
+        int firstItem = -1, secondItem = -1;
         // Pairs are stored four ints apart; the first pair whose two items both have value 1 is
         // chosen.
         for (int i = 0; i < GameScreen.pairCount; i += 4) {
-            i0 = GameScreen.pairs[i];
-            i1 = GameScreen.pairs[i + 1];
-            if (GameUtil.lookupTable(getItemCode(i0), 1) == 1 && GameUtil.lookupTable(getItemCode(i1), 1) == 1)
+            firstItem = GameScreen.pairs[i];
+            secondItem = GameScreen.pairs[i + 1];
+            if (GameUtil.lookupTable(getItemCode(firstItem), 1) == 1 && GameUtil.lookupTable(getItemCode(secondItem), 1) == 1)
                 break;
-            i0 = i1 = -1;
+            firstItem = secondItem = -1;
         }
-        if (i0 != -1 && i1 != -1) {
+        if (firstItem != -1 && secondItem != -1) {
             Fonts.showMenu();
             GameScreen.blinkChannel = 0;
-            GameScreen.blinkSlotA = getItemCode(i0);
-            GameScreen.blinkSlotB = getItemCode(i1);
+            GameScreen.blinkSlotA = getItemCode(firstItem);
+            GameScreen.blinkSlotB = getItemCode(secondItem);
             GameScreen.blinkTimer = -1;
             return true;
         }
         return false;
     }
 
-    public static boolean isMatch(int offs, int bitCode, boolean param0, boolean is2Code) {
+    public static boolean isMatch(int offs, int type, boolean rejectLinked, boolean rejectInactive) {
         if (offs == -1) return false;
         boolean equal = false;
-        if (GameScreen.objectTable[offs] == bitCode) {
+        if (GameScreen.objectTable[offs] == type) {
             equal = true;
-            if (bitCode == 2) {
-                // For type 2, a set linked entry at 16 fails the match when param0 is set, and an
-                // off option at 14 when is2Code is set.
-                if (param0 && GameScreen.objectTable[offs + 16] != -1) equal = false;
-                if (is2Code && GameScreen.objectTable[offs + 14] == 0) equal = false;
-            } else if (bitCode == 3 && is2Code && GameScreen.viewMode != 0x1 && GameScreen.zoomTarget != offs) {
+            if (type == 2) {
+                // For type 2, a set linked entry at 16 fails the match when rejectLinked is set,
+                // and an off option at 14 when rejectInactive is set.
+                if (rejectLinked && GameScreen.objectTable[offs + 16] != -1) equal = false;
+                if (rejectInactive && GameScreen.objectTable[offs + 14] == 0) equal = false;
+            } else if (type == 3 && rejectInactive && GameScreen.viewMode != 0x1 && GameScreen.zoomTarget != offs) {
                 equal = false;
             }
         }
@@ -1000,7 +1002,7 @@ public class GameHelper {
     }
 
     public static boolean updateGame() {
-        int temp, value;
+        int imageHeight, imageWidth;
         GameScreen.scriptTimer += GameScreen.delta;
 
         // While holdTimer runs, nothing else is updated and the game continues.
@@ -1089,35 +1091,35 @@ public class GameHelper {
             if (GameScreen.fadeLevel > 58983 && GameScreen.fadeAmount < 491520)       GameScreen.fadeAmount += 1600 * GameScreen.delta;
             else if (GameScreen.fadeLevel < 6553 && GameScreen.fadeAmount > 0) { if ((GameScreen.fadeAmount -= 3200 * GameScreen.delta) < 0) GameScreen.fadeAmount = 0; }
             else if (GameScreen.fadeLevel > 6553) {
-                int p = 4 * GameScreen.fadePhase;
-                if (p >= 92160) p %= 92160;
-                GameScreen.fadeAmount = 491520 + (GameScreen.sinTable[p >> 8] * 15360 >> 14);
+                int phase = 4 * GameScreen.fadePhase;
+                if (phase >= 92160) phase %= 92160;
+                GameScreen.fadeAmount = 491520 + (GameScreen.sinTable[phase >> 8] * 15360 >> 14);
             }
         }
-        int constant = 0, indx, dwid, hgth, constant2, constant3, centerx, cdwth, centery, cdhgt;
+        int countTick = 0, enclosingOffs, entryWidth, entryHeight, boxX, boxY, hitX, hitWidth, hitY, hitHeight;
         switch (GameScreen.viewMode) {
             case 0:
                 if (GameScreen.scrollPending && !GameScreen.busy) {
                     offs = 0;
-                    constant = 1;
+                    countTick = 1;
                     for (int i = 0, n = GameScreen.objectCount; i < n; i++) {
-                        constant2 = GameScreen.objectTable[offs + 1] + GameScreen.viewX;
-                        constant3 = GameScreen.objectTable[offs + 2] + GameScreen.viewY;
-                        dwid = GameScreen.objectTable[offs + 3];
-                        hgth = GameScreen.objectTable[offs + 4];
-                        if ((indx = Canvas2.findOverlap(offs)) != -1 && isMatch(indx, 2, true, false)) {
-                            constant2 = GameScreen.objectTable[indx + 1] + GameScreen.objectTable[offs + 1] + GameScreen.viewX;
-                            constant3 = GameScreen.objectTable[indx + 2] + GameScreen.objectTable[offs + 2] + GameScreen.viewY;
+                        boxX = GameScreen.objectTable[offs + 1] + GameScreen.viewX;
+                        boxY = GameScreen.objectTable[offs + 2] + GameScreen.viewY;
+                        entryWidth = GameScreen.objectTable[offs + 3];
+                        entryHeight = GameScreen.objectTable[offs + 4];
+                        if ((enclosingOffs = Canvas2.findOverlap(offs)) != -1 && isMatch(enclosingOffs, 2, true, false)) {
+                            boxX = GameScreen.objectTable[enclosingOffs + 1] + GameScreen.objectTable[offs + 1] + GameScreen.viewX;
+                            boxY = GameScreen.objectTable[enclosingOffs + 2] + GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         }
-                        centerx = GameScreen2.centerTextX(constant2, dwid);
-                        cdwth   = GameUtil.minimumWidth(dwid);
-                        centery = GameScreen2.centerTextY(constant3, hgth);
-                        cdhgt   = GameUtil.minimumWidth(hgth);
-                        if (isInside(GameScreen.cursorX, GameScreen.cursorY, centerx, centery, cdwth, cdhgt)) {
+                        hitX      = GameScreen2.centerTextX(boxX, entryWidth);
+                        hitWidth  = GameUtil.minimumWidth(entryWidth);
+                        hitY      = GameScreen2.centerTextY(boxY, entryHeight);
+                        hitHeight = GameUtil.minimumWidth(entryHeight);
+                        if (isInside(GameScreen.cursorX, GameScreen.cursorY, hitX, hitY, hitWidth, hitHeight)) {
                             switch (GameScreen.objectTable[offs]) {
                             case 0:
                                 if (GameScreen.objectTable[offs + 13] != 1) {
-                                    if (indx == -1 || isMatch(indx, 2, true, true)) {
+                                    if (enclosingOffs == -1 || isMatch(enclosingOffs, 2, true, true)) {
                                         if (Canvas2.isActivated(offs)) {
                                             if (GameScreen.objectTable[offs + 13] == 0) {
                                                 GameScreen.objectTable[offs + 13] = 1;
@@ -1129,12 +1131,12 @@ public class GameHelper {
                                     // Setting i to the count ends the loop after this object, so
                                     // only the first hit object is handled.
                                     i = GameScreen.objectCount;
-                                    constant = 0;
+                                    countTick = 0;
                                 }
                                 break;
                             case 1:
                                 if (GameScreen.objectTable[offs + 12] != -1) {
-                                    if (indx == -1 || isMatch(indx, 2, true, true)) {
+                                    if (enclosingOffs == -1 || isMatch(enclosingOffs, 2, true, true)) {
                                         if (Canvas2.isActivated(offs)) {
                                             GameScreen.objectTable[offs + 12] = -1;
                                         } else if (GameScreen.objectTable[offs + 6] != -1 && GameScreen.objectTable[offs + 7] == -1 && GameScreen.objectTable[offs + 11] == -1) {
@@ -1142,17 +1144,17 @@ public class GameHelper {
                                         }
                                     }
                                     i = GameScreen.objectCount;
-                                    constant = 0;
+                                    countTick = 0;
                                 }
                                 break;
                             case 2:
                                 if (GameScreen.objectTable[offs + 16] == -1 && GameScreen.objectTable[offs + 17] == 0) {
-                                    boolean is1Code = (GameScreen.objectTable[offs+15]&0x1) == 1,
-                                        is2Code = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
-                                    if (!is1Code) {
+                                    boolean toggles = (GameScreen.objectTable[offs+15]&0x1) == 1,
+                                        deferred = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
+                                    if (!toggles) {
                                         // Only check that the option is on
                                         if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.isActivated(offs)) {
-                                            if (is2Code) {
+                                            if (deferred) {
                                                 GameScreen.pendingSlot = offs + 14;
                                                 GameScreen.pendingValue= 1;
                                             } else {
@@ -1162,13 +1164,13 @@ public class GameHelper {
                                     } else {
                                         if (Canvas2.isActivated(offs)) {
                                             if (GameScreen.objectTable[offs + 14] == 1) {
-                                                if (is2Code) {
+                                                if (deferred) {
                                                     GameScreen.pendingSlot = offs + 14;
                                                     GameScreen.pendingValue= 0;
                                                 } else {
                                                     GameScreen.objectTable[offs + 14] = 0;
                                                 }
-                                            } else if (is2Code) {
+                                            } else if (deferred) {
                                                 GameScreen.pendingSlot = offs + 14;
                                                 GameScreen.pendingValue= 1;
                                             } else {
@@ -1177,12 +1179,12 @@ public class GameHelper {
                                         }
                                     }
                                     i = GameScreen.objectCount;
-                                    constant = 0;
+                                    countTick = 0;
                                 }
                                 break;
                             case 3:
-                                if (indx != -1 && !isMatch(indx, 2, true, true)) {
-                                    constant = 0;
+                                if (enclosingOffs != -1 && !isMatch(enclosingOffs, 2, true, true)) {
+                                    countTick = 0;
                                     break;
                                 }
                                 if (Canvas2.isActivated(offs)) {
@@ -1192,13 +1194,13 @@ public class GameHelper {
                                     GameUtil.setState(1);
 
                                     // Centre the chosen item on the screen.
-                                    value = getImageWidth(GameScreen.overlayImage);
-                                    temp= Canvas2.getImageHeight(GameScreen.overlayImage);
-                                    GameScreen.pendingX = 88 - (value >> 1);
-                                    GameScreen.pendingY = 110 - ((temp) + GameScreen.barHeight >> 1);
+                                    imageWidth = getImageWidth(GameScreen.overlayImage);
+                                    imageHeight= Canvas2.getImageHeight(GameScreen.overlayImage);
+                                    GameScreen.pendingX = 88 - (imageWidth >> 1);
+                                    GameScreen.pendingY = 110 - ((imageHeight) + GameScreen.barHeight >> 1);
                                 }
                                 i = GameScreen.objectCount;
-                                constant = 0;
+                                countTick = 0;
                                 break;
                             default:
                                 break;
@@ -1206,7 +1208,7 @@ public class GameHelper {
                         }
                         offs = GameUtil.nextEntryOffset(offs);
                     }
-                    if (constant == 0) { // Reset the counter
+                    if (countTick == 0) { // Reset the counter
                         GameScreen.tickCountValue = 0;
                     } else {
                         // Run the pending script if there is one.
@@ -1224,29 +1226,29 @@ public class GameHelper {
             case 1: // Picking from a list
                 if (GameScreen.pendingMode == 0 && !GameScreen.busy) {
                     if (GameScreen.scrollPending) {
-                        constant = 1;
+                        countTick = 1;
                         offs = 0;
                         for (int i = 0, n = GameScreen.objectCount; i < n; i++) {
-                            constant2 = GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
-                            constant3 = GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
-                            dwid = GameScreen.objectTable[offs + 3];
-                            hgth = GameScreen.objectTable[offs + 4];
-                            int index2 = Canvas2.findOverlap(offs);
+                            boxX = GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
+                            boxY = GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
+                            entryWidth = GameScreen.objectTable[offs + 3];
+                            entryHeight = GameScreen.objectTable[offs + 4];
+                            int container = Canvas2.findOverlap(offs);
                             // Objects belong to the list when they overlap the target itself, or a
                             // matching type 2 entry linked to the target through word 16.
-                            if (GameScreen.zoomTarget == index2 || (index2 != -1 && isMatch(index2, 2, false, true))
-                                    && GameScreen.objectTable[index2 + 16] == GameScreen.zoomTarget) {
-                                if (GameScreen.zoomTarget != index2) { // Get the global coordinate
-                                    constant2 = GameScreen.objectTable[index2 + 1] + GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
-                                    constant3 = GameScreen.objectTable[index2 + 2] + GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
-                                    dwid = GameScreen.objectTable[offs + 3];
-                                    hgth = GameScreen.objectTable[offs + 4];
+                            if (GameScreen.zoomTarget == container || (container != -1 && isMatch(container, 2, false, true))
+                                    && GameScreen.objectTable[container + 16] == GameScreen.zoomTarget) {
+                                if (GameScreen.zoomTarget != container) { // Get the global coordinate
+                                    boxX = GameScreen.objectTable[container + 1] + GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
+                                    boxY = GameScreen.objectTable[container + 2] + GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
+                                    entryWidth = GameScreen.objectTable[offs + 3];
+                                    entryHeight = GameScreen.objectTable[offs + 4];
                                 }
-                                centerx = GameScreen2.centerTextX(constant2, dwid);
-                                cdwth   = GameUtil.minimumWidth(dwid);
-                                centery = GameScreen2.centerTextY(constant3, hgth);
-                                cdhgt   = GameUtil.minimumWidth(hgth);
-                                if (isInside(GameScreen.cursorX, GameScreen.cursorY, centerx, centery, cdwth, cdhgt)) {
+                                hitX      = GameScreen2.centerTextX(boxX, entryWidth);
+                                hitWidth  = GameUtil.minimumWidth(entryWidth);
+                                hitY      = GameScreen2.centerTextY(boxY, entryHeight);
+                                hitHeight = GameUtil.minimumWidth(entryHeight);
+                                if (isInside(GameScreen.cursorX, GameScreen.cursorY, hitX, hitY, hitWidth, hitHeight)) {
                                     switch (GameScreen.objectTable[offs]) {
                                     case 0:
                                         if (GameScreen.objectTable[offs + 13] != 1) {
@@ -1258,7 +1260,7 @@ public class GameHelper {
                                                 GameScreen.objectTable[offs + 13] = 1;
                                             }
                                             i = GameScreen.objectCount;
-                                            constant = 0;
+                                            countTick = 0;
                                         }
                                         break;
                                     case 1:
@@ -1269,17 +1271,17 @@ public class GameHelper {
                                                 GameScreen.objectTable[offs + 12] = -1;
                                             }
                                             i = GameScreen.objectCount;
-                                            constant = 0;
+                                            countTick = 0;
                                         }
                                         break;
                                     case 2:
                                         if (GameScreen.objectTable[offs + 17] == 0) {
-                                            boolean is1Code = (GameScreen.objectTable[offs+15]&0x1) == 1,
-                                                is2Code = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
-                                            if (!is1Code) {
+                                            boolean toggles = (GameScreen.objectTable[offs+15]&0x1) == 1,
+                                                deferred = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
+                                            if (!toggles) {
                                                 // Only check that the option is on
                                                 if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.isActivated(offs)) {
-                                                    if (is2Code) {
+                                                    if (deferred) {
                                                         GameScreen.pendingSlot = offs + 14;
                                                         GameScreen.pendingValue= 1;
                                                     } else {
@@ -1289,13 +1291,13 @@ public class GameHelper {
                                             } else {
                                                 if (Canvas2.isActivated(offs)) {
                                                     if (GameScreen.objectTable[offs + 14] == 1) {
-                                                        if (is2Code) {
+                                                        if (deferred) {
                                                             GameScreen.pendingSlot = offs + 14;
                                                             GameScreen.pendingValue= 0;
                                                         } else {
                                                             GameScreen.objectTable[offs + 14] = 0;
                                                         }
-                                                    } else if (is2Code) {
+                                                    } else if (deferred) {
                                                         GameScreen.pendingSlot = offs + 14;
                                                         GameScreen.pendingValue= 1;
                                                     } else {
@@ -1304,7 +1306,7 @@ public class GameHelper {
                                                 }
                                             }
                                             i = GameScreen.objectCount;
-                                            constant = 0;
+                                            countTick = 0;
                                         }
                                         break;
                                     default:
@@ -1315,16 +1317,16 @@ public class GameHelper {
                             offs = GameUtil.nextEntryOffset(offs);
                         }
                         // Leave the list when the cursor moves off the chosen item.
-                        constant2 = GameScreen.pendingX;
-                        constant3 = GameScreen.pendingY;
-                        value = getImageWidth(GameScreen.overlayImage);
-                        temp= Canvas2.getImageHeight(GameScreen.overlayImage);
+                        boxX = GameScreen.pendingX;
+                        boxY = GameScreen.pendingY;
+                        imageWidth = getImageWidth(GameScreen.overlayImage);
+                        imageHeight= Canvas2.getImageHeight(GameScreen.overlayImage);
                         // The list closes once the cursor leaves the chosen item's area.
-                        if (!isInside(GameScreen.cursorX, GameScreen.cursorY, constant2, constant3, value, temp)) {
+                        if (!isInside(GameScreen.cursorX, GameScreen.cursorY, boxX, boxY, imageWidth, imageHeight)) {
                             GameScreen.pendingMode = -1;
                             Fonts.refreshMenu();
                         }
-                        if (constant == 0) { // Reset the counter
+                        if (countTick == 0) { // Reset the counter
                             GameScreen.tickCountValue = 0;
                         } else {
                             // Run the pending script if there is one.
@@ -1349,7 +1351,7 @@ public class GameHelper {
                     releaseImage(25);
                 }
             break;  }
-        if (constant != 0) tickCounter();
+        if (countTick != 0) tickCounter();
         // Pending changes are applied only once no script is busy, so scripts see the old value
         // while running.
         if (!GameScreen.busy && GameScreen.pendingSlot != -1) {
@@ -1357,16 +1359,16 @@ public class GameHelper {
             GameScreen.pendingSlot = -1;
             GameScreen.pendingValue = -1;
         }
-        boolean isCustomx = true;
+        boolean toFront = true;
         if (!GameScreen.busy && GameScreen.pendingRemove != -1) {
             GameScreen2.updateInventoryEntry(GameScreen.pendingRemove, 0x1);
-            isCustomx = false;
+            toFront = false;
             GameScreen.pendingRemove = -1;
         }
         if (!GameScreen.busy && GameScreen.pendingItem != -1) {
             Fonts.prepareItem(GameScreen.pendingItem);
             if (Fonts.isAvailable(GameScreen.pendingItem, 0)) {
-                Fonts.applyItem(GameScreen.pendingItem, 0x1, isCustomx);
+                Fonts.applyItem(GameScreen.pendingItem, 0x1, toFront);
             }
             GameScreen.pendingItem = -1;
             GameScreen.timerCount = 0;
@@ -1390,9 +1392,9 @@ public class GameHelper {
         }
         // Entering a dialog returns early, so the end-of-turn checks below wait for the next call.
         if (!GameScreen.busy && !GameScreen.dialogOpen && GameScreen.pendingEnter != -1) {
-            final int fLine = GameScreen.pendingEnter;
+            final int menuId = GameScreen.pendingEnter;
             GameScreen.pendingEnter = -1;
-            Fonts.enterDialog(fLine);
+            Fonts.enterDialog(menuId);
             return true;
         }
         // Mark the end once nothing is left to run
@@ -1425,7 +1427,7 @@ public class GameHelper {
         final int UP = 131076,
             DOWN = 131078;
         if (!GameScreen.inputLocked) {
-            int temp = GameScreen.menuAction;
+            int previousAction = GameScreen.menuAction;
             if (GameScreen.actionActive && GameUtil.containsValue(code, 131099)) {
                 GameScreen.pendingCancel = true;
                 GameScreen.inputLocked = true;
@@ -1516,95 +1518,95 @@ public class GameHelper {
                     GameScreen.actionActive = true;
                 }
                 GameScreen.inputLocked = true;
-                if (temp == 6) GameScreen.pendingCancel = true;
+                if (previousAction == 6) GameScreen.pendingCancel = true;
             }
             // switch to the new menu state
-            if (temp != GameScreen.menuAction) {
+            if (previousAction != GameScreen.menuAction) {
                 // Switching from mode 6 to 3 is undone so mode 6 stays open.
-                if (temp == 6 && GameScreen.menuAction == 3) {
-                    GameScreen.menuAction = temp;
+                if (previousAction == 6 && GameScreen.menuAction == 3) {
+                    GameScreen.menuAction = previousAction;
                     GameScreen.actionActive = true;
                 }
-                if (temp != GameScreen.menuAction && GameScreen.hoverItem == -1) {
+                if (previousAction != GameScreen.menuAction && GameScreen.hoverItem == -1) {
                     if (GameScreen.menuAction >= 9) GameUtil.loadLevel(GameUtil.lookupTable(GameScreen.menuAction - 9, 0x0), false);
-                    else if (temp == 6 || temp >= 9) GameScreen2.requestMenu();
+                    else if (previousAction == 6 || previousAction >= 9) GameScreen2.requestMenu();
                 }
             }
             if (GameScreen.hoverItem != -1) GameScreen2.requestMenu();
         }
     }
 
-    public static void enterMode(int dir) {
-        if (GameUtil.lookupTable(getItemCode(dir), 1) == 0) return;
+    public static void enterMode(int itemId) {
+        if (GameUtil.lookupTable(getItemCode(itemId), 1) == 0) return;
         if (GameScreen.screenMode != 4) {
             Fonts.showMenu();
         } else {
-            GameScreen.menuAction = 9 + getItemCode(dir);
+            GameScreen.menuAction = 9 + getItemCode(itemId);
         }
         GameScreen.cursorTime = 0;
         GameScreen.flashing = true;
-        GameScreen.flashSlot = getItemCode(dir);
+        GameScreen.flashSlot = getItemCode(itemId);
     }
 
 
-    public static void drawList(int w) {
-        int height = 220 - GameScreen.barHeight >> 1; // Vertical centre of the panel.
-        int widtx = GameScreen.listWidth,
-            hgtx = GameScreen.listHeight;
-        boolean stext = GameScreen.menuMode == 1;
-        String htxt = GameScreen.strings[ (stext ? 72 : 71) % 65448];
-        int potntl = Fonts.getLineHeight(1024);
-        int temp = measureText(1024, htxt);
+    public static void drawList(int baselineY) {
+        int centerY = 220 - GameScreen.barHeight >> 1; // Vertical centre of the panel.
+        int panelWidth = GameScreen.listWidth,
+            panelHeight = GameScreen.listHeight;
+        boolean showTopics = GameScreen.menuMode == 1;
+        String header = GameScreen.strings[ (showTopics ? 72 : 71) % 65448];
+        int tabHeight = Fonts.getLineHeight(1024);
+        int tabWidth = measureText(1024, header);
         // The header widens the panel up to 165 pixels of text; past that the panel is at least
         // the screen width.
-        if (temp > widtx - 11) {
-            if (temp < 165) {
-                temp = (widtx = temp + 11) - 11;
+        if (tabWidth > panelWidth - 11) {
+            if (tabWidth < 165) {
+                tabWidth = (panelWidth = tabWidth + 11) - 11;
             } else {
-                if (widtx < 176) {
-                    widtx = 176;
+                if (panelWidth < 176) {
+                    panelWidth = 176;
                 }
-                temp = widtx;
+                tabWidth = panelWidth;
             }
         }
         // Draw nothing while something is still active.
         if (Fonts.countActive(0, 300, 1) > 0) {
             return;
         }
-        int begin = 88 - (widtx >> 1),
-            startt= height - (hgtx >> 1);
-        Canvas2.drawWindow(-2048, begin, startt, widtx, hgtx, temp, potntl);
+        int panelX = 88 - (panelWidth >> 1),
+            panelY= centerY - (panelHeight >> 1);
+        Canvas2.drawWindow(-2048, panelX, panelY, panelWidth, panelHeight, tabWidth, tabHeight);
         int storedCount = GameScreen2.getCount(1) + GameScreen2.getCount(0);
         int activeCount = Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1);
-        Fonts.drawString(1024, htxt, 17, begin + widtx - temp + 5,
-                startt + potntl - GameScreen2.getFontHeight(1024), temp - 11, 0xE5FE);
-        int viewTop = startt + potntl;
-        int viewHeight = hgtx - potntl;
+        Fonts.drawString(1024, header, Graphics.TOP | Graphics.HCENTER, panelX + panelWidth - tabWidth + 5,
+                panelY + tabHeight - GameScreen2.getFontHeight(1024), tabWidth - 11, 0xE5FE);
+        int viewTop = panelY + tabHeight;
+        int viewHeight = panelHeight - tabHeight;
         viewTop += 6;
         viewHeight -= 12;
-        int top   = begin + 5,
-            viewx = top + 15 + 5,   // Text (after the category indicator).
-            cindex=-1;              // Current category.
-        String[] itemArray = stext ? GameScreen.topicLines : GameScreen.itemLines;
+        int iconX = panelX + 5,
+            textX = iconX + 15 + 5,   // Text (after the category indicator).
+            currentCategory=-1;       // Current category.
+        String[] itemArray = showTopics ? GameScreen.topicLines : GameScreen.itemLines;
         int count = itemArray.length;
 
-        int fhgt = GameScreen2.getFontHeight(1024);
-        int iheight = 15 - GameScreen2.getFontHeight(1024);           // The gap between categories.
-        if (iheight < 0) {
-            iheight = 0;
+        int fontHeight = GameScreen2.getFontHeight(1024);
+        int categoryGap = 15 - GameScreen2.getFontHeight(1024);           // The gap between categories.
+        if (categoryGap < 0) {
+            categoryGap = 0;
         }
         GameScreen.listVisible = viewHeight;
-        GameScreen.listSize = count * fhgt;
-        int groups = stext ? storedCount : activeCount;
-        // Total height adds one gap of iheight plus 6 between groups, minus one trailing gap; when
-        // it fits, the negative offset centres the list.
-        if ((GameScreen.listSize += groups * (iheight + 6) - 6) <= GameScreen.listVisible) {
+        GameScreen.listSize = count * fontHeight;
+        int groups = showTopics ? storedCount : activeCount;
+        // Total height adds one gap of categoryGap plus 6 between groups, minus one trailing gap;
+        // when it fits, the negative offset centres the list.
+        if ((GameScreen.listSize += groups * (categoryGap + 6) - 6) <= GameScreen.listVisible) {
             // Everything fits: centre the contents.
             GameScreen.listScroll = GameScreen.listSize - GameScreen.listVisible >> 1;
             GameScreen.listSize = GameScreen.listVisible;
         } else {
             // Draw the scroll bar.
-            int rightBorder = begin + widtx - 11 + 2; // Right of the window border.
+            int rightBorder = panelX + panelWidth - 11 + 2; // Right of the window border.
             int barTop = viewTop + 5;
             int barHeight = viewHeight - 10;
             Fonts.drawBar(15, rightBorder, barTop, 2, barHeight, 0);
@@ -1617,59 +1619,59 @@ public class GameHelper {
                 barTop += barHeight * GameScreen.listScroll / range;
             }
             rightBorder++;
-            Canvas2.drawImage(6, rightBorder, barTop, 3, 0x00);
+            Canvas2.drawImage(6, rightBorder, barTop, Graphics.VCENTER | Graphics.HCENTER, 0x00);
         }
         // Mask away everything above the top and below the bottom.
         GameUtil.setClip(0, viewTop, 176, viewHeight);
         int y = viewTop - GameScreen.listScroll;
-        for (int icurr = 0; icurr < count && y <= viewTop + viewHeight; y += fhgt, icurr++) {
-            String currs = itemArray[icurr];
+        for (int line = 0; line < count && y <= viewTop + viewHeight; y += fontHeight, line++) {
+            String lineText = itemArray[line];
             // A leading number followed by a space names the category.
-            int index = currs.indexOf(' ');
-            if (index != -1) {
+            int spaceIndex = lineText.indexOf(' ');
+            if (spaceIndex != -1) {
                 // Lines without a space have no category prefix and are drawn as is.
-                int category = Integer.parseInt(currs.substring(0, index));
-                currs = currs.substring(index + 1);
+                int category = Integer.parseInt(lineText.substring(0, spaceIndex));
+                lineText = lineText.substring(spaceIndex + 1);
                 // Display the category indicator.
-                if (cindex != category) {
+                if (currentCategory != category) {
                     // Skip down if there's already been a category earlier.
-                    if (cindex != -1) {
-                        y += (iheight >> 1) + 6;
+                    if (currentCategory != -1) {
+                        y += (categoryGap >> 1) + 6;
                     }
-                    cindex = category;
-                    Canvas2.drawImage(1, top, y, 20, 0x00);
-                    int px;
-                    if (stext) {
-                        px = GameScreen2.getCountValue(category, 0x1) == 1 ? 2 : 3;
+                    currentCategory = category;
+                    Canvas2.drawImage(1, iconX, y, Graphics.TOP | Graphics.LEFT, 0x00);
+                    int iconId;
+                    if (showTopics) {
+                        iconId = GameScreen2.getCountValue(category, 0x1) == 1 ? 2 : 3;
                     } else {
-                        px = GameUtil.lookupTable2(category, 0x1) == 1 ? 2 : 3;
+                        iconId = GameUtil.lookupTable2(category, 0x1) == 1 ? 2 : 3;
                     }
-                    if (px == 2) {
-                        Canvas2.drawImage(px, top + 7, y + 7, 3, 0x00);
+                    if (iconId == 2) {
+                        Canvas2.drawImage(iconId, iconX + 7, y + 7, Graphics.VCENTER | Graphics.HCENTER, 0x00);
                     }
-                    y += iheight >> 1;
+                    y += categoryGap >> 1;
                 }
             }
             // Draw a trailing "(a/b)" part in another colour.
-            if (!stext) {
-                String sstor = currs;
-                int fstart = currs.indexOf('(');
+            if (!showTopics) {
+                String suffix = lineText;
+                int bracketIndex = lineText.indexOf('(');
                 // Move to the last opening bracket.
-                while (fstart != -1) {
-                    // Ends with sstor holding the text from the last '(' on.
-                    sstor = sstor.substring(fstart);
-                    fstart = sstor.indexOf('(', 1);
+                while (bracketIndex != -1) {
+                    // Ends with suffix holding the text from the last '(' on.
+                    suffix = suffix.substring(bracketIndex);
+                    bracketIndex = suffix.indexOf('(', 1);
                 }
                 // Only a trailing "(a/b)" form is split off and drawn in the other colour.
-                if (sstor.indexOf('(') < sstor.indexOf('/')
-                    && sstor.indexOf('/') < sstor.indexOf(')')) {
-                    currs = currs.substring(0, currs.length() - sstor.length());
+                if (suffix.indexOf('(') < suffix.indexOf('/')
+                    && suffix.indexOf('/') < suffix.indexOf(')')) {
+                    lineText = lineText.substring(0, lineText.length() - suffix.length());
                     GameScreen.screenGraphics.setColor(0xE5FE);
-                    Canvas2.drawText(1024, sstor, viewx + Canvas2.measureWidth(1024, currs), y, 20);
+                    Canvas2.drawText(1024, suffix, textX + Canvas2.measureWidth(1024, lineText), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             GameScreen.screenGraphics.setColor(0xFFFFFF); // Text colour.
-            Canvas2.drawText(1024, currs, viewx, y, 20);
+            Canvas2.drawText(1024, lineText, textX, y, Graphics.TOP | Graphics.LEFT);
         }
         GameScreen2.refreshRegion();
     }
@@ -1677,8 +1679,8 @@ public class GameHelper {
     /**
      * Get the item number from the script index.
      */
-    public static int getItemCode(int offs) {
-        return GameScreen2.findIndex(GameScreen.inventory, 5, offs);
+    public static int getItemCode(int itemId) {
+        return GameScreen2.findIndex(GameScreen.inventory, 5, itemId);
     }
 
     /**
@@ -1686,19 +1688,19 @@ public class GameHelper {
      *
      * @return the item index, or -1 if there is none
      */
-    public static int findNextItem(int off, int type) {
-        int maskBit = 0x1;
-        off++;
-        int offs = off * 5,
-            size = (GameScreen.inventory).length / 5;
-        while (off < size) {
+    public static int findNextItem(int item, int type) {
+        int wantedType = 0x1;
+        item++;
+        int offset = item * 5,
+            itemCount = (GameScreen.inventory).length / 5;
+        while (item < itemCount) {
             // Checks the low five bits of the second word; the type argument is not used, so this
             // always looks for 1.
-            if ((GameScreen.inventory[offs + 1]&0x1f) == maskBit) {
-                return off;
+            if ((GameScreen.inventory[offset + 1]&0x1f) == wantedType) {
+                return item;
             }
-            off ++;
-            offs += 5;
+            item ++;
+            offset += 5;
         }
         // Not found.
         return -1;
@@ -1719,13 +1721,13 @@ public class GameHelper {
     /**
      * Find the choice entry with the given id.
      */
-    public static boolean findChoice(int param) {
+    public static boolean findChoice(int id) {
         for (GameScreen.choiceIndex = 0; GameScreen.choiceIndex < GameScreen.choiceData.length; GameScreen.choiceIndex ++) {
             // An entry starts with 0xFF000034 followed by a word whose low 8 bits are its id; the
             // upper bits hold the taken-option flags, hence the mask. choiceIndex is left pointing
             // at the marker when found, and past the end when not.
             if (GameScreen.choiceData[GameScreen.choiceIndex] == 0xFF000034
-                && ((GameScreen.choiceData[GameScreen.choiceIndex + 1])&0xFF) == param) {
+                && ((GameScreen.choiceData[GameScreen.choiceIndex + 1])&0xFF) == id) {
                 // Found what we're looking for.
                 return true;
             }
@@ -1746,26 +1748,26 @@ public class GameHelper {
             // entries are four words long, the others two, which the next-step offset below
             // mirrors.
             if (GameScreen.choiceData[offs] == option && (option != 0xFF00003C || GameScreen.choiceData[offs+2] == value)) {
-                int val = GameScreen.choiceData[offs + 1];  // The value to add.
+                int amount = GameScreen.choiceData[offs + 1];  // The value to add.
                 // Bit marking this option as already taken.
-                int yo = 8 + ((option - 0xFF000036) >> 1) + (value - 0xFFFFFFFF);
+                int takenBit = 8 + ((option - 0xFF000036) >> 1) + (value - 0xFFFFFFFF);
                 // Passes 84 to the script when this option was taken before and -1 on the first
                 // time; the bit is set on the next line, so the order of these two lines matters.
-                int change = (GameScreen.choiceData[GameScreen.choiceIndex + 1] &(1<<yo)) != 0 ? 84 : -1;
-                GameScreen.choiceData[GameScreen.choiceIndex + 1] |= 1<<yo;
+                int proceed = (GameScreen.choiceData[GameScreen.choiceIndex + 1] &(1<<takenBit)) != 0 ? 84 : -1;
+                GameScreen.choiceData[GameScreen.choiceIndex + 1] |= 1<<takenBit;
                 if (option == 0xFF00003C && GameScreen.choiceData[offs + 3] != 0) {
                     GameScreen2.updateInventoryEntry(value, 0);
                 }
-                int next = offs + (option == 0xFF00003C ? 4 : 2);
-                int old = GameScreen.valueCur;
-                GameScreen.valueCur += val;
+                int scriptStart = offs + (option == 0xFF00003C ? 4 : 2);
+                int oldValue = GameScreen.valueCur;
+                GameScreen.valueCur += amount;
                 // Don't move past the target value.
-                int direction = GameScreen.valueTarget > old ? 1 : -1;
+                int direction = GameScreen.valueTarget > oldValue ? 1 : -1;
                 if (GameScreen.valueCur * direction > GameScreen.valueTarget * direction) GameScreen.valueCur = GameScreen.valueTarget;
                 // A change that moves away from the target costs one timer step.
-                if (val*direction < 0) GameUtil.decrementTimer(1);
-                if (val != 0) GameScreen.valueChangeMark = -1;
-                GameUtil.parseScript(GameScreen.choiceData, next, change,
+                if (amount*direction < 0) GameUtil.decrementTimer(1);
+                if (amount != 0) GameScreen.valueChangeMark = -1;
+                GameUtil.parseScript(GameScreen.choiceData, scriptStart, proceed,
                     false, false, GameScreen.valueCur == GameScreen.valueTarget);
                 GameScreen.busy = true;
                 found = true;
@@ -1894,13 +1896,13 @@ public class GameHelper {
     }
 
     public static void loadState() {
-        byte[] load;
-        if ((load = GameUtil.readRecord("nciInt")) == null) {
+        byte[] data;
+        if ((data = GameUtil.readRecord("nciInt")) == null) {
             return;
         }
         // Read in the info.
         try {
-            GameScreen.fallbackReader = Fonts.openReader(load);
+            GameScreen.fallbackReader = Fonts.openReader(data);
             GameScreen.valueCur = readByte(GameScreen.fallbackReader);
             GameScreen.valueHigh = readByte(GameScreen.fallbackReader);
             // The flag written by saveState as a boolean is read back as a byte; only when it is
@@ -1912,8 +1914,9 @@ public class GameHelper {
                     GameScreen.optionSounds[i] = readByte(GameScreen.fallbackReader);
                 }
             } else {
-                // Skips exactly the four bytes saveState always writes for speakers[0..1] and
-                // speakerPos[0..1]; changing that loop in saveState requires changing this count.
+                // Skips exactly the four bytes saveState always writes for optionIcons[0..1] and
+                // optionSounds[0..1]; changing that loop in saveState requires changing this
+                // count.
                 GameScreen.fallbackReader.position += 4;
             }
             // valueHigh and valueCur were stored as single bytes, so only values in -128..127
@@ -2000,14 +2003,14 @@ public class GameHelper {
     }
 
     public static void loadObjects() {
-        byte[] load;
+        byte[] data;
         int size;
-        if ((load = GameUtil.readRecord("nciObj")) == null) {
+        if ((data = GameUtil.readRecord("nciObj")) == null) {
             return;
         }
         // Read in the info.
         try {
-            GameScreen.fallbackReader = Fonts.openReader(load);
+            GameScreen.fallbackReader = Fonts.openReader(data);
             size = readInt(GameScreen.fallbackReader);
             // The saved length decides the array size; when it differs the old array is replaced,
             // otherwise values are overwritten in place. A failed read partway leaves earlier
@@ -2037,45 +2040,45 @@ public class GameHelper {
     /**
      * Determine how wide the given string is using the in-game font (with padding).
      */
-    public static int measureText(int label, String str) {
-        return 11 + Canvas2.measureWidth(1024, str);
+    public static int measureText(int font, String text) {
+        return 11 + Canvas2.measureWidth(1024, text);
     }
 
 
     /**
      * Draw the given rectangle with a white border.
      */
-    public static void drawBox(int fade, int x, int y, int width, int height) {
+    public static void drawBox(int style, int x, int y, int width, int height) {
         GameScreen.screenGraphics.setColor(0xFFFFFF); // White.
         // The outline is one pixel narrower than the fill area's right edge.
         GameScreen.screenGraphics.drawRect(x, y, width - 1, height);
-        GameScreen.screenGraphics.setColor(fade == -2046 ? 0x88B101 : 0x021B52);
+        GameScreen.screenGraphics.setColor(style == -2046 ? 0x88B101 : 0x021B52);
         GameScreen.screenGraphics.fillRect(x + 1, y + 1, width - 2, height - 1);
     }
 
-    private static boolean isInside(int x, int y, int sx, int sy, int width, int height) {
-        return x >= sx && x <= sx + width && y >= sy && y <= sy + height;
+    private static boolean isInside(int x, int y, int left, int top, int width, int height) {
+        return x >= left && x <= left + width && y >= top && y <= top + height;
     }
 
-    public static void drawArrow(int x, int y, int arrhgt, int arrwdth, int type) {
+    public static void drawArrow(int x, int y, int arrowHeight, int arrowWidth, int direction) {
         int x1, y1, x2, y2, x3, y3;
-        switch (type) {
+        switch (direction) {
         case 1: // Up
-            x1 = x;                 y1 = y + arrhgt;
-            x2 = x + (arrwdth >> 1);y2 = y;
-            x3 = x + arrwdth;       y3 = y1;
+            x1 = x;                     y1 = y + arrowHeight;
+            x2 = x + (arrowWidth >> 1); y2 = y;
+            x3 = x + arrowWidth;        y3 = y1;
         break;  case 3: // Down
             x1 = x;                         y1 = y;
-            x2 = x + arrwdth;               y2 = y;
-            x3 = x + (arrwdth>>1);  y3 = y +arrhgt;
+            x2 = x + arrowWidth;            y2 = y;
+            x3 = x + (arrowWidth>>1);       y3 = y +arrowHeight;
         break;  case 4: // Right
             x1 = x;                 y1 = y;
-            x2 = x + arrhgt;        y2 = y + (arrwdth>>1);
-            x3 = x;                 y3 = y + arrwdth;
+            x2 = x + arrowHeight;   y2 = y + (arrowWidth>>1);
+            x3 = x;                 y3 = y + arrowWidth;
         break;  default: // Left
-            x1 = x + arrhgt;        y1 = y;
-            x2 = x;                 y2 = y + (arrwdth>>1);
-            x3 = x1;                y3 = y + arrwdth;
+            x1 = x + arrowHeight;   y1 = y;
+            x2 = x;                 y2 = y + (arrowWidth>>1);
+            x3 = x1;                y3 = y + arrowWidth;
         break;  }
         GameScreen.screenGraphics.setColor(0x949494);
         Fonts.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -2083,11 +2086,11 @@ public class GameHelper {
         drawTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public static int lookupValue(int param) {
+    public static int lookupValue(int key) {
         int result = -1;
         // Loop through all the indices, checking for this one.
         for (int i = 0; i < GameScreen.shapeIndexLength; i += 2) {
-            if (GameScreen.shapeIndex[i] == param) {
+            if (GameScreen.shapeIndex[i] == key) {
                 result = GameScreen.shapeIndex[i + 1];
                 break;
             }
