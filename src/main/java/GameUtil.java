@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public class GameUtil
@@ -109,7 +110,7 @@ public class GameUtil
         { return key < 110 ? GameScreen.keyHeld[key] : false; }
         // high half holds the count, low half the start of the key list
         for(int i = 0; i < (key >> 16); i++)
-        { int ki; if((ki = GameScreen.configShorts[(key & 0xFFFF) + i]) < 110 && GameScreen.keyHeld[ki]) return true; }
+        { int keyCode; if((keyCode = GameScreen.configShorts[(key & 0xFFFF) + i]) < 110 && GameScreen.keyHeld[keyCode]) return true; }
         return false;
     }
 
@@ -169,13 +170,13 @@ public class GameUtil
      */
     public static int findChild(int id, int index)
     {
-        short start = GameScreen.configShorts[169 + id]; int n = 0;
+        short start = GameScreen.configShorts[169 + id]; int matchCount = 0;
         for(int i = 3; i < GameScreen.configShorts[109 + (start + 2)] + 3; i++)
         {
             short child;
             if((child = GameScreen.configShorts[109 + (start + i)]) != -1 &&
                     GameScreen.configShorts[181 + ((child << 2) + 2)] != 2)
-            { if(n == index) return child; n++; }
+            { if(matchCount == index) return child; matchCount++; }
         }
         return -1;
     }
@@ -227,8 +228,8 @@ public class GameUtil
     {
         if(!Canvas2.drawImage(id, GameScreen.unitPool[GameUtil.indexOfActor(id)].data, type, x, y, w, h))
         {
-            Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-            switch(obj.kind)
+            Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+            switch(actor.kind)
             {
                 case 1:
                     GameScreen.screenGraphics.setColor(0xAAAAAA);
@@ -237,7 +238,7 @@ public class GameUtil
                     GameScreen.screenGraphics.fillRect(x, y, Fonts.scaledWidth(id, 0), h);
                     return;
                 case 2:
-                    if(type == 0) Canvas2.drawImage(GameScreen2.getObjectAttr(id, 0), x, y, 20, Fonts.getIconIndex(id));
+                    if(type == 0) Canvas2.drawImage(GameScreen2.getObjectAttr(id, 0), x, y, Graphics.TOP | Graphics.LEFT, Fonts.getIconIndex(id));
                     break;
                 case 3:
                     GameScreen.screenGraphics.setColor(0x000000);
@@ -281,52 +282,52 @@ public class GameUtil
     {
         while(true)
         {
-            Actor obj;
-            if((obj = GameScreen.unitPool[GameUtil.indexOfActor(id)]).parent == -1) return;
-            Actor p = GameScreen.unitPool[GameUtil.indexOfActor(obj.parent)];
+            Actor actor;
+            if((actor = GameScreen.unitPool[GameUtil.indexOfActor(id)]).parent == -1) return;
+            Actor parentActor = GameScreen.unitPool[GameUtil.indexOfActor(actor.parent)];
             int from, to; from = to = -1;
-            for(int i = 0; i < p.childCount; i++)
-                if(p.childIds[i] == obj.id) { from = i; break; }
+            for(int i = 0; i < parentActor.childCount; i++)
+                if(parentActor.childIds[i] == actor.id) { from = i; break; }
             for(int i = from; i >= 0; i--)
-                if(i == 0 || GameScreen.unitPool[GameUtil.indexOfActor(p.childIds[i - 1])].depth
-                        > obj.depth)
+                if(i == 0 || GameScreen.unitPool[GameUtil.indexOfActor(parentActor.childIds[i - 1])].depth
+                        > actor.depth)
                 { to = i; break; }
-            for(int i = from; i > to; i--) p.childIds[i] = p.childIds[i - 1];
-            p.childIds[to] = obj.id;
-            if(obj.parent == -1) break;
-            id = obj.parent;
+            for(int i = from; i > to; i--) parentActor.childIds[i] = parentActor.childIds[i - 1];
+            parentActor.childIds[to] = actor.id;
+            if(actor.parent == -1) break;
+            id = actor.parent;
         }
     }
 
-    public static void initTransform(Actor obj)
+    public static void initTransform(Actor actor)
     {
         // An existing transform is kept, so calling this again does not reset it.
-        if(obj.transform != null) return;
-        obj.transform = new int[37];
-        obj.transform[0] = obj.transform[1] = 0;
-        obj.transform[2] = obj.transform[3] = 0;
-        obj.transform[4] = obj.transform[5] = 0;
-        obj.transform[6] = obj.transform[7] = 0;
+        if(actor.transform != null) return;
+        actor.transform = new int[37];
+        actor.transform[0] = actor.transform[1] = 0;
+        actor.transform[2] = actor.transform[3] = 0;
+        actor.transform[4] = actor.transform[5] = 0;
+        actor.transform[6] = actor.transform[7] = 0;
         // Words 8 to 11 hold the bounds: 8 is max x, 9 is min x, 10 is max y and 11 is min y. They
         // start open as MIN_VALUE and MAX_VALUE, so setTransform does not clamp until limits are
         // set.
-        obj.transform[11] = obj.transform[9] = Integer.MIN_VALUE;
-        obj.transform[10] = obj.transform[8] = Integer.MAX_VALUE;
-        obj.transform[28] = obj.transform[29] = Integer.MIN_VALUE;
-        obj.transform[12] = 1024;
-        obj.transform[13] = 1024;
-        obj.transform[32] = 0;
-        obj.transform[33] = 0;
-        obj.transform[14] = 256;
-        obj.transform[15] = 256;
-        obj.transform[16] = 256;
-        obj.transform[17] = 256;
-        obj.transform[18] = 256;
-        obj.transform[19] = 1024;
-        obj.transform[20] = 1024;
-        obj.transform[21] = 0;
-        obj.transform[22] = 256;
-        obj.transform[23] = 256;
+        actor.transform[11] = actor.transform[9] = Integer.MIN_VALUE;
+        actor.transform[10] = actor.transform[8] = Integer.MAX_VALUE;
+        actor.transform[28] = actor.transform[29] = Integer.MIN_VALUE;
+        actor.transform[12] = 1024;
+        actor.transform[13] = 1024;
+        actor.transform[32] = 0;
+        actor.transform[33] = 0;
+        actor.transform[14] = 256;
+        actor.transform[15] = 256;
+        actor.transform[16] = 256;
+        actor.transform[17] = 256;
+        actor.transform[18] = 256;
+        actor.transform[19] = 1024;
+        actor.transform[20] = 1024;
+        actor.transform[21] = 0;
+        actor.transform[22] = 256;
+        actor.transform[23] = 256;
     }
 
     /**
@@ -346,47 +347,47 @@ public class GameUtil
     {
         int index = GameScreen.unitFlags[GameScreen.freeCount - 1];
         GameScreen.freeCount--;
-        Actor obj;
-        (obj = GameScreen.unitPool[index]).free = false;
-        obj.id = GameScreen.nextUnitId++;
-        obj.parent = parent;
-        obj.data = null; obj.dataCount = 0;
-        obj.attributes = null; obj.extraCount = 0;
+        Actor actor;
+        (actor = GameScreen.unitPool[index]).free = false;
+        actor.id = GameScreen.nextUnitId++;
+        actor.parent = parent;
+        actor.data = null; actor.dataCount = 0;
+        actor.attributes = null; actor.extraCount = 0;
         // data was just set to null, so this always allocates. The given id becomes the first data
         // word.
-        if(obj.data == null || obj.dataCount >= obj.data.length)
-            obj.data = Fonts.growArray(obj.data);
-        obj.data[obj.dataCount] = id;
-        obj.dataCount++;
-        obj.kind = 0; obj.payload = null; obj.depth = 0;
-        obj.height = 0; obj.width = 0;
-        obj.offsetY = 0; obj.offsetX = 0;
-        obj.tag = 0;
-        obj.label = null;
-        obj.flags = 831;
-        obj.flagMask = 12520575;
-        obj.order = -1;
-        obj.transform = null;
-        obj.mode = 0;
-        obj.childIds = null; obj.childCount = 0;
-        obj.flagTimes = new int[24];
+        if(actor.data == null || actor.dataCount >= actor.data.length)
+            actor.data = Fonts.growArray(actor.data);
+        actor.data[actor.dataCount] = id;
+        actor.dataCount++;
+        actor.kind = 0; actor.payload = null; actor.depth = 0;
+        actor.height = 0; actor.width = 0;
+        actor.offsetY = 0; actor.offsetX = 0;
+        actor.tag = 0;
+        actor.label = null;
+        actor.flags = 831;
+        actor.flagMask = 12520575;
+        actor.order = -1;
+        actor.transform = null;
+        actor.mode = 0;
+        actor.childIds = null; actor.childCount = 0;
+        actor.flagTimes = new int[24];
         GameScreen.actorCount++;
-        obj.state = -1;
-        GameScreen2.setObjectState(obj.id, 0);
+        actor.state = -1;
+        GameScreen2.setObjectState(actor.id, 0);
         // The child is appended to the end of its parent's list. The parent must already exist in
         // the pool.
         if(parent != -1)
         {
-            Actor p = GameScreen.unitPool[GameUtil.indexOfActor(parent)];
-            Actor c = GameScreen.unitPool[GameUtil.indexOfActor(obj.id)];
-            c.parent = p.id;
-            if(p.childIds == null || p.childCount >= p.childIds.length)
-                p.childIds = Fonts.growArray(p.childIds);
-            p.childIds[p.childCount] = c.id;
-            p.childCount++;
+            Actor parentActor = GameScreen.unitPool[GameUtil.indexOfActor(parent)];
+            Actor child = GameScreen.unitPool[GameUtil.indexOfActor(actor.id)];
+            child.parent = parentActor.id;
+            if(parentActor.childIds == null || parentActor.childCount >= parentActor.childIds.length)
+                parentActor.childIds = Fonts.growArray(parentActor.childIds);
+            parentActor.childIds[parentActor.childCount] = child.id;
+            parentActor.childCount++;
         }
-        GameScreen2.applyObjectMask(obj.id, 1024);
-        return obj;
+        GameScreen2.applyObjectMask(actor.id, 1024);
+        return actor;
     }
 
     /**
@@ -396,26 +397,26 @@ public class GameUtil
     { return id == -1 ? -1 : GameScreen.unitPool[GameUtil.indexOfActor(id)].state; }
 
     public static int getWidth(int id)
-    { if(id == -1) return 0; Actor obj; return (obj =
-            GameScreen.unitPool[GameUtil.indexOfActor(id)]).width; }
+    { if(id == -1) return 0; return
+            GameScreen.unitPool[GameUtil.indexOfActor(id)].width; }
 
     /**
-     * This sums posY up the whole chain of parents, adding the layer offset for each non-root
+     * This sums offsetY up the whole chain of parents, adding the layer offset for each non-root
      * level.
      */
     public static int sumOffset(int id, int offset)
     {
         for(; id != -1; id = GameScreen.unitPool[GameUtil.indexOfActor(id)].parent)
         {
-            Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-            offset += obj.offsetY + ((obj.parent == -1) ? 0 :
-                    GameHelper.queryOr(obj.id, Canvas2.getLayerOffset(obj.parent)));
+            Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+            offset += actor.offsetY + ((actor.parent == -1) ? 0 :
+                    GameHelper.queryOr(actor.id, Canvas2.getLayerOffset(actor.parent)));
         }
         return offset;
     }
 
     /**
-     * This grows extras with zeros until index is in range, then stores the value. Cells that
+     * This grows attributes with zeros until index is in range, then stores the value. Cells that
      * already exist are not changed.
      */
     public static void setCell(int id, int index, int value)
@@ -449,54 +450,54 @@ public class GameUtil
      * Bit 0 hides the actor and its whole subtree. Bit 6 draws its image before the children and
      * again after them.
      */
-    public static void drawTree(Actor obj)
+    public static void drawTree(Actor actor)
     {
-        if((obj.flags & (1 << 0)) == 0) return;
-        int cx = GameScreen.clipX, cy = GameScreen.clipY,
-                cw = GameScreen.clipW, ch = GameScreen.clipH;
-        int x = GameScreen2.computeChainOffset(obj.id, 0),
-                y = GameUtil.sumOffset(obj.id, 0);
-        if((obj.flags & (1 << 6)) != 0)
+        if((actor.flags & (1 << 0)) == 0) return;
+        int oldClipX = GameScreen.clipX, oldClipY = GameScreen.clipY,
+                oldClipW = GameScreen.clipW, oldClipH = GameScreen.clipH;
+        int x = GameScreen2.computeChainOffset(actor.id, 0),
+                y = GameUtil.sumOffset(actor.id, 0);
+        if((actor.flags & (1 << 6)) != 0)
         {
-            if(obj.kind != 0)
-                drawActor(obj.id, 0, x, y, obj.width, obj.height);
-            else Canvas2.drawImage(obj.id, obj.data, 0, x, y, obj.width, obj.height);
+            if(actor.kind != 0)
+                drawActor(actor.id, 0, x, y, actor.width, actor.height);
+            else Canvas2.drawImage(actor.id, actor.data, 0, x, y, actor.width, actor.height);
         }
         // The children's clip is the actor's box, one pixel larger, intersected with the current
         // clip. The caller's clip is restored afterwards.
         int x1 = x, y1 = y, x2, y2;
-        x2 = x + obj.width + 1; y2 = y + obj.height + 1;
-        int clpx1 = GameScreen.clipX, clpy1 = GameScreen.clipY,
-                clpx2 = clpx1 + GameScreen.clipW, clpy2 = clpy1 + GameScreen.clipH;
-        if(x1 < clpx1) x1 = clpx1; if(x2 > clpx2) x2 = clpx2;
-        if(y1 < clpy1) y1 = clpy1; if(y2 > clpy2) y2 = clpy2;
+        x2 = x + actor.width + 1; y2 = y + actor.height + 1;
+        int clipLeft = GameScreen.clipX, clipTop = GameScreen.clipY,
+                clipRight = clipLeft + GameScreen.clipW, clipBottom = clipTop + GameScreen.clipH;
+        if(x1 < clipLeft) x1 = clipLeft; if(x2 > clipRight) x2 = clipRight;
+        if(y1 < clipTop) y1 = clipTop; if(y2 > clipBottom) y2 = clipBottom;
         GameUtil.setClip(x1, y1, x2 - x1, y2 - y1);
         // Children are drawn from the last to the first.
-        for(int i = obj.childCount - 1; i >= 0; i--)
-            GameUtil.drawTree(GameScreen.unitPool[Canvas2.childIndex(obj, i)]);
-        GameUtil.setClip(cx, cy, cw, ch);
-        if((obj.flags & (1 << 6)) != 0)
+        for(int i = actor.childCount - 1; i >= 0; i--)
+            GameUtil.drawTree(GameScreen.unitPool[Canvas2.childIndex(actor, i)]);
+        GameUtil.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        if((actor.flags & (1 << 6)) != 0)
         {
-            if(obj.kind != 0)
-                drawActor(obj.id, 1, x, y, obj.width, obj.height);
-            else Canvas2.drawImage(obj.id, obj.data, 1, x, y, obj.width, obj.height);
+            if(actor.kind != 0)
+                drawActor(actor.id, 1, x, y, actor.width, actor.height);
+            else Canvas2.drawImage(actor.id, actor.data, 1, x, y, actor.width, actor.height);
         }
     }
 
     public static void addOffset(int id, int x, int y)
     {
-        Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        obj.offsetX += x; obj.offsetY += y;
+        Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        actor.offsetX += x; actor.offsetY += y;
     }
 
     public static int createImageActor(int id, int parent, int x, int y, int w, int h,
                                         boolean animated)
     {
-        Actor obj = GameUtil.createActor(id, parent);
-        obj.offsetX = x; obj.offsetY = y;
-        obj.width = w; obj.height = h;
-        obj.flags |= (1 << 6);
-        return obj.id;
+        Actor actor = GameUtil.createActor(id, parent);
+        actor.offsetX = x; actor.offsetY = y;
+        actor.width = w; actor.height = h;
+        actor.flags |= (1 << 6);
+        return actor.id;
     }
 
     /**
@@ -506,20 +507,20 @@ public class GameUtil
      */
     public static void setTransform(int id, int x, int y)
     {
-        Actor obj = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         if(x != Integer.MIN_VALUE)
         {
-            if(x < obj.transform[9]) x = obj.transform[9];
-            if(x > obj.transform[8]) x = obj.transform[8];
-            obj.transform[2] = obj.transform[0] = (x << 8);
-            obj.transform[28] = Integer.MIN_VALUE;
+            if(x < actor.transform[9]) x = actor.transform[9];
+            if(x > actor.transform[8]) x = actor.transform[8];
+            actor.transform[2] = actor.transform[0] = (x << 8);
+            actor.transform[28] = Integer.MIN_VALUE;
         }
         if(y != Integer.MIN_VALUE)
         {
-            if(y < obj.transform[11]) y = obj.transform[11];
-            if(y > obj.transform[10]) y = obj.transform[10];
-            obj.transform[3] = obj.transform[1] = (y << 8);
-            obj.transform[29] = Integer.MIN_VALUE;
+            if(y < actor.transform[11]) y = actor.transform[11];
+            if(y > actor.transform[10]) y = actor.transform[10];
+            actor.transform[3] = actor.transform[1] = (y << 8);
+            actor.transform[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -556,7 +557,7 @@ public class GameUtil
         GameScreen.firstVisibleLine = 0;
         GameScreen.textWidth = 0;
         GameScreen.highlightLine = -1;
-        int n = 0;
+        int blockCursor = 0;
         int pos = 0;
         int y = 0;
         int fontHeight = GameScreen2.getFontHeight(font);
@@ -604,8 +605,8 @@ public class GameUtil
                         icon = icon * 10 + (text.charAt(pos) - 48);
                     pos++;
                     if(c == '\u001b')
-                    { GameScreen.blockData[n++] = (short)-(icon + 1 + 16383); break; }
-                    GameScreen.blockData[n++] = (short)-(icon + 1);
+                    { GameScreen.blockData[blockCursor++] = (short)-(icon + 1 + 16383); break; }
+                    GameScreen.blockData[blockCursor++] = (short)-(icon + 1);
                     font = 1024;
                     spaceWidth = Canvas2.measureWidth(1024, " ");
                     fontHeight = GameScreen2.getFontHeight(1024);
@@ -692,12 +693,12 @@ public class GameUtil
                         segmentEnd = x += wordWidth;
                         // Each block is six shorts: start, length, x, y, width and height.
                         // Negative shorts are icon markers, one word each.
-                        GameScreen.blockData[n++] = (short)first;
-                        GameScreen.blockData[n++] = (short)(pos - first);
-                        GameScreen.blockData[n++] = (short)blockX;
-                        GameScreen.blockData[n++] = (short)y;
-                        GameScreen.blockData[n++] = (short)wordWidth;
-                        GameScreen.blockData[n++] = (short)fontHeight;
+                        GameScreen.blockData[blockCursor++] = (short)first;
+                        GameScreen.blockData[blockCursor++] = (short)(pos - first);
+                        GameScreen.blockData[blockCursor++] = (short)blockX;
+                        GameScreen.blockData[blockCursor++] = (short)y;
+                        GameScreen.blockData[blockCursor++] = (short)wordWidth;
+                        GameScreen.blockData[blockCursor++] = (short)fontHeight;
                         if(lineFlag != 0) newLine = 1;
                         if(lineHeight < fontHeight) lineHeight = fontHeight;
                     }
@@ -715,7 +716,7 @@ public class GameUtil
                     // half of it, rounded up. For example, 101 free pixels move a block by 51.
                     int shift = right - segmentEnd;
                     if(mode == 2) shift = (shift + 1) / 2;
-                    while(shiftedBlock < n)
+                    while(shiftedBlock < blockCursor)
                     {
                         if(GameScreen.blockData[shiftedBlock] >= 0)
                         {
@@ -740,7 +741,7 @@ public class GameUtil
                         right -= segmentEnd;
                     }
                 }
-                else shiftedBlock = n;
+                else shiftedBlock = blockCursor;
                 segmentStart = x;
                 modeChange = 0;
                 mode = nextMode;
@@ -748,7 +749,7 @@ public class GameUtil
             if(newLine != 0)
             {
                 // centre each block vertically within the line
-                while(alignedBlock < n)
+                while(alignedBlock < blockCursor)
                 {
                     if(GameScreen.blockData[alignedBlock] >= 0)
                     {
@@ -772,7 +773,7 @@ public class GameUtil
             }
         }
         GameScreen.textHeight = y;
-        GameScreen.blockCount = n;
+        GameScreen.blockCount = blockCursor;
         GameScreen.lineCount = line;
         // This finds the first line from which the rest of the text fits in maxHeight. That gives
         // the furthest the view can scroll.
@@ -811,14 +812,14 @@ public class GameUtil
         GameScreen.boxX = x + padX; GameScreen.boxY = y + padY;
         GameScreen.boxW = width - (padX << 1);
         GameScreen.boxH = height - (padY << 1);
-        GameScreen.textX = GameScreen.boxX; GameScreen.textY = GameScreen.boxY; int h;
+        GameScreen.textX = GameScreen.boxX; GameScreen.textY = GameScreen.boxY; int contentHeight;
         // Text shorter than the box is centred vertically. A single page also shrinks the box to
         // the text height.
-        if((h = GameScreen.textHeight) < GameScreen.boxH)
-            GameScreen.textY += GameScreen.boxH - h >> 1;
+        if((contentHeight = GameScreen.textHeight) < GameScreen.boxH)
+            GameScreen.textY += GameScreen.boxH - contentHeight >> 1;
         if(GameScreen.pageCount == 1)
         {
-            int spare = height - (padY << 1) - h;
+            int spare = height - (padY << 1) - contentHeight;
             GameScreen.boxY += spare >> 1;
             GameScreen.boxH -= spare;
         }
@@ -865,10 +866,10 @@ public class GameUtil
         // -103 and change nothing. A name that is found is stored on layers[index] and returns
         // -100.
         String upper = file.toUpperCase();
-        String _fp = new StringBuffer().append("").append(index).append("_").append(upper).toString().toUpperCase();
+        String key = new StringBuffer().append("").append(index).append("_").append(upper).toString().toUpperCase();
         boolean found = false;
         for(int i = 0; i < GameScreen.episodeNames.length; i++)
-            if(GameScreen.episodeNames[i].equals(_fp))
+            if(GameScreen.episodeNames[i].equals(key))
             { found = true; break; }
         if(found == false)
             return -103;
@@ -937,7 +938,7 @@ public class GameUtil
         {
             case 2:
             {
-                int it = 0;
+                int offset = 0;
                 try
                 {
                     GameScreen.saveBuffer = new ByteArrayOutputStream();
@@ -947,15 +948,15 @@ public class GameUtil
                     // byte of every byte field survives.
                     for(int i = 0; i < GameScreen.objectCount; i++)
                     {
-                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 8]);
-                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 9]);
-                        GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 10]);
-                        GameScreen.saveStream.writeInt(GameScreen.objectTable[it + 12]);
-                        if(GameScreen.objectTable[it] == 0)
-                            GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 13]);
-                        else if(GameScreen.objectTable[it] == 2)
-                            GameScreen.saveStream.writeByte(GameScreen.objectTable[it + 14]);
-                        it = GameUtil.nextEntryOffset(it);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[offset + 8]);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[offset + 9]);
+                        GameScreen.saveStream.writeByte(GameScreen.objectTable[offset + 10]);
+                        GameScreen.saveStream.writeInt(GameScreen.objectTable[offset + 12]);
+                        if(GameScreen.objectTable[offset] == 0)
+                            GameScreen.saveStream.writeByte(GameScreen.objectTable[offset + 13]);
+                        else if(GameScreen.objectTable[offset] == 2)
+                            GameScreen.saveStream.writeByte(GameScreen.objectTable[offset + 14]);
+                        offset = GameUtil.nextEntryOffset(offset);
                     }
                     for(int i = 0; i < GameScreen.scriptCount; i++)
                         GameScreen.saveStream.writeByte(GameScreen.scriptMarks[(i << 1) + 1]);
@@ -1024,7 +1025,7 @@ public class GameUtil
             GameScreen.recordOptions[3] = 0;
     }
 
-    public static int clamp(int v, int min, int max) { return v < (min) ? (min) : (v > (max) ? (max) : v); }
+    public static int clamp(int value, int min, int max) { return value < (min) ? (min) : (value > (max) ? (max) : value); }
 
     /**
      * When both view sizes are negative, the offset resets to 0. When the view is smaller than the
@@ -1084,20 +1085,20 @@ public class GameUtil
     public static void drawOption(int id, boolean left)
     {
         if(GameScreen.optionIcons[id] == -1) return;
-        int im = GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2),
-                w = GameHelper.getImageWidth(im);
+        int iconImage = GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2),
+                iconWidth = GameHelper.getImageWidth(iconImage);
         // Ids 0 and 2 are in the left column, and 1 and 3 in the right. The icon is anchored with
         // its bottom at y 209.
         int col = id - ((id >= 2) ? 2 : 0);
         boolean firstCol = (col == 0);
         int iconMargin = GameHelper.getLeftMargin(), iconX;
-        boolean iconScrollX = GameScreen.viewX > 0;
-        if(iconScrollX) { GameUtil.saveViewport();
+        boolean viewShifted = GameScreen.viewX > 0;
+        if(viewShifted) { GameUtil.saveViewport();
             GameUtil.setClip(GameScreen.viewX, 0, GameScreen.bgW, 220); }
-        iconX = firstCol ? iconMargin : 176 - iconMargin - w;
+        iconX = firstCol ? iconMargin : 176 - iconMargin - iconWidth;
         if(GameScreen.optionIcons[id] != -1)
-            Canvas2.drawImage(GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2), iconX, 209, 36, 0);
-        if(iconScrollX) GameScreen2.refreshRegion();
+            Canvas2.drawImage(GameHelper.findRecord(GameScreen.optionIcons[id], -1, 2), iconX, 209, Graphics.BOTTOM | Graphics.LEFT, 0);
+        if(viewShifted) GameScreen2.refreshRegion();
     }
 
     public static void drawMenu()
@@ -1158,13 +1159,13 @@ public class GameUtil
                         GameScreen.screenGraphics.drawLine(edge + dx, dy + 0, edge + dx, dy + 220);
             }
         }
-        boolean excapos = Canvas2.isRightSide();
+        boolean rightSide = Canvas2.isRightSide();
         int choice = GameScreen.scriptCode[GameScreen.scriptPos] != -16777203 &&
                 GameScreen.scriptCode[GameScreen.scriptPos] != -16777202 ? 0 : 1;
-        int j = excapos ? 1 : 0; int k = excapos ? 0 : 1;
-        GameUtil.drawOption(j, false);
-        int backEmpty = GameScreen.optionIcons[k] == -1 ? 1 : 0;
-        GameUtil.drawOption(k, false);
+        int firstOption = rightSide ? 1 : 0; int secondOption = rightSide ? 0 : 1;
+        GameUtil.drawOption(firstOption, false);
+        int backEmpty = GameScreen.optionIcons[secondOption] == -1 ? 1 : 0;
+        GameUtil.drawOption(secondOption, false);
         int buttonType = GameScreen.scriptCode[GameScreen.scriptPos] == -16777206 ? -2048 :
                 GameScreen.scriptCode[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
         int slide = 250 - GameHelper.abs(GameScreen.boxCount);
@@ -1173,10 +1174,10 @@ public class GameUtil
         int w = GameScreen.menuWidth, h = GameScreen.menuHeight;
         int x = GameScreen.menuX, y = GameScreen.menuY;
         GameScreen2.drawButton(buttonType, x, y, w, h,
-                choice == 0 & backEmpty == 0, excapos, 0);
+                choice == 0 & backEmpty == 0, rightSide, 0);
         y += 5;
         GameUtil.setClip(x, y, w, h - 11);
-        // menuScroll is in 24.8 fixed point, so the shift by 8 gives pixels.
+        // textScroll is in 24.8 fixed point, so the shift by 8 gives pixels.
         int lineY = y - (GameScreen.textScroll >> 8);
         String[] lines = GameScreen.menuLines;
         int normalColor = 58878;
@@ -1191,7 +1192,7 @@ public class GameUtil
             if(alternate || !(alternate = lines[i].equals("|")))
             {
                 GameScreen.screenGraphics.setColor(alternate ? highlightColor : normalColor);
-                Canvas2.drawText(1024, lines[i], centerX, lineY, 17);
+                Canvas2.drawText(1024, lines[i], centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += GameScreen2.getFontHeight(1024);
             }
         }
@@ -1220,15 +1221,15 @@ public class GameUtil
      * Scene object records are 15, 14, 18 and 15 ints long for types 0 to 3. An unknown type
      * returns it unchanged, so loops over objects must rely on objectCount.
      */
-    public static int nextEntryOffset(int it)
+    public static int nextEntryOffset(int offset)
     {
-        switch(GameScreen.objectTable[it])
+        switch(GameScreen.objectTable[offset])
         {
-            case 0: return it + 15;
-            case 1: return it + 14;
-            case 2: return it + 18;
-            case 3: return it + 15;
-            default: return it;
+            case 0: return offset + 15;
+            case 1: return offset + 14;
+            case 2: return offset + 18;
+            case 3: return offset + 15;
+            default: return offset;
         }
     }
 
@@ -1296,7 +1297,7 @@ public class GameUtil
                     GameScreen.moveCount = 0; GameScreen.animCount = 0;
                     int entrySize = 0;
                     // The first pass only counts objects and records so the arrays can be sized.
-                    // The object stride is the sum of every object's own size, so sceneObjects
+                    // The object stride is the sum of every object's own size, so objectTable
                     // holds objectCount * entrySize ints. That is more than the objects need,
                     // never less.
                     for(int idx = offset; idx < end; idx++)
@@ -1318,9 +1319,9 @@ public class GameUtil
                     if(GameScreen.moveCount > 0) { GameScreen.moves = new int[3 * GameScreen.moveCount]; }
                     if(GameScreen.animCount > 0) { GameScreen.anims = new int[5 * GameScreen.animCount]; }
                     GameScreen.objectTable = new int[entrySize * GameScreen.objectCount];
-                    int id = 0;
+                    int entryOffset = 0;
                     // stack of enclosing objects, each entry records its parent
-                    int nstack = 0; int[] stack = {-1, -1, -1};
+                    int stackSize = 0; int[] stack = {-1, -1, -1};
                     // The counters are reset here because they serve as write cursors in the
                     // second pass.
                     GameScreen.linkCount = 0; GameScreen.lockCount = 0;
@@ -1329,7 +1330,7 @@ public class GameUtil
                     {
                         if(code[idx] == -16777194)
                         {
-                            idx++; GameScreen.objectTable[id] = code[idx];
+                            idx++; GameScreen.objectTable[entryOffset] = code[idx];
                             switch(code[idx])
                             {
                                 case 0:
@@ -1337,61 +1338,61 @@ public class GameUtil
                                     // appends its enclosing object's offset, or -1 at the top
                                     // level. Type 2 adds one more zeroed word. That gives record
                                     // lengths of 15, 14, 18 and 15, which match nextEntryOffset.
-                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 14);
-                                    GameScreen.objectTable[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, entryOffset, 14);
+                                    GameScreen.objectTable[entryOffset + 14] = stackSize > 0 ? stack[stackSize - 1] : -1;
                                     break;
                                 case 1:
-                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 13);
-                                    GameScreen.objectTable[id + 13] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, entryOffset, 13);
+                                    GameScreen.objectTable[entryOffset + 13] = stackSize > 0 ? stack[stackSize - 1] : -1;
                                     break;
                                 case 2:
-                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 16);
-                                    GameScreen.objectTable[id + 16] = nstack > 0 ? stack[nstack - 1] : -1;
-                                    GameScreen.objectTable[id + 17] = 0;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, entryOffset, 16);
+                                    GameScreen.objectTable[entryOffset + 16] = stackSize > 0 ? stack[stackSize - 1] : -1;
+                                    GameScreen.objectTable[entryOffset + 17] = 0;
                                     break;
                                 case 3:
-                                    System.arraycopy(code, idx, GameScreen.objectTable, id, 14);
-                                    GameScreen.objectTable[id + 14] = nstack > 0 ? stack[nstack - 1] : -1;
+                                    System.arraycopy(code, idx, GameScreen.objectTable, entryOffset, 14);
+                                    GameScreen.objectTable[entryOffset + 14] = stackSize > 0 ? stack[stackSize - 1] : -1;
                                     break;
                                 default: break;
                             }
-                            stack[nstack] = id;
-                            int ww;
+                            stack[stackSize] = entryOffset;
+                            int image;
                             // Width (+3) and height (+4) are filled in from the image at +12 only
                             // when the data leaves them as -1. Values of -4096 and below name a
                             // generated shape, stored as -4096 - id.
-                            if((ww = GameScreen.objectTable[id + 12]) != -1 && GameScreen.objectTable[id + 3] == -1)
+                            if((image = GameScreen.objectTable[entryOffset + 12]) != -1 && GameScreen.objectTable[entryOffset + 3] == -1)
                             {
-                                if(ww <= -4096) GameScreen.objectTable[id + 3] = GameUtil.getSpriteId(-4096 - ww);
-                                else GameScreen.objectTable[id + 3] = GameHelper.getImageWidth(ww);
+                                if(image <= -4096) GameScreen.objectTable[entryOffset + 3] = GameUtil.getSpriteId(-4096 - image);
+                                else GameScreen.objectTable[entryOffset + 3] = GameHelper.getImageWidth(image);
                             }
-                            if(ww != -1 && GameScreen.objectTable[id + 4] == -1)
+                            if(image != -1 && GameScreen.objectTable[entryOffset + 4] == -1)
                             {
-                                if(ww <= -4096) GameScreen.objectTable[id + 4] = Canvas2.getGeneratedHeight(-4096 - ww);
-                                else GameScreen.objectTable[id + 4] = Canvas2.getImageHeight(ww);
+                                if(image <= -4096) GameScreen.objectTable[entryOffset + 4] = Canvas2.getGeneratedHeight(-4096 - image);
+                                else GameScreen.objectTable[entryOffset + 4] = Canvas2.getImageHeight(image);
                             }
-                            nstack++;
+                            stackSize++;
                             // Adding 12 here and 1 from the loop step moves past the 13 words
                             // after the type. The inline data of type 1 is shorter than that, and
                             // the data layout must allow for it.
-                            idx += 12; id = GameUtil.nextEntryOffset(id);
+                            idx += 12; entryOffset = GameUtil.nextEntryOffset(entryOffset);
                         } else if(code[idx] == -16777182)
                         {
                             GameScreen.links[(GameScreen.linkCount << 1) + 1] = code[idx + 1];
                             // Links, locks, moves and anims are tied to the innermost open object.
                             // The data must open an object before any of these records appears.
-                            GameScreen.links[GameScreen.linkCount << 1] = stack[nstack - 1];
+                            GameScreen.links[GameScreen.linkCount << 1] = stack[stackSize - 1];
                             GameScreen.linkCount++;
                         } else if(code[idx] == -16777181)
                         {
                             GameScreen.locks[(GameScreen.lockCount << 1) + 1] = code[idx + 1];
-                            GameScreen.locks[GameScreen.lockCount << 1] = stack[nstack - 1];
+                            GameScreen.locks[GameScreen.lockCount << 1] = stack[stackSize - 1];
                             GameScreen.lockCount++;
                         } else if(code[idx] == -16777178)
                         {
                             GameScreen.moves[GameScreen.moveCount * 3 + 1] = code[idx + 1];
                             GameScreen.moves[GameScreen.moveCount * 3 + 2] = code[idx + 2];
-                            GameScreen.moves[GameScreen.moveCount * 3] = stack[nstack - 1];
+                            GameScreen.moves[GameScreen.moveCount * 3] = stack[stackSize - 1];
                             GameScreen.moveCount++;
                         } else if(code[idx] == -16777177)
                         {
@@ -1399,15 +1400,15 @@ public class GameUtil
                             GameScreen.anims[GameScreen.animCount * 5 + 2] = code[idx + 2];
                             GameScreen.anims[GameScreen.animCount * 5 + 3] = code[idx + 3];
                             GameScreen.anims[GameScreen.animCount * 5 + 4] = code[idx + 4];
-                            GameScreen.anims[GameScreen.animCount * 5] = stack[nstack - 1];
+                            GameScreen.anims[GameScreen.animCount * 5] = stack[stackSize - 1];
                             GameScreen.animCount++;
                         } else if(code[idx] == -16777193)
                         {
-                            // -16777193 closes the innermost object. nstack never drops below 0,
+                            // -16777193 closes the innermost object. stackSize never drops below 0,
                             // and the stack has only three slots, so objects can nest at most
                             // three deep.
-                            if(nstack > 0) stack[nstack - 1] = -1;
-                            if(--nstack < 0) nstack = 0;
+                            if(stackSize > 0) stack[stackSize - 1] = -1;
+                            if(--stackSize < 0) stackSize = 0;
                         }
                     }
                     break;
@@ -1432,17 +1433,17 @@ public class GameUtil
         {
             GameScreen.sinTable = new int[360]; GameScreen.cosTable = new int[360];
             // cosine in 16.16 fixed point by the Chebyshev recurrence, step of one degree
-            long v1 = 1073741824L, v2 = 1073578287L;
-            GameScreen.cosTable[0] = (int)(v1 >> 14);
-            GameScreen.cosTable[1] = (int)(v2 >> 14);
+            long prevCos = 1073741824L, curCos = 1073578287L;
+            GameScreen.cosTable[0] = (int)(prevCos >> 14);
+            GameScreen.cosTable[1] = (int)(curCos >> 14);
             for(int k = 2; k < 90; k++)
             {
                 // The recurrence is c[k] = 2·cos(1°)·c[k-1] − c[k-2]. The multiplier has 30
                 // fraction bits, so the product is shifted right by 30 to keep the same scale.
-                long t = (v2 * 2147156574L >> 30) - v1;
-                GameScreen.cosTable[k] = (int)(t >> 14);
-                v1 = v2;
-                v2 = t;
+                long nextCos = (curCos * 2147156574L >> 30) - prevCos;
+                GameScreen.cosTable[k] = (int)(nextCos >> 14);
+                prevCos = curCos;
+                curCos = nextCos;
             }
             // Only 0 to 89 degrees are computed. The rest comes from symmetry: cos(90+i) =
             // −cos(90−i) and cos(180+i) = cos(180−i). The exact values at 90 and 180 are set
@@ -1463,21 +1464,21 @@ public class GameUtil
     public static void layoutMenu()
     {
         GameScreen.listWidth = 143;
-        int a3 = 143;
-        int a4 = GameScreen.listWidth;
+        int itemTrialWidth = 143;
+        int topicTrialWidth = GameScreen.listWidth;
         int margin = Canvas2.measureWidth(1024, " ") + 11 + 10 + 15;
         // The list width grows one space width at a time, up to 171, until the lines fit in the
         // two columns. The width found is the last one before the final step.
         do
-        { GameScreen2.loadDataSlot(a3 - margin); }
-        while((a3 += Canvas2.measureWidth(1024, " ")) <= 171 &&
+        { GameScreen2.loadDataSlot(itemTrialWidth - margin); }
+        while((itemTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
                 GameScreen.itemLines.length > Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1));
-        int itemWidth = a3 - Canvas2.measureWidth(1024, " ");
+        int itemWidth = itemTrialWidth - Canvas2.measureWidth(1024, " ");
         do
-        { GameUtil.loadFont(a4 - margin); }
-        while((a4 += Canvas2.measureWidth(1024, " ")) <= 171 &&
+        { GameUtil.loadFont(topicTrialWidth - margin); }
+        while((topicTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
                 GameScreen.topicLines.length > GameScreen2.getCount(0) + GameScreen2.getCount(1));
-        int topicWidth = a4 - Canvas2.measureWidth(1024, " ");
+        int topicWidth = topicTrialWidth - Canvas2.measureWidth(1024, " ");
         GameScreen.listWidth = GameScreen.menuMode == 1 ? topicWidth : itemWidth;
         int lineH = Fonts.getLineHeight(1024);
         int fontH = GameScreen2.getFontHeight(1024);
@@ -1504,22 +1505,22 @@ public class GameUtil
         int nameId = GameUtil.lookupTable(GameHelper.getItemCode(index), 2);
         int descId = GameUtil.lookupTable(GameHelper.getItemCode(index), 3);
         GameScreen2.getFontHeight(1024);
-        int w;
+        int promptWidth;
         // The prompt width is capped at 176. Text wraps at the larger of 143 and that width, less
         // 13.
-        if((w = GameHelper.measureText(1024, GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448])) > 176)
-            w = 176;
+        if((promptWidth = GameHelper.measureText(1024, GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448])) > 176)
+            promptWidth = 176;
         int wrap = 143;
-        if(w > 143) wrap = w;
+        if(promptWidth > 143) wrap = promptWidth;
         wrap -= 13;
-        String s = GameScreen.strings[nameId % 65448];
+        String itemName = GameScreen.strings[nameId % 65448];
         GameHelper.clearArray(GameScreen.itemNameLines);
         GameScreen.itemNameLines = null;
-        GameScreen.itemNameLines = GameScreen2.wrapText(s, wrap, 1024);
-        String s1 = GameScreen.strings[descId % 65448];
+        GameScreen.itemNameLines = GameScreen2.wrapText(itemName, wrap, 1024);
+        String itemDescription = GameScreen.strings[descId % 65448];
         GameHelper.clearArray(GameScreen.itemDescLines);
         GameScreen.itemDescLines = null;
-        GameScreen.itemDescLines = GameScreen2.wrapText(s1, wrap, 1024);
+        GameScreen.itemDescLines = GameScreen2.wrapText(itemDescription, wrap, 1024);
         GameScreen.inventoryScroll = 0;
         GameScreen.itemPage = 1;
         GameScreen.itemFrame = 0;
@@ -1533,7 +1534,7 @@ public class GameUtil
     }
 
     /**
-     * itemTable rows are five ints wide, and col selects the word within a row.
+     * inventory rows are five ints wide, and col selects the word within a row.
      */
     public static int lookupTable(int row, int col)
     {
@@ -1556,15 +1557,15 @@ public class GameUtil
 
     public static int loadScene(int scene)
     {
-        GameScreen.sceneNumber = scene; int i;
+        GameScreen.sceneNumber = scene; int result;
         // Only a return value of -100, meaning found, loads the scene data. Other codes are passed
         // back to the caller.
-        if((i = GameUtil.loadEpisode(10, new StringBuffer().append("EPISODE").append(GameScreen.currentEpisode).append("_SCENE").append(GameScreen.sceneNumber).toString())) == -100)
+        if((result = GameUtil.loadEpisode(10, new StringBuffer().append("EPISODE").append(GameScreen.currentEpisode).append("_SCENE").append(GameScreen.sceneNumber).toString())) == -100)
         {
             GameScreen2.loadScreen(13);
-            GameUtil.loadSection(17); int[] head;
-            GameUtil.loadSceneData(head = GameHelper.readInts(10, 65541, null), 0);
-        } return i;
+            GameUtil.loadSection(17);
+            GameUtil.loadSceneData(GameHelper.readInts(10, 65541, null), 0);
+        } return result;
     }
 
     private static int loadSceneData(int[] data, int start)
@@ -1640,8 +1641,8 @@ public class GameUtil
                                 continue;
                         }
                     }
-                    int it2 = it;
-                    do { count++; it2++; } while(data[it2] !=
+                    int end = it;
+                    do { count++; end++; } while(data[end] !=
                             -16777165);
                     GameScreen.choiceData = null; GameScreen.choiceData = new int[count];
                     System.arraycopy(data, it, GameScreen.choiceData, 0, count);
@@ -1655,7 +1656,7 @@ public class GameUtil
                     GameScreen.choiceFrame = 0; GameScreen.choiceLocked = false;
                     GameScreen.choiceMade = false; GameScreen.choiceShown =
                             false; GameScreen.pendingChoiceValue = -1;
-                    pos = it2 + 1;
+                    pos = end + 1;
                     break;
                 }
                 case -16777086:
@@ -1675,9 +1676,9 @@ public class GameUtil
                     // second pass.
                     while(data[scan] != -16777085)
                     {
-                        int nsize = 6 + data[scan + 3] + data[scan + 4] + data[scan + 5];
-                        if(GameScreen.eventStride < nsize) GameScreen.eventStride = nsize;
-                        scan += nsize;
+                        int entrySize = 6 + data[scan + 3] + data[scan + 4] + data[scan + 5];
+                        if(GameScreen.eventStride < entrySize) GameScreen.eventStride = entrySize;
+                        scan += entrySize;
                         count++;
                     }
                     GameScreen.objectRecords = null;
@@ -1689,9 +1690,9 @@ public class GameUtil
                     int dst = 0;
                     while(data[src] != -16777085)
                     {
-                        int nsize = 6 + data[src + 3] + data[src + 4] + data[src + 5];
-                        System.arraycopy(data, src, GameScreen.objectRecords, dst, nsize);
-                        src += nsize;
+                        int entrySize = 6 + data[src + 3] + data[src + 4] + data[src + 5];
+                        System.arraycopy(data, src, GameScreen.objectRecords, dst, entrySize);
+                        src += entrySize;
                         dst += GameScreen.eventStride;
                     }
                     pos = src + 1;
@@ -1699,15 +1700,15 @@ public class GameUtil
                 }
                 case -16777001:
                 {
-                    int it = pos;
+                    int listStart = pos;
                     GameScreen.topicMap = -1; int count = 0;
-                    it++;
-                    int it2;
-                    for(it2 = it; data[it2] != -16777000; it2++)
+                    listStart++;
+                    int end;
+                    for(end = listStart; data[end] != -16777000; end++)
                         count++;
                     GameScreen.evidence = null; GameScreen.evidence = new int[count];
-                    System.arraycopy(data, it, GameScreen.evidence, 0, count);
-                    pos = it2 + 1;
+                    System.arraycopy(data, listStart, GameScreen.evidence, 0, count);
+                    pos = end + 1;
                     break;
                 }
                 case -16776960:
@@ -1720,7 +1721,7 @@ public class GameUtil
             }
         } while(pos < data.length);
         // The non-short-circuit | is used so that isPuzzle is always assigned, whichever value
-        // sceneType has.
+        // screenMode has.
         GameScreen.toolbarShown = (GameScreen.isPuzzle = GameScreen.screenMode == 2) |
                 GameScreen.screenMode == 4;
         GameScreen.menuMode = -1; GameScreen.hoverTopic = -1;
@@ -1812,23 +1813,23 @@ public class GameUtil
     // Shape commands pack coordinates as (y << 16) | x.
     public static void drawSpriteData(int id, int x, int y)
     {
-        int g = GameHelper.lookupValue(id);
-        if(GameScreen.shapeData[g + 3] != 0xff00ff)
-        { GameScreen.screenGraphics.setColor(GameScreen.shapeData[g + 3]);
+        int pos = GameHelper.lookupValue(id);
+        if(GameScreen.shapeData[pos + 3] != 0xff00ff)
+        { GameScreen.screenGraphics.setColor(GameScreen.shapeData[pos + 3]);
             GameScreen.screenGraphics.fillRect(x, y,
                     GameUtil.getSpriteId(id), Canvas2.getGeneratedHeight(id)); }
-        g += 4;
-        int xav[] = {0, 0, 0}, yav[] = {0, 0, 0};
+        pos += 4;
+        int[] pointX = {0, 0, 0}, pointY = {0, 0, 0};
         do
         {
-            int type = GameScreen.shapeData[g];
-            GameScreen.screenGraphics.setColor(GameScreen.shapeData[g + 1]);
+            int type = GameScreen.shapeData[pos];
+            GameScreen.screenGraphics.setColor(GameScreen.shapeData[pos + 1]);
             switch(type)
             {
                 case -16776956:
                 {
-                    int from = GameScreen.shapeData[g + 2];
-                    int to = GameScreen.shapeData[g + 3];
+                    int from = GameScreen.shapeData[pos + 2];
+                    int to = GameScreen.shapeData[pos + 3];
                     GameScreen.screenGraphics.drawLine(x + (from & 0xffff), y + (from >> 16),
                             x + (to & 0xffff), y + (to >> 16));
                     break;
@@ -1840,96 +1841,96 @@ public class GameUtil
                 case -16776946:
                 case -16776945:
                 {
-                    int corner = GameScreen.shapeData[g + 2];
-                    int y2 = corner >> 16;
-                    int x2 = corner & 0xffff;
-                    int size = GameScreen.shapeData[g + 3];
-                    int uy = size >> 16;
-                    int ux = size & 0xffff;
+                    int corner = GameScreen.shapeData[pos + 2];
+                    int cornerY = corner >> 16;
+                    int cornerX = corner & 0xffff;
+                    int size = GameScreen.shapeData[pos + 3];
+                    int height = size >> 16;
+                    int width = size & 0xffff;
                     switch(type)
                     {
-                        case -16776955: GameScreen.screenGraphics.drawRect(x + x2, y + y2, ux, uy);
+                        case -16776955: GameScreen.screenGraphics.drawRect(x + cornerX, y + cornerY, width, height);
                             break;
-                        case -16776954: GameScreen.screenGraphics.fillRect(x + x2, y + y2, ux, uy);
+                        case -16776954: GameScreen.screenGraphics.fillRect(x + cornerX, y + cornerY, width, height);
                             break;
-                        case -16776946: GameScreen.screenGraphics.drawArc(x + x2, y + y2, ux, uy, 0, 360);
+                        case -16776946: GameScreen.screenGraphics.drawArc(x + cornerX, y + cornerY, width, height, 0, 360);
                             break;
-                        case -16776945: GameScreen.screenGraphics.fillArc(x + x2, y + y2, ux, uy, 0, 360);
+                        case -16776945: GameScreen.screenGraphics.fillArc(x + cornerX, y + cornerY, width, height, 0, 360);
                             break;
                         default: break;
                     }
                     // Types -16776953 and -16776952 are five words long but draw nothing here. The
                     // other box and ellipse types take four words: type, colour, corner and size.
-                    g += type != -16776952 && type != -16776953 ? 4 : 5;
+                    pos += type != -16776952 && type != -16776953 ? 4 : 5;
                     continue;
                 }
                 case -16776951:
                 case -16776950:
                     for(int i = 0; i < 3; i++)
                     {
-                        xav[i] = GameScreen.shapeData[g + 2 + i];
+                        pointX[i] = GameScreen.shapeData[pos + 2 + i];
                         // The arithmetic shift takes the signed high half as y. The mask then
                         // keeps the low 16 bits as an unsigned x, so x is never negative.
-                        yav[i] = xav[i] >> 16;
-                        xav[i] &= 0xffff;
+                        pointY[i] = pointX[i] >> 16;
+                        pointX[i] &= 0xffff;
                     }
                     if(type == -16776951)
                     {
-                        GameHelper.drawTriangle(x + xav[0], y + yav[0], x + xav[1], y + yav[1],
-                                x + xav[2], y + yav[2]);
+                        GameHelper.drawTriangle(x + pointX[0], y + pointY[0], x + pointX[1], y + pointY[1],
+                                x + pointX[2], y + pointY[2]);
                     }
                     else
                     {
-                        Fonts.fillTriangle(x + xav[0], y + yav[0], x + xav[1], y + yav[1],
-                                x + xav[2], y + yav[2]);
+                        Fonts.fillTriangle(x + pointX[0], y + pointY[0], x + pointX[1], y + pointY[1],
+                                x + pointX[2], y + pointY[2]);
                     }
-                    g += 5;
+                    pos += 5;
                     continue;
                 case -16776949:
                 {
                     // triangle fan around the first point
-                    int count = GameScreen.shapeData[g + 2];
-                    g += 3;
-                    int r = g + count;
-                    int first = GameScreen.shapeData[g];
-                    int y2 = first >> 16;
-                    int x2 = first & 0xffff;
-                    int ux = GameScreen.shapeData[g + 1];
-                    for(int i = g + 2; i < r; i++)
+                    int count = GameScreen.shapeData[pos + 2];
+                    pos += 3;
+                    int end = pos + count;
+                    int first = GameScreen.shapeData[pos];
+                    int firstY = first >> 16;
+                    int firstX = first & 0xffff;
+                    int prev = GameScreen.shapeData[pos + 1];
+                    for(int i = pos + 2; i < end; i++)
                     {
-                        int uy = GameScreen.shapeData[i];
-                        Fonts.fillTriangle(x + x2, y + y2, x + (ux & 0xffff), y + (ux >> 16),
-                                x + (uy & 0xffff), y + (uy >> 16));
-                        ux = uy;
+                        int point = GameScreen.shapeData[i];
+                        Fonts.fillTriangle(x + firstX, y + firstY, x + (prev & 0xffff), y + (prev >> 16),
+                                x + (point & 0xffff), y + (point >> 16));
+                        prev = point;
                     }
-                    // A fan skips its own words with g = r and continues, so it does not get the
+                    // A fan skips its own words with pos = end and continues, so it does not get the
                     // common +4 step at the bottom of the loop.
-                    g = r;
+                    pos = end;
                     continue;
                 }
                 case -16776948:
                 case -16776947:
                 {
-                    int corner = GameScreen.shapeData[g + 2];
-                    int y2 = corner >> 16;
-                    int x2 = corner & 0xffff;
+                    int corner = GameScreen.shapeData[pos + 2];
+                    int cornerY = corner >> 16;
+                    int cornerX = corner & 0xffff;
                     if(type == -16776948)
                     {
-                        GameScreen.screenGraphics.drawArc(x + x2, y + y2, GameScreen.shapeData[g + 3], GameScreen.shapeData[g + 3], 0, 360);
+                        GameScreen.screenGraphics.drawArc(x + cornerX, y + cornerY, GameScreen.shapeData[pos + 3], GameScreen.shapeData[pos + 3], 0, 360);
                         break;
                     }
-                    GameScreen.screenGraphics.fillArc(x + x2, y + y2, GameScreen.shapeData[g + 3], GameScreen.shapeData[g + 3], 0, 360);
+                    GameScreen.screenGraphics.fillArc(x + cornerX, y + cornerY, GameScreen.shapeData[pos + 3], GameScreen.shapeData[pos + 3], 0, 360);
                     break;
                 }
-                // An unknown type continues without moving g, so the command list must contain
+                // An unknown type continues without moving pos, so the command list must contain
                 // only the types handled here.
                 default:
                     continue;
             }
             // Only commands that break out of the switch reach here: lines and the single-size
             // circles, each four words long.
-            g += 4;
+            pos += 4;
         }
-        while(GameScreen.shapeData[g] != -16776957);
+        while(GameScreen.shapeData[pos] != -16776957);
     }
 }
