@@ -14,15 +14,15 @@ public class Canvas2 {
 
   // ---- text ----
 
-  /** Pixel width of s in font id font (low 7 bits select the font, as in GameScreen2.getFont). */
-  public static int measureWidth(int font, String s) {
-    return GameScreen2.getFont(font).stringWidth(s);
+  /** Pixel width of text in font id font (low 7 bits select the font, as in GameScreen2.getFont). */
+  public static int measureWidth(int font, String text) {
+    return GameScreen2.getFont(font).stringWidth(text);
   }
 
-  /** Draws s in the given font; the caller sets the colour. */
-  public static void drawText(int font, String s, int x, int y, int anchor) {
+  /** Draws text in the given font; the caller sets the colour. */
+  public static void drawText(int font, String text, int x, int y, int anchor) {
     GameScreen.screenGraphics.setFont(GameScreen2.getFont(font));
-    GameScreen.screenGraphics.drawString(s, x, y, anchor);
+    GameScreen.screenGraphics.drawString(text, x, y, anchor);
   }
 
   /**
@@ -32,36 +32,36 @@ public class Canvas2 {
    */
   public static String[] layoutLines(String text, int maxWidth, int font, int maxLines) {
     Vector lines = new Vector();
-    int n = text.length(), s = 0;
-    while (s < n && (maxLines < 0 || lines.size() < maxLines)) {
-      int e = s, brk = -1;
+    int length = text.length(), start = 0;
+    while (start < length && (maxLines < 0 || lines.size() < maxLines)) {
+      int end = start, lastSpace = -1;
       char c;
-      while (e < n && (c = text.charAt(e)) != '\n') {
+      while (end < length && (c = text.charAt(end)) != '\n') {
         if (c == ' ')
-          brk = e;
-        else if (measureWidth(font, text.substring(s, e + 1)) > maxWidth)
+          lastSpace = end;
+        else if (measureWidth(font, text.substring(start, end + 1)) > maxWidth)
           break;
-        e++;
+        end++;
       }
-      int next = e + 1;
-      if (e < n && text.charAt(e) != '\n') {
-        if (brk > s) {
-          e = brk;
-          for (next = brk + 1; next < n && text.charAt(next) == ' '; next++);
+      int next = end + 1;
+      if (end < length && text.charAt(end) != '\n') {
+        if (lastSpace > start) {
+          end = lastSpace;
+          for (next = lastSpace + 1; next < length && text.charAt(next) == ' '; next++);
         } else {
-          if (e == s)
-            e++;
-          next = e;
+          if (end == start)
+            end++;
+          next = end;
         }
       }
-      while (e > s && text.charAt(e - 1) == ' ')
-        e--;
-      lines.addElement(text.substring(s, e));
-      s = next;
+      while (end > start && text.charAt(end - 1) == ' ')
+        end--;
+      lines.addElement(text.substring(start, end));
+      start = next;
     }
-    String[] r = new String[lines.size()];
-    lines.copyInto(r);
-    return r;
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
   }
 
   /**
@@ -74,14 +74,14 @@ public class Canvas2 {
 
   /** Screen x where the 8-pixel bubble tail starts, under the centre of the talker's portrait. */
   public static int measureCaret(boolean left) {
-    int w = GameHelper.getImageWidth(GameHelper.findRecord(GameScreen.optionIcons[left ? 0 : 1], -1, 2));
-    int m = GameHelper.getLeftMargin();
-    return (left ? m : 176 - m - w) + (w >> 1) - 4;
+    int portraitWidth = GameHelper.getImageWidth(GameHelper.findRecord(GameScreen.optionIcons[left ? 0 : 1], -1, 2));
+    int margin = GameHelper.getLeftMargin();
+    return (left ? margin : 176 - margin - portraitWidth) + (portraitWidth >> 1) - 4;
   }
 
   /** Ease-out curve of the bubble slide, 0..250 onto 0..250; only 250 maps to 250. */
-  public static int fitHeight(int v) {
-    return v * (500 - v) / 250;
+  public static int fitHeight(int slide) {
+    return slide * (500 - slide) / 250;
   }
 
   // ---- images ----
@@ -102,7 +102,7 @@ public class Canvas2 {
     if (id <= -4096)
       GameUtil.drawSpriteData(-4096 - id, x, y);
     else
-      drawImage(id, x, y, 20, 0);
+      drawImage(id, x, y, Graphics.TOP | Graphics.LEFT, 0);
   }
 
   /** Height twin of GameHelper.getImageWidth. */
@@ -126,7 +126,7 @@ public class Canvas2 {
     if (id < 0)
       GameHelper.drawBox(highlighted ? -2046 : -2048, x, y, w, 220 - y);
     else
-      drawImage(id, x, y, 20, 0);
+      drawImage(id, x, y, Graphics.TOP | Graphics.LEFT, 0);
   }
 
   /**
@@ -146,8 +146,8 @@ public class Canvas2 {
    * are boxed, highlighted while focused or pressed, with their label centred.
    */
   public static boolean drawImage(int actorId, int[] data, int pass, int x, int y, int w, int h) {
-    Actor a = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
-    if (a.kind != 0 && (data == null || data[0] != 2))
+    Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
+    if (actor.kind != 0 && (data == null || data[0] != 2))
       return false;
     if (pass != 0 || data == null || data[0] == 1)
       return true;
@@ -155,14 +155,14 @@ public class Canvas2 {
       GameScreen2.drawSimpleButton(-2048, x, y, w, h);
       return true;
     }
-    boolean lit = a.state == 1 || a.state == 2;
+    boolean lit = actor.state == 1 || actor.state == 2;
     if (lit || data[0] != 2)
       GameHelper.drawBox(lit ? -2046 : -2048, x, y, w, h);
     if (data[0] == 15) // the title tab opens into the text box under it, in the box's fill colour
       GameScreen.screenGraphics.fillRect(x + 1, y + h, w - 2, 1);
-    if (a.label != null) {
+    if (actor.label != null) {
       GameScreen.screenGraphics.setColor(lit || data[0] == 15 ? 0xffffff : 58878);
-      drawText(1024, a.label, x + (w >> 1), y + (h - GameScreen2.getFontHeight(1024) >> 1), 17);
+      drawText(1024, actor.label, x + (w >> 1), y + (h - GameScreen2.getFontHeight(1024) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
     return true;
   }
@@ -177,16 +177,16 @@ public class Canvas2 {
     g.fillRect(0, 0, 176, 220);
     g.setColor(0xffffff);
     if (GameScreen.titleScreen) {
-      drawText(1025, GameScreen.strings[GameScreen.configShorts[47]], 88, 80, 17);
-      drawText(0, GameScreen.strings[GameScreen.configShorts[47] + 1], 88, 140, 17);
+      drawText(1025, GameScreen.strings[GameScreen.configShorts[47]], 88, 80, Graphics.TOP | Graphics.HCENTER);
+      drawText(0, GameScreen.strings[GameScreen.configShorts[47] + 1], 88, 140, Graphics.TOP | Graphics.HCENTER);
       return;
     }
-    String s = GameScreen.strings[24];
-    int x = 88 - (measureWidth(0, s + "...") >> 1);
+    String text = GameScreen.strings[24];
+    int x = 88 - (measureWidth(0, text + "...") >> 1);
     for (int i = 0; i <= GameScreen.dotPhase % 3; i++)
-      s += ".";
+      text += ".";
     GameScreen.dotPhase++;
-    drawText(0, s, x, 110, 36);
+    drawText(0, text, x, 110, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   /**
@@ -198,18 +198,18 @@ public class Canvas2 {
     Graphics g = GameScreen.screenGraphics;
     GameHelper.drawBox(-2048, 8, 4, 160, 8);
     g.setColor(0xffffff);
-    int v = GameScreen.valueCur << 16;
-    g.fillRect(9, 5, v <= 0 ? 0 : v >= GameScreen.choiceMax ? 158 : (int) (158L * v / GameScreen.choiceMax), 7);
+    int value = GameScreen.valueCur << 16;
+    g.fillRect(9, 5, value <= 0 ? 0 : value >= GameScreen.choiceMax ? 158 : (int) (158L * value / GameScreen.choiceMax), 7);
     if (GameScreen.pendingChoiceValue != 0)
       return;
     for (int i = 0; i < 4; i++) {
       int x = 4 + (i >> 1) * 86, y = 100 + (i & 1) * 24;
       GameHelper.drawBox(i == GameScreen.dpadCursor ? -2046 : -2048, x, y, 82, 20);
-      String s = GameScreen.strings[GameScreen.configShorts[51] + i];
-      if (s != null) {
+      String label = GameScreen.strings[GameScreen.configShorts[51] + i];
+      if (label != null) {
         // an option asked before at this point of the meter (taken bit 8 + i, GameHelper.selectChoice) is greyed
         g.setColor((GameScreen.choiceData[GameScreen.choiceIndex + 1] & 256 << i) != 0 ? 0x808080 : 0xffffff);
-        drawText(1024, s, x + 41, y + 2, 17);
+        drawText(1024, label, x + 41, y + 2, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -223,11 +223,11 @@ public class Canvas2 {
 
   /** Y twin of GameScreen2.getObjectBlend: transform y interpolated between current and previous. */
   public static int getLayerOffset(int id) {
-    Actor a = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-    if (a.transform == null)
+    Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+    if (actor.transform == null)
       return 0;
-    long l = ((long) GameScreen.stepCount << 8) / 16L;
-    return (int) (a.transform[1] * l + a.transform[3] * (256L - l) >> 16);
+    long weight = ((long) GameScreen.stepCount << 8) / 16L;
+    return (int) (actor.transform[1] * weight + actor.transform[3] * (256L - weight) >> 16);
   }
 
   /**
@@ -246,16 +246,16 @@ public class Canvas2 {
 
   /** X offset of actor id inside its parent, or fallback when not overridden. */
   public static int linkOffset(int id, int fallback) {
-    int v = queryValue(id, 0, null);
-    return v == Integer.MIN_VALUE ? fallback : v;
+    int override = queryValue(id, 0, null);
+    return override == Integer.MIN_VALUE ? fallback : override;
   }
 
   /** Sets a checkbox (attribute 1) and the option byte recordOptions[attribute 0] it stands for; a change is saved. */
   public static void setRecordFlag(int id, boolean on) {
     GameUtil.setCell(id, 1, on ? 1 : 0);
-    int a = GameScreen2.getObjectAttr(id, 0);
-    if (a >= 0 && GameScreen.recordOptions[a] != (on ? 1 : 0)) {
-      GameScreen.recordOptions[a] = (byte) (on ? 1 : 0);
+    int option = GameScreen2.getObjectAttr(id, 0);
+    if (option >= 0 && GameScreen.recordOptions[option] != (on ? 1 : 0)) {
+      GameScreen.recordOptions[option] = (byte) (on ? 1 : 0);
       flushRecord();
     }
   }
@@ -275,15 +275,15 @@ public class Canvas2 {
 
   /** Offset of the object enclosing scene object o, or -1 (record layout of GameUtil.parseBlock). */
   public static int findOverlap(int o) {
-    int[] so = GameScreen.objectTable;
-    switch (so[o]) {
+    int[] objects = GameScreen.objectTable;
+    switch (objects[o]) {
     case 0:
     case 3:
-      return so[o + 14];
+      return objects[o + 14];
     case 1:
-      return so[o + 13];
+      return objects[o + 13];
     case 2:
-      return so[o + 16];
+      return objects[o + 16];
     default:
       return -1;
     }
@@ -307,22 +307,22 @@ public class Canvas2 {
    * script is over (updateGame).
    */
   public static boolean isActivated(int o) {
-    int[] so = GameScreen.objectTable;
-    boolean dropped = GameScreen.dragging && GameScreen.dragTarget == so[o + 7];
+    int[] objects = GameScreen.objectTable;
+    boolean dropped = GameScreen.dragging && GameScreen.dragTarget == objects[o + 7];
     GameScreen.dragging = false;
-    if (so[o + 7] != -1) {
+    if (objects[o + 7] != -1) {
       if (!dropped)
         return false;
-      GameScreen2.updateInventoryEntry(so[o + 7], 0);
-    } else if (so[o + 11] == -1) {
+      GameScreen2.updateInventoryEntry(objects[o + 7], 0);
+    } else if (objects[o + 11] == -1) {
       // GameHelper.updateGame finds it when [6] names something
       findObject(o);
       return false;
     }
-    if (so[o + 11] == -1)
+    if (objects[o + 11] == -1)
       findObject(o);
-    else if (GameScreen.scriptMarks[2 * so[o + 11] + 1] == 0)
-      GameScreen.nextItem = so[o + 11];
+    else if (GameScreen.scriptMarks[2 * objects[o + 11] + 1] == 0)
+      GameScreen.nextItem = objects[o + 11];
     return true;
   }
 
@@ -332,24 +332,24 @@ public class Canvas2 {
    * (pendingRemove, which adds it to the inventory).
    */
   private static void findObject(int o) {
-    int[] so = GameScreen.objectTable;
-    if (so[o + 6] == -1)
+    int[] objects = GameScreen.objectTable;
+    if (objects[o + 6] == -1)
       return;
-    if (so[o] == 0)
-      GameScreen.pendingItem = so[o + 6];
-    else if (so[o] == 1)
-      GameScreen.pendingRemove = so[o + 6];
+    if (objects[o] == 0)
+      GameScreen.pendingItem = objects[o + 6];
+    else if (objects[o] == 1)
+      GameScreen.pendingRemove = objects[o + 6];
   }
 
-  /** True when a still active object inside open container c is under the cursor, so the tap goes to it. */
-  public static boolean isOptionOn(int c) {
-    int[] so = GameScreen.objectTable;
+  /** True when a still active object inside the open container is under the cursor, so the tap goes to it. */
+  public static boolean isOptionOn(int container) {
+    int[] objects = GameScreen.objectTable;
     for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o))
-      if (o != c && findOverlap(o) == c && (so[o] == 0 ? so[o + 13] == 0 : so[o] == 1 && so[o + 12] != -1)) {
-        int x = GameScreen2.centerTextX(so[c + 1] + so[o + 1] + GameScreen.viewX, so[o + 3]);
-        int y = GameScreen2.centerTextY(so[c + 2] + so[o + 2] + GameScreen.viewY, so[o + 4]);
-        if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.minimumWidth(so[o + 3])
-            && GameScreen.cursorY >= y && GameScreen.cursorY <= y + GameUtil.minimumWidth(so[o + 4]))
+      if (o != container && findOverlap(o) == container && (objects[o] == 0 ? objects[o + 13] == 0 : objects[o] == 1 && objects[o + 12] != -1)) {
+        int x = GameScreen2.centerTextX(objects[container + 1] + objects[o + 1] + GameScreen.viewX, objects[o + 3]);
+        int y = GameScreen2.centerTextY(objects[container + 2] + objects[o + 2] + GameScreen.viewY, objects[o + 4]);
+        if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.minimumWidth(objects[o + 3])
+            && GameScreen.cursorY >= y && GameScreen.cursorY <= y + GameUtil.minimumWidth(objects[o + 4]))
           return true;
       }
     return false;
@@ -357,12 +357,12 @@ public class Canvas2 {
 
   /** Idle hint: starts the sparkle on the first unfound object whose container, if any, is open. */
   public static void resetCountdown() {
-    int[] so = GameScreen.objectTable;
+    int[] objects = GameScreen.objectTable;
     for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o)) {
-      int p = findOverlap(o);
-      if (so[o] == 0 && so[o + 13] == 0 && (p == -1 || GameHelper.isMatch(p, 2, true, true))) {
-        GameScreen.sparkleX = so[o + 1] + (so[o + 3] >> 1) + (p == -1 ? 0 : so[p + 1]);
-        GameScreen.sparkleY = so[o + 2] + (so[o + 4] >> 1) + (p == -1 ? 0 : so[p + 2]);
+      int container = findOverlap(o);
+      if (objects[o] == 0 && objects[o + 13] == 0 && (container == -1 || GameHelper.isMatch(container, 2, true, true))) {
+        GameScreen.sparkleX = objects[o + 1] + (objects[o + 3] >> 1) + (container == -1 ? 0 : objects[container + 1]);
+        GameScreen.sparkleY = objects[o + 2] + (objects[o + 4] >> 1) + (container == -1 ? 0 : objects[container + 2]);
         GameScreen.fadeLevel = 65536;
         GameScreen.fadePhase = 0;
         GameScreen.fadeAmount = 0;
@@ -394,12 +394,12 @@ public class Canvas2 {
 
   /** Number of stride-wide rows whose state (low 5 bits of word 1) equals state. */
   public static int findValue(int[] table, int stride, int state) {
-    int n = 0;
+    int count = 0;
     if (table != null)
-      for (int r = 0; r < table.length; r += stride)
-        if ((table[r + 1] & 0x1f) == state)
-          n++;
-    return n;
+      for (int row = 0; row < table.length; row += stride)
+        if ((table[row + 1] & 0x1f) == state)
+          count++;
+    return count;
   }
 
   /** Index just past the 0xFF000001 end tag of the block starting at data[i]. */
@@ -486,110 +486,110 @@ public class Canvas2 {
   // ---- resources ----
 
   /**
-   * Copies len bytes from r into dst[off..], refilling as needed (a pending skip past the limit is
+   * Copies len bytes from reader into dst[off..], refilling as needed (a pending skip past the limit is
    * done first). A short read leaves the rest of dst unchanged.
    */
-  public static void readBytes(ByteReader r, byte[] dst, int off, int len) {
+  public static void readBytes(ByteReader reader, byte[] dst, int off, int len) {
     while (len > 0) {
-      if (r.position >= r.limit) {
-        r.refill();
-        if (r.position >= r.limit)
+      if (reader.position >= reader.limit) {
+        reader.refill();
+        if (reader.position >= reader.limit)
           return;
       }
-      int n = r.limit - r.position;
-      if (n > len)
-        n = len;
-      System.arraycopy(r.data, r.position, dst, off, n);
-      r.position += n;
-      off += n;
-      len -= n;
+      int count = reader.limit - reader.position;
+      if (count > len)
+        count = len;
+      System.arraycopy(reader.data, reader.position, dst, off, count);
+      reader.position += count;
+      off += count;
+      len -= count;
     }
   }
 
   /**
-   * Encodes the imageWidth x imageHeight pixels at paletteBuffer[raw..] (swapped after GameHelper.flipPixels)
+   * Encodes the imageWidth x imageHeight pixels at paletteBuffer[rawOffset..] (swapped after GameHelper.flipPixels)
    * as a PNG at paletteBuffer[0..scrollOffset): 4-byte RGBA pixels for frameFlag 255, otherwise
    * palette indices into spriteFrames[frameFlag] (ARGB4444 entries). IDAT holds stored deflate
    * blocks; each piece goes through decodeBuffer before the output can overtake the raw pixels.
    */
-  public static void trimBuffer(int raw) {
+  public static void trimBuffer(int rawOffset) {
     int bpp = GameScreen.frameFlag == 255 ? 4 : 1;
     int w = GameScreen.pixelsFlipped ? GameScreen.imageHeight : GameScreen.imageWidth;
     int h = GameScreen.pixelsFlipped ? GameScreen.imageWidth : GameScreen.imageHeight;
     GameScreen.scratchLength = w * h * bpp;
     GameScreen.is32Bit = bpp == 4;
-    byte[] t = GameScreen.decodeBuffer;
-    byte[] pb = GameScreen.paletteBuffer;
+    byte[] buffer = GameScreen.decodeBuffer;
+    byte[] pixels = GameScreen.paletteBuffer;
     GameScreen.tickCounter = 0;
     GameHelper.writeInt2(0x89504E47);
     GameHelper.writeInt2(0x0D0A1A0A);
     for (int i = 0; i < 4; i++) {
-      t[i] = (byte) (w >> 24 - 8 * i);
-      t[4 + i] = (byte) (h >> 24 - 8 * i);
+      buffer[i] = (byte) (w >> 24 - 8 * i);
+      buffer[4 + i] = (byte) (h >> 24 - 8 * i);
     }
-    t[8] = 8;
-    t[9] = (byte) (bpp == 4 ? 6 : 3);
-    t[10] = t[11] = t[12] = 0;
+    buffer[8] = 8;
+    buffer[9] = (byte) (bpp == 4 ? 6 : 3);
+    buffer[10] = buffer[11] = buffer[12] = 0;
     writeChunk(GameScreen.chunkIhdr, 13);
     if (bpp == 1) {
       short[] pal = GameScreen.spriteFrames[GameScreen.frameFlag];
       for (int i = 0; i < pal.length; i++)
         for (int k = 0; k < 3; k++)
-          t[3 * i + k] = (byte) ((pal[i] >> 8 - 4 * k & 15) * 17);
+          buffer[3 * i + k] = (byte) ((pal[i] >> 8 - 4 * k & 15) * 17);
       writeChunk(GameScreen.chunkPlte, 3 * pal.length);
       for (int i = 0; i < pal.length; i++)
-        t[i] = (byte) ((pal[i] >> 12 & 15) * 17);
+        buffer[i] = (byte) ((pal[i] >> 12 & 15) * 17);
       writeChunk(GameScreen.chunkTrns, pal.length);
     }
-    int row = w * bpp + 1, total = row * h, a = 1, b = 0;
+    int row = w * bpp + 1, total = row * h, adlerA = 1, adlerB = 0;
     GameHelper.writeInt2(6 + total + 5 * ((total + 65534) / 65535));
     GameScreen.frameCounter = -1;
-    t[0] = 0x78;
-    t[1] = 1;
+    buffer[0] = 0x78;
+    buffer[1] = 1;
     put(GameScreen.chunkIdat, 4);
-    put(t, 2);
-    for (int p = 0; p < total;) {
-      int n = total - p > 65535 ? 65535 : total - p;
-      t[0] = (byte) (p + n == total ? 1 : 0);
-      t[1] = (byte) n;
-      t[2] = (byte) (n >> 8);
-      t[3] = (byte) ~n;
-      t[4] = (byte) (~n >> 8);
-      put(t, 5);
-      for (int e = p + n; p < e;) {
+    put(buffer, 2);
+    for (int pos = 0; pos < total;) {
+      int blockLength = total - pos > 65535 ? 65535 : total - pos;
+      buffer[0] = (byte) (pos + blockLength == total ? 1 : 0);
+      buffer[1] = (byte) blockLength;
+      buffer[2] = (byte) (blockLength >> 8);
+      buffer[3] = (byte) ~blockLength;
+      buffer[4] = (byte) (~blockLength >> 8);
+      put(buffer, 5);
+      for (int blockEnd = pos + blockLength; pos < blockEnd;) {
         int k = 0;
-        for (; k < t.length && p < e; k++, p++) {
-          t[k] = p % row == 0 ? 0 : pb[raw + p - p / row - 1];
-          a = (a + (t[k] & 255)) % 65521;
-          b = (b + a) % 65521;
+        for (; k < buffer.length && pos < blockEnd; k++, pos++) {
+          buffer[k] = pos % row == 0 ? 0 : pixels[rawOffset + pos - pos / row - 1];
+          adlerA = (adlerA + (buffer[k] & 255)) % 65521;
+          adlerB = (adlerB + adlerA) % 65521;
         }
-        put(t, k);
+        put(buffer, k);
       }
     }
-    t[0] = (byte) (b >> 8);
-    t[1] = (byte) b;
-    t[2] = (byte) (a >> 8);
-    t[3] = (byte) a;
-    put(t, 4);
+    buffer[0] = (byte) (adlerB >> 8);
+    buffer[1] = (byte) adlerB;
+    buffer[2] = (byte) (adlerA >> 8);
+    buffer[3] = (byte) adlerA;
+    put(buffer, 4);
     GameHelper.writeInt2(~GameScreen.frameCounter);
     writeChunk(GameScreen.chunkIend, 0);
     GameScreen.scrollOffset = GameScreen.tickCounter;
     GameScreen.pixelsFlipped = false;
   }
 
-  /** One PNG chunk whose n data bytes are in decodeBuffer. */
-  private static void writeChunk(byte[] type, int n) {
-    GameHelper.writeInt2(n);
+  /** One PNG chunk of the given type whose data (length bytes) is in decodeBuffer. */
+  private static void writeChunk(byte[] type, int length) {
+    GameHelper.writeInt2(length);
     GameScreen.frameCounter = -1;
     put(type, 4);
-    put(GameScreen.decodeBuffer, n);
+    put(GameScreen.decodeBuffer, length);
     GameHelper.writeInt2(~GameScreen.frameCounter);
   }
 
-  /** Appends b[0..n) to the PNG and to its running chunk CRC. */
-  private static void put(byte[] b, int n) {
-    GameScreen2.updateCrc(b, n);
-    GameUtil.writeBytes(b, n);
+  /** Appends bytes[0..length) to the PNG and to its running chunk CRC. */
+  private static void put(byte[] bytes, int length) {
+    GameScreen2.updateCrc(bytes, length);
+    GameUtil.writeBytes(bytes, length);
   }
 
   /**
@@ -598,9 +598,9 @@ public class Canvas2 {
    */
   public static void mirror(boolean flipX, boolean flipY) {
     int bpp = GameScreen.frameFlag == 255 ? 4 : 1, w = GameScreen.imageWidth, h = GameScreen.imageHeight;
-    for (int y = 0, s = 0; y < h; y++)
-      for (int x = 0; x < w; x++, s += bpp)
-        System.arraycopy(GameScreen.scratchBuffer, s, GameScreen.paletteBuffer,
+    for (int y = 0, source = 0; y < h; y++)
+      for (int x = 0; x < w; x++, source += bpp)
+        System.arraycopy(GameScreen.scratchBuffer, source, GameScreen.paletteBuffer,
             GameScreen.paletteOffset + ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp, bpp);
   }
 
@@ -632,23 +632,23 @@ public class Canvas2 {
       GameScreen.seekOffsets = new int[9];
       GameScreen.blockSizes = new int[9];
     }
-    int n = readInt();
-    int[] keys = new int[n];
-    for (int i = 0; i < n; i++)
+    int count = readInt();
+    int[] keys = new int[count];
+    for (int i = 0; i < count; i++)
       GameScreen.recordLayers[keys[i] = readInt() % 65536] = layer;
-    for (int i = 0; i < n; i++)
+    for (int i = 0; i < count; i++)
       GameScreen.seekOffsets[keys[i]] = readInt();
-    for (int i = 0; i < n; i++)
+    for (int i = 0; i < count; i++)
       GameScreen.blockSizes[keys[i]] = readInt();
     resetLoader();
   }
 
   /** Big-endian int from levelReader, -1 past the end. */
   private static int readInt() {
-    ByteReader r = GameScreen.levelReader;
-    return (r.position += 4) > r.limit && !GameUtil.spend(r, 4) ? -1
-        : r.data[r.position - 4] << 24 | (r.data[r.position - 3] & 0xff) << 16
-            | (r.data[r.position - 2] & 0xff) << 8 | r.data[r.position - 1] & 0xff;
+    ByteReader reader = GameScreen.levelReader;
+    return (reader.position += 4) > reader.limit && !GameUtil.spend(reader, 4) ? -1
+        : reader.data[reader.position - 4] << 24 | (reader.data[reader.position - 3] & 0xff) << 16
+            | (reader.data[reader.position - 2] & 0xff) << 8 | reader.data[reader.position - 1] & 0xff;
   }
 
   /** Saves the options record "ropt". */
@@ -697,17 +697,17 @@ public class Canvas2 {
     if (!down)
       return true;
     int type = GameHelper.getFlags(GameScreen.slotIds[GameScreen.selectedSlot]);
-    boolean up = GameUtil.containsValue(key, 131076), dn = GameUtil.containsValue(key, 131078);
+    boolean upPressed = GameUtil.containsValue(key, 131076), downPressed = GameUtil.containsValue(key, 131078);
     if (key == 43) {
       if (GameScreen.dialogChoice != -1)
         GameScreen2.applyObjectMask(GameScreen.dialogChoice, 64);
-    } else if ((up || dn) && (type == 1 || type == 4)) {
-      if (up && GameScreen.pageStartLine > 0)
+    } else if ((upPressed || downPressed) && (type == 1 || type == 4)) {
+      if (upPressed && GameScreen.pageStartLine > 0)
         GameScreen.pageStartLine--;
-      if (dn && GameScreen.pageStartLine < GameScreen.pageCount - 1)
+      if (downPressed && GameScreen.pageStartLine < GameScreen.pageCount - 1)
         GameScreen.pageStartLine++;
-    } else if (up || dn)
-      GameScreen2.moveActor(0, up ? -1 : 1);
+    } else if (upPressed || downPressed)
+      GameScreen2.moveActor(0, upPressed ? -1 : 1);
     else if (GameUtil.containsValue(key, 131072) || GameUtil.containsValue(key, 131074))
       GameScreen2.moveActor(GameUtil.containsValue(key, 131072) ? -1 : 1, 0);
     else if (key == 44 || GameUtil.containsValue(key, 131099))
@@ -841,7 +841,7 @@ public class Canvas2 {
       GameScreen.hasDialog = false;
     // a room waits while a list, an item's text or a held item is up (GameScreen2.updateFrame)
     int script = GameScreen.screenMode == 2 && GameScreen.busy ? GameScreen.currentItem : -1;
-    boolean on = GameScreen.screenMode == 2 && GameScreen.updatePaused
+    boolean sceneRunning = GameScreen.screenMode == 2 && GameScreen.updatePaused
         || (GameScreen.screenMode == 4 ? updateChoice() : GameHelper.updateGame()) || GameScreen.hasDialog;
     if (script != -1 && !GameScreen.busy)
       // a room script is over: the found objects that ran it hand on what they hold
@@ -857,7 +857,7 @@ public class Canvas2 {
       GameScreen.menuActive = false;
       return true;
     }
-    if (on)
+    if (sceneRunning)
       return true;
     if (GameScreen.screenMode == 4) {
       GameScreen.pausedB = GameScreen.fadeOut = true;
@@ -906,7 +906,7 @@ public class Canvas2 {
    * the run's items so that it restarts as New case starts.
    */
   private static boolean nextScene() {
-    int n = GameScreen.sceneNumber + 1;
+    int nextNumber = GameScreen.sceneNumber + 1;
     boolean last = (GameScreen.sceneFlags & 1) != 0;
     GameScreen2.clearLevel();
     GameScreen.pendingEnd = GameScreen.hasDialog = false;
@@ -917,7 +917,7 @@ public class Canvas2 {
     GameUtil.deleteRecord("nciObj");
     // the inventory goes on to the next scene
     Fonts.flushFonts();
-    if (!last && GameUtil.loadScene(n) == -100) {
+    if (!last && GameUtil.loadScene(nextNumber) == -100) {
       GameUtil.saveProgress();
       return true;
     }
@@ -936,18 +936,18 @@ public class Canvas2 {
    * one whose x ms have passed since its time fires 0x20000 on its actor, which removes it.
    */
   public static void stepUnit(Actor a) {
-    int[] t = a.transform;
-    if (t != null && GameScreen.targetUnit != -1 && GameScreen.targetUnit != a.id) {
-      Actor f = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
-      int x = 0, y = 0, id = f.id;
-      for (Actor p; id != a.id && id != -1; id = p.parent) {
-        p = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        x += p.offsetX;
-        y += p.offsetY;
+    int[] transform = a.transform;
+    if (transform != null && GameScreen.targetUnit != -1 && GameScreen.targetUnit != a.id) {
+      Actor focused = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
+      int x = 0, y = 0, id = focused.id;
+      for (Actor ancestor; id != a.id && id != -1; id = ancestor.parent) {
+        ancestor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        x += ancestor.offsetX;
+        y += ancestor.offsetY;
       }
       if (id == a.id) {
-        scrollInto(t, 0, x, f.width, a.width);
-        scrollInto(t, 1, y, f.height, a.height);
+        scrollInto(transform, 0, x, focused.width, a.width);
+        scrollInto(transform, 1, y, focused.height, a.height);
       }
     }
     for (int i = 0; i < a.childCount; i++)
@@ -955,15 +955,15 @@ public class Canvas2 {
     if (a.parent != -1)
       return;
     for (int i = 0; i < GameScreen.effectCount; i++) {
-      Effect e = GameScreen.effectPool[i];
-      if (GameScreen.smoothTime - e.time < e.x)
+      Effect effect = GameScreen.effectPool[i];
+      if (GameScreen.smoothTime - effect.time < effect.x)
         continue;
-      int n = GameScreen.effectCount;
-      GameScreen2.applyObjectMask(e.unit, 0x20000);
-      if (GameScreen.effectCount == n) {
+      int countBefore = GameScreen.effectCount;
+      GameScreen2.applyObjectMask(effect.unit, 0x20000);
+      if (GameScreen.effectCount == countBefore) {
         // no handler removed it: drop it here
-        System.arraycopy(GameScreen.effectPool, i + 1, GameScreen.effectPool, i, n - 1 - i);
-        GameScreen.effectPool[n - 1] = e;
+        System.arraycopy(GameScreen.effectPool, i + 1, GameScreen.effectPool, i, countBefore - 1 - i);
+        GameScreen.effectPool[countBefore - 1] = effect;
         GameScreen.effectCount--;
       }
       i--;
@@ -972,14 +972,14 @@ public class Canvas2 {
 
   /** Eases scroll word t[axis] so that a child at pos..pos+size (unscrolled) lies in 0..view. */
   private static void scrollInto(int[] t, int axis, int pos, int size, int view) {
-    int s = t[axis] >> 8, goal = pos + s < 0 ? -pos : pos + s + size > view ? view - size - pos : s;
+    int scroll = t[axis] >> 8, goal = pos + scroll < 0 ? -pos : pos + scroll + size > view ? view - size - pos : scroll;
     if (goal > t[8 + 2 * axis])
       goal = t[8 + 2 * axis];
     if (goal < t[9 + 2 * axis])
       goal = t[9 + 2 * axis];
-    int d = (goal << 8) - t[axis], step = (int) ((long) d * t[17] >> 8);
+    int distance = (goal << 8) - t[axis], step = (int) ((long) distance * t[17] >> 8);
     if (step == 0)
-      step = d;
+      step = distance;
     t[axis] += step > t[14] ? t[14] : step < -t[14] ? -t[14] : step;
   }
 
