@@ -11,29 +11,29 @@ import javax.microedition.lcdui.Image;
  */
 public class Fonts
 {
-    /** Returns a copy of a that is 4 longer, or a new int[4] for null. */
-    public static int[] growArray(int[] a)
+    /** Returns a copy of array that is 4 longer, or a new int[4] for null. */
+    public static int[] growArray(int[] array)
     {
-        int[] b = new int[a == null ? 4 : a.length + 4];
-        if(a != null) System.arraycopy(a, 0, b, 0, a.length);
-        return b;
+        int[] grown = new int[array == null ? 4 : array.length + 4];
+        if(array != null) System.arraycopy(array, 0, grown, 0, array.length);
+        return grown;
     }
 
     /** A reader over a whole record held in memory. */
     public static ByteReader openReader(byte[] data)
     {
-        ByteReader r = new ByteReader();
-        r.data = data; r.position = 0; r.limit = data.length;
-        return r;
+        ByteReader reader = new ByteReader();
+        reader.data = data; reader.position = 0; reader.limit = data.length;
+        return reader;
     }
 
-    /** Reads n (1 or 4) bytes big-endian and signed, or -1 past the end. */
-    private static int read(ByteReader r, int n)
+    /** Reads count (1 or 4) bytes big-endian and signed, or -1 past the end. */
+    private static int read(ByteReader reader, int count)
     {
-        if((r.position += n) > r.limit && !GameUtil.spend(r, n)) return -1;
-        int v = r.data[r.position - n];
-        for(int i = n - 1; i > 0; i--) v = v << 8 | r.data[r.position - i] & 0xff;
-        return v;
+        if((reader.position += count) > reader.limit && !GameUtil.spend(reader, count)) return -1;
+        int value = reader.data[reader.position - count];
+        for(int i = count - 1; i > 0; i--) value = value << 8 | reader.data[reader.position - i] & 0xff;
+        return value;
     }
 
     public static Image createIcon(byte[] buf, int off, int len)
@@ -46,18 +46,18 @@ public class Fonts
      * Draws text in colour inside the box [x, x+width): anchor bit 1 centres it, bit 8 aligns it
      * right. Text wider than the box is cut and ends in "...". The colour stays set.
      */
-    public static void drawString(int font, String s, int anchor, int x, int y, int width, int color)
+    public static void drawString(int font, String text, int anchor, int x, int y, int width, int color)
     {
-        Font f = GameScreen2.getFont(font);
-        if(f.stringWidth(s) > width)
+        Font textFont = GameScreen2.getFont(font);
+        if(textFont.stringWidth(text) > width)
         {
-            int n = s.length();
-            while(n > 0 && f.stringWidth(s.substring(0, n) + "...") > width) n--;
-            s = s.substring(0, n) + "...";
+            int kept = text.length();
+            while(kept > 0 && textFont.stringWidth(text.substring(0, kept) + "...") > width) kept--;
+            text = text.substring(0, kept) + "...";
         }
         Graphics g = GameScreen.screenGraphics;
-        g.setColor(color); g.setFont(f);
-        g.drawString(s, (anchor & 1) != 0 ? x + (width >> 1) : (anchor & 8) != 0 ? x + width : x, y, anchor);
+        g.setColor(color); g.setFont(textFont);
+        g.drawString(text, (anchor & 1) != 0 ? x + (width >> 1) : (anchor & 8) != 0 ? x + width : x, y, anchor);
     }
 
     /** Height of a window's title tab: the font height plus 2. */
@@ -67,28 +67,28 @@ public class Fonts
     /** Number of effects of this kind on actor unit started less than ms ago. */
     public static int countActive(int unit, int ms, int kind)
     {
-        int n = 0;
+        int count = 0;
         for(int i = 0; i < GameScreen.effectCount; i++)
         {
-            Effect e = GameScreen.effectPool[i];
-            if(e.unit == unit && e.kind == kind && GameScreen.smoothTime - e.time < ms) n++;
+            Effect effect = GameScreen.effectPool[i];
+            if(effect.unit == unit && effect.kind == kind && GameScreen.smoothTime - effect.time < ms) count++;
         }
-        return n;
+        return count;
     }
 
     /**
-     * Tiles image img (variant t) over the rectangle, clipped to it. The clip is saved first; the
+     * Tiles image imageId (variant) over the rectangle, clipped to it. The clip is saved first; the
      * caller restores it with GameScreen2.refreshRegion.
      */
-    public static void drawBar(int img, int x, int y, int w, int h, int t)
+    public static void drawBar(int imageId, int x, int y, int w, int h, int variant)
     {
         GameUtil.saveViewport();
-        Image im = img > 65535 ? GameScreen.sprites[img % 65536] : GameScreen.icons[GameHelper.resolveIndex(img, t)];
-        if(im == null) return;
+        Image image = imageId > 65535 ? GameScreen.sprites[imageId % 65536] : GameScreen.icons[GameHelper.resolveIndex(imageId, variant)];
+        if(image == null) return;
         GameUtil.setClip(x, y, w, h);
-        for(int j = y; j < y + h; j += im.getHeight())
-            for(int i = x; i < x + w; i += im.getWidth())
-                GameScreen.screenGraphics.drawImage(im, i, j, 20);
+        for(int tileY = y; tileY < y + h; tileY += image.getHeight())
+            for(int tileX = x; tileX < x + w; tileX += image.getWidth())
+                GameScreen.screenGraphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -97,26 +97,26 @@ public class Fonts
      */
     public static void drawTab(int x, int y, int w, int h, int id)
     {
-        int s = -1;
+        int slot = -1;
         for(int i = 0; i < 16; i++)
         {
-            if(GameScreen.markerOwner[i] == id) { s = i; break; }
-            if(s < 0 && GameScreen.markerOwner[i] == -1) s = i;
+            if(GameScreen.markerOwner[i] == id) { slot = i; break; }
+            if(slot < 0 && GameScreen.markerOwner[i] == -1) slot = i;
         }
-        if(s < 0) return;
-        GameScreen.markerOwner[s] = id;
-        GameScreen.markerX[s] = x; GameScreen.markerY[s] = y;
-        GameScreen.markerType[s] = w; GameScreen.markerTimer[s] = h;
+        if(slot < 0) return;
+        GameScreen.markerOwner[slot] = id;
+        GameScreen.markerX[slot] = x; GameScreen.markerY[slot] = y;
+        GameScreen.markerType[slot] = w; GameScreen.markerTimer[slot] = h;
     }
 
     /**
-     * Unloads string section s, the inverse of GameUtil.loadSection: sections from 7 up are layer
+     * Unloads the given string section, the inverse of GameUtil.loadSection: sections from 7 up are layer
      * strings, the others ranges of "l".
      */
-    public static void closePanel(int s)
+    public static void closePanel(int section)
     {
-        if(s >= 7) { GameUtil.clearRecordRange(s - 7); return; }
-        for(int i = GameScreen.configShorts[46 + s]; i < GameScreen.configShorts[47 + s]; i++)
+        if(section >= 7) { GameUtil.clearRecordRange(section - 7); return; }
+        for(int i = GameScreen.configShorts[46 + section]; i < GameScreen.configShorts[47 + section]; i++)
             GameScreen.strings[i] = null;
     }
 
@@ -152,43 +152,43 @@ public class Fonts
      */
     public static int computeOffset(int id)
     {
-        int[] t = GameScreen.unitPool[GameUtil.indexOfActor(id)].transform;
-        if(t == null || t[24] == 0) return GameScreen2.getObjectAttr(id, 3);
+        int[] transform = GameScreen.unitPool[GameUtil.indexOfActor(id)].transform;
+        if(transform == null || transform[24] == 0) return GameScreen2.getObjectAttr(id, 3);
         return GameScreen2.getObjectAttr(id, 1)
-                + (t[GameScreen2.getObjectAttr(id, 4) != 0 ? 1 : 0] + (t[24] >> 1)) / t[24];
+                + (transform[GameScreen2.getObjectAttr(id, 4) != 0 ? 1 : 0] + (transform[24] >> 1)) / transform[24];
     }
 
     /** Filled width (axis 0) or height of a gauge: (value - attribute 1) * transform[24] >> 8. */
     public static int scaledWidth(int id, int axis)
     {
-        Actor a = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        if(a.transform == null) return 0;
-        int v = (GameScreen2.getObjectAttr(id, 3) - GameScreen2.getObjectAttr(id, 1)) * a.transform[24] >> 8;
-        int max = axis == 0 ? a.width : a.height;
-        return v < 0 ? 0 : v > max ? max : v;
+        Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        if(actor.transform == null) return 0;
+        int filled = (GameScreen2.getObjectAttr(id, 3) - GameScreen2.getObjectAttr(id, 1)) * actor.transform[24] >> 8;
+        int max = axis == 0 ? actor.width : actor.height;
+        return filled < 0 ? 0 : filled > max ? max : filled;
     }
 
     /** Image variant of an icon actor: attribute 1 when it has one. */
     public static int getIconIndex(int id)
     {
-        Actor a = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        return a.extraCount > 1 ? a.attributes[1] : 0;
+        Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        return actor.extraCount > 1 ? actor.attributes[1] : 0;
     }
 
     /** Saves the inventory to "nciInv" in the layout GameScreen2.loadInventory reads. */
     public static void flushFonts()
     {
-        int[] t = GameScreen.inventory;
-        if(t == null) return;
+        int[] items = GameScreen.inventory;
+        if(items == null) return;
         try
         {
             GameScreen.saveBuffer = new ByteArrayOutputStream();
             GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
-            GameScreen.saveStream.writeInt(t.length);
+            GameScreen.saveStream.writeInt(items.length);
             // Words 0 and 1 of each 5-word row are bytes, the others ints.
-            for(int j = 0; j < t.length; j++)
-                if(j % 5 <= 1) GameScreen.saveStream.writeByte(t[j]);
-                else GameScreen.saveStream.writeInt(t[j]);
+            for(int j = 0; j < items.length; j++)
+                if(j % 5 <= 1) GameScreen.saveStream.writeByte(items[j]);
+                else GameScreen.saveStream.writeInt(items[j]);
         }
         catch(Exception e) {}
         byte[] data = GameScreen.saveBuffer.toByteArray();
@@ -203,24 +203,24 @@ public class Fonts
         if(data == null) return;
         try
         {
-            ByteReader r = GameScreen.fallbackReader = openReader(data);
-            int[] o = GameScreen.objectTable;
-            for(int i = 0, it = 0; i < GameScreen.objectCount; i++, it = GameUtil.nextEntryOffset(it))
+            ByteReader reader = GameScreen.fallbackReader = openReader(data);
+            int[] objects = GameScreen.objectTable;
+            for(int i = 0, offset = 0; i < GameScreen.objectCount; i++, offset = GameUtil.nextEntryOffset(offset))
             {
-                o[it + 8] = read(r, 1); o[it + 9] = read(r, 1); o[it + 10] = read(r, 1);
-                o[it + 12] = read(r, 4);
-                if(o[it] == 0) o[it + 13] = read(r, 1);
-                else if(o[it] == 2) o[it + 14] = read(r, 1);
+                objects[offset + 8] = read(reader, 1); objects[offset + 9] = read(reader, 1); objects[offset + 10] = read(reader, 1);
+                objects[offset + 12] = read(reader, 4);
+                if(objects[offset] == 0) objects[offset + 13] = read(reader, 1);
+                else if(objects[offset] == 2) objects[offset + 14] = read(reader, 1);
             }
             for(int i = 0; i < GameScreen.scriptCount; i++)
-                GameScreen.scriptMarks[(i << 1) + 1] = read(r, 1);
-            GameScreen.searchCount = read(r, 1); GameScreen.lastScript = read(r, 1);
-            GameScreen.currentRoom = read(r, 1); GameScreen.cursorObject = read(r, 1);
-            GameScreen.cursorAction = read(r, 1); GameScreen.selectedObject = read(r, 1);
-            GameScreen.heldItem = read(r, 1); GameScreen.lastItem = read(r, 1);
-            GameScreen.usedItem = read(r, 1); GameScreen.targetObject = read(r, 1);
-            GameScreen.targetAction = read(r, 1); GameScreen.examinedObject = read(r, 1);
-            GameScreen.fallbackReader = GameUtil.release(r);
+                GameScreen.scriptMarks[(i << 1) + 1] = read(reader, 1);
+            GameScreen.searchCount = read(reader, 1); GameScreen.lastScript = read(reader, 1);
+            GameScreen.currentRoom = read(reader, 1); GameScreen.cursorObject = read(reader, 1);
+            GameScreen.cursorAction = read(reader, 1); GameScreen.selectedObject = read(reader, 1);
+            GameScreen.heldItem = read(reader, 1); GameScreen.lastItem = read(reader, 1);
+            GameScreen.usedItem = read(reader, 1); GameScreen.targetObject = read(reader, 1);
+            GameScreen.targetAction = read(reader, 1); GameScreen.examinedObject = read(reader, 1);
+            GameScreen.fallbackReader = GameUtil.release(reader);
         }
         catch(Exception e) {}
     }
@@ -263,17 +263,17 @@ public class Fonts
      */
     public static int renderCommand(int id, int x, int y, int dx, int dy, int mask, int best)
     {
-        Actor p = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        for(int i = 0; i < p.childCount; i++)
+        Actor parent = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        for(int i = 0; i < parent.childCount; i++)
         {
-            Actor c = GameScreen.unitPool[GameUtil.indexOfActor(p.childIds[i])];
-            if((c.flags & 1) == 0) continue;
-            int ex = c.offsetX + (c.width >> 1) - x, ey = c.offsetY + (c.height >> 1) - y;
+            Actor child = GameScreen.unitPool[GameUtil.indexOfActor(parent.childIds[i])];
+            if((child.flags & 1) == 0) continue;
+            int ex = child.offsetX + (child.width >> 1) - x, ey = child.offsetY + (child.height >> 1) - y;
             int along = ex * dx + ey * dy, across = ex * dy - ey * dx;
             int score = -(along + 2 * (across < 0 ? -across : across));
-            if(along > 0 && c.id != GameScreen.targetUnit && (c.flags & mask) == mask && score > best)
-            { best = score; GameScreen.commandResult = c.id; }
-            best = renderCommand(c.id, x - c.offsetX, y - c.offsetY, dx, dy, mask, best);
+            if(along > 0 && child.id != GameScreen.targetUnit && (child.flags & mask) == mask && score > best)
+            { best = score; GameScreen.commandResult = child.id; }
+            best = renderCommand(child.id, x - child.offsetX, y - child.offsetY, dx, dy, mask, best);
         }
         return best;
     }
@@ -281,9 +281,9 @@ public class Fonts
     /** Puts arg in place of the placeholder "%n" of text, if it has one. */
     public static String formatText(String text, String arg, int n)
     {
-        String k = "%" + n;
-        int i = text.indexOf(k);
-        return i < 0 ? text : text.substring(0, i) + arg + text.substring(i + k.length());
+        String placeholder = "%" + n;
+        int index = text.indexOf(placeholder);
+        return index < 0 ? text : text.substring(0, index) + arg + text.substring(index + placeholder.length());
     }
 
     /** Opens the inventory bar (drawMenuPanel shows the new-item flash and the pair hint). */
@@ -313,10 +313,10 @@ public class Fonts
      */
     public static int cycleChoice(int start, boolean forward)
     {
-        for(int n = 0, i = start; n < 3; n++, i = (i + (forward ? 1 : 2)) % 3)
-            if(i == 0 ? GameScreen.toolbarShown : i == 1 ? GameScreen2.getCount(0) + GameScreen2.getCount(1) > 0
+        for(int tried = 0, button = start; tried < 3; tried++, button = (button + (forward ? 1 : 2)) % 3)
+            if(button == 0 ? GameScreen.toolbarShown : button == 1 ? GameScreen2.getCount(0) + GameScreen2.getCount(1) > 0
                     : getItemColumnCount(0) + getItemColumnCount(1) > 0)
-                return i;
+                return button;
         return -1;
     }
 
@@ -331,8 +331,8 @@ public class Fonts
     /** True when evidence id exists with this status. */
     public static boolean isAvailable(int id, int status)
     {
-        int r = GameScreen2.findIndex(GameScreen.evidence, 3, id);
-        return r >= 0 && (GameScreen.evidence[r * 3 + 1] & 0x1f) == status;
+        int row = GameScreen2.findIndex(GameScreen.evidence, 3, id);
+        return row >= 0 && (GameScreen.evidence[row * 3 + 1] & 0x1f) == status;
     }
 
     /**
@@ -348,14 +348,14 @@ public class Fonts
             while(isBusy());
             GameUtil.loadFont(GameScreen.topicMap);
         }
-        int[] t = GameScreen.objectRecords;
-        for(int r = 0; r < t.length; r += GameScreen.eventStride)
+        int[] leads = GameScreen.objectRecords;
+        for(int row = 0; row < leads.length; row += GameScreen.eventStride)
         {
-            int key = t[r], s = t[r + 1] & 0x1f, n1 = t[r + 3], done = 0, seen = 0;
-            for(int k = 0; k < n1 + t[r + 4]; k++)
-                if(isAvailable(t[r + 6 + k], 1)) { if(k < n1) done++; else seen++; }
-            if(s == 2 && seen > 0) GameScreen2.tryLoadSlot(key, s = 0);
-            if(s == 0 && done == n1) GameScreen2.tryLoadSlot(key, 1);
+            int key = leads[row], state = leads[row + 1] & 0x1f, n1 = leads[row + 3], done = 0, seen = 0;
+            for(int k = 0; k < n1 + leads[row + 4]; k++)
+                if(isAvailable(leads[row + 6 + k], 1)) { if(k < n1) done++; else seen++; }
+            if(state == 2 && seen > 0) GameScreen2.tryLoadSlot(key, state = 0);
+            if(state == 0 && done == n1) GameScreen2.tryLoadSlot(key, 1);
         }
     }
 
@@ -385,10 +385,10 @@ public class Fonts
             GameScreen.unitPool[i].childCount = 0;
             if(i > 0) GameScreen.unitFlags[249 - i] = i;
         }
-        Actor r = GameScreen.unitPool[0];
-        r.id = 0; r.parent = -1; r.kind = 0; r.state = 0;
-        r.offsetX = r.offsetY = 0; r.width = 176; r.height = 220;
-        r.flags = 1; r.flagMask = 0; r.transform = null;
+        Actor root = GameScreen.unitPool[0];
+        root.id = 0; root.parent = -1; root.kind = 0; root.state = 0;
+        root.offsetX = root.offsetY = 0; root.width = 176; root.height = 220;
+        root.flags = 1; root.flagMask = 0; root.transform = null;
         GameScreen.freeCount = 249; GameScreen.actorCount = 1; GameScreen.effectCount = 0;
         GameScreen.dialogWindow = GameScreen.dialogChoice = GameScreen.targetUnit = -1;
     }
@@ -401,31 +401,31 @@ public class Fonts
     public static void showDialogFor(int menu)
     {
         String title = GameScreen.strings[GameScreen.entryArg % 65448];
-        int th = getLineHeight(1024), fh = GameScreen2.getFontHeight(1024);
-        int tw = GameScreen2.getFont(1024).stringWidth(title) + 20;
-        int w = tw <= 135 ? 146 : tw < 165 ? tw + 11 : 176;
-        if(tw > w) tw = w;
-        int h = GameScreen.entryCount * fh + 10, x = 176 - w >> 1, y = 220 - th - h >> 1;
-        GameHelper.setLabel(GameUtil.createImageActor(15, GameScreen.dialogWindow, x + w - tw, y, tw, th, true), title);
-        int body = GameUtil.createImageActor(14, GameScreen.dialogWindow, x, y + th, w, h, true);
+        int tabHeight = getLineHeight(1024), entryHeight = GameScreen2.getFontHeight(1024);
+        int tabWidth = GameScreen2.getFont(1024).stringWidth(title) + 20;
+        int w = tabWidth <= 135 ? 146 : tabWidth < 165 ? tabWidth + 11 : 176;
+        if(tabWidth > w) tabWidth = w;
+        int h = GameScreen.entryCount * entryHeight + 10, x = 176 - w >> 1, y = 220 - tabHeight - h >> 1;
+        GameHelper.setLabel(GameUtil.createImageActor(15, GameScreen.dialogWindow, x + w - tabWidth, y, tabWidth, tabHeight, true), title);
+        int body = GameUtil.createImageActor(14, GameScreen.dialogWindow, x, y + tabHeight, w, h, true);
         GameHelper.setLabel(body, title);
         int focus = -1;
         for(int k = 0; k < GameScreen.entryCount; k++)
         {
             int item = GameScreen.listIndices[k];
-            Actor a = GameScreen.unitPool[GameUtil.indexOfActor(
-                    GameUtil.createImageActor(2, body, 5, 5 + k * fh, w - 10, fh, true))];
-            a.data[a.dataCount++] = item;
-            a.flags |= 128;
-            GameHelper.setLabel(a.id, GameScreen.strings[GameScreen.configShorts[181 + (item << 2) + 3] % 65448]);
+            Actor entry = GameScreen.unitPool[GameUtil.indexOfActor(
+                    GameUtil.createImageActor(2, body, 5, 5 + k * entryHeight, w - 10, entryHeight, true))];
+            entry.data[entry.dataCount++] = item;
+            entry.flags |= 128;
+            GameHelper.setLabel(entry.id, GameScreen.strings[GameScreen.configShorts[181 + (item << 2) + 3] % 65448]);
             if(GameScreen.configShorts[181 + (item << 2)] == 3)
             {   // an option: the entry and a check box at its right toggle recordOptions[arg]
-                int box = GameUtil.createImageActor(0, a.id, w - 24, fh - 9 >> 1, 9, 9, true);
-                a.kind = GameScreen.unitPool[GameUtil.indexOfActor(box)].kind = 3;
-                GameUtil.setCell(a.id, 0, GameScreen.configShorts[182 + (item << 2)]);
+                int box = GameUtil.createImageActor(0, entry.id, w - 24, entryHeight - 9 >> 1, 9, 9, true);
+                entry.kind = GameScreen.unitPool[GameUtil.indexOfActor(box)].kind = 3;
+                GameUtil.setCell(entry.id, 0, GameScreen.configShorts[182 + (item << 2)]);
                 GameUtil.setCell(box, 0, GameScreen.configShorts[182 + (item << 2)]);
             }
-            if(k == 0 || k == GameScreen.currentId) focus = a.id;
+            if(k == 0 || k == GameScreen.currentId) focus = entry.id;
         }
         focusItem(focus);
     }
@@ -433,9 +433,9 @@ public class Fonts
     /** Sets transform word index (8.8 rates from 12 up) of an actor. */
     public static void setPanelAttr(int id, int index, int value)
     {
-        Actor a = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        GameUtil.initTransform(a);
-        a.transform[index] = value;
+        Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
+        GameUtil.initTransform(actor);
+        actor.transform[index] = value;
     }
 
     /**
@@ -468,8 +468,8 @@ public class Fonts
      */
     public static int episodeTitleIndex(int episode, int col)
     {
-        int n = GameScreen.catalogEntries.length >> 2, row = n - 1;
+        int rowCount = GameScreen.catalogEntries.length >> 2, row = rowCount - 1;
         while(row > 0 && GameScreen.catalogEntries[row << 2] != episode) row--;
-        return GameScreen.configInts[68] - 87 + row * (GameScreen.configInts[80] / n) + col;
+        return GameScreen.configInts[68] - 87 + row * (GameScreen.configInts[80] / rowCount) + col;
     }
 }
