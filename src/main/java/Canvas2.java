@@ -108,7 +108,7 @@ public class Canvas2 {
   /** Height twin of GameHelper.getImageWidth. */
   public static int getImageHeight(int id) {
     if (id > 65535)
-      return GameScreen.attrCache[id % 65536];
+      return GameScreen.spriteHeights[id % 65536];
     return GameScreen.icons[GameHelper.resolveIndex(id, 0)].getHeight();
   }
 
@@ -507,22 +507,22 @@ public class Canvas2 {
   }
 
   /**
-   * Encodes the imageWidth x imageHeight pixels at paletteBuffer[rawOffset..] (swapped after GameHelper.flipPixels)
-   * as a PNG at paletteBuffer[0..scrollOffset): 4-byte RGBA pixels for frameFlag 255, otherwise
-   * palette indices into spriteFrames[frameFlag] (ARGB4444 entries). IDAT holds stored deflate
-   * blocks; each piece goes through decodeBuffer before the output can overtake the raw pixels.
+   * Encodes the imageWidth x imageHeight pixels at imageBuffer[rawOffset..] (swapped after GameHelper.flipPixels)
+   * as a PNG at imageBuffer[0..pngLength): 4-byte RGBA pixels for paletteIndex 255, otherwise
+   * palette indices into palettes[paletteIndex] (ARGB4444 entries). IDAT holds stored deflate
+   * blocks; each piece goes through chunkBuffer before the output can overtake the raw pixels.
    */
-  public static void trimBuffer(int rawOffset) {
-    int bpp = GameScreen.frameFlag == 255 ? 4 : 1;
+  public static void encodePng(int rawOffset) {
+    int bpp = GameScreen.paletteIndex == 255 ? 4 : 1;
     int w = GameScreen.pixelsFlipped ? GameScreen.imageHeight : GameScreen.imageWidth;
     int h = GameScreen.pixelsFlipped ? GameScreen.imageWidth : GameScreen.imageHeight;
-    GameScreen.scratchLength = w * h * bpp;
+    GameScreen.pixelDataLength = w * h * bpp;
     GameScreen.is32Bit = bpp == 4;
-    byte[] buffer = GameScreen.decodeBuffer;
-    byte[] pixels = GameScreen.paletteBuffer;
-    GameScreen.tickCounter = 0;
-    GameHelper.writeInt2(0x89504E47);
-    GameHelper.writeInt2(0x0D0A1A0A);
+    byte[] buffer = GameScreen.chunkBuffer;
+    byte[] pixels = GameScreen.imageBuffer;
+    GameScreen.imageBufferPos = 0;
+    GameHelper.writeInt(0x89504E47);
+    GameHelper.writeInt(0x0D0A1A0A);
     for (int i = 0; i < 4; i++) {
       buffer[i] = (byte) (w >> 24 - 8 * i);
       buffer[4 + i] = (byte) (h >> 24 - 8 * i);
@@ -532,7 +532,7 @@ public class Canvas2 {
     buffer[10] = buffer[11] = buffer[12] = 0;
     writeChunk(GameScreen.chunkIhdr, 13);
     if (bpp == 1) {
-      short[] pal = GameScreen.spriteFrames[GameScreen.frameFlag];
+      short[] pal = GameScreen.palettes[GameScreen.paletteIndex];
       for (int i = 0; i < pal.length; i++)
         for (int k = 0; k < 3; k++)
           buffer[3 * i + k] = (byte) ((pal[i] >> 8 - 4 * k & 15) * 17);
@@ -542,8 +542,8 @@ public class Canvas2 {
       writeChunk(GameScreen.chunkTrns, pal.length);
     }
     int row = w * bpp + 1, total = row * h, adlerA = 1, adlerB = 0;
-    GameHelper.writeInt2(6 + total + 5 * ((total + 65534) / 65535));
-    GameScreen.frameCounter = -1;
+    GameHelper.writeInt(6 + total + 5 * ((total + 65534) / 65535));
+    GameScreen.crc = -1;
     buffer[0] = 0x78;
     buffer[1] = 1;
     put(GameScreen.chunkIdat, 4);
@@ -571,19 +571,19 @@ public class Canvas2 {
     buffer[2] = (byte) (adlerA >> 8);
     buffer[3] = (byte) adlerA;
     put(buffer, 4);
-    GameHelper.writeInt2(~GameScreen.frameCounter);
+    GameHelper.writeInt(~GameScreen.crc);
     writeChunk(GameScreen.chunkIend, 0);
-    GameScreen.scrollOffset = GameScreen.tickCounter;
+    GameScreen.pngLength = GameScreen.imageBufferPos;
     GameScreen.pixelsFlipped = false;
   }
 
-  /** One PNG chunk of the given type whose data (length bytes) is in decodeBuffer. */
+  /** One PNG chunk of the given type whose data (length bytes) is in chunkBuffer. */
   private static void writeChunk(byte[] type, int length) {
-    GameHelper.writeInt2(length);
-    GameScreen.frameCounter = -1;
+    GameHelper.writeInt(length);
+    GameScreen.crc = -1;
     put(type, 4);
-    put(GameScreen.decodeBuffer, length);
-    GameHelper.writeInt2(~GameScreen.frameCounter);
+    put(GameScreen.chunkBuffer, length);
+    GameHelper.writeInt(~GameScreen.crc);
   }
 
   /** Appends bytes[0..length) to the PNG and to its running chunk CRC. */
@@ -593,14 +593,14 @@ public class Canvas2 {
   }
 
   /**
-   * Copies the original pixels (scratchBuffer) into paletteBuffer[paletteOffset..] mirrored
+   * Copies the original pixels (originalPixels) into imageBuffer[paletteOffset..] mirrored
    * horizontally and/or vertically, keeping imageWidth x imageHeight (GameHelper.flipPixels transposes).
    */
   public static void mirror(boolean flipX, boolean flipY) {
-    int bpp = GameScreen.frameFlag == 255 ? 4 : 1, w = GameScreen.imageWidth, h = GameScreen.imageHeight;
+    int bpp = GameScreen.paletteIndex == 255 ? 4 : 1, w = GameScreen.imageWidth, h = GameScreen.imageHeight;
     for (int y = 0, source = 0; y < h; y++)
       for (int x = 0; x < w; x++, source += bpp)
-        System.arraycopy(GameScreen.scratchBuffer, source, GameScreen.paletteBuffer,
+        System.arraycopy(GameScreen.originalPixels, source, GameScreen.imageBuffer,
             GameScreen.paletteOffset + ((flipY ? h - 1 - y : y) * w + (flipX ? w - 1 - x : x)) * bpp, bpp);
   }
 

@@ -13,15 +13,15 @@ public class GameHelper {
         return stream.position + count <= stream.limit;
     }
 
-    public static void writeInt2(int value) {
-        GameScreen.paletteBuffer[GameScreen.tickCounter++] = (byte) (value >> 24);
-        GameScreen.paletteBuffer[GameScreen.tickCounter++] = (byte) (value >>> 16);
-        GameScreen.paletteBuffer[GameScreen.tickCounter++] = (byte) (value >>> 8);
-        GameScreen.paletteBuffer[GameScreen.tickCounter++] = (byte) value;
+    public static void writeInt(int value) {
+        GameScreen.imageBuffer[GameScreen.imageBufferPos++] = (byte) (value >> 24);
+        GameScreen.imageBuffer[GameScreen.imageBufferPos++] = (byte) (value >>> 16);
+        GameScreen.imageBuffer[GameScreen.imageBufferPos++] = (byte) (value >>> 8);
+        GameScreen.imageBuffer[GameScreen.imageBufferPos++] = (byte) value;
     }
 
     /**
-     * Copies scratchBuffer into paletteBuffer while mirroring. The destination walks columns of
+     * Copies originalPixels into imageBuffer while mirroring. The destination walks columns of
      * imageHeight entries, so each row of source becomes a column with stride imageHeight;
      * rowAdvance returns to the top of the next column. Offsets are in pixels and multiplied by 4
      * for 32-bit data.
@@ -68,11 +68,11 @@ public class GameHelper {
 
         for (int y = 0; y < GameScreen.imageHeight; y++) {
             for (int x = 0; x < GameScreen.imageWidth; x++) {
-                GameScreen.paletteBuffer[dst] = GameScreen.scratchBuffer[src];
+                GameScreen.imageBuffer[dst] = GameScreen.originalPixels[src];
                 if (GameScreen.is32Bit) {
-                    GameScreen.paletteBuffer[dst + 1] = GameScreen.scratchBuffer[src + 1];
-                    GameScreen.paletteBuffer[dst + 2] = GameScreen.scratchBuffer[src + 2];
-                    GameScreen.paletteBuffer[dst + 3] = GameScreen.scratchBuffer[src + 3];
+                    GameScreen.imageBuffer[dst + 1] = GameScreen.originalPixels[src + 1];
+                    GameScreen.imageBuffer[dst + 2] = GameScreen.originalPixels[src + 2];
+                    GameScreen.imageBuffer[dst + 3] = GameScreen.originalPixels[src + 3];
                     dst += stride << 2;
                     src += 4;
                 } else {
@@ -98,7 +98,7 @@ public class GameHelper {
             // Scans the variant codes after the start until the 15 terminator and returns the index
             // just past the matching code; with no match, the index of the terminator plus one from
             // the last step is returned.
-            while ((code = GameScreen.levelScores[index]) != 15) {
+            while ((code = GameScreen.iconVariantCodes[index]) != 15) {
                 index++;
                 if (code == variant) return index;
             }
@@ -109,7 +109,7 @@ public class GameHelper {
     public static int getImageWidth(int id) {
         if (id > 65535) {
             // Ids above 65535 carry their table index in the low 16 bits: 65540 reads entry 4.
-            return GameScreen.tileCache[id % 65536];
+            return GameScreen.spriteWidths[id % 65536];
         }
         return GameScreen.icons[resolveIndex(id, 0)].getWidth();
     }

@@ -16,13 +16,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static ByteReader fallbackReader;
 
-  public static int[] tileIds;
+  public static int[] crcTable;
 
-  public static int frameCounter;
+  public static int crc;
 
-  public static int tickCounter;
+  public static int imageBufferPos;
 
-  public static int scrollOffset;
+  public static int pngLength;
 
   public static boolean resourcesReady;
 
@@ -39,13 +39,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static final byte[] chunkIdat = new byte[] { 73, 68, 65, 84 };
 
-  public static short[][] spriteFrames;
+  public static short[][] palettes;
 
   public static boolean decodeFlag = false;
 
-  public static byte[] decodeBuffer = new byte[4096];
+  public static byte[] chunkBuffer = new byte[4096];
 
-  public static byte[] paletteBuffer = new byte[3450];
+  public static byte[] imageBuffer = new byte[3450];
 
   public static int decodeLength;
 
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int scrollStart;
 
-  public static byte[] scratchBuffer = new byte[3450];
+  public static byte[] originalPixels = new byte[3450];
 
   public static int frameSkip;
 
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static Image[] icons = new Image[26];
 
-  public static int[] levelScores = new int[24];
+  public static int[] iconVariantCodes = new int[24];
 
   public static int levelCount;
 
@@ -333,9 +333,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean resourcesLoaded;
 
-  public static int[] tileCache;
+  public static int[] spriteWidths;
 
-  public static int[] attrCache;
+  public static int[] spriteHeights;
 
   public static short[][] frameCache;
 
@@ -1021,11 +1021,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int frameCount;
 
-  public static int frameFlag;
+  public static int paletteIndex;
 
   public static int imageHeight;
 
-  public static int[] frameIndices;
+  public static int[] framePaletteIndices;
 
   public static int[] frameKeys;
 
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int freeCount;
 
-  public static boolean frozen;
+  public static boolean palettesLoaded;
 
   public static boolean gameOver;
 
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean needsRedraw;
 
-  public static short[][] newSpriteFrames;
+  public static short[][] levelPalettes;
 
   public static int nextArg;
 
@@ -1368,7 +1368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean sceneSolved;
 
-  public static int scratchLength;
+  public static int pixelDataLength;
 
   public static int screenMode;
 
@@ -2050,8 +2050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       episodeNames = null;
       for (int i = 0; i < 12; i++)
         Canvas2.releaseLayer(i);
-      tileCache = null;
-      attrCache = null;
+      spriteWidths = null;
+      spriteHeights = null;
       for (int i = 0; i < 12; i++)
         GameUtil.clearTiles(i);
       pendingValues = null;

@@ -63,14 +63,14 @@ public class GameScreen2 {
 		return text;
 	}
 	/**
-	 * Folds the first length bytes into the running CRC held in GameScreen.frameCounter, using the
+	 * Folds the first length bytes into the running CRC held in GameScreen.crc, using the
 	 * reflected CRC-32 polynomial. The caller sets the initial value and applies any final XOR.
 	 */
 	public static void updateCrc(byte bytes[], int length) {
 		// The 256-entry lookup table is built lazily on first use and cached in
-		// GameScreen.tileIds.
-		if (GameScreen.tileIds == null) {
-			GameScreen.tileIds = new int[256];
+		// GameScreen.crcTable.
+		if (GameScreen.crcTable == null) {
+			GameScreen.crcTable = new int[256];
 			for (int i = 0; i < 256; i++) {
 				int entry = i;
 				for (int k = 0; k < 8; k++) {
@@ -79,19 +79,19 @@ public class GameScreen2 {
 					else
 						entry >>>= 1;
 				}
-				GameScreen.tileIds[i] = entry;
+				GameScreen.crcTable[i] = entry;
 			}
 		}
 		for (int i = 0; i < length; i++) {
 			// Table-driven step: the low byte of crc^b selects an entry, which is XORed with crc
 			// shifted right by one byte.
-			GameScreen.frameCounter = GameScreen.tileIds[(GameScreen.frameCounter ^ bytes[i]) & 0xFF]
-					^ GameScreen.frameCounter >>> 8;
+			GameScreen.crc = GameScreen.crcTable[(GameScreen.crc ^ bytes[i]) & 0xFF]
+					^ GameScreen.crc >>> 8;
 		}
 	}
 	/**
 	 * Values of screen at or above 3 load the packed sprite set for level screen-3 into
-	 * GameScreen.sprites. Lower values load the shared frame table "p" once, and then icon group
+	 * GameScreen.sprites. Lower values load the shared palette table "p" once, and then icon group
 	 * "g"+screen into GameScreen.icons.
 	 */
 	public static void loadScreen(int screen) {
@@ -119,7 +119,7 @@ public class GameScreen2 {
 										| (GameScreen.levelReader.data[GameScreen.levelReader.position - 3] & 0xFF) << 16
 										| (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] & 0xFF) << 8
 										| GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
-				GameScreen.frameIndices = new int[GameScreen.frameCount];
+				GameScreen.framePaletteIndices = new int[GameScreen.frameCount];
 				GameScreen.frameSizes = new int[GameScreen.frameCount];
 				GameScreen.frameKeys = new int[GameScreen.frameCount];
 				// The header stores its fields as column arrays of length frameCount, in this
@@ -137,7 +137,7 @@ public class GameScreen2 {
 				}
 				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position++;
-					GameScreen.frameIndices[frame] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.framePaletteIndices[frame] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 1)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
@@ -146,7 +146,7 @@ public class GameScreen2 {
 					GameScreen.levelReader.position += 4;
 					// Widths and heights are stored by key modulo 65536, not by position, so
 					// sprite slots are addressed by the key's low 16 bits.
-					GameScreen.tileCache[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.spriteWidths[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -156,7 +156,7 @@ public class GameScreen2 {
 				}
 				for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 					GameScreen.levelReader.position += 4;
-					GameScreen.attrCache[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+					GameScreen.spriteHeights[GameScreen.frameKeys[frame] % 65536] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 4)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 4] << 24
@@ -175,22 +175,22 @@ public class GameScreen2 {
 											| GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
 				}
 				GameScreen.levelReader.position++;
-				// A one-byte count gives the number of frame tables. Each table is a one-byte
+				// A one-byte count gives the number of palettes. Each table is a one-byte
 				// length followed by length-1 shorts. Element 0 is left at 0.
-				GameScreen.newSpriteFrames = new short[GameScreen.levelReader.position > GameScreen.levelReader.limit
+				GameScreen.levelPalettes = new short[GameScreen.levelReader.position > GameScreen.levelReader.limit
 						&& !GameUtil.spend(GameScreen.levelReader, 1)
 								? -1
 								: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF][];
-				for (int table = 0; table < GameScreen.newSpriteFrames.length; table++) {
+				for (int table = 0; table < GameScreen.levelPalettes.length; table++) {
 					GameScreen.levelReader.position++;
 					int tableLength = GameScreen.levelReader.position > GameScreen.levelReader.limit
 							&& !GameUtil.spend(GameScreen.levelReader, 1)
 									? -1
 									: GameScreen.levelReader.data[GameScreen.levelReader.position - 1] & 0xFF;
-					GameScreen.newSpriteFrames[table] = new short[tableLength];
+					GameScreen.levelPalettes[table] = new short[tableLength];
 					for (int entry = 1; entry < tableLength; entry++) {
 						GameScreen.levelReader.position += 2;
-						GameScreen.newSpriteFrames[table][entry] = GameScreen.levelReader.position > GameScreen.levelReader.limit
+						GameScreen.levelPalettes[table][entry] = GameScreen.levelReader.position > GameScreen.levelReader.limit
 								&& !GameUtil.spend(GameScreen.levelReader, 2)
 										? (short) -1
 										: (short) (GameScreen.levelReader.data[GameScreen.levelReader.position - 2] << 8
@@ -203,16 +203,16 @@ public class GameScreen2 {
 				GameScreen.currentLevel = level;
 				int reopenLevel = level;
 				if (GameScreen.frameCount >= 1) {
-					int originalBufferLength = GameScreen.paletteBuffer.length;
-					// The current spriteFrames is deep-copied, then restored after decoding, so
-					// the level's frame tables are in effect only while its images are built.
-					short[][] savedFrames = new short[GameScreen.spriteFrames.length][0];
-					for (int table = 0; table < GameScreen.spriteFrames.length; table++) {
-						savedFrames[table] = new short[GameScreen.spriteFrames[table].length];
-						for (int entry = 0; entry < GameScreen.spriteFrames[table].length; entry++)
-							savedFrames[table][entry] = GameScreen.spriteFrames[table][entry];
+					int originalBufferLength = GameScreen.imageBuffer.length;
+					// The current palettes are deep-copied, then restored after decoding, so
+					// the level's palettes are in effect only while its images are built.
+					short[][] savedFrames = new short[GameScreen.palettes.length][0];
+					for (int table = 0; table < GameScreen.palettes.length; table++) {
+						savedFrames[table] = new short[GameScreen.palettes[table].length];
+						for (int entry = 0; entry < GameScreen.palettes[table].length; entry++)
+							savedFrames[table][entry] = GameScreen.palettes[table][entry];
 					}
-					GameScreen.spriteFrames = GameScreen.newSpriteFrames;
+					GameScreen.palettes = GameScreen.levelPalettes;
 					// The resource is reopened, and the first frameSizes entry is skipped. That
 					// entry is assumed to be the header block just parsed.
 					loadAnimResource(reopenLevel, 0);
@@ -220,59 +220,59 @@ public class GameScreen2 {
 					for (int frame = 0; frame < GameScreen.frameCount; frame++) {
 						int slot = GameScreen.frameKeys[frame] % 65536;
 						GameHelper.throttledUpdate(10, frame);
-						int width = GameScreen.tileCache[slot];
-						int height = GameScreen.attrCache[slot];
+						int width = GameScreen.spriteWidths[slot];
+						int height = GameScreen.spriteHeights[slot];
 						// Entries with a zero or negative size get no pixel data consumed and no
 						// image built.
 						if (width > 0 && height > 0) {
-							GameScreen.frameFlag = GameScreen.frameIndices[frame];
+							GameScreen.paletteIndex = GameScreen.framePaletteIndices[frame];
 							GameScreen.imageWidth = width;
 							GameScreen.imageHeight = height;
 							// Flag 255 means 4 bytes per pixel. Otherwise there is 1 byte per
 							// pixel. For example, a 10x8 frame with flag 255 needs 320 bytes.
-							int pixelBytes = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+							int pixelBytes = GameScreen.paletteIndex == 255 ? GameScreen.imageWidth << 2
 									: GameScreen.imageWidth;
 							pixelBytes *= GameScreen.imageHeight;
 							// Buffer capacity is the pixel bytes plus about 1/128 extra, plus 500
 							// and 768 bytes of headroom for the encoded image built in place. For
 							// example, pixelBytes=320 gives 320+2+1268 = 1590.
 							int capacity = pixelBytes + (pixelBytes >> 7) + 500 + 768;
-							if (capacity > GameScreen.paletteBuffer.length) {
-								GameScreen.paletteBuffer = null;
-								GameScreen.paletteBuffer = new byte[capacity];
+							if (capacity > GameScreen.imageBuffer.length) {
+								GameScreen.imageBuffer = null;
+								GameScreen.imageBuffer = new byte[capacity];
 							}
-							// Raw pixels are placed at the tail of the buffer so that trimBuffer
+							// Raw pixels are placed at the tail of the buffer so that encodePng
 							// can write the encoded image forward from offset 0.
-							int pixelOffset = GameScreen.paletteBuffer.length - pixelBytes - 1;
+							int pixelOffset = GameScreen.imageBuffer.length - pixelBytes - 1;
 							Canvas2.readBytes(GameScreen.levelReader,
-									GameScreen.paletteBuffer, pixelOffset, pixelBytes);
+									GameScreen.imageBuffer, pixelOffset, pixelBytes);
 							try {
-								Canvas2.trimBuffer(pixelOffset);
+								Canvas2.encodePng(pixelOffset);
 								// Failures building one image are swallowed, so that sprite slot
 								// is left unchanged and decoding continues.
 								GameScreen.sprites[slot] = Image.createImage(
-										GameScreen.paletteBuffer, 0,
-										GameScreen.scrollOffset);
+										GameScreen.imageBuffer, 0,
+										GameScreen.pngLength);
 							} catch (Exception exception) {
 							}
 							// A buffer that was grown for one frame is shrunk back to its original
 							// size, so a large frame does not keep a large buffer.
-							if (originalBufferLength != GameScreen.paletteBuffer.length) {
-								GameScreen.paletteBuffer = null;
-								GameScreen.paletteBuffer = new byte[originalBufferLength];
+							if (originalBufferLength != GameScreen.imageBuffer.length) {
+								GameScreen.imageBuffer = null;
+								GameScreen.imageBuffer = new byte[originalBufferLength];
 							}
 						}
 					}
 					Canvas2.resetLoader();
-					GameScreen.spriteFrames = savedFrames;
+					GameScreen.palettes = savedFrames;
 				}
 				// The temporary level tables are dropped so that their memory can be reclaimed.
-				for (int table = 0; table < GameScreen.newSpriteFrames.length; table++) {
-					GameScreen.newSpriteFrames[table] = null;
+				for (int table = 0; table < GameScreen.levelPalettes.length; table++) {
+					GameScreen.levelPalettes[table] = null;
 				}
-				GameScreen.newSpriteFrames = null;
+				GameScreen.levelPalettes = null;
 				GameScreen.frameKeys = null;
-				GameScreen.frameIndices = null;
+				GameScreen.framePaletteIndices = null;
 				GameScreen.frameSizes = null;
 			} catch (Exception exception1) {
 				return;
@@ -282,37 +282,37 @@ public class GameScreen2 {
 		// configShorts[53+screen] is the first icon slot of that group. The entry for screen+1 bounds
 		// it.
 		int slot = GameScreen.configShorts[screen + 53];
-		// The shared "p" frame table is parsed only once. frozen is set only after a complete
+		// The shared "p" palette table is parsed only once. palettesLoaded is set only after a complete
 		// parse, so a failed parse is retried on the next call.
-		if (!GameScreen.frozen)
+		if (!GameScreen.palettesLoaded)
 			try {
 				GameUtil.release(GameScreen.dataReader);
 				GameScreen.dataReader = GameHelper.openResource("p",
 						0);
 				GameScreen.dataReader.position++;
-				GameScreen.spriteFrames = new short[GameScreen.dataReader.position > GameScreen.dataReader.limit
+				GameScreen.palettes = new short[GameScreen.dataReader.position > GameScreen.dataReader.limit
 						&& !GameUtil.spend(GameScreen.dataReader, 1)
 								? -1
 								: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF][];
-				for (int table = 0; table < GameScreen.spriteFrames.length; table++) {
+				for (int table = 0; table < GameScreen.palettes.length; table++) {
 					GameScreen.dataReader.position++;
 					int tableLength = GameScreen.dataReader.position > GameScreen.dataReader.limit
 							&& !GameUtil.spend(GameScreen.dataReader, 1)
 									? -1
 									: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
-					GameScreen.spriteFrames[table] = new short[tableLength];
+					GameScreen.palettes[table] = new short[tableLength];
 					// As in the level tables, each table stores length-1 shorts, and index 0 stays
 					// 0.
 					for (int entry = 1; entry < tableLength; entry++) {
 						GameScreen.dataReader.position += 2;
-						GameScreen.spriteFrames[table][entry] = GameScreen.dataReader.position > GameScreen.dataReader.limit
+						GameScreen.palettes[table][entry] = GameScreen.dataReader.position > GameScreen.dataReader.limit
 								&& !GameUtil.spend(GameScreen.dataReader, 2)
 										? (short) -1
 										: (short) (GameScreen.dataReader.data[GameScreen.dataReader.position - 2] << 8
 												| GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF);
 					}
 				}
-				GameScreen.frozen = true;
+				GameScreen.palettesLoaded = true;
 			} catch (Exception exception2) {
 			}
 		// The group counts as loaded when its first icon slot is already filled.
@@ -349,29 +349,29 @@ public class GameScreen2 {
 							? -1
 							: (GameScreen.dataReader.data[GameScreen.dataReader.position - 2] & 0xFF) << 8
 									| GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
-			GameScreen.frameFlag = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
+			GameScreen.paletteIndex = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
 					&& !GameUtil.spend(GameScreen.dataReader, 1)
 							? -1
 							: GameScreen.dataReader.data[GameScreen.dataReader.position - 1] & 0xFF;
 			// Same pixel-size rule as level sprites: 4 bytes per pixel for flag 255, otherwise 1.
-			int pixelBytes = GameScreen.frameFlag == 255 ? GameScreen.imageWidth << 2
+			int pixelBytes = GameScreen.paletteIndex == 255 ? GameScreen.imageWidth << 2
 					: GameScreen.imageWidth;
 			pixelBytes *= GameScreen.imageHeight;
-			// Pixels are placed at the end of a 3450-byte window, which assumes paletteBuffer
+			// Pixels are placed at the end of a 3450-byte window, which assumes imageBuffer
 			// holds at least 3450 bytes.
 			int pixelOffset = 3450 - pixelBytes - 1;
 			Canvas2.readBytes(GameScreen.dataReader,
-					GameScreen.paletteBuffer, pixelOffset, pixelBytes);
+					GameScreen.imageBuffer, pixelOffset, pixelBytes);
 			GameScreen.bufferReady = false;
 			GameScreen.paletteOffset = pixelOffset;
 			// keep the unmodified pixels so every mirrored variant starts from the original
 			for (int i = 0; i < pixelBytes; i++) {
-				GameScreen.scratchBuffer[i] = GameScreen.paletteBuffer[i + pixelOffset];
+				GameScreen.originalPixels[i] = GameScreen.imageBuffer[i + pixelOffset];
 			}
 
-			Canvas2.trimBuffer(pixelOffset);
+			Canvas2.encodePng(pixelOffset);
 			GameScreen.icons[slot] = Fonts.createIcon(
-					GameScreen.paletteBuffer, 0, GameScreen.scrollOffset);
+					GameScreen.imageBuffer, 0, GameScreen.pngLength);
 			// The low nibble of the next byte gives the number of transformed variants, 0 to 15.
 			// The per-variant codes follow.
 			byte variantByte = ++GameScreen.dataReader.position > GameScreen.dataReader.limit
@@ -390,9 +390,9 @@ public class GameScreen2 {
 					int code = variantCodes[variant];
 					// Each transform runs on a fresh copy of the original pixels, so variants do
 					// not build on one another.
-					for (int i = 0; i < GameScreen.scratchLength; i++) {
-						GameScreen.paletteBuffer[i
-								+ GameScreen.paletteOffset] = GameScreen.scratchBuffer[i];
+					for (int i = 0; i < GameScreen.pixelDataLength; i++) {
+						GameScreen.imageBuffer[i
+								+ GameScreen.paletteOffset] = GameScreen.originalPixels[i];
 					}
 					switch (code) {
 					case 1: // '\001'
@@ -417,18 +417,18 @@ public class GameScreen2 {
 						GameHelper.flipPixels(true, true);
 						break;
 					}
-					Canvas2.trimBuffer(
+					Canvas2.encodePng(
 							GameScreen.paletteOffset);
 					GameScreen.icons[slot + 1] = Fonts
-							.createIcon(GameScreen.paletteBuffer, 0,
-									GameScreen.scrollOffset);
-					// Each variant's slot records which transform code produced it in levelScores.
+							.createIcon(GameScreen.imageBuffer, 0,
+									GameScreen.pngLength);
+					// Each variant's slot records which transform code produced it in iconVariantCodes.
 					// The slot after the last variant is marked with 15.
-					GameScreen.levelScores[slot] = variantCodes[variant];
+					GameScreen.iconVariantCodes[slot] = variantCodes[variant];
 					slot++;
 				}
 
-				GameScreen.levelScores[slot] = 15;
+				GameScreen.iconVariantCodes[slot] = 15;
 			}
 		} catch (Exception exception) {
 		}

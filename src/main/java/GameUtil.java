@@ -27,13 +27,13 @@ public class GameUtil
     { if(r != null) r.close(); return null; }
 
     /**
-     * tickCounter is the write cursor into paletteBuffer and advances by len. The buffer must have
+     * imageBufferPos is the write cursor into imageBuffer and advances by len. The buffer must have
      * room for len more bytes.
      */
     public static void writeBytes(byte[] data, int len)
     {
         for(int i=0; i<len; i++)
-            GameScreen.paletteBuffer[GameScreen.tickCounter++] = data[i];
+            GameScreen.imageBuffer[GameScreen.imageBufferPos++] = data[i];
     }
 
     public static void clearTiles(int slot)
@@ -853,10 +853,10 @@ public class GameUtil
             GameScreen.episodeNames[20] = "10_EPISODE2_SCENE11"; GameScreen.episodeNames[21] = "10_EPISODE2_SCENE12";
             GameScreen.episodeNames[22] = "10_EPISODE2_SCENE13"; GameScreen.episodeNames[23] = "10_EPISODE2_SCENE14";
             GameScreen.episodeNames[24] = "10_EPISODE2_SCENE15"; GameScreen.episodeNames[25] = "11_R";
-            GameScreen.tileCache = new int[290];
-            GameScreen.attrCache = new int[290];
+            GameScreen.spriteWidths = new int[290];
+            GameScreen.spriteHeights = new int[290];
             for(int i = 0; i < 290; i++)
-            { GameScreen.tileCache[i] = -1; GameScreen.attrCache[i] = -1; }
+            { GameScreen.spriteWidths[i] = -1; GameScreen.spriteHeights[i] = -1; }
             GameScreen.pendingSlots = new int[9]; GameScreen.pendingValues = new int[9];
             for(int i = 0; i < 9; i++) { GameScreen.pendingValues[i] = 0; GameScreen.pendingSlots[i] = 0; }
             GameScreen.resourcesLoaded = true;
