@@ -24,11 +24,11 @@ All numbers are big-endian. Tags are the ints 0xFF0000xx. Strings are u16 byte l
   ci[s]        byte offset in "l" of section s
   ci[68+s], ci[80+s]   first string id and count of layer s (part .1)
   ci[92+s], ci[104+s]  first sprite key and count of layer s (part .0, Canvas2.releaseLayer)
-  ci[116+4s..+3]       layer s has: record directory (clearAnim), sprites, strings, records
+  ci[116+4s..+3]       layer s has: record directory (loadRecordDirectory), sprites, strings, records
 Layers: 0 CATALOG (record 0), 1 EPISODE2 (records 1, 6, 7; names; portraits and item images),
 2 EPISODE2 (search-room sprites, loaded through record 7), 10 EPISODE2_SCENE1..4 (record 5
 and scene strings), 11 R (shared replies). Part 2 = s32 n, n keys (65536+record), n absolute
-offsets, n byte sizes, then the int blocks (the directory Canvas2.clearAnim reads).
+offsets, n byte sizes, then the int blocks (the directory Canvas2.loadRecordDirectory reads).
 """
 import os, struct, sys
 
@@ -130,7 +130,7 @@ def leads(*rows):                                       # rows [key, state (2 hi
 def obj(kind, x, y, w, h, find=-1, need=-1, run=-1, img=-1, extra=(), inner=()):
     """Room object: [type, x, y, w, h, 0, find, need item, 3 saved words, script, image] + extra;
     [P] find = evidence id (type 0) or item id picked up (type 1); need = item to drop on it;
-    run = room script queued once (Canvas2.isActivated). inner = nested objects (x, y relative)."""
+    run = room script queued once (Canvas2.activateObject). inner = nested objects (x, y relative)."""
     return [T(0xFF000016), kind, x, y, w, h, 0, find, need, 0, 0, 0, run, img, *extra] + \
            [v for o in inner for v in o] + [T(0xFF000017)]
 
@@ -340,7 +340,7 @@ for m in range(12):                                     # GameScreen2.prepareDia
     else: assert kind == 1 and CS[111 + j] == 1; text(CS[112 + j])
     assert 0 <= j and j + 3 + CS[111 + j] <= 60
 
-# record directories (Canvas2.clearAnim), records (GameHelper.readInts), sprite packs
+# record directories (Canvas2.loadRecordDirectory), records (GameHelper.readInts), sprite packs
 records, sprites = {}, {}
 def bind(s):
     if CI[116 + 4 * s] and exists(layer(s, 2)):

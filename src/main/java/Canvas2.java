@@ -68,19 +68,19 @@ public class Canvas2 {
    * True when the current dialog line is spoken by speaker slot 0 (the left portrait): every
    * line code except 0xFF00000B, which is speaker slot 1.
    */
-  public static boolean isRightSide() {
+  public static boolean isLeftSpeaker() {
     return GameScreen.scriptCode[GameScreen.scriptPos] != 0xFF00000B;
   }
 
   /** Screen x where the 8-pixel bubble tail starts, under the centre of the talker's portrait. */
-  public static int measureCaret(boolean left) {
+  public static int bubbleTailX(boolean left) {
     int portraitWidth = GameHelper.getImageWidth(GameHelper.findRecord(GameScreen.optionIcons[left ? 0 : 1], -1, 2));
     int margin = GameHelper.getLeftMargin();
     return (left ? margin : 176 - margin - portraitWidth) + (portraitWidth >> 1) - 4;
   }
 
   /** Ease-out curve of the bubble slide, 0..250 onto 0..250; only 250 maps to 250. */
-  public static int fitHeight(int slide) {
+  public static int easeSlide(int slide) {
     return slide * (500 - slide) / 250;
   }
 
@@ -145,7 +145,7 @@ public class Canvas2 {
    * box, 15 its title tab, 2 a menu entry (boxed only while focused); others (tabs, soft buttons)
    * are boxed, highlighted while focused or pressed, with their label centred.
    */
-  public static boolean drawImage(int actorId, int[] data, int pass, int x, int y, int w, int h) {
+  public static boolean drawWidget(int actorId, int[] data, int pass, int x, int y, int w, int h) {
     Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
     if (actor.kind != 0 && (data == null || data[0] != 2))
       return false;
@@ -222,7 +222,7 @@ public class Canvas2 {
   }
 
   /** Y twin of GameScreen2.getObjectBlend: transform y interpolated between current and previous. */
-  public static int getLayerOffset(int id) {
+  public static int getObjectBlendY(int id) {
     Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
     if (actor.transform == null)
       return 0;
@@ -245,23 +245,23 @@ public class Canvas2 {
   }
 
   /** X offset of actor id inside its parent, or fallback when not overridden. */
-  public static int linkOffset(int id, int fallback) {
+  public static int getOffsetX(int id, int fallback) {
     int override = queryValue(id, 0, null);
     return override == Integer.MIN_VALUE ? fallback : override;
   }
 
   /** Sets a checkbox (attribute 1) and the option byte recordOptions[attribute 0] it stands for; a change is saved. */
-  public static void setRecordFlag(int id, boolean on) {
+  public static void setOption(int id, boolean on) {
     GameUtil.setCell(id, 1, on ? 1 : 0);
     int option = GameScreen2.getObjectAttr(id, 0);
     if (option >= 0 && GameScreen.recordOptions[option] != (on ? 1 : 0)) {
       GameScreen.recordOptions[option] = (byte) (on ? 1 : 0);
-      flushRecord();
+      saveOptions();
     }
   }
 
   /** Whether the actor or an ancestor handles the state-change event 0x100000. */
-  public static boolean isSelectable(int id) {
+  public static boolean handlesStateChange(int id) {
     for (; id != -1; id = GameScreen.unitPool[GameUtil.indexOfActor(id)].parent)
       if ((GameScreen.unitPool[GameUtil.indexOfActor(id)].flagMask & 0x100000) != 0)
         return true;
@@ -269,12 +269,12 @@ public class Canvas2 {
   }
 
   /** Called around each actor's per-frame sync: asks the run loop for a new frame. */
-  public static void syncState() {
+  public static void requestFrame() {
     GameScreen.repaintRequested = true;
   }
 
   /** Offset of the object enclosing scene object o, or -1 (record layout of GameUtil.parseBlock). */
-  public static int findOverlap(int o) {
+  public static int findContainer(int o) {
     int[] objects = GameScreen.objectTable;
     switch (objects[o]) {
     case 0:
@@ -306,7 +306,7 @@ public class Canvas2 {
    * found object holds (findObject) is handed on at once when it has no script, else when its
    * script is over (updateGame).
    */
-  public static boolean isActivated(int o) {
+  public static boolean activateObject(int o) {
     int[] objects = GameScreen.objectTable;
     boolean dropped = GameScreen.dragging && GameScreen.dragTarget == objects[o + 7];
     GameScreen.dragging = false;
@@ -342,10 +342,10 @@ public class Canvas2 {
   }
 
   /** True when a still active object inside the open container is under the cursor, so the tap goes to it. */
-  public static boolean isOptionOn(int container) {
+  public static boolean isContainedObjectHit(int container) {
     int[] objects = GameScreen.objectTable;
     for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o))
-      if (o != container && findOverlap(o) == container && (objects[o] == 0 ? objects[o + 13] == 0 : objects[o] == 1 && objects[o + 12] != -1)) {
+      if (o != container && findContainer(o) == container && (objects[o] == 0 ? objects[o + 13] == 0 : objects[o] == 1 && objects[o + 12] != -1)) {
         int x = GameScreen2.centerTextX(objects[container + 1] + objects[o + 1] + GameScreen.viewX, objects[o + 3]);
         int y = GameScreen2.centerTextY(objects[container + 2] + objects[o + 2] + GameScreen.viewY, objects[o + 4]);
         if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.minimumWidth(objects[o + 3])
@@ -356,10 +356,10 @@ public class Canvas2 {
   }
 
   /** Idle hint: starts the sparkle on the first unfound object whose container, if any, is open. */
-  public static void resetCountdown() {
+  public static void startHint() {
     int[] objects = GameScreen.objectTable;
     for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o)) {
-      int container = findOverlap(o);
+      int container = findContainer(o);
       if (objects[o] == 0 && objects[o + 13] == 0 && (container == -1 || GameHelper.isMatch(container, 2, true, true))) {
         GameScreen.sparkleX = objects[o + 1] + (objects[o + 3] >> 1) + (container == -1 ? 0 : objects[container + 1]);
         GameScreen.sparkleY = objects[o + 2] + (objects[o + 4] >> 1) + (container == -1 ? 0 : objects[container + 2]);
@@ -377,7 +377,7 @@ public class Canvas2 {
    * then a confirm press shows the next page or line. At the end the bubble is slid out (-250)
    * and false is returned.
    */
-  public static boolean isHeld() {
+  public static boolean stepDialog() {
     if (GameScreen.boxCount > 0) {
       if ((GameScreen.boxCount -= GameScreen.delta) < 0)
         GameScreen.boxCount = 0;
@@ -393,7 +393,7 @@ public class Canvas2 {
   }
 
   /** Number of stride-wide rows whose state (low 5 bits of word 1) equals state. */
-  public static int findValue(int[] table, int stride, int state) {
+  public static int countRowsWithState(int[] table, int stride, int state) {
     int count = 0;
     if (table != null)
       for (int row = 0; row < table.length; row += stride)
@@ -451,7 +451,7 @@ public class Canvas2 {
   }
 
   /** After a loading pause: lets the status text fade in again. */
-  public static void clearHint() {
+  public static void requestFade() {
     GameScreen.fadeRequested = true;
   }
 
@@ -467,7 +467,7 @@ public class Canvas2 {
   }
 
   /** Saves the catalog rows (id, unlocked, check, value) as "nciMen", the format GameHelper.loadMenuData reads. */
-  public static void resetTables() {
+  public static void saveCatalog() {
     if (GameScreen.catalogEntries == null)
       return;
     try {
@@ -605,7 +605,7 @@ public class Canvas2 {
   }
 
   /** Closes the layer reader opened by GameScreen2.loadAnimResource. */
-  public static void resetLoader() {
+  public static void closeLayerReader() {
     GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
     GameScreen.levelReader = null;
   }
@@ -624,7 +624,7 @@ public class Canvas2 {
    * record keys (65536 + record), n absolute offsets and n byte sizes, into seekOffsets,
    * blockSizes and recordLayers (the layer that holds each record).
    */
-  public static void clearAnim(int layer) {
+  public static void loadRecordDirectory(int layer) {
     if (!GameScreen2.loadAnimResource(layer, 2))
       return;
     if (GameScreen.recordLayers == null) {
@@ -640,7 +640,7 @@ public class Canvas2 {
       GameScreen.seekOffsets[keys[i]] = readInt();
     for (int i = 0; i < count; i++)
       GameScreen.blockSizes[keys[i]] = readInt();
-    resetLoader();
+    closeLayerReader();
   }
 
   /** Big-endian int from levelReader, -1 past the end. */
@@ -652,12 +652,12 @@ public class Canvas2 {
   }
 
   /** Saves the options record "ropt". */
-  public static void flushRecord() {
+  public static void saveOptions() {
     GameScreen2.saveRecord("ropt", GameScreen.recordOptions);
   }
 
   /** Frees the scene background image drawn into icon slot 24. */
-  public static void releaseCanvas() {
+  public static void releaseBackground() {
     GameScreen.icons[24] = null;
   }
 
@@ -837,7 +837,7 @@ public class Canvas2 {
       GameScreen.currentItem = GameScreen.pendingLinkSel;
       GameScreen.busy = true;
     }
-    if (GameScreen.hasDialog && !GameScreen.busy && !isHeld())
+    if (GameScreen.hasDialog && !GameScreen.busy && !stepDialog())
       GameScreen.hasDialog = false;
     // a room waits while a list, an item's text or a held item is up (GameScreen2.updateFrame)
     int script = GameScreen.screenMode == 2 && GameScreen.busy ? GameScreen.currentItem : -1;
@@ -879,7 +879,7 @@ public class Canvas2 {
   public static boolean updateChoice() {
     if (GameScreen.busy) {
       GameScreen.menuLatched = GameScreen.hasDialog = true;
-      if (isHeld())
+      if (stepDialog())
         return true;
       GameScreen.busy = GameScreen.menuLatched = GameScreen.hasDialog = false;
       GameScreen.choiceTimer = GameScreen.choiceDelay;

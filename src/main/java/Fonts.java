@@ -120,7 +120,7 @@ public class Fonts
             GameScreen.strings[i] = null;
     }
 
-    /** Layer whose int records (part 2) hold record code % 65536, as Canvas2.clearAnim noted it. */
+    /** Layer whose int records (part 2) hold record code % 65536, as Canvas2.loadRecordDirectory noted it. */
     public static int getRecordData(int code)
     { return GameScreen.recordLayers[code % 65536]; }
 
@@ -130,11 +130,11 @@ public class Fonts
 
     /** Number of rows in the objects list with this status. */
     public static int getItemColumnCount(int status)
-    { return Canvas2.findValue(GameScreen.objectRecords, GameScreen.eventStride, status); }
+    { return Canvas2.countRowsWithState(GameScreen.objectRecords, GameScreen.eventStride, status); }
 
     /** Number of inventory rows with this status (1 = held). */
     public static int countItems(int status)
-    { return Canvas2.findValue(GameScreen.inventory, 5, status); }
+    { return Canvas2.countRowsWithState(GameScreen.inventory, 5, status); }
 
     /** Moves keyboard focus to actor id (-1 for none): the old one goes back to idle. */
     public static void focusItem(int id)

@@ -315,8 +315,8 @@ public class GameHelper {
     }
 
     public static void updateChildren(Actor actor) {
-        Canvas2.syncState();
-        // Removed actors and their children are skipped; syncState is still called once before the
+        Canvas2.requestFrame();
+        // Removed actors and their children are skipped; requestFrame is still called once before the
         // return.
         if (actor.free) return;
 
@@ -325,7 +325,7 @@ public class GameHelper {
             case 1 -> GameUtil.syncPalette(rawId);
             case 3 -> {
                 int code = GameScreen2.getObjectAttr(rawId, 0);
-                if (code != -1) Canvas2.setRecordFlag(rawId, GameScreen.recordOptions[code] != 0);
+                if (code != -1) Canvas2.setOption(rawId, GameScreen.recordOptions[code] != 0);
             }
         }
 
@@ -333,7 +333,7 @@ public class GameHelper {
         for (int i = 0; i < actor.childCount; i++)
             updateChildren(GameScreen.unitPool[Canvas2.childIndex(actor, i)]);
 
-        Canvas2.syncState();
+        Canvas2.requestFrame();
     }
 
     public static void computeBounds(int id) {
@@ -427,7 +427,7 @@ public class GameHelper {
                 }
             }
 
-            Canvas2.resetLoader();
+            Canvas2.closeLayerReader();
         } catch (Exception ex) {
             // Ignore read errors.
         }
@@ -471,7 +471,7 @@ public class GameHelper {
                 values[j] = readInt(GameScreen.levelReader);
             }
 
-            Canvas2.resetLoader();
+            Canvas2.closeLayerReader();
         } catch (Exception e) {
             // Fail silently.
         }
@@ -501,7 +501,7 @@ public class GameHelper {
             if (cmd == 2) {
                 GameScreen.updatePending = false;
             } else {
-                Canvas2.clearHint();
+                Canvas2.requestFade();
                 GameScreen.lastUpdate = GameScreen.smoothTime;
                 GameScreen.updatePending = false;
                 GameScreen.pendingRedraw = true;
@@ -795,7 +795,7 @@ public class GameHelper {
             }
 
             // A speaker ID of -1 indicates a message rather than dialog.
-            boolean leftSpeaker = Canvas2.isRightSide();
+            boolean leftSpeaker = Canvas2.isLeftSpeaker();
             boolean noSpeaker = GameScreen.optionIcons[(leftSpeaker ? 0 : 1)] == -1;
             String prefix = (noSpeaker
                     ? "" : GameScreen.strings[findRecord(GameScreen.optionIcons[(leftSpeaker ? 0 : 1)], -1, 3) % 65448] + "\n")
@@ -862,7 +862,7 @@ public class GameHelper {
                 GameScreen.menuX = 1
                     + (isDone ? GameScreen.viewX : 0);  // Shift to the right of the portrait.
 
-                w = Canvas2.measureCaret(leftSpeaker);
+                w = Canvas2.bubbleTailX(leftSpeaker);
                 if (leftSpeaker) {
                     curr = 8 + w - GameScreen.menuX // Right edge of the portrait offset.
                         + 11; // Inner box margin.
@@ -946,7 +946,7 @@ public class GameHelper {
         return roleFlag
         ? GameScreen.strings[(GameScreen.scriptCode[GameScreen.scriptPos] == 0xFF00000D ? 76 : 77) % 65448]
         : (GameScreen.scriptProceed != -1
-                && Canvas2.isRightSide() == GameScreen.scriptFlag
+                && Canvas2.isLeftSpeaker() == GameScreen.scriptFlag
                 ? GameScreen.strings[GameScreen.scriptProceed % 65448] + " " : "")
                 + GameScreen.strings[GameScreen.scriptCode[GameScreen.scriptPos + 2 + GameScreen.textLineSkip] % 65448];
     }
@@ -1014,7 +1014,7 @@ public class GameHelper {
         }
 
         if (GameScreen.busy) {
-            if (!Canvas2.isHeld()) {
+            if (!Canvas2.stepDialog()) {
                 GameScreen.busy = false;
                 GameScreen.scrollPending = false;
                 if (GameScreen.currentItem == GameScreen.nextItem) GameScreen.nextItem = -1;
@@ -1076,13 +1076,13 @@ public class GameHelper {
             for (int i = 0; i < GameScreen.objectCount; i++) {
                 if (GameScreen.objectTable[offs] == 2) {
                     GameScreen.objectTable[offs + 17] = 0;
-                    if (GameScreen.objectTable[offs + 14] == 1) GameScreen.objectTable[offs + 17] = Canvas2.isOptionOn(offs) ? 1 : 0;
+                    if (GameScreen.objectTable[offs + 14] == 1) GameScreen.objectTable[offs + 17] = Canvas2.isContainedObjectHit(offs) ? 1 : 0;
                 }
                 offs = GameUtil.nextEntryOffset(offs);
             }
         }
         if (GameScreen.recordOptions[4] == 1) { // Idle countdown
-            if (GameScreen.timerCount > 10000) { Canvas2.resetCountdown(); GameScreen.timerCount = 0; }
+            if (GameScreen.timerCount > 10000) { Canvas2.startHint(); GameScreen.timerCount = 0; }
             else if (GameScreen.hoverItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.timerCount += GameScreen.delta;
         }
         if (GameScreen.fadeLevel > 0) { // Pulsing fade effect
@@ -1107,7 +1107,7 @@ public class GameHelper {
                         boxY = GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         entryWidth = GameScreen.objectTable[offs + 3];
                         entryHeight = GameScreen.objectTable[offs + 4];
-                        if ((enclosingOffs = Canvas2.findOverlap(offs)) != -1 && isMatch(enclosingOffs, 2, true, false)) {
+                        if ((enclosingOffs = Canvas2.findContainer(offs)) != -1 && isMatch(enclosingOffs, 2, true, false)) {
                             boxX = GameScreen.objectTable[enclosingOffs + 1] + GameScreen.objectTable[offs + 1] + GameScreen.viewX;
                             boxY = GameScreen.objectTable[enclosingOffs + 2] + GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         }
@@ -1120,7 +1120,7 @@ public class GameHelper {
                             case 0:
                                 if (GameScreen.objectTable[offs + 13] != 1) {
                                     if (enclosingOffs == -1 || isMatch(enclosingOffs, 2, true, true)) {
-                                        if (Canvas2.isActivated(offs)) {
+                                        if (Canvas2.activateObject(offs)) {
                                             if (GameScreen.objectTable[offs + 13] == 0) {
                                                 GameScreen.objectTable[offs + 13] = 1;
                                             }
@@ -1137,7 +1137,7 @@ public class GameHelper {
                             case 1:
                                 if (GameScreen.objectTable[offs + 12] != -1) {
                                     if (enclosingOffs == -1 || isMatch(enclosingOffs, 2, true, true)) {
-                                        if (Canvas2.isActivated(offs)) {
+                                        if (Canvas2.activateObject(offs)) {
                                             GameScreen.objectTable[offs + 12] = -1;
                                         } else if (GameScreen.objectTable[offs + 6] != -1 && GameScreen.objectTable[offs + 7] == -1 && GameScreen.objectTable[offs + 11] == -1) {
                                             GameScreen.objectTable[offs + 12] = -1;
@@ -1153,7 +1153,7 @@ public class GameHelper {
                                         deferred = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
                                     if (!toggles) {
                                         // Only check that the option is on
-                                        if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.isActivated(offs)) {
+                                        if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.activateObject(offs)) {
                                             if (deferred) {
                                                 GameScreen.pendingSlot = offs + 14;
                                                 GameScreen.pendingValue= 1;
@@ -1162,7 +1162,7 @@ public class GameHelper {
                                             }
                                         }
                                     } else {
-                                        if (Canvas2.isActivated(offs)) {
+                                        if (Canvas2.activateObject(offs)) {
                                             if (GameScreen.objectTable[offs + 14] == 1) {
                                                 if (deferred) {
                                                     GameScreen.pendingSlot = offs + 14;
@@ -1187,7 +1187,7 @@ public class GameHelper {
                                     countTick = 0;
                                     break;
                                 }
-                                if (Canvas2.isActivated(offs)) {
+                                if (Canvas2.activateObject(offs)) {
                                     // Initialise the new list, positioning the cursor.
                                     GameScreen.zoomTarget = offs;
                                     GameScreen.overlayImage = GameScreen.objectTable[offs + 13];
@@ -1233,7 +1233,7 @@ public class GameHelper {
                             boxY = GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
                             entryWidth = GameScreen.objectTable[offs + 3];
                             entryHeight = GameScreen.objectTable[offs + 4];
-                            int container = Canvas2.findOverlap(offs);
+                            int container = Canvas2.findContainer(offs);
                             // Objects belong to the list when they overlap the target itself, or a
                             // matching type 2 entry linked to the target through word 16.
                             if (GameScreen.zoomTarget == container || (container != -1 && isMatch(container, 2, false, true))
@@ -1252,7 +1252,7 @@ public class GameHelper {
                                     switch (GameScreen.objectTable[offs]) {
                                     case 0:
                                         if (GameScreen.objectTable[offs + 13] != 1) {
-                                            if (Canvas2.isActivated(offs)) {
+                                            if (Canvas2.activateObject(offs)) {
                                                 if (GameScreen.objectTable[offs + 13] == 0) {
                                                     GameScreen.objectTable[offs + 13] = 1;
                                                 }
@@ -1265,7 +1265,7 @@ public class GameHelper {
                                         break;
                                     case 1:
                                         if (GameScreen.objectTable[offs + 12] != -1) {
-                                            if (Canvas2.isActivated(offs)) {
+                                            if (Canvas2.activateObject(offs)) {
                                                 GameScreen.objectTable[offs + 12] = -1;
                                             } else if (GameScreen.objectTable[offs + 6] != -1 && GameScreen.objectTable[offs + 7] == -1 && GameScreen.objectTable[offs + 11] == -1) {
                                                 GameScreen.objectTable[offs + 12] = -1;
@@ -1280,7 +1280,7 @@ public class GameHelper {
                                                 deferred = (GameScreen.objectTable[offs+15]>>0x1&0x1) != 0;
                                             if (!toggles) {
                                                 // Only check that the option is on
-                                                if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.isActivated(offs)) {
+                                                if (GameScreen.objectTable[offs + 14] == 0 && Canvas2.activateObject(offs)) {
                                                     if (deferred) {
                                                         GameScreen.pendingSlot = offs + 14;
                                                         GameScreen.pendingValue= 1;
@@ -1289,7 +1289,7 @@ public class GameHelper {
                                                     }
                                                 }
                                             } else {
-                                                if (Canvas2.isActivated(offs)) {
+                                                if (Canvas2.activateObject(offs)) {
                                                     if (GameScreen.objectTable[offs + 14] == 1) {
                                                         if (deferred) {
                                                             GameScreen.pendingSlot = offs + 14;

@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static void shutdown() {
     gameThread = null;
-    Canvas2.releaseCanvas();
+    Canvas2.releaseBackground();
     if (resourcesLoaded) {
       // Assumes exactly 12 layers and slots exist whenever resourcesLoaded is set.
       for (int i = 0; i < 12; i++) {

@@ -199,7 +199,7 @@ public class GameScreen2 {
 				}
 				// The resource is reset and reopened below so pixel data can be read from its
 				// start.
-				Canvas2.resetLoader();
+				Canvas2.closeLayerReader();
 				GameScreen.currentLevel = level;
 				int reopenLevel = level;
 				if (GameScreen.frameCount >= 1) {
@@ -263,7 +263,7 @@ public class GameScreen2 {
 							}
 						}
 					}
-					Canvas2.resetLoader();
+					Canvas2.closeLayerReader();
 					GameScreen.palettes = savedFrames;
 				}
 				// The temporary level tables are dropped so that their memory can be reclaimed.
@@ -753,7 +753,7 @@ public class GameScreen2 {
 			GameUtil.setTransform(actorId, getObjectBlend(actorId), delta * scale >> 8);
 			return;
 		}
-		GameUtil.setTransform(actorId, delta * scale >> 8, Canvas2.getLayerOffset(actorId));
+		GameUtil.setTransform(actorId, delta * scale >> 8, Canvas2.getObjectBlendY(actorId));
 	}
 	public static void markObjectDirty(int actorId, int ignored) {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
@@ -834,7 +834,7 @@ public class GameScreen2 {
 			GameUtil.sortChildren(actor.id);
 		actor.state = newState;
 		// The old and new state are passed through moveVector for the 0x100000 handler.
-		if (Canvas2.isSelectable(actorId)) {
+		if (Canvas2.handlesStateChange(actorId)) {
 			GameScreen.moveVector[0] = oldState;
 			GameScreen.moveVector[1] = newState;
 			applyObjectMask(actorId, 0x100000);
@@ -861,7 +861,7 @@ public class GameScreen2 {
 					.indexOfActor(actorId)];
 			int link = 0;
 			if (actor.parent != -1)
-				link = Canvas2.linkOffset(actor.id,
+				link = Canvas2.getOffsetX(actor.id,
 						getObjectBlend(actor.parent));
 			actorId = actor.parent;
 			x = x + actor.offsetX + link;
@@ -899,7 +899,7 @@ public class GameScreen2 {
 		if (events == 128)
 			actor.transform[30] = getObjectBlend(actorId);
 		if (events == 4096)
-			actor.transform[31] = Canvas2.getLayerOffset(actorId);
+			actor.transform[31] = Canvas2.getObjectBlendY(actorId);
 		// 0x20000 removes every effect bound to this unit by shifting later entries down. effect is
 		// decremented so that the shifted-in entry is checked too.
 		if (events == 0x20000) {
@@ -968,7 +968,7 @@ public class GameScreen2 {
 
 			case 3: // '\003'
 				if (events == 64)
-					Canvas2.setRecordFlag(actorId,
+					Canvas2.setOption(actorId,
 							!GameHelper.hasFlag(actorId));
 				break;
 			}
@@ -1214,7 +1214,7 @@ public class GameScreen2 {
 			}
 
 		}
-		Canvas2.resetTables();
+		Canvas2.saveCatalog();
 		GameScreen.episode = GameScreen.recordOptions[2];
 		// Config word 183 is 0 once an episode has been chosen, and 2 otherwise.
 		GameScreen.configShorts[183] = (short) (GameScreen.episode > 0 ? 0 : 2);
@@ -1366,7 +1366,7 @@ public class GameScreen2 {
 	public static void resetProgress() {
 		GameScreen.recordOptions[2] = 0;
 		GameScreen.recordOptions[1] = 0;
-		Canvas2.flushRecord();
+		Canvas2.saveOptions();
 		GameUtil.deleteRecord("nciHid");
 		GameUtil.deleteRecord("nciInt");
 		GameUtil.deleteRecord("nciDia");
@@ -1431,7 +1431,7 @@ public class GameScreen2 {
 				for (int objectIndex = 0; objectIndex < count; objectIndex++) {
 					int x = GameScreen.objectTable[offset + 1] + GameScreen.viewX;
 					int y = GameScreen.objectTable[offset + 2] + GameScreen.viewY;
-					int overlap = Canvas2.findOverlap(offset);
+					int overlap = Canvas2.findContainer(offset);
 					int icon = GameScreen.objectTable[offset + 12];
 					if (GameScreen.objectTable[offset] == 2 && GameScreen.objectTable[offset + 14] != 0)
 						icon = GameScreen.objectTable[offset + 13];
@@ -1459,7 +1459,7 @@ public class GameScreen2 {
 						for (int objectIndex = 0; objectIndex < count; objectIndex++) {
 							int x = GameScreen.pendingX + (256 * GameScreen.objectTable[zoomOffset + 1] >> 8);
 							int y = GameScreen.pendingY + (256 * GameScreen.objectTable[zoomOffset + 2] >> 8);
-							int overlap = Canvas2.findOverlap(zoomOffset);
+							int overlap = Canvas2.findContainer(zoomOffset);
 							int icon = GameScreen.objectTable[zoomOffset + 12];
 							if (GameScreen.objectTable[zoomOffset] == 2 && GameScreen.objectTable[zoomOffset + 14] != 0)
 								icon = GameScreen.objectTable[zoomOffset + 13];
@@ -2617,7 +2617,7 @@ public class GameScreen2 {
 
 	}
 	public static int getCount(int state) {
-		return Canvas2.findValue(GameScreen.evidence,
+		return Canvas2.countRowsWithState(GameScreen.evidence,
 				3, state);
 	}
 	public static int getCountValue(int row, int ignored) {
@@ -2684,7 +2684,7 @@ public class GameScreen2 {
 	public static void clearLevel() {
 		switch (GameScreen.screenMode) {
 		case 2: // '\002'
-			Canvas2.releaseCanvas();
+			Canvas2.releaseBackground();
 			GameScreen.particles = null;
 			GameScreen.cosTable = null;
 			GameScreen.sinTable = null;
@@ -2727,7 +2727,7 @@ public class GameScreen2 {
 
 			GameScreen.sceneScreens = null;
 		}
-		Canvas2.releaseCanvas();
+		Canvas2.releaseBackground();
 		GameScreen.objectRecords = null;
 		GameHelper.clearArray(GameScreen.itemLines);
 		GameScreen.itemLines = null;
@@ -2776,7 +2776,7 @@ public class GameScreen2 {
 			}
 			// A notch is drawn under the caret only if it fits 5 pixels inside both ends of the
 			// button.
-			int tailX = Canvas2.measureCaret(tailLeft);
+			int tailX = Canvas2.bubbleTailX(tailLeft);
 			boolean tailFits = tailX >= x + 5 && tailX + 8 < (x + width) - 5;
 			int bottomY = y + (height - 1);
 			if (!tailFits) {

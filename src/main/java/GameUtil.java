@@ -226,7 +226,7 @@ public class GameUtil
      */
     private static void drawActor(int id, int type, int x, int y, int w, int h)
     {
-        if(!Canvas2.drawImage(id, GameScreen.unitPool[GameUtil.indexOfActor(id)].data, type, x, y, w, h))
+        if(!Canvas2.drawWidget(id, GameScreen.unitPool[GameUtil.indexOfActor(id)].data, type, x, y, w, h))
         {
             Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
             switch(actor.kind)
@@ -410,7 +410,7 @@ public class GameUtil
         {
             Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
             offset += actor.offsetY + ((actor.parent == -1) ? 0 :
-                    GameHelper.queryOr(actor.id, Canvas2.getLayerOffset(actor.parent)));
+                    GameHelper.queryOr(actor.id, Canvas2.getObjectBlendY(actor.parent)));
         }
         return offset;
     }
@@ -461,7 +461,7 @@ public class GameUtil
         {
             if(actor.kind != 0)
                 drawActor(actor.id, 0, x, y, actor.width, actor.height);
-            else Canvas2.drawImage(actor.id, actor.data, 0, x, y, actor.width, actor.height);
+            else Canvas2.drawWidget(actor.id, actor.data, 0, x, y, actor.width, actor.height);
         }
         // The children's clip is the actor's box, one pixel larger, intersected with the current
         // clip. The caller's clip is restored afterwards.
@@ -480,7 +480,7 @@ public class GameUtil
         {
             if(actor.kind != 0)
                 drawActor(actor.id, 1, x, y, actor.width, actor.height);
-            else Canvas2.drawImage(actor.id, actor.data, 1, x, y, actor.width, actor.height);
+            else Canvas2.drawWidget(actor.id, actor.data, 1, x, y, actor.width, actor.height);
         }
     }
 
@@ -875,7 +875,7 @@ public class GameUtil
             return -103;
         GameScreen.layers[index].name = upper;
         if(GameScreen.configInts[116 + (index << 2)] != 0)
-            Canvas2.clearAnim(index);
+            Canvas2.loadRecordDirectory(index);
         return -100;
     }
 
@@ -928,12 +928,12 @@ public class GameUtil
         // Scene 0 stores only the scene number, without the episode or any per-scene data.
         if(GameScreen.sceneNumber == 0)
         {
-            Canvas2.flushRecord();
+            Canvas2.saveOptions();
             return;
         }
         GameScreen.recordOptions[2] = (byte)
                 GameScreen.currentEpisode;
-        Canvas2.flushRecord();
+        Canvas2.saveOptions();
         switch(GameScreen.screenMode)
         {
             case 2:
@@ -1009,7 +1009,7 @@ public class GameUtil
             }
             default: break;
         }
-        Canvas2.resetTables();
+        Canvas2.saveCatalog();
         Fonts.flushFonts();
         GameHelper.saveEvents();
         GameHelper.saveObjects();
@@ -1159,10 +1159,10 @@ public class GameUtil
                         GameScreen.screenGraphics.drawLine(edge + dx, dy + 0, edge + dx, dy + 220);
             }
         }
-        boolean rightSide = Canvas2.isRightSide();
+        boolean leftSpeaker = Canvas2.isLeftSpeaker();
         int choice = GameScreen.scriptCode[GameScreen.scriptPos] != -16777203 &&
                 GameScreen.scriptCode[GameScreen.scriptPos] != -16777202 ? 0 : 1;
-        int firstOption = rightSide ? 1 : 0; int secondOption = rightSide ? 0 : 1;
+        int firstOption = leftSpeaker ? 1 : 0; int secondOption = leftSpeaker ? 0 : 1;
         GameUtil.drawOption(firstOption, false);
         int backEmpty = GameScreen.optionIcons[secondOption] == -1 ? 1 : 0;
         GameUtil.drawOption(secondOption, false);
@@ -1170,11 +1170,11 @@ public class GameUtil
                 GameScreen.scriptCode[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
         int slide = 250 - GameHelper.abs(GameScreen.boxCount);
         // The menu body is drawn only once the slide has fully arrived at 250.
-        if(Canvas2.fitHeight(slide) != 250) return;
+        if(Canvas2.easeSlide(slide) != 250) return;
         int w = GameScreen.menuWidth, h = GameScreen.menuHeight;
         int x = GameScreen.menuX, y = GameScreen.menuY;
         GameScreen2.drawButton(buttonType, x, y, w, h,
-                choice == 0 & backEmpty == 0, rightSide, 0);
+                choice == 0 & backEmpty == 0, leftSpeaker, 0);
         y += 5;
         GameUtil.setClip(x, y, w, h - 11);
         // textScroll is in 24.8 fixed point, so the shift by 8 gives pixels.
