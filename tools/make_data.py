@@ -125,7 +125,7 @@ PROMPT_LINE = [LEFT, -1, 0, PROMPT, 0]                  # the player's turn: str
 def bg(color): return [T(0xFF000012), color, -1, 0, 0, -1, -1, 0, T(0xFF000013)]
 def evidence(*rows): return [T(0xFF0000D7)] + [w for r in rows for w in r] + [T(0xFF0000D8)]
 def leads(*rows):                                       # rows [key, state (2 hidden, 0 open, 1 done), text,
-    """n1, n2, n3, n1 clues that finish it, n2 clues that open it] (Fonts.applyItem) [P]"""
+    """n1, n2, n3, n1 clues that finish it, n2 clues that open it] (Fonts.setEvidenceStatus) [P]"""
     return [T(0xFF000082)] + [w for r in rows for w in r] + [T(0xFF000083)]
 def obj(kind, x, y, w, h, find=-1, need=-1, run=-1, img=-1, extra=(), inner=()):
     """Room object: [type, x, y, w, h, 0, find, need item, 3 saved words, script, image] + extra;

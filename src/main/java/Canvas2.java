@@ -289,7 +289,7 @@ public class Canvas2 {
     }
   }
 
-  /** Id of the bottom-bar hot zone (registered by Fonts.drawTab) under (x, y), or -1. */
+  /** Id of the bottom-bar hot zone (registered by Fonts.registerHitZone) under (x, y), or -1. */
   public static int hitTest(int x, int y) {
     for (int i = 0; i < 16; i++)
       if (GameScreen.markerOwner[i] != -1 && x >= GameScreen.markerX[i] && y >= GameScreen.markerY[i]
@@ -447,7 +447,7 @@ public class Canvas2 {
       return;
     }
     GameScreen.selectedSlot = -1;
-    Fonts.beginPanel();
+    Fonts.resetActorPool();
   }
 
   /** After a loading pause: lets the status text fade in again. */
@@ -779,7 +779,7 @@ public class Canvas2 {
   /**
    * One frame of the session; false ends it (then GameScreen2.endEpisode). A quit from the
    * in-game menu ends it at once. The black interlude (pausedB: the episode title of
-   * Fonts.beginLevel, or an interrogation's verdict) waits for fire. Otherwise it forwards keys
+   * Fonts.beginEpisodeIntro, or an interrogation's verdict) waits for fire. Otherwise it forwards keys
    * by scene type (controlScheme), turns a pointer press into a tap (scrollPending), runs the
    * HUD (GameScreen2.updateFrame), steps the scene's own dialogue (hasDialog) and the scene logic
    * (GameHelper.updateGame, or updateChoice in an interrogation); a menu opened meanwhile is
@@ -916,7 +916,7 @@ public class Canvas2 {
     GameUtil.deleteRecord("nciEvi");
     GameUtil.deleteRecord("nciObj");
     // the inventory goes on to the next scene
-    Fonts.flushFonts();
+    Fonts.saveInventory();
     if (!last && GameUtil.loadScene(nextNumber) == -100) {
       GameUtil.saveProgress();
       return true;
@@ -932,7 +932,7 @@ public class Canvas2 {
    * position (transform[2], [3]) as the blend source. An actor with a transform that holds the
    * focused widget scrolls it into view: its position words [0]/[1] (24.8, within the bounds
    * [9]..[8] and [11]..[10]) ease by the fraction [17] (8.8) of the way, at most [14] per step
-   * (Fonts.setPanelAttr gives the menu window 0.25 and 40 px). On the root, timed effects end:
+   * (Fonts.setTransformWord gives the menu window 0.25 and 40 px). On the root, timed effects end:
    * one whose x ms have passed since its time fires 0x20000 on its actor, which removes it.
    */
   public static void stepUnit(Actor a) {

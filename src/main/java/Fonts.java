@@ -61,7 +61,7 @@ public class Fonts
     }
 
     /** Height of a window's title tab: the font height plus 2. */
-    public static int getLineHeight(int font)
+    public static int getTabHeight(int font)
     { return GameScreen2.getFontHeight(font) + 2; }
 
     /** Number of effects of this kind on actor unit started less than ms ago. */
@@ -80,7 +80,7 @@ public class Fonts
      * Tiles image imageId (variant) over the rectangle, clipped to it. The clip is saved first; the
      * caller restores it with GameScreen2.refreshRegion.
      */
-    public static void drawBar(int imageId, int x, int y, int w, int h, int variant)
+    public static void tileImage(int imageId, int x, int y, int w, int h, int variant)
     {
         GameUtil.saveViewport();
         Image image = imageId > 65535 ? GameScreen.sprites[imageId % 65536] : GameScreen.icons[GameHelper.resolveIndex(imageId, variant)];
@@ -95,7 +95,7 @@ public class Fonts
      * Registers hit region id (read by Canvas2.hitTest, cleared by GameHelper.clearRange) in the
      * slot that already holds id, else in the first free one. Draws nothing.
      */
-    public static void drawTab(int x, int y, int w, int h, int id)
+    public static void registerHitZone(int x, int y, int w, int h, int id)
     {
         int slot = -1;
         for(int i = 0; i < 16; i++)
@@ -113,7 +113,7 @@ public class Fonts
      * Unloads the given string section, the inverse of GameUtil.loadSection: sections from 7 up are layer
      * strings, the others ranges of "l".
      */
-    public static void closePanel(int section)
+    public static void unloadSection(int section)
     {
         if(section >= 7) { GameUtil.clearRecordRange(section - 7); return; }
         for(int i = GameScreen.configShorts[46 + section]; i < GameScreen.configShorts[47 + section]; i++)
@@ -121,12 +121,12 @@ public class Fonts
     }
 
     /** Layer whose int records (part 2) hold record code % 65536, as Canvas2.loadRecordDirectory noted it. */
-    public static int getRecordData(int code)
+    public static int getRecordLayer(int code)
     { return GameScreen.recordLayers[code % 65536]; }
 
     /** Loads the episode's speaker and icon table (record 6) read by GameHelper.findRecord. */
-    public static void prepareGroup(int code)
-    { GameScreen.timerTable = GameHelper.readInts(getRecordData(code), code, null); }
+    public static void loadSpeakerTable(int code)
+    { GameScreen.timerTable = GameHelper.readInts(getRecordLayer(code), code, null); }
 
     /** Number of rows in the objects list with this status. */
     public static int getItemColumnCount(int status)
@@ -137,7 +137,7 @@ public class Fonts
     { return Canvas2.countRowsWithState(GameScreen.inventory, 5, status); }
 
     /** Moves keyboard focus to actor id (-1 for none): the old one goes back to idle. */
-    public static void focusItem(int id)
+    public static void setFocus(int id)
     {
         int old = GameScreen.targetUnit;
         if(id == old) return;
@@ -150,7 +150,7 @@ public class Fonts
      * A slider's value from its knob position, the inverse of GameScreen2.applyObjectOffset:
      * attribute 1 plus the offset divided by transform[24] (8.8), on y when attribute 4 is set.
      */
-    public static int computeOffset(int id)
+    public static int getSliderValue(int id)
     {
         int[] transform = GameScreen.unitPool[GameUtil.indexOfActor(id)].transform;
         if(transform == null || transform[24] == 0) return GameScreen2.getObjectAttr(id, 3);
@@ -159,7 +159,7 @@ public class Fonts
     }
 
     /** Filled width (axis 0) or height of a gauge: (value - attribute 1) * transform[24] >> 8. */
-    public static int scaledWidth(int id, int axis)
+    public static int getGaugeLength(int id, int axis)
     {
         Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         if(actor.transform == null) return 0;
@@ -169,14 +169,14 @@ public class Fonts
     }
 
     /** Image variant of an icon actor: attribute 1 when it has one. */
-    public static int getIconIndex(int id)
+    public static int getIconVariant(int id)
     {
         Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         return actor.extraCount > 1 ? actor.attributes[1] : 0;
     }
 
     /** Saves the inventory to "nciInv" in the layout GameScreen2.loadInventory reads. */
-    public static void flushFonts()
+    public static void saveInventory()
     {
         int[] items = GameScreen.inventory;
         if(items == null) return;
@@ -197,7 +197,7 @@ public class Fonts
     }
 
     /** Loads "nciHid", the hidden-object room state written by GameUtil.saveProgress. */
-    public static void commitTables()
+    public static void loadHiddenState()
     {
         byte[] data = GameUtil.readRecord("nciHid");
         if(data == null) return;
@@ -226,7 +226,7 @@ public class Fonts
     }
 
     /** Clears the hidden-object room's script queue and pending requests (-1 = none). */
-    public static void initTables()
+    public static void resetRoomScripts()
     {
         GameScreen.nextItem = GameScreen.queuedItem = GameScreen.currentItem = -1;
         GameScreen.pendingSlot = GameScreen.pendingValue = -1;
@@ -245,7 +245,7 @@ public class Fonts
     }
 
     /** Clears the room's idle-hint countdown, miss counter and hint pulse. */
-    public static void loadTables()
+    public static void resetHintTimer()
     {
         GameScreen.timerCount = 0; GameScreen.tickCountValue = 0;
         GameScreen.fadeLevel = 0; GameScreen.fadePhase = 0; GameScreen.fadeAmount = 0;
@@ -261,7 +261,7 @@ public class Fonts
      * (x, y) (id's coordinates) along (dx, dy) and is closest, with sideways distance counted
      * twice. Writes it to commandResult and returns the best score (start: best).
      */
-    public static int renderCommand(int id, int x, int y, int dx, int dy, int mask, int best)
+    public static int findFocusTarget(int id, int x, int y, int dx, int dy, int mask, int best)
     {
         Actor parent = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         for(int i = 0; i < parent.childCount; i++)
@@ -273,7 +273,7 @@ public class Fonts
             int score = -(along + 2 * (across < 0 ? -across : across));
             if(along > 0 && child.id != GameScreen.targetUnit && (child.flags & mask) == mask && score > best)
             { best = score; GameScreen.commandResult = child.id; }
-            best = renderCommand(child.id, x - child.offsetX, y - child.offsetY, dx, dy, mask, best);
+            best = findFocusTarget(child.id, x - child.offsetX, y - child.offsetY, dx, dy, mask, best);
         }
         return best;
     }
@@ -300,18 +300,18 @@ public class Fonts
     { GameScreen2.resetSelection(false); }
 
     /** True while the close-up view is open and not closing. */
-    public static boolean isOpen()
+    public static boolean isCloseUpOpen()
     { return GameScreen.viewMode == 1 && GameScreen.pendingMode >= 0; }
 
     /** Restarts the idle-hint countdown once the close-up is left. */
-    public static void refreshMenu()
+    public static void restartHintCountdown()
     { GameScreen.timerCount = 0; }
 
     /**
      * From button start, stepping forward or back through 0..2, the first bar button shown:
      * 0 toolbar, 1 evidence list, 2 objects list (non-empty). -1 when none is.
      */
-    public static int cycleChoice(int start, boolean forward)
+    public static int findBarButton(int start, boolean forward)
     {
         for(int tried = 0, button = start; tried < 3; tried++, button = (button + (forward ? 1 : 2)) % 3)
             if(button == 0 ? GameScreen.toolbarShown : button == 1 ? GameScreen2.getCount(0) + GameScreen2.getCount(1) > 0
@@ -321,15 +321,15 @@ public class Fonts
     }
 
     /** Announces evidence id that is still to be found: the evidence button flashes. */
-    public static void prepareItem(int id)
+    public static void announceEvidence(int id)
     {
-        if(!isAvailable(id, 0)) return;
+        if(!hasEvidenceStatus(id, 0)) return;
         GameScreen.evidenceHighlight = true;
         GameScreen.cursorTime = 0;
     }
 
     /** True when evidence id exists with this status. */
-    public static boolean isAvailable(int id, int status)
+    public static boolean hasEvidenceStatus(int id, int status)
     {
         int row = GameScreen2.findIndex(GameScreen.evidence, 3, id);
         return row >= 0 && (GameScreen.evidence[row * 3 + 1] & 0x1f) == status;
@@ -341,11 +341,11 @@ public class Fonts
      * a hidden one (2) opens once one of its n2 is found, an open one (0) is done (1) once all its
      * n1 are.
      */
-    public static void applyItem(int id, int status, boolean toFront)
+    public static void setEvidenceStatus(int id, int status, boolean toFront)
     {
         if(GameUtil.moveEntryToFront(GameScreen.evidence, 3, id, status, toFront) && GameScreen.topicMap != -1)
         {
-            while(isBusy());
+            while(isPainting());
             GameUtil.loadFont(GameScreen.topicMap);
         }
         int[] leads = GameScreen.objectRecords;
@@ -353,7 +353,7 @@ public class Fonts
         {
             int key = leads[row], state = leads[row + 1] & 0x1f, n1 = leads[row + 3], done = 0, seen = 0;
             for(int k = 0; k < n1 + leads[row + 4]; k++)
-                if(isAvailable(leads[row + 6 + k], 1)) { if(k < n1) done++; else seen++; }
+                if(hasEvidenceStatus(leads[row + 6 + k], 1)) { if(k < n1) done++; else seen++; }
             if(state == 2 && seen > 0) GameScreen2.tryLoadSlot(key, state = 0);
             if(state == 0 && done == n1) GameScreen2.tryLoadSlot(key, 1);
         }
@@ -364,20 +364,20 @@ public class Fonts
     { GameHelper.pushMenu(n); }
 
     /** Ends the pair-hint particles. */
-    public static void stopAnim()
+    public static void stopPairHint()
     {
         for(int i = 3; i < 600; i += 4) GameScreen.particles[i] = 0;
     }
 
     /** True while a frame is being painted. */
-    public static boolean isBusy()
+    public static boolean isPainting()
     { return !GameScreen.frameDone; }
 
     /**
      * Frees every actor and rebuilds the pool with only the root, id 0 in unitPool[0] (176x220,
      * visible); the free list holds slots 1..249, slot 1 on top. Ids keep counting.
      */
-    public static void beginPanel()
+    public static void resetActorPool()
     {
         for(int i = 0; i < 250; i++)
         {
@@ -398,10 +398,10 @@ public class Fonts
      * (class 14) and one focusable entry per visible item (class 2 = command 2 on item, labelled
      * with the item's string); the entry at currentId gets the focus.
      */
-    public static void showDialogFor(int menu)
+    public static void buildListMenu(int menu)
     {
         String title = GameScreen.strings[GameScreen.entryArg % 65448];
-        int tabHeight = getLineHeight(1024), entryHeight = GameScreen2.getFontHeight(1024);
+        int tabHeight = getTabHeight(1024), entryHeight = GameScreen2.getFontHeight(1024);
         int tabWidth = GameScreen2.getFont(1024).stringWidth(title) + 20;
         int w = tabWidth <= 135 ? 146 : tabWidth < 165 ? tabWidth + 11 : 176;
         if(tabWidth > w) tabWidth = w;
@@ -427,11 +427,11 @@ public class Fonts
             }
             if(k == 0 || k == GameScreen.currentId) focus = entry.id;
         }
-        focusItem(focus);
+        setFocus(focus);
     }
 
     /** Sets transform word index (8.8 rates from 12 up) of an actor. */
-    public static void setPanelAttr(int id, int index, int value)
+    public static void setTransformWord(int id, int index, int value)
     {
         Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
         GameUtil.initTransform(actor);
@@ -442,10 +442,10 @@ public class Fonts
      * Creates the window's focusable soft button under root, bottom right: command 11 (back)
      * when the menu can go back, else 12 (close) when first; returns its id, or -1 for none.
      */
-    public static int createPanel(boolean first, boolean canGoBack)
+    public static int createSoftButton(boolean first, boolean canGoBack)
     {
         if(!first && !canGoBack) return -1;
-        int h = getLineHeight(1024);
+        int h = getTabHeight(1024);
         int id = GameUtil.createImageActor(canGoBack ? 11 : 12, 0, 136, 220 - h, 40, h, true);
         GameScreen.unitPool[GameUtil.indexOfActor(id)].flags |= 128;
         return id;
@@ -455,7 +455,7 @@ public class Fonts
      * Starts the intro of a new episode: the screen stays black with the episode title until the
      * fade is run on (pausedB, fadeOut, fadeStep).
      */
-    public static void beginLevel()
+    public static void beginEpisodeIntro()
     {
         GameScreen.episodeIntro = 1;
         GameScreen.fadeOut = true; GameScreen.fadeStep = 0;

@@ -244,7 +244,7 @@ public class GameHelper {
     public static int handleCommand(int actorId, int x, int y, int dx, int dy, int filterFlag, int mode) {
         GameScreen.commandResult = -1;
         switch (mode) {
-            case 0 -> Fonts.renderCommand(actorId, x, y, dx, dy, filterFlag, Integer.MIN_VALUE);
+            case 0 -> Fonts.findFocusTarget(actorId, x, y, dx, dy, filterFlag, Integer.MIN_VALUE);
             case 1 -> {
                 int bestDist = Integer.MAX_VALUE;
                 int bestId = -1;
@@ -305,7 +305,7 @@ public class GameHelper {
         GameScreen.selectedItem = id;
         if (GameScreen.selectMode == 1 && GameScreen.selectedItem != -1) {
             if (GameScreen.targetUnit == -1 || (GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].flags & 0x80) == 0) {
-                Fonts.focusItem(GameScreen.selectedItem);
+                Fonts.setFocus(GameScreen.selectedItem);
             }
         }
     }
@@ -1324,7 +1324,7 @@ public class GameHelper {
                         // The list closes once the cursor leaves the chosen item's area.
                         if (!isInside(GameScreen.cursorX, GameScreen.cursorY, boxX, boxY, imageWidth, imageHeight)) {
                             GameScreen.pendingMode = -1;
-                            Fonts.refreshMenu();
+                            Fonts.restartHintCountdown();
                         }
                         if (countTick == 0) { // Reset the counter
                             GameScreen.tickCountValue = 0;
@@ -1366,9 +1366,9 @@ public class GameHelper {
             GameScreen.pendingRemove = -1;
         }
         if (!GameScreen.busy && GameScreen.pendingItem != -1) {
-            Fonts.prepareItem(GameScreen.pendingItem);
-            if (Fonts.isAvailable(GameScreen.pendingItem, 0)) {
-                Fonts.applyItem(GameScreen.pendingItem, 0x1, toFront);
+            Fonts.announceEvidence(GameScreen.pendingItem);
+            if (Fonts.hasEvidenceStatus(GameScreen.pendingItem, 0)) {
+                Fonts.setEvidenceStatus(GameScreen.pendingItem, 0x1, toFront);
             }
             GameScreen.pendingItem = -1;
             GameScreen.timerCount = 0;
@@ -1413,7 +1413,7 @@ public class GameHelper {
                 GameScreen.scriptTimer = 0;
                 if (GameScreen.viewMode == 0x1) {
                     GameScreen.pendingMode = -1;
-                    Fonts.refreshMenu();
+                    Fonts.restartHintCountdown();
                 }
             }
         }
@@ -1451,9 +1451,9 @@ public class GameHelper {
                         GameScreen.menuAction=-1;
                         GameScreen.actionActive = false;
                     } else if (GameUtil.containsValue(code, UP)) {
-                        GameScreen.menuAction = Fonts.cycleChoice((GameScreen.menuAction == 0) ? 2 : GameScreen.menuAction - 1, false);
+                        GameScreen.menuAction = Fonts.findBarButton((GameScreen.menuAction == 0) ? 2 : GameScreen.menuAction - 1, false);
                     } else if (GameUtil.containsValue(code, DOWN)) {
-                        GameScreen.menuAction = Fonts.cycleChoice((GameScreen.menuAction == 2) ? 0 : GameScreen.menuAction + 1, true);
+                        GameScreen.menuAction = Fonts.findBarButton((GameScreen.menuAction == 2) ? 0 : GameScreen.menuAction + 1, true);
                     }
                     break;
                 case 0:
@@ -1495,7 +1495,7 @@ public class GameHelper {
                     if (GameUtil.containsValue(code, 44)) {
                         GameScreen.pendingCancel = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
-                            && (curr = Fonts.cycleChoice(2, true)) == 2) {
+                            && (curr = Fonts.findBarButton(2, true)) == 2) {
                         GameScreen.menuAction = 2;
                         GameScreen.pendingCancel = true;
                     }
@@ -1504,7 +1504,7 @@ public class GameHelper {
                     if (GameUtil.containsValue(code, 44)) {
                         GameScreen.pendingCancel = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
-                            && (curr = Fonts.cycleChoice(1, false)) == 1) {
+                            && (curr = Fonts.findBarButton(1, false)) == 1) {
                         GameScreen.menuAction = 1;
                         GameScreen.pendingCancel = true;
                     }
@@ -1514,7 +1514,7 @@ public class GameHelper {
                 }
                 GameScreen.inputLocked = true;
             } else if (!GameScreen.inputLocked && GameUtil.containsValue(code, 44)) {
-                if ((GameScreen.menuAction = Fonts.cycleChoice(0, true)) != -1) {
+                if ((GameScreen.menuAction = Fonts.findBarButton(0, true)) != -1) {
                     GameScreen.actionActive = true;
                 }
                 GameScreen.inputLocked = true;
@@ -1555,7 +1555,7 @@ public class GameHelper {
             panelHeight = GameScreen.listHeight;
         boolean showTopics = GameScreen.menuMode == 1;
         String header = GameScreen.strings[ (showTopics ? 72 : 71) % 65448];
-        int tabHeight = Fonts.getLineHeight(1024);
+        int tabHeight = Fonts.getTabHeight(1024);
         int tabWidth = measureText(1024, header);
         // The header widens the panel up to 165 pixels of text; past that the panel is at least
         // the screen width.
@@ -1609,7 +1609,7 @@ public class GameHelper {
             int rightBorder = panelX + panelWidth - 11 + 2; // Right of the window border.
             int barTop = viewTop + 5;
             int barHeight = viewHeight - 10;
-            Fonts.drawBar(15, rightBorder, barTop, 2, barHeight, 0);
+            Fonts.tileImage(15, rightBorder, barTop, 2, barHeight, 0);
             GameScreen2.refreshRegion();
 
             int range = GameScreen.listSize - GameScreen.listVisible;

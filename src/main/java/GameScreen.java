@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectPool[i] = new Effect();
       effectCount = 0;
       nextUnitId = 1;
-      Fonts.beginPanel();
+      Fonts.resetActorPool();
       titleScreen = true;
       prevFocus = -1;
       titleReady = false;
@@ -1870,7 +1870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // Pending input is dropped so the key does not carry into the next scene.
               if (!inputLocked && !inGame && titleScreen && titleReady && GameUtil.containsValue(key, 262182)) {
                 titleScreen = false;
-                Fonts.closePanel(1);
+                Fonts.unloadSection(1);
                 GameUtil.resetState();
                 Canvas2.clearKeyQueue();
               }
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first switch into the game starts a fresh session; later switches reload the saved
         // level instead.
         if (!gameLoaded) {
-          Fonts.closePanel(3);
+          Fonts.unloadSection(3);
           pendingUrl = null;
           GameScreen2.resetState();
           gameLoaded = true;

@@ -666,7 +666,7 @@ public class GameScreen2 {
 		// 0x80000000 is the "no link" result from probeLink. Any other result ends the move here.
 		if (hit != 0x80000000) {
 			if (hit != GameScreen.targetUnit) {
-				Fonts.focusItem(hit);
+				Fonts.setFocus(hit);
 			}
 			return;
 		}
@@ -730,7 +730,7 @@ public class GameScreen2 {
 					dirY, filterFlag, GameScreen.pathMode);
 		}
 		if (result != -1)
-			Fonts.focusItem(result);
+			Fonts.setFocus(result);
 	}
 	/**
 	 * Appends an effect without a bounds check. The caller must make sure effectCount is below the
@@ -958,10 +958,10 @@ public class GameScreen2 {
 					int step = getObjectAttr(actorId, 5);
 					if (forward)
 						applyObjectOffset(actorId,
-								Fonts.computeOffset(actorId) + step);
+								Fonts.getSliderValue(actorId) + step);
 					if (backward)
 						applyObjectOffset(actorId,
-								Fonts.computeOffset(actorId) - step);
+								Fonts.getSliderValue(actorId) - step);
 				}
 				break;
 			}
@@ -1222,13 +1222,13 @@ public class GameScreen2 {
 		GameScreen.pendingB = false;
 	}
 	public static void drawDialogBox(int dialogId) {
-		Fonts.beginPanel();
+		Fonts.resetActorPool();
 		String label = GameScreen.strings[GameScreen.entryArg % 65448];
 		GameScreen.dialogWindow = GameUtil
 				.createImageActor(1, 0, 0, 0, 176, 220, true);
 		GameHelper.setLabel(GameScreen.dialogWindow, label);
 		if (GameHelper.getFlags(dialogId) == 0 || GameHelper.getFlags(dialogId) == 5) {
-			Fonts.showDialogFor(dialogId);
+			Fonts.buildListMenu(dialogId);
 		} else if (GameHelper.getFlags(dialogId) == 1
 				|| GameHelper.getFlags(dialogId) == 4) {
 			String title = GameScreen.strings[GameScreen.entryArg % 65448];
@@ -1305,16 +1305,16 @@ public class GameScreen2 {
 			}
 		}
 		GameHelper.centerWidget(GameScreen.dialogWindow, 0);
-		Fonts.setPanelAttr(
+		Fonts.setTransformWord(
 				GameScreen.dialogWindow, 14, 10240);
-		Fonts.setPanelAttr(
+		Fonts.setTransformWord(
 				GameScreen.dialogWindow, 17, 64);
 		// suppressUpdate is cleared only while the panel is created, then restored.
 		boolean savedSuppress = GameScreen.suppressUpdate;
 		GameScreen.suppressUpdate = false;
 		if (GameUtil.getMode() != -1)
 			GameScreen.dialogChoice = Fonts
-					.createPanel(false, dialogId != 0);
+					.createSoftButton(false, dialogId != 0);
 		else
 			GameScreen.dialogChoice = -1;
 		GameScreen.suppressUpdate = savedSuppress;
@@ -1335,7 +1335,7 @@ public class GameScreen2 {
 	}
 	public static void startEpisode() {
 		GameScreen.screenMode = 0;
-		Fonts.beginPanel();
+		Fonts.resetActorPool();
 		GameUtil.loadSection(4);
 		loadScreen(1);
 		GameHelper.loadSlot(11);
@@ -1350,7 +1350,7 @@ public class GameScreen2 {
 			GameUtil.loadEpisode(i == 0 ? 1 : i + 1, episodeName);
 		loadScreen(4);
 		GameUtil.loadSection(8);
-		Fonts.prepareGroup(65542);
+		Fonts.loadSpeakerTable(65542);
 		parseBlock(GameHelper.readInts(1, 65537, null), 0);
 		// A saved level of 0 means a fresh start, which begins at level 1 with option 3 set to
 		// 100.
@@ -1358,7 +1358,7 @@ public class GameScreen2 {
 		if (freshStart)
 			GameScreen.recordOptions[3] = 100;
 		if (GameUtil.loadScene(freshStart ? 1 : (int) GameScreen.recordOptions[1]) == -100 && freshStart)
-			Fonts.beginLevel();
+			Fonts.beginEpisodeIntro();
 	}
 	/**
 	 * Clears saved episode and level, and deletes every per-episode record store.
@@ -1385,8 +1385,8 @@ public class GameScreen2 {
 		GameScreen.episodeData = null;
 		GameScreen.inventory = null;
 		GameUtil.clearTiles(4);
-		Fonts.closePanel(8);
-		Fonts.closePanel(4);
+		Fonts.unloadSection(8);
+		Fonts.unloadSection(4);
 		GameUtil.clearTiles(1);
 		GameUtil.clearRecordRange(11);
 		if (GameScreen.returnToCatalog)
@@ -1523,7 +1523,7 @@ public class GameScreen2 {
 			panelY += 56;
 		else if ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 1 : 0) == 1)
 			panelY += 56;
-		Fonts.drawBar(7, 0, 209, 176, 11, 0);
+		Fonts.tileImage(7, 0, 209, 176, 11, 0);
 		refreshRegion();
 		if (GameScreen.menuVisible && GameScreen.menuMode == 0) {
 			drawMenuPanel(panelY);
@@ -1888,9 +1888,9 @@ public class GameScreen2 {
 				GameScreen.actionActive = false;
 				GameScreen.menuAction = -1;
 				GameScreen.nextState = -1;
-				if (Fonts.isOpen()) {
+				if (Fonts.isCloseUpOpen()) {
 					GameScreen.pendingMode = -1;
-					Fonts.refreshMenu();
+					Fonts.restartHintCountdown();
 					break;
 				}
 				Canvas2.closeMenu();
@@ -2090,7 +2090,7 @@ public class GameScreen2 {
 		if (tabWidth < iconWidth << 1)
 			tabWidth = iconWidth << 1;
 		GameHelper.clearRange(0, 499);
-		Fonts.drawTab(2, panelY, tabWidth, 21, 0);
+		Fonts.registerHitZone(2, panelY, tabWidth, 21, 0);
 		// The panel ids -1024 and -1023 are passed as a pair of image ids.
 		Canvas2.drawPanel(-1024, -1023, 2, panelY, tabWidth,
 				GameScreen.menuAction == 0);
@@ -2113,14 +2113,14 @@ public class GameScreen2 {
 		if (GameScreen.itemCount > GameScreen.visibleCount) {
 			panelY = 197;
 			if (GameScreen.menuScroll > 0) {
-				Fonts.drawTab(listX, 197, 10, 25, 7);
+				Fonts.registerHitZone(listX, 197, 10, 25, 7);
 				GameHelper.drawArrow(
 						(listX + 5) - 5, 199, 10, 20, 0);
 			}
 			if (GameScreen.menuScroll < GameScreen.menuContentWidth
 					- GameScreen.menuViewWidth) {
 				int rightArrowX = listX + listWidth - 10;
-				Fonts.drawTab(rightArrowX, 197, 10, 25, 8);
+				Fonts.registerHitZone(rightArrowX, 197, 10, 25, 8);
 				GameHelper.drawArrow(
 						(rightArrowX + 5) - 5, 199, 10, 20, 4);
 			}
@@ -2183,7 +2183,7 @@ public class GameScreen2 {
 				int visibleWidth = tabX + (slotWidth - 4 - 4) - visibleX;
 				if (visibleX + visibleWidth > clipX + clipWidth)
 					visibleWidth = clipX + clipWidth - visibleX;
-				Fonts.drawTab(visibleX, 197, visibleWidth, 21, item + 9);
+				Fonts.registerHitZone(visibleX, 197, visibleWidth, 21, item + 9);
 			} else {
 				GameHelper.clearRange(item + 9, item + 9);
 			}
@@ -2236,7 +2236,7 @@ public class GameScreen2 {
 				}
 				if (GameScreen.blinkChannel > 4) {
 					GameScreen.blinkChannel = -1;
-					Fonts.stopAnim();
+					Fonts.stopPairHint();
 					resetSelection(true);
 				}
 			}
@@ -2297,7 +2297,7 @@ public class GameScreen2 {
 			return;
 		int centerY = 220 - GameScreen.barHeight >> 1;
 		String prompt = GameScreen.strings[(GameScreen.itemConfirm ? 64 : 65) % 65448];
-		int tabHeight = Fonts.getLineHeight(1024);
+		int tabHeight = Fonts.getTabHeight(1024);
 		int tabWidth = GameHelper.measureText(1024, prompt);
 		int boxWidth = 143;
 		int boxHeight = 110;
@@ -2382,7 +2382,7 @@ public class GameScreen2 {
 			int barLength = bodyHeight - headerHeight - (spacing << 2);
 			int clipHeight = barLength + (spacing << 1);
 			GameScreen.inventoryMax = descHeight - clipHeight;
-			Fonts.drawBar(15, barX, barY, 2,
+			Fonts.tileImage(15, barX, barY, 2,
 					barLength, 0);
 			refreshRegion();
 			// The thumb position is inventoryScroll scaled to the bar length. inventoryMax must be
@@ -2417,7 +2417,7 @@ public class GameScreen2 {
 					&& ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 0 : 1)
 							& (!GameHelper.isPaused() ? 1 : 0) & 1) != 0;
 			if (menuEnabled)
-				Fonts.drawTab(2, panelY, tabWidth, 21, 0);
+				Fonts.registerHitZone(2, panelY, tabWidth, 21, 0);
 			else
 				menuHighlighted = false;
 			Canvas2.drawPanel(-1024, -1023, 2, panelY, tabWidth,
@@ -2451,7 +2451,7 @@ public class GameScreen2 {
 				GameScreen.anchorY = iconY;
 			}
 			if (evidenceEnabled)
-				Fonts.drawTab(x, panelY, evidenceButtonWidth, 21, 1);
+				Fonts.registerHitZone(x, panelY, evidenceButtonWidth, 21, 1);
 			else
 				evidenceHighlighted = false;
 			Canvas2.drawPanel(-1024, -1023, x, panelY, evidenceButtonWidth,
@@ -2482,7 +2482,7 @@ public class GameScreen2 {
 				GameScreen.anchorY = iconY;
 			}
 			if (objectsEnabled)
-				Fonts.drawTab(x, panelY, objectsButtonWidth, 21, 2);
+				Fonts.registerHitZone(x, panelY, objectsButtonWidth, 21, 2);
 			else
 				objectsHighlighted = false;
 			Canvas2.drawPanel(-1024, -1023, x, panelY, objectsButtonWidth,
@@ -2504,9 +2504,9 @@ public class GameScreen2 {
 				|| GameScreen.menuMode == 2
 				|| GameScreen.menuAction == 6)
 			closeIcon = 0;
-		if (Fonts.isOpen())
+		if (Fonts.isCloseUpOpen())
 			closeIcon = 0;
-		Fonts.drawTab(157, panelY, 20, 20, 3);
+		Fonts.registerHitZone(157, panelY, 20, 20, 3);
 		Canvas2.drawPanel(-1022, -1021,
 				160, panelY, 14, false | (GameScreen.menuAction == 3 && !GameHelper.isPaused()));
 		Canvas2.drawImage(closeIcon, 167,
@@ -2636,7 +2636,7 @@ public class GameScreen2 {
 				GameScreen.eventStride, key, state, true);
 		if (moved && GameScreen.activeEvent != -1) {
 			// Busy-waits until the worker finishes before the slot is reloaded.
-			while (Fonts.isBusy())
+			while (Fonts.isPainting())
 				;
 			loadDataSlot(GameScreen.activeEvent);
 		}
@@ -2708,7 +2708,7 @@ public class GameScreen2 {
 
 		case 4: // '\004'
 			GameScreen.choiceData = null;
-			Fonts.closePanel(5);
+			Fonts.unloadSection(5);
 			break;
 		}
 		GameHelper.clearArray(GameScreen.menuLines);
@@ -2716,10 +2716,10 @@ public class GameScreen2 {
 		GameScreen.menuItems = null;
 		GameScreen.scriptRunning = false;
 		GameUtil.clearTiles(13);
-		Fonts.closePanel(17);
+		Fonts.unloadSection(17);
 		if (GameScreen.sceneScreens != null) {
 			int[] screenTiles = GameHelper
-					.readInts(Fonts.getRecordData(65543),
+					.readInts(Fonts.getRecordLayer(65543),
 							65543, null);
 			for (int i = 0; i < GameScreen.sceneScreens.length; i++)
 				GameUtil.clearTiles(

@@ -235,10 +235,10 @@ public class GameUtil
                     GameScreen.screenGraphics.setColor(0xAAAAAA);
                     GameScreen.screenGraphics.fillRect(x, y, w, h);
                     GameScreen.screenGraphics.setColor(0xFFFFFF);
-                    GameScreen.screenGraphics.fillRect(x, y, Fonts.scaledWidth(id, 0), h);
+                    GameScreen.screenGraphics.fillRect(x, y, Fonts.getGaugeLength(id, 0), h);
                     return;
                 case 2:
-                    if(type == 0) Canvas2.drawImage(GameScreen2.getObjectAttr(id, 0), x, y, Graphics.TOP | Graphics.LEFT, Fonts.getIconIndex(id));
+                    if(type == 0) Canvas2.drawImage(GameScreen2.getObjectAttr(id, 0), x, y, Graphics.TOP | Graphics.LEFT, Fonts.getIconVariant(id));
                     break;
                 case 3:
                     GameScreen.screenGraphics.setColor(0x000000);
@@ -264,7 +264,7 @@ public class GameUtil
     public static void syncPalette(int id)
     {
         int cur = GameScreen2.getObjectAttr(id, 3);
-        int target = Fonts.computeOffset(id);
+        int target = Fonts.getSliderValue(id);
         if(cur != target)
         {
             GameUtil.setCell(id, 3, target);
@@ -1010,7 +1010,7 @@ public class GameUtil
             default: break;
         }
         Canvas2.saveCatalog();
-        Fonts.flushFonts();
+        Fonts.saveInventory();
         GameHelper.saveEvents();
         GameHelper.saveObjects();
     }
@@ -1427,7 +1427,7 @@ public class GameUtil
         GameScreen.searchCount = 0; GameScreen.canInteract = true; GameScreen.cursorObject = -1;
         GameScreen.cursorAction = -1; GameScreen.sceneSolved = false; GameScreen.panelY = 220;
         GameScreen.particles = new int[600];
-        Fonts.initTables(); Fonts.loadTables();
+        Fonts.resetRoomScripts(); Fonts.resetHintTimer();
         // The tables depend on nothing in the scene, so they are built once and kept.
         if(GameScreen.sinTable == null)
         {
@@ -1480,7 +1480,7 @@ public class GameUtil
                 GameScreen.topicLines.length > GameScreen2.getCount(0) + GameScreen2.getCount(1));
         int topicWidth = topicTrialWidth - Canvas2.measureWidth(1024, " ");
         GameScreen.listWidth = GameScreen.menuMode == 1 ? topicWidth : itemWidth;
-        int lineH = Fonts.getLineHeight(1024);
+        int lineH = Fonts.getTabHeight(1024);
         int fontH = GameScreen2.getFontHeight(1024);
         int gap;
         if((gap = 15 - GameScreen2.getFontHeight(1024)) < 0) gap = 0;
@@ -1573,7 +1573,7 @@ public class GameUtil
         GameScreen.sceneFlags = data[1];
         GameScreen.sceneScreens = null; GameScreen.sceneScreens = new int[data[2]];
         System.arraycopy(data, 4, GameScreen.sceneScreens, 0, GameScreen.sceneScreens.length);
-        int[] maps = GameHelper.readInts(Fonts.getRecordData(65543), 65543, null);
+        int[] maps = GameHelper.readInts(Fonts.getRecordLayer(65543), 65543, null);
         // Screens whose map entry is -1 are skipped.
         for(int i = 0; i < GameScreen.sceneScreens.length; i++)
         { if(maps[GameScreen.sceneScreens[i]] != -1)
@@ -1729,7 +1729,7 @@ public class GameUtil
         GameScreen.listPageTop = 1; GameScreen.listPageItems = 1;
         GameScreen.listCursorTop = 0; GameScreen.listCursorItems = 0;
         GameScreen.pageTotal = 1; GameScreen.pageCurrent = 1; GameScreen.pageScroll = 0;
-        Fonts.getLineHeight(1024);
+        Fonts.getTabHeight(1024);
         GameScreen.listWidth = 143; GameScreen.listHeight = 110;
         GameUtil.layoutMenu();
         GameScreen.listTop = 24;
@@ -1745,7 +1745,7 @@ public class GameUtil
         GameScreen.hintShown = false; GameScreen.timerCount = 0;
         switch(GameScreen.screenMode)
         {
-            case 2: Fonts.commitTables();
+            case 2: Fonts.loadHiddenState();
                 break;
             case 4: GameHelper.loadState(); break;
             default: break;

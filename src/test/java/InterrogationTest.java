@@ -109,7 +109,7 @@ public class InterrogationTest {
     GameScreen.recordOptions[1] = 4;
     GameScreen.recordOptions[3] = (byte) rating;
     Canvas2.saveOptions();
-    if (box) // the inventory scene 3 leaves: the key, the lockbox and the tape held ([id, flags, name, text, image], as Fonts.flushFonts saves it)
+    if (box) // the inventory scene 3 leaves: the key, the lockbox and the tape held ([id, flags, name, text, image], as Fonts.saveInventory saves it)
       try {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
