@@ -128,9 +128,9 @@ public class Fonts
     public static void loadSpeakerTable(int code)
     { GameScreen.timerTable = GameHelper.readInts(getRecordLayer(code), code, null); }
 
-    /** Number of rows in the objects list with this status. */
-    public static int getItemColumnCount(int status)
-    { return Canvas2.countRowsWithState(GameScreen.objectRecords, GameScreen.eventStride, status); }
+    /** Number of rows in the leads list with this status. */
+    public static int countLeads(int status)
+    { return Canvas2.countRowsWithState(GameScreen.leadTable, GameScreen.leadStride, status); }
 
     /** Number of inventory rows with this status (1 = held). */
     public static int countItems(int status)
@@ -309,13 +309,13 @@ public class Fonts
 
     /**
      * From button start, stepping forward or back through 0..2, the first bar button shown:
-     * 0 toolbar, 1 evidence list, 2 objects list (non-empty). -1 when none is.
+     * 0 toolbar, 1 evidence list, 2 leads list (non-empty). -1 when none is.
      */
     public static int findBarButton(int start, boolean forward)
     {
         for(int tried = 0, button = start; tried < 3; tried++, button = (button + (forward ? 1 : 2)) % 3)
-            if(button == 0 ? GameScreen.toolbarShown : button == 1 ? GameScreen2.getCount(0) + GameScreen2.getCount(1) > 0
-                    : getItemColumnCount(0) + getItemColumnCount(1) > 0)
+            if(button == 0 ? GameScreen.toolbarShown : button == 1 ? GameScreen2.countEvidence(0) + GameScreen2.countEvidence(1) > 0
+                    : countLeads(0) + countLeads(1) > 0)
                 return button;
         return -1;
     }
@@ -343,19 +343,19 @@ public class Fonts
      */
     public static void setEvidenceStatus(int id, int status, boolean toFront)
     {
-        if(GameUtil.moveEntryToFront(GameScreen.evidence, 3, id, status, toFront) && GameScreen.topicMap != -1)
+        if(GameUtil.moveEntryToFront(GameScreen.evidence, 3, id, status, toFront) && GameScreen.evidenceLinesWidth != -1)
         {
             while(isPainting());
-            GameUtil.loadFont(GameScreen.topicMap);
+            GameUtil.buildEvidenceLines(GameScreen.evidenceLinesWidth);
         }
-        int[] leads = GameScreen.objectRecords;
-        for(int row = 0; row < leads.length; row += GameScreen.eventStride)
+        int[] leads = GameScreen.leadTable;
+        for(int row = 0; row < leads.length; row += GameScreen.leadStride)
         {
             int key = leads[row], state = leads[row + 1] & 0x1f, n1 = leads[row + 3], done = 0, seen = 0;
             for(int k = 0; k < n1 + leads[row + 4]; k++)
                 if(hasEvidenceStatus(leads[row + 6 + k], 1)) { if(k < n1) done++; else seen++; }
-            if(state == 2 && seen > 0) GameScreen2.tryLoadSlot(key, state = 0);
-            if(state == 0 && done == n1) GameScreen2.tryLoadSlot(key, 1);
+            if(state == 2 && seen > 0) GameScreen2.setLeadState(key, state = 0);
+            if(state == 0 && done == n1) GameScreen2.setLeadState(key, 1);
         }
     }
 

@@ -634,19 +634,19 @@ public class GameHelper {
         String text = GameScreen.strings[stringId % 65448];
 
         if (mode == 0) {
-            if (GameScreen2.getCountValue(item, 1) == 0) {
+            if (GameScreen2.getEvidenceState(item, 1) == 0) {
                 // Unreadable entries get a numbered label starting from 1.
                 text = GameScreen.strings[73] + " #" + (item + 1);
             }
         } else if (mode == 1) {
-            if (GameUtil.lookupTable2(item, 1) == 2) {
+            if (GameUtil.getLeadState(item, 1) == 2) {
                 return null;
             }
             // Get the current and maximum number of items.
-            int current = GameScreen2.getCount(1);
+            int current = GameScreen2.countEvidence(1);
             // The counts read are current items and the rest, so max is their sum: 3 and 2 give
             // "3/5".
-            int max = current + GameScreen2.getCount(0);
+            int max = current + GameScreen2.countEvidence(0);
             // Format the string.
             text = Fonts.formatText(text, "" + current + "/" + max, 1);
         }
@@ -964,7 +964,7 @@ public class GameHelper {
         for (int i = 0; i < GameScreen.pairCount; i += 4) {
             firstItem = GameScreen.pairs[i];
             secondItem = GameScreen.pairs[i + 1];
-            if (GameUtil.lookupTable(getItemCode(firstItem), 1) == 1 && GameUtil.lookupTable(getItemCode(secondItem), 1) == 1)
+            if (GameUtil.getItemField(getItemCode(firstItem), 1) == 1 && GameUtil.getItemField(getItemCode(secondItem), 1) == 1)
                 break;
             firstItem = secondItem = -1;
         }
@@ -1374,7 +1374,7 @@ public class GameHelper {
             GameScreen.timerCount = 0;
         }
         if (!GameScreen.busy && GameScreen.pendingTry != -1) {
-            GameScreen2.tryLoadSlot(GameScreen.pendingTry, 0x1);
+            GameScreen2.setLeadState(GameScreen.pendingTry, 0x1);
             GameScreen.pendingTry = -1;
             GameScreen.timerCount = 0;
         }
@@ -1398,7 +1398,7 @@ public class GameHelper {
             return true;
         }
         // Mark the end once nothing is left to run
-        if (!GameScreen.busy && GameScreen2.getCount(0) == 0 && Fonts.getItemColumnCount(2) == 0 && Fonts.getItemColumnCount(0) == 0) GameScreen.pendingEnd = true;
+        if (!GameScreen.busy && GameScreen2.countEvidence(0) == 0 && Fonts.countLeads(2) == 0 && Fonts.countLeads(0) == 0) GameScreen.pendingEnd = true;
         GameScreen.pendingNext = -1;
         GameScreen.scrollPending = false;
         if (!GameScreen.busy && !GameScreen.dialogOpen && GameScreen.pendingEnd) {
@@ -1468,11 +1468,11 @@ public class GameHelper {
                             if (GameScreen.menuAction == 0) {
                                 // Moving up from the top wraps to the last item found from the
                                 // total.
-                                GameScreen.menuAction = 9 + GameScreen2.findLastEntryWithFlag(total, 0x1);
+                                GameScreen.menuAction = 9 + GameScreen2.findPreviousHeldItem(total, 0x1);
                             } else {
-                                GameScreen.menuAction = GameScreen2.findLastEntryWithFlag(GameScreen.menuAction - 9, 0x1);
+                                GameScreen.menuAction = GameScreen2.findPreviousHeldItem(GameScreen.menuAction - 9, 0x1);
                                 if (GameScreen.menuAction == -1) {
-                                    GameScreen.menuAction = GameScreen2.findLastEntryWithFlag(total, 0x1);
+                                    GameScreen.menuAction = GameScreen2.findPreviousHeldItem(total, 0x1);
                                 }
                                 GameScreen.menuAction += 9;
                             }
@@ -1528,7 +1528,7 @@ public class GameHelper {
                     GameScreen.actionActive = true;
                 }
                 if (previousAction != GameScreen.menuAction && GameScreen.hoverItem == -1) {
-                    if (GameScreen.menuAction >= 9) GameUtil.loadLevel(GameUtil.lookupTable(GameScreen.menuAction - 9, 0x0), false);
+                    if (GameScreen.menuAction >= 9) GameUtil.loadLevel(GameUtil.getItemField(GameScreen.menuAction - 9, 0x0), false);
                     else if (previousAction == 6 || previousAction >= 9) GameScreen2.requestMenu();
                 }
             }
@@ -1537,7 +1537,7 @@ public class GameHelper {
     }
 
     public static void enterMode(int itemId) {
-        if (GameUtil.lookupTable(getItemCode(itemId), 1) == 0) return;
+        if (GameUtil.getItemField(getItemCode(itemId), 1) == 0) return;
         if (GameScreen.screenMode != 4) {
             Fonts.showMenu();
         } else {
@@ -1553,8 +1553,8 @@ public class GameHelper {
         int centerY = 220 - GameScreen.barHeight >> 1; // Vertical centre of the panel.
         int panelWidth = GameScreen.listWidth,
             panelHeight = GameScreen.listHeight;
-        boolean showTopics = GameScreen.menuMode == 1;
-        String header = GameScreen.strings[ (showTopics ? 72 : 71) % 65448];
+        boolean showEvidence = GameScreen.menuMode == 1;
+        String header = GameScreen.strings[ (showEvidence ? 72 : 71) % 65448];
         int tabHeight = Fonts.getTabHeight(1024);
         int tabWidth = measureText(1024, header);
         // The header widens the panel up to 165 pixels of text; past that the panel is at least
@@ -1576,8 +1576,8 @@ public class GameHelper {
         int panelX = 88 - (panelWidth >> 1),
             panelY= centerY - (panelHeight >> 1);
         Canvas2.drawWindow(-2048, panelX, panelY, panelWidth, panelHeight, tabWidth, tabHeight);
-        int storedCount = GameScreen2.getCount(1) + GameScreen2.getCount(0);
-        int activeCount = Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1);
+        int evidenceCount = GameScreen2.countEvidence(1) + GameScreen2.countEvidence(0);
+        int leadCount = Fonts.countLeads(0) + Fonts.countLeads(1);
         Fonts.drawString(1024, header, Graphics.TOP | Graphics.HCENTER, panelX + panelWidth - tabWidth + 5,
                 panelY + tabHeight - GameScreen2.getFontHeight(1024), tabWidth - 11, 0xE5FE);
         int viewTop = panelY + tabHeight;
@@ -1587,8 +1587,8 @@ public class GameHelper {
         int iconX = panelX + 5,
             textX = iconX + 15 + 5,   // Text (after the category indicator).
             currentCategory=-1;       // Current category.
-        String[] itemArray = showTopics ? GameScreen.topicLines : GameScreen.itemLines;
-        int count = itemArray.length;
+        String[] lines = showEvidence ? GameScreen.evidenceLines : GameScreen.leadLines;
+        int count = lines.length;
 
         int fontHeight = GameScreen2.getFontHeight(1024);
         int categoryGap = 15 - GameScreen2.getFontHeight(1024);           // The gap between categories.
@@ -1597,7 +1597,7 @@ public class GameHelper {
         }
         GameScreen.listVisible = viewHeight;
         GameScreen.listSize = count * fontHeight;
-        int groups = showTopics ? storedCount : activeCount;
+        int groups = showEvidence ? evidenceCount : leadCount;
         // Total height adds one gap of categoryGap plus 6 between groups, minus one trailing gap;
         // when it fits, the negative offset centres the list.
         if ((GameScreen.listSize += groups * (categoryGap + 6) - 6) <= GameScreen.listVisible) {
@@ -1625,7 +1625,7 @@ public class GameHelper {
         GameUtil.setClip(0, viewTop, 176, viewHeight);
         int y = viewTop - GameScreen.listScroll;
         for (int line = 0; line < count && y <= viewTop + viewHeight; y += fontHeight, line++) {
-            String lineText = itemArray[line];
+            String lineText = lines[line];
             // A leading number followed by a space names the category.
             int spaceIndex = lineText.indexOf(' ');
             if (spaceIndex != -1) {
@@ -1641,10 +1641,10 @@ public class GameHelper {
                     currentCategory = category;
                     Canvas2.drawImage(1, iconX, y, Graphics.TOP | Graphics.LEFT, 0x00);
                     int iconId;
-                    if (showTopics) {
-                        iconId = GameScreen2.getCountValue(category, 0x1) == 1 ? 2 : 3;
+                    if (showEvidence) {
+                        iconId = GameScreen2.getEvidenceState(category, 0x1) == 1 ? 2 : 3;
                     } else {
-                        iconId = GameUtil.lookupTable2(category, 0x1) == 1 ? 2 : 3;
+                        iconId = GameUtil.getLeadState(category, 0x1) == 1 ? 2 : 3;
                     }
                     if (iconId == 2) {
                         Canvas2.drawImage(iconId, iconX + 7, y + 7, Graphics.VCENTER | Graphics.HCENTER, 0x00);
@@ -1653,7 +1653,7 @@ public class GameHelper {
                 }
             }
             // Draw a trailing "(a/b)" part in another colour.
-            if (!showTopics) {
+            if (!showEvidence) {
                 String suffix = lineText;
                 int bracketIndex = lineText.indexOf('(');
                 // Move to the last opening bracket.
@@ -1982,17 +1982,17 @@ public class GameHelper {
     public static void saveObjects() {
         byte[] data;
         int length;
-        if (GameScreen.objectRecords == null) {
+        if (GameScreen.leadTable == null) {
             return;
         }
-        length = GameScreen.objectRecords.length;
+        length = GameScreen.leadTable.length;
         try {
             GameScreen.saveBuffer = new ByteArrayOutputStream();
             GameScreen.saveStream = new DataOutputStream(GameScreen.saveBuffer);
             // Write the size of the array.
             GameScreen.saveStream.writeInt(length);
             for (int i = 0; i < length; i++) {
-                GameScreen.saveStream.writeInt(GameScreen.objectRecords[i]);
+                GameScreen.saveStream.writeInt(GameScreen.leadTable[i]);
             }
         } catch (Exception e) {
             // Do nothing.
@@ -2015,13 +2015,13 @@ public class GameHelper {
             // The saved length decides the array size; when it differs the old array is replaced,
             // otherwise values are overwritten in place. A failed read partway leaves earlier
             // entries already replaced.
-            if (GameScreen.objectRecords.length != size) {
-                GameScreen.objectRecords = null;
+            if (GameScreen.leadTable.length != size) {
+                GameScreen.leadTable = null;
                 // Reinitialise the array if necessary.
-                GameScreen.objectRecords = new int[size];
+                GameScreen.leadTable = new int[size];
             }
             for (int i = 0; i < size; i++) {
-                GameScreen.objectRecords[i] = readInt(GameScreen.fallbackReader);
+                GameScreen.leadTable[i] = readInt(GameScreen.fallbackReader);
             }
             // Release the reader.
             GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);

@@ -815,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean actionDone;
 
-  public static int activeEvent = -1;
+  public static int leadLinesWidth = -1;
 
   public static int actorCount;
 
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean eventRunning;
 
-  public static int eventStride;
+  public static int leadStride;
 
   public static int[] evidence;
 
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int itemFrame;
 
-  public static String[] itemLines;
+  public static String[] leadLines;
 
   public static String[] itemNameLines;
 
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] objectInfo;
 
-  public static int[] objectRecords;
+  public static int[] leadTable;
 
   public static boolean objectsHighlight;
 
@@ -1486,9 +1486,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean toolbarShown;
 
-  public static String[] topicLines;
+  public static String[] evidenceLines;
 
-  public static int topicMap;
+  public static int evidenceLinesWidth;
 
   public static boolean topicsOpen;
 

@@ -1540,7 +1540,7 @@ public class GameScreen2 {
 				&& GameScreen.menuAction == -1) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 			if (GameScreen.hoverItem != -1)
-				Canvas2.drawImage(GameUtil.lookupTable(GameScreen.hoverItem, 4),
+				Canvas2.drawImage(GameUtil.getItemField(GameScreen.hoverItem, 4),
 						GameScreen.cursorX, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (GameHelper.isPaused()) {
@@ -1916,7 +1916,7 @@ public class GameScreen2 {
 					if (GameScreen.hoverItem == -1) {
 						GameScreen.hoverItem = GameScreen.menuAction - 9;
 						requestMenu();
-						int itemCode = GameUtil.lookupTable(GameScreen.hoverItem, 0);
+						int itemCode = GameUtil.getItemField(GameScreen.hoverItem, 0);
 						boolean chosen;
 						switch (GameScreen.screenMode) {
 						case 4: // '\004'
@@ -1950,9 +1950,9 @@ public class GameScreen2 {
 										GameScreen.cursorY);
 						if (9 <= hit && hit <= 499) {
 							if (hit != GameScreen.menuAction) {
-								int heldCode = GameUtil.lookupTable(
+								int heldCode = GameUtil.getItemField(
 										GameScreen.hoverItem, 0);
-								int targetCode = GameUtil.lookupTable(
+								int targetCode = GameUtil.getItemField(
 										hit - 9, 0);
 								switch (GameScreen.screenMode) {
 								case 2: { // '\002'
@@ -2011,7 +2011,7 @@ public class GameScreen2 {
 							GameScreen.scrollVelocity = 27;
 							arrowHit = 1;
 						} else {
-							int heldCode = GameUtil.lookupTable(
+							int heldCode = GameUtil.getItemField(
 									GameScreen.hoverItem, 0);
 							switch (GameScreen.screenMode) {
 							case 2: // '\002'
@@ -2220,7 +2220,7 @@ public class GameScreen2 {
 						197, slotWidth - 4 - 4, highlighted);
 			}
 			Fonts.drawString(1024,
-					GameScreen.strings[GameUtil.lookupTable(item, 2) % 65448],
+					GameScreen.strings[GameUtil.getItemField(item, 2) % 65448],
 					Graphics.TOP | Graphics.HCENTER, tabX, 207 - (getFontHeight(1024) >> 1),
 					listWidth - 4 - 4, 0xffffff);
 			if (GameScreen.blinkChannel >= 0
@@ -2301,7 +2301,7 @@ public class GameScreen2 {
 		int tabWidth = GameHelper.measureText(1024, prompt);
 		int boxWidth = 143;
 		int boxHeight = 110;
-		int icon = GameUtil.lookupTable(GameHelper
+		int icon = GameUtil.getItemField(GameHelper
 				.getItemCode(GameScreen.popupItem), 4);
 		int lineHeight = getFontHeight(1024);
 		int spacing = lineHeight;
@@ -2429,8 +2429,8 @@ public class GameScreen2 {
 		int evidenceIconWidth = GameHelper.getImageWidth(10);
 		evidenceIconWidth += 4;
 		// The counters read "found/total" from the evidence table.
-		int evidenceFound = getCount(1);
-		int evidenceMissing = getCount(0);
+		int evidenceFound = countEvidence(1);
+		int evidenceMissing = countEvidence(0);
 		String evidenceText = "" + evidenceFound + "/"
 				+ (evidenceMissing + evidenceFound);
 		int evidenceTextWidth = Canvas2.measureWidth(1024, evidenceText);
@@ -2464,8 +2464,8 @@ public class GameScreen2 {
 					iconY - (getFontHeight(1024) >> 1), Graphics.TOP | Graphics.LEFT);
 			x += evidenceButtonWidth + 2;
 		}
-		int objectsMissing = Fonts.getItemColumnCount(0);
-		int objectsFound = Fonts.getItemColumnCount(1);
+		int objectsMissing = Fonts.countLeads(0);
+		int objectsFound = Fonts.countLeads(1);
 		String objectsText = "" + objectsFound + "/"
 				+ (objectsFound + objectsMissing);
 		int objectsIconWidth = GameHelper.getImageWidth(12);
@@ -2570,7 +2570,7 @@ public class GameScreen2 {
 						GameScreen.inventory,
 						5, itemId, state, syncLinks);
 	}
-	public static int findLastEntryWithFlag(int before, int ignoredState) {
+	public static int findPreviousHeldItem(int before, int ignoredState) {
 		for (int k = before - 1; k >= 0; k--)
 			if ((GameScreen.inventory[1 + k * 5] & 0x1f) == 1)
 				return k;
@@ -2616,29 +2616,29 @@ public class GameScreen2 {
 		}
 
 	}
-	public static int getCount(int state) {
+	public static int countEvidence(int state) {
 		return Canvas2.countRowsWithState(GameScreen.evidence,
 				3, state);
 	}
-	public static int getCountValue(int row, int ignored) {
+	public static int getEvidenceState(int row, int ignored) {
 		return GameScreen.evidence[row * 3 + 1];
 	}
-	public static void loadDataSlot(int lineWidth) {
-		GameScreen.activeEvent = lineWidth;
+	public static void buildLeadLines(int lineWidth) {
+		GameScreen.leadLinesWidth = lineWidth;
 		GameHelper
-				.clearArray(GameScreen.itemLines);
-		GameScreen.itemLines = null;
-		GameScreen.itemLines = GameHelper.buildTextLines(
-				lineWidth, GameScreen.objectRecords, GameScreen.eventStride, 2, 1);
+				.clearArray(GameScreen.leadLines);
+		GameScreen.leadLines = null;
+		GameScreen.leadLines = GameHelper.buildTextLines(
+				lineWidth, GameScreen.leadTable, GameScreen.leadStride, 2, 1);
 	}
-	public static boolean tryLoadSlot(int key, int state) {
-		boolean moved = GameUtil.moveEntryToFront(GameScreen.objectRecords,
-				GameScreen.eventStride, key, state, true);
-		if (moved && GameScreen.activeEvent != -1) {
+	public static boolean setLeadState(int key, int state) {
+		boolean moved = GameUtil.moveEntryToFront(GameScreen.leadTable,
+				GameScreen.leadStride, key, state, true);
+		if (moved && GameScreen.leadLinesWidth != -1) {
 			// Busy-waits until the worker finishes before the slot is reloaded.
 			while (Fonts.isPainting())
 				;
-			loadDataSlot(GameScreen.activeEvent);
+			buildLeadLines(GameScreen.leadLinesWidth);
 		}
 		return moved;
 	}
@@ -2728,12 +2728,12 @@ public class GameScreen2 {
 			GameScreen.sceneScreens = null;
 		}
 		Canvas2.releaseBackground();
-		GameScreen.objectRecords = null;
-		GameHelper.clearArray(GameScreen.itemLines);
-		GameScreen.itemLines = null;
+		GameScreen.leadTable = null;
+		GameHelper.clearArray(GameScreen.leadLines);
+		GameScreen.leadLines = null;
 		GameScreen.evidence = null;
-		GameHelper.clearArray(GameScreen.topicLines);
-		GameScreen.topicLines = null;
+		GameHelper.clearArray(GameScreen.evidenceLines);
+		GameScreen.evidenceLines = null;
 		GameHelper.clearArray(GameScreen.itemNameLines);
 		GameScreen.itemNameLines = null;
 		GameHelper.clearArray(GameScreen.itemDescLines);

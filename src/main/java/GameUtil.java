@@ -1464,22 +1464,22 @@ public class GameUtil
     public static void layoutMenu()
     {
         GameScreen.listWidth = 143;
-        int itemTrialWidth = 143;
-        int topicTrialWidth = GameScreen.listWidth;
+        int leadTrialWidth = 143;
+        int evidenceTrialWidth = GameScreen.listWidth;
         int margin = Canvas2.measureWidth(1024, " ") + 11 + 10 + 15;
         // The list width grows one space width at a time, up to 171, until the lines fit in the
         // two columns. The width found is the last one before the final step.
         do
-        { GameScreen2.loadDataSlot(itemTrialWidth - margin); }
-        while((itemTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
-                GameScreen.itemLines.length > Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1));
-        int itemWidth = itemTrialWidth - Canvas2.measureWidth(1024, " ");
+        { GameScreen2.buildLeadLines(leadTrialWidth - margin); }
+        while((leadTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
+                GameScreen.leadLines.length > Fonts.countLeads(0) + Fonts.countLeads(1));
+        int leadWidth = leadTrialWidth - Canvas2.measureWidth(1024, " ");
         do
-        { GameUtil.loadFont(topicTrialWidth - margin); }
-        while((topicTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
-                GameScreen.topicLines.length > GameScreen2.getCount(0) + GameScreen2.getCount(1));
-        int topicWidth = topicTrialWidth - Canvas2.measureWidth(1024, " ");
-        GameScreen.listWidth = GameScreen.menuMode == 1 ? topicWidth : itemWidth;
+        { GameUtil.buildEvidenceLines(evidenceTrialWidth - margin); }
+        while((evidenceTrialWidth += Canvas2.measureWidth(1024, " ")) <= 171 &&
+                GameScreen.evidenceLines.length > GameScreen2.countEvidence(0) + GameScreen2.countEvidence(1));
+        int evidenceWidth = evidenceTrialWidth - Canvas2.measureWidth(1024, " ");
+        GameScreen.listWidth = GameScreen.menuMode == 1 ? evidenceWidth : leadWidth;
         int lineH = Fonts.getTabHeight(1024);
         int fontH = GameScreen2.getFontHeight(1024);
         int gap;
@@ -1488,7 +1488,7 @@ public class GameUtil
         // The list grows past 110 only when its contents need it. It is capped so that it ends 12
         // pixels above the bottom of the 220-pixel screen.
         if((total = lineH + 6 + (fontH + gap + 6) *
-                (GameScreen.menuMode == 1 ? GameScreen.topicLines.length : GameScreen.itemLines.length)) > 110)
+                (GameScreen.menuMode == 1 ? GameScreen.evidenceLines.length : GameScreen.leadLines.length)) > 110)
         {
             GameScreen.listHeight = total;
             int limit = 220 - GameScreen.listTop - 12;
@@ -1502,8 +1502,8 @@ public class GameUtil
     {
         GameScreen.popupItem = index;
         GameScreen.itemConfirm = replace;
-        int nameId = GameUtil.lookupTable(GameHelper.getItemCode(index), 2);
-        int descId = GameUtil.lookupTable(GameHelper.getItemCode(index), 3);
+        int nameId = GameUtil.getItemField(GameHelper.getItemCode(index), 2);
+        int descId = GameUtil.getItemField(GameHelper.getItemCode(index), 3);
         GameScreen2.getFontHeight(1024);
         int promptWidth;
         // The prompt width is capped at 176. Text wraps at the larger of 143 and that width, less
@@ -1536,24 +1536,24 @@ public class GameUtil
     /**
      * inventory rows are five ints wide, and col selects the word within a row.
      */
-    public static int lookupTable(int row, int col)
+    public static int getItemField(int row, int col)
     {
         return GameScreen.inventory[5 * row + col];
     }
 
-    public static void loadFont(int map)
+    public static void buildEvidenceLines(int map)
     {
-        GameScreen.topicMap = map;
-        GameHelper.clearArray(GameScreen.topicLines);
-        GameScreen.topicLines = null;
-        GameScreen.topicLines = GameHelper.buildTextLines(map, GameScreen.evidence, 3, 2, 0);
+        GameScreen.evidenceLinesWidth = map;
+        GameHelper.clearArray(GameScreen.evidenceLines);
+        GameScreen.evidenceLines = null;
+        GameScreen.evidenceLines = GameHelper.buildTextLines(map, GameScreen.evidence, 3, 2, 0);
     }
 
     /**
      * This reads word 1 of the given row. The col argument is ignored.
      */
-    public static int lookupTable2(int row, int col)
-    { return GameScreen.objectRecords[(row * GameScreen.eventStride + 1)]; }
+    public static int getLeadState(int row, int col)
+    { return GameScreen.leadTable[(row * GameScreen.leadStride + 1)]; }
 
     public static int loadScene(int scene)
     {
@@ -1662,10 +1662,10 @@ public class GameUtil
                 case -16777086:
                 {
                     int it = pos;
-                    GameScreen.activeEvent = -1;
-                    // The minimum stride is 3, so lookupTable2 can always read word 1 of a row
+                    GameScreen.leadLinesWidth = -1;
+                    // The minimum stride is 3, so getLeadState can always read word 1 of a row
                     // even when the table is empty.
-                    GameScreen.eventStride = 3;
+                    GameScreen.leadStride = 3;
                     GameScreen.eventRunning = false;
                     int count = 0;
                     it++;
@@ -1677,23 +1677,23 @@ public class GameUtil
                     while(data[scan] != -16777085)
                     {
                         int entrySize = 6 + data[scan + 3] + data[scan + 4] + data[scan + 5];
-                        if(GameScreen.eventStride < entrySize) GameScreen.eventStride = entrySize;
+                        if(GameScreen.leadStride < entrySize) GameScreen.leadStride = entrySize;
                         scan += entrySize;
                         count++;
                     }
-                    GameScreen.objectRecords = null;
-                    GameScreen.objectRecords = new int[count * GameScreen.eventStride];
+                    GameScreen.leadTable = null;
+                    GameScreen.leadTable = new int[count * GameScreen.leadStride];
                     int src = it;
                     // Each entry is 6 header words plus the three counts stored at +3, +4 and +5.
                     // For example, counts 2, 0 and 1 make an entry 9 words long. Rows are padded
-                    // to the widest entry, so row r starts at r * eventStride.
+                    // to the widest entry, so row r starts at r * leadStride.
                     int dst = 0;
                     while(data[src] != -16777085)
                     {
                         int entrySize = 6 + data[src + 3] + data[src + 4] + data[src + 5];
-                        System.arraycopy(data, src, GameScreen.objectRecords, dst, entrySize);
+                        System.arraycopy(data, src, GameScreen.leadTable, dst, entrySize);
                         src += entrySize;
-                        dst += GameScreen.eventStride;
+                        dst += GameScreen.leadStride;
                     }
                     pos = src + 1;
                     break;
@@ -1701,7 +1701,7 @@ public class GameUtil
                 case -16777001:
                 {
                     int listStart = pos;
-                    GameScreen.topicMap = -1; int count = 0;
+                    GameScreen.evidenceLinesWidth = -1; int count = 0;
                     listStart++;
                     int end;
                     for(end = listStart; data[end] != -16777000; end++)

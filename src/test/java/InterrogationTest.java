@@ -152,7 +152,7 @@ public class InterrogationTest {
     Phone.press(Phone.FIRE);
     do
       Phone.press(Phone.DOWN);
-    while (GameUtil.lookupTable(GameScreen.menuAction - 9, 0) != id);
+    while (GameUtil.getItemField(GameScreen.menuAction - 9, 0) != id);
     Phone.press(Phone.FIRE);
     return talk();
   }
@@ -178,6 +178,6 @@ public class InterrogationTest {
   }
 
   static boolean held(int id) {
-    return (GameUtil.lookupTable(GameScreen2.findIndex(GameScreen.inventory, 5, id), 1) & 0x1f) == 1;
+    return (GameUtil.getItemField(GameScreen2.findIndex(GameScreen.inventory, 5, id), 1) & 0x1f) == 1;
   }
 }

@@ -41,7 +41,7 @@ public class SearchTest {
     assertEquals(176 - 264, GameScreen.viewX);
     click(30, 174, true);
     assertEquals(1, word(RECEIPT, 13));
-    assertEquals(1, GameScreen2.getCount(1));
+    assertEquals(1, GameScreen2.countEvidence(1));
     int rating = GameScreen.recordOptions[3];
     cursorTo(30, 100, true);
     for (int i = 0; i < 5; i++)
@@ -50,7 +50,7 @@ public class SearchTest {
     click(210, 40, true); // the desk: a close-up with the ink stains
     assertEquals(1, GameScreen.viewMode);
     click(GameScreen.pendingX + 55, GameScreen.pendingY + 33, false);
-    assertEquals(2, GameScreen2.getCount(1));
+    assertEquals(2, GameScreen2.countEvidence(1));
     click(10, 10, false); // a click off the close-up closes it
     assertEquals(0, GameScreen.viewMode);
     click(80, 128, true); // the drawer opens, shuts and opens again
@@ -109,26 +109,26 @@ public class SearchTest {
 
   @Test
   public void evidenceAndLeadCountersCountUpAndTheListsOpenScrollAndClose() {
-    assertEquals(3, GameScreen2.getCount(0) + GameScreen2.getCount(1));
-    assertEquals(1, Fonts.getItemColumnCount(0) + Fonts.getItemColumnCount(1));
+    assertEquals(3, GameScreen2.countEvidence(0) + GameScreen2.countEvidence(1));
+    assertEquals(1, Fonts.countLeads(0) + Fonts.countLeads(1));
     click(80, 128, true);
     click(69, 132, true); // the note: a clue, and it opens the second lead
-    assertEquals(1, GameScreen2.getCount(1));
-    assertEquals(2, Fonts.getItemColumnCount(0));
+    assertEquals(1, GameScreen2.countEvidence(1));
+    assertEquals(2, Fonts.countLeads(0));
     click(210, 40, true);
     click(GameScreen.pendingX + 55, GameScreen.pendingY + 33, false); // the ink: the second lead is done
-    assertEquals(2, GameScreen2.getCount(1));
-    assertEquals(1, Fonts.getItemColumnCount(1));
+    assertEquals(2, GameScreen2.countEvidence(1));
+    assertEquals(1, Fonts.countLeads(1));
     Phone.press(Phone.RIGHT_SOFT);
     Phone.press(Phone.LEFT_SOFT);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertEquals(1, GameScreen.menuMode);
-    String lines = String.join("|", GameScreen.topicLines);
+    String lines = String.join("|", GameScreen.evidenceLines);
     assertTrue(lines, lines.contains("Ink stains") && lines.contains("Note with a number") && lines.contains("Clue #"));
     Phone.press(Phone.DOWN); // on to the leads
     assertEquals(2, GameScreen.menuMode);
-    assertTrue(String.join(" ", GameScreen.itemLines).contains("(2/3)"));
+    assertTrue(String.join(" ", GameScreen.leadLines).contains("(2/3)"));
     hold(Phone.RIGHT, 400);
     assertTrue(GameScreen.listScroll > 0);
     hold(Phone.LEFT, 1000);
@@ -188,8 +188,8 @@ public class SearchTest {
     assertEquals(1, word(RECEIPT, 13) & word(DRAWER, 14) & word(NOTE, 13));
     assertEquals(1, GameScreen.scriptMarks[2 * 2 + 1]); // the drawer's script has run
     assertEquals(1, state(TAPE));
-    assertEquals(2, GameScreen2.getCount(1));
-    assertEquals(2, Fonts.getItemColumnCount(0));
+    assertEquals(2, GameScreen2.countEvidence(1));
+    assertEquals(2, Fonts.countLeads(0));
   }
 
   /** Word k of the n-th object of the room. */
@@ -202,7 +202,7 @@ public class SearchTest {
 
   /** State of an item in the inventory: 1 held, 0 not. */
   static int state(int item) {
-    return GameUtil.lookupTable(GameHelper.getItemCode(item), 1) & 0x1f;
+    return GameUtil.getItemField(GameHelper.getItemCode(item), 1) & 0x1f;
   }
 
   /** The bottom-bar hit zone with this id. */
@@ -262,7 +262,7 @@ public class SearchTest {
   static void pick(int item) {
     Phone.press(Phone.LEFT_SOFT);
     Phone.press(Phone.FIRE);
-    for (int i = 0; i < 9 && (GameScreen.menuAction < 9 || GameUtil.lookupTable(GameScreen.menuAction - 9, 0) != item); i++)
+    for (int i = 0; i < 9 && (GameScreen.menuAction < 9 || GameUtil.getItemField(GameScreen.menuAction - 9, 0) != item); i++)
       Phone.press(Phone.DOWN);
     assertEquals(item, GameScreen.popupItem);
   }
