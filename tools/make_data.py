@@ -5,7 +5,7 @@ them with Python copies of the Java readers.   Usage: python3 tools/make_data.py
 All numbers are big-endian. Tags are the ints 0xFF0000xx. Strings are u16 byte length + UTF-8.
 
 "i" = 36 configBytes (all 0), 281 configShorts (cs), 197 configInts (ci), 1386 bytes:
-  cs[0..45]    key lists, codes +50 (GameUtil.isEnabled/containsValue: 0xCCCCSSSS = cs[S..S+C)):
+  cs[0..45]    key lists, codes +50 (GameUtil.isKeyHeld/containsValue: 0xCCCCSSSS = cs[S..S+C)):
                0-1 left 2-3 right 4-5 up 6-7 down (presses); 8-11 / 12-15 / 16-19 / 20-23 held
                cursor up / down / left / right; 27-28 fire; 29-30 '*'; 31-32 '#'; 38-41 title
                start keys; 33 (title hide/show key) and unused slots = 0x7FFF (never a key)
@@ -311,7 +311,7 @@ def text(i):
     assert strings[i % 65448] is not None, 'string %d not loaded' % i
     return strings[i % 65448]
 
-# keys: isEnabled lists hold no negative code; start / fire keys
+# keys: isKeyHeld lists hold no negative code; start / fire keys
 for base, n in ((0, 2), (2, 2), (4, 2), (6, 2), (8, 4), (12, 4), (16, 4), (20, 4), (27, 2), (29, 2), (31, 2), (38, 4)):
     assert all(0 <= CS[base + k] for k in range(n))
 assert 45 in CS[38:42] and 103 in CS[27:29]

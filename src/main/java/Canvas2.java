@@ -292,9 +292,9 @@ public class Canvas2 {
   /** Id of the bottom-bar hot zone (registered by Fonts.registerHitZone) under (x, y), or -1. */
   public static int hitTest(int x, int y) {
     for (int i = 0; i < 16; i++)
-      if (GameScreen.markerOwner[i] != -1 && x >= GameScreen.markerX[i] && y >= GameScreen.markerY[i]
-          && x < GameScreen.markerX[i] + GameScreen.markerType[i] && y < GameScreen.markerY[i] + GameScreen.markerTimer[i])
-        return GameScreen.markerOwner[i];
+      if (GameScreen.hitZoneOwner[i] != -1 && x >= GameScreen.hitZoneX[i] && y >= GameScreen.hitZoneY[i]
+          && x < GameScreen.hitZoneX[i] + GameScreen.hitZoneWidth[i] && y < GameScreen.hitZoneY[i] + GameScreen.hitZoneHeight[i])
+        return GameScreen.hitZoneOwner[i];
     return -1;
   }
 
@@ -363,9 +363,9 @@ public class Canvas2 {
       if (objects[o] == 0 && objects[o + 13] == 0 && (container == -1 || GameHelper.isMatch(container, 2, true, true))) {
         GameScreen.sparkleX = objects[o + 1] + (objects[o + 3] >> 1) + (container == -1 ? 0 : objects[container + 1]);
         GameScreen.sparkleY = objects[o + 2] + (objects[o + 4] >> 1) + (container == -1 ? 0 : objects[container + 2]);
-        GameScreen.fadeLevel = 65536;
-        GameScreen.fadePhase = 0;
-        GameScreen.fadeAmount = 0;
+        GameScreen.sparkleLife = 65536;
+        GameScreen.sparkleAngle = 0;
+        GameScreen.sparkleRadius = 0;
         GameScreen.hintShown = true;
         return;
       }
@@ -373,14 +373,14 @@ public class Canvas2 {
   }
 
   /**
-   * Drives the running dialog script: a new bubble slides in for boxCount ms (250 down to 0),
+   * Drives the running dialog script: a new bubble slides in for dialogSlideTime ms (250 down to 0),
    * then a confirm press shows the next page or line. At the end the bubble is slid out (-250)
    * and false is returned.
    */
   public static boolean stepDialog() {
-    if (GameScreen.boxCount > 0) {
-      if ((GameScreen.boxCount -= GameScreen.delta) < 0)
-        GameScreen.boxCount = 0;
+    if (GameScreen.dialogSlideTime > 0) {
+      if ((GameScreen.dialogSlideTime -= GameScreen.delta) < 0)
+        GameScreen.dialogSlideTime = 0;
       return true;
     }
     if (!GameScreen.firePressed)
@@ -388,7 +388,7 @@ public class Canvas2 {
     GameScreen.firePressed = false;
     if (GameHelper.layoutDialog(true))
       return true;
-    GameScreen.boxCount = -250;
+    GameScreen.dialogSlideTime = -250;
     return false;
   }
 
@@ -419,8 +419,8 @@ public class Canvas2 {
   public static void setMenuState(int id, int phase, int arg) {
     if (phase == 0)
       GameScreen2.drawDialogBox(id);
-    else if (GameScreen.selectedSlot >= 0)
-      GameScreen.slotValues[GameScreen.selectedSlot] = GameScreen.currentId;
+    else if (GameScreen.menuStackTop >= 0)
+      GameScreen.menuCursors[GameScreen.menuStackTop] = GameScreen.currentId;
   }
 
   /** Runs menu target now: -1 goes back, 0..11 opens that menu. */
@@ -433,7 +433,7 @@ public class Canvas2 {
 
   /** Back: returns to the previous menu, or closes the menus at the root. */
   public static void cancelAction() {
-    if (GameScreen.selectedSlot > 0) {
+    if (GameScreen.menuStackTop > 0) {
       GameUtil.popState();
       GameScreen2.prepareDialog();
     } else
@@ -442,11 +442,11 @@ public class Canvas2 {
 
   /** Opens the menu for the current mode when none is open, otherwise closes all of them. */
   public static void closeMenu() {
-    if (GameScreen.selectedSlot < 0) {
+    if (GameScreen.menuStackTop < 0) {
       GameUtil.resetState();
       return;
     }
-    GameScreen.selectedSlot = -1;
+    GameScreen.menuStackTop = -1;
     Fonts.resetActorPool();
   }
 
@@ -677,7 +677,7 @@ public class Canvas2 {
    * menu) the way the HUD menu button does, through GameUtil.resetState's queuedMenu.
    */
   public static void triggerShortcut(int id) {
-    if (GameScreen.menuActive && GameScreen.selectedSlot < 0) {
+    if (GameScreen.menuActive && GameScreen.menuStackTop < 0) {
       GameScreen.queuedMenu = id;
       GameUtil.resetState();
     }
@@ -692,11 +692,11 @@ public class Canvas2 {
   public static boolean handleKey(int key, boolean down) {
     if (GameScreen.menuActive)
       return false;
-    if (GameScreen.titleScreen || GameScreen.selectedSlot < 0)
+    if (GameScreen.titleScreen || GameScreen.menuStackTop < 0)
       return false;
     if (!down)
       return true;
-    int type = GameHelper.getFlags(GameScreen.slotIds[GameScreen.selectedSlot]);
+    int type = GameHelper.getFlags(GameScreen.menuStack[GameScreen.menuStackTop]);
     boolean upPressed = GameUtil.containsValue(key, 131076), downPressed = GameUtil.containsValue(key, 131078);
     if (key == 43) {
       if (GameScreen.dialogChoice != -1)
@@ -711,7 +711,7 @@ public class Canvas2 {
     else if (GameUtil.containsValue(key, 131072) || GameUtil.containsValue(key, 131074))
       GameScreen2.moveActor(GameUtil.containsValue(key, 131072) ? -1 : 1, 0);
     else if (key == 44 || GameUtil.containsValue(key, 131099))
-      GameScreen2.applyObjectMask(GameScreen.targetUnit, 64);
+      GameScreen2.applyObjectMask(GameScreen.focusedActor, 64);
     else
       return false;
     GameScreen.repaintRequested = true;
@@ -722,7 +722,7 @@ public class Canvas2 {
    * One frame of the title and the menus; false starts the session (front end) or resumes it
    * (in-game menu, inGame). The title is ready at once and ends on a start key (GameScreen.run).
    * In the menus it completes the transition that widget commands leave in nextState/nextArg and
-   * the pending flags (GameScreen2.applyObjectMask, initCatalog): "enter" (pendingB: items 0
+   * the pending flags (GameScreen2.applyObjectMask, initCatalog): "enter" (enterRequested: items 0
    * continue and 11 new game, or state 6) starts or resumes the game; "close" (state 4, item 6)
    * exits the application in the front end and quits the session in game; state 2 opens menu
    * nextArg. A stack emptied otherwise (back at the root) resumes the session, or reopens the
@@ -743,16 +743,16 @@ public class Canvas2 {
     // the menus are loaded
     GameScreen.showBusy = false;
     int state = GameScreen.nextState, arg = GameScreen.nextArg;
-    boolean enter = GameScreen.pendingB || state == 6, close = state == 4 || state == 2 && arg == 6;
+    boolean enter = GameScreen.enterRequested || state == 6, close = state == 4 || state == 2 && arg == 6;
     GameScreen.nextState = GameScreen.nextArg = -1;
-    GameScreen.pendingA = GameScreen.pendingB = GameScreen.dialogOpen = GameScreen.dialogClosed = false;
+    GameScreen.commandsBlocked = GameScreen.enterRequested = GameScreen.dialogOpen = GameScreen.dialogClosed = false;
     GameScreen.actionBusy = GameScreen.actionDone = false;
     if (enter || close) {
-      if (GameScreen.selectedSlot >= 0)
+      if (GameScreen.menuStackTop >= 0)
         closeMenu();
     } else if (state == 2)
       triggerAction(arg, 1);
-    if (GameScreen.selectedSlot >= 0)
+    if (GameScreen.menuStackTop >= 0)
       return true;
     if (!GameScreen.gameLoaded) {
       if (close)
@@ -778,9 +778,9 @@ public class Canvas2 {
 
   /**
    * One frame of the session; false ends it (then GameScreen2.endEpisode). A quit from the
-   * in-game menu ends it at once. The black interlude (pausedB: the episode title of
+   * in-game menu ends it at once. The black interlude (interludeShown: the episode title of
    * Fonts.beginEpisodeIntro, or an interrogation's verdict) waits for fire. Otherwise it forwards keys
-   * by scene type (controlScheme), turns a pointer press into a tap (scrollPending), runs the
+   * by scene type (controlScheme), turns a pointer press into a tap (clickPending), runs the
    * HUD (GameScreen2.updateFrame), steps the scene's own dialogue (hasDialog) and the scene logic
    * (GameHelper.updateGame, or updateChoice in an interrogation); a menu opened meanwhile is
    * shown over the paused game (inGame). When the scene is done the next one loads, after the
@@ -799,10 +799,10 @@ public class Canvas2 {
       try {
         Thread.sleep(wait);
       } catch (InterruptedException e) {}
-    if (GameScreen.pausedB) {
-      if (!GameUtil.isEnabled(131099))
+    if (GameScreen.interludeShown) {
+      if (!GameUtil.isKeyHeld(131099))
         return true;
-      GameScreen.pausedB = GameScreen.fadeOut = false;
+      GameScreen.interludeShown = GameScreen.fadeOut = false;
       if (GameScreen.episodeIntro == 0)
         return nextScene();
       GameScreen.episodeIntro = 0;
@@ -811,7 +811,7 @@ public class Canvas2 {
     // a press clicks the room, unless it goes to the focused HUD control (not while an item is held)
     if (GameScreen.pointerHandled && GameScreen.pointerDown && !GameScreen.dialogActive
         && (!GameScreen.actionActive || GameScreen.hoverItem != -1))
-      GameScreen.scrollPending = true;
+      GameScreen.clickPending = true;
     // the press is taken: pointerDown holds for one frame's keys (updateFrame holds it while a
     // HUD control is active; lists and item texts scroll while a key is held)
     GameScreen.pointerDown = false;
@@ -820,7 +820,7 @@ public class Canvas2 {
       // focus (or an item, dropped where the tap is)
       if (!GameScreen.actionActive)
         GameScreen.menuAction = GameScreen.selectedItem;
-      GameScreen.pendingCancel = GameScreen.actionActive = true;
+      GameScreen.hudConfirmed = GameScreen.actionActive = true;
       GameScreen.itemChosen = GameScreen.itemTapped = false;
     }
     // the cursor speeds up while a direction is held (GameHelper/GameScreen2 read holdTime)
@@ -828,7 +828,7 @@ public class Canvas2 {
       GameScreen.holdTime += GameScreen.delta;
     // moving the cursor restarts the idle-hint countdown
     if (GameScreen.cursorMoved)
-      GameScreen.timerCount = 0;
+      GameScreen.idleHintTimer = 0;
     GameScreen.cursorMoved = false;
     GameScreen.controlScheme = GameScreen.screenMode;
     GameScreen2.updateFrame();
@@ -852,7 +852,7 @@ public class Canvas2 {
     GameScreen.scriptRunning = GameScreen.busy;
     GameScreen.dialogActive = GameScreen.busy || GameScreen.hasDialog;
     GameScreen.inputLocked = GameScreen.pointerHandled = GameScreen.firePressed = false;
-    if (GameScreen.selectedSlot >= 0) {
+    if (GameScreen.menuStackTop >= 0) {
       GameScreen.inGame = true;
       GameScreen.menuActive = false;
       return true;
@@ -860,7 +860,7 @@ public class Canvas2 {
     if (sceneRunning)
       return true;
     if (GameScreen.screenMode == 4) {
-      GameScreen.pausedB = GameScreen.fadeOut = true;
+      GameScreen.interludeShown = GameScreen.fadeOut = true;
       GameScreen.fadeStep = 0;
       return true;
     }
@@ -874,7 +874,7 @@ public class Canvas2 {
    * an answer runs, the meter at its target ends the scene with the rating in fifths as the verdict's
    * score (recordOptions[3] / 20, above 2 is a good one); otherwise the 2x2 grid comes back after
    * choiceDelay ms (pendingChoiceValue 0 lets GameHelper.handleDpad move the cursor) and fire
-   * (menuExit2) asks option 0xFF000036 + 2 * cursor, the last of which shows no item (-1).
+   * (choiceFirePressed) asks option 0xFF000036 + 2 * cursor, the last of which shows no item (-1).
    */
   public static boolean updateChoice() {
     if (GameScreen.busy) {
@@ -893,9 +893,9 @@ public class Canvas2 {
     }
     if (GameScreen.pendingChoiceValue != 0 && (GameScreen.choiceTimer -= GameScreen.delta) <= 0)
       GameScreen.pendingChoiceValue = 0;
-    if (GameScreen.menuExit2 && GameScreen.pendingChoiceValue == 0 && GameScreen.dpadCursor >= 0)
+    if (GameScreen.choiceFirePressed && GameScreen.pendingChoiceValue == 0 && GameScreen.dpadCursor >= 0)
       GameHelper.selectChoice(0xFF000036 + 2 * GameScreen.dpadCursor, -1);
-    GameScreen.menuExit2 = false;
+    GameScreen.choiceFirePressed = false;
     return true;
   }
 
@@ -937,8 +937,8 @@ public class Canvas2 {
    */
   public static void stepUnit(Actor a) {
     int[] transform = a.transform;
-    if (transform != null && GameScreen.targetUnit != -1 && GameScreen.targetUnit != a.id) {
-      Actor focused = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
+    if (transform != null && GameScreen.focusedActor != -1 && GameScreen.focusedActor != a.id) {
+      Actor focused = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)];
       int x = 0, y = 0, id = focused.id;
       for (Actor ancestor; id != a.id && id != -1; id = ancestor.parent) {
         ancestor = GameScreen.unitPool[GameUtil.indexOfActor(id)];

@@ -100,13 +100,13 @@ public class Fonts
         int slot = -1;
         for(int i = 0; i < 16; i++)
         {
-            if(GameScreen.markerOwner[i] == id) { slot = i; break; }
-            if(slot < 0 && GameScreen.markerOwner[i] == -1) slot = i;
+            if(GameScreen.hitZoneOwner[i] == id) { slot = i; break; }
+            if(slot < 0 && GameScreen.hitZoneOwner[i] == -1) slot = i;
         }
         if(slot < 0) return;
-        GameScreen.markerOwner[slot] = id;
-        GameScreen.markerX[slot] = x; GameScreen.markerY[slot] = y;
-        GameScreen.markerType[slot] = w; GameScreen.markerTimer[slot] = h;
+        GameScreen.hitZoneOwner[slot] = id;
+        GameScreen.hitZoneX[slot] = x; GameScreen.hitZoneY[slot] = y;
+        GameScreen.hitZoneWidth[slot] = w; GameScreen.hitZoneHeight[slot] = h;
     }
 
     /**
@@ -126,7 +126,7 @@ public class Fonts
 
     /** Loads the episode's speaker and icon table (record 6) read by GameHelper.findRecord. */
     public static void loadSpeakerTable(int code)
-    { GameScreen.timerTable = GameHelper.readInts(getRecordLayer(code), code, null); }
+    { GameScreen.speakerTable = GameHelper.readInts(getRecordLayer(code), code, null); }
 
     /** Number of rows in the leads list with this status. */
     public static int countLeads(int status)
@@ -139,11 +139,11 @@ public class Fonts
     /** Moves keyboard focus to actor id (-1 for none): the old one goes back to idle. */
     public static void setFocus(int id)
     {
-        int old = GameScreen.targetUnit;
+        int old = GameScreen.focusedActor;
         if(id == old) return;
-        GameScreen.targetUnit = id;
-        if(old != -1 && GameUtil.getLayer(old) == 1) GameScreen2.setObjectState(old, 0);
-        if(id != -1 && GameUtil.getLayer(id) == 0) GameScreen2.setObjectState(id, 1);
+        GameScreen.focusedActor = id;
+        if(old != -1 && GameUtil.getObjectState(old) == 1) GameScreen2.setObjectState(old, 0);
+        if(id != -1 && GameUtil.getObjectState(id) == 0) GameScreen2.setObjectState(id, 1);
     }
 
     /**
@@ -247,8 +247,8 @@ public class Fonts
     /** Clears the room's idle-hint countdown, miss counter and hint pulse. */
     public static void resetHintTimer()
     {
-        GameScreen.timerCount = 0; GameScreen.tickCountValue = 0;
-        GameScreen.fadeLevel = 0; GameScreen.fadePhase = 0; GameScreen.fadeAmount = 0;
+        GameScreen.idleHintTimer = 0; GameScreen.missedClicks = 0;
+        GameScreen.sparkleLife = 0; GameScreen.sparkleAngle = 0; GameScreen.sparkleRadius = 0;
     }
 
     /** Makes sure icon group (or layer sprite pack) id, used by the scene, is loaded. */
@@ -271,7 +271,7 @@ public class Fonts
             int ex = child.offsetX + (child.width >> 1) - x, ey = child.offsetY + (child.height >> 1) - y;
             int along = ex * dx + ey * dy, across = ex * dy - ey * dx;
             int score = -(along + 2 * (across < 0 ? -across : across));
-            if(along > 0 && child.id != GameScreen.targetUnit && (child.flags & mask) == mask && score > best)
+            if(along > 0 && child.id != GameScreen.focusedActor && (child.flags & mask) == mask && score > best)
             { best = score; GameScreen.commandResult = child.id; }
             best = findFocusTarget(child.id, x - child.offsetX, y - child.offsetY, dx, dy, mask, best);
         }
@@ -301,11 +301,11 @@ public class Fonts
 
     /** True while the close-up view is open and not closing. */
     public static boolean isCloseUpOpen()
-    { return GameScreen.viewMode == 1 && GameScreen.pendingMode >= 0; }
+    { return GameScreen.viewMode == 1 && GameScreen.overlayState >= 0; }
 
     /** Restarts the idle-hint countdown once the close-up is left. */
     public static void restartHintCountdown()
-    { GameScreen.timerCount = 0; }
+    { GameScreen.idleHintTimer = 0; }
 
     /**
      * From button start, stepping forward or back through 0..2, the first bar button shown:
@@ -383,14 +383,14 @@ public class Fonts
         {
             GameScreen.unitPool[i].free = i != 0;
             GameScreen.unitPool[i].childCount = 0;
-            if(i > 0) GameScreen.unitFlags[249 - i] = i;
+            if(i > 0) GameScreen.freeActorIds[249 - i] = i;
         }
         Actor root = GameScreen.unitPool[0];
         root.id = 0; root.parent = -1; root.kind = 0; root.state = 0;
         root.offsetX = root.offsetY = 0; root.width = 176; root.height = 220;
         root.flags = 1; root.flagMask = 0; root.transform = null;
         GameScreen.freeCount = 249; GameScreen.actorCount = 1; GameScreen.effectCount = 0;
-        GameScreen.dialogWindow = GameScreen.dialogChoice = GameScreen.targetUnit = -1;
+        GameScreen.dialogWindow = GameScreen.dialogChoice = GameScreen.focusedActor = -1;
     }
 
     /**
@@ -453,13 +453,13 @@ public class Fonts
 
     /**
      * Starts the intro of a new episode: the screen stays black with the episode title until the
-     * fade is run on (pausedB, fadeOut, fadeStep).
+     * fade is run on (interludeShown, fadeOut, fadeStep).
      */
     public static void beginEpisodeIntro()
     {
         GameScreen.episodeIntro = 1;
         GameScreen.fadeOut = true; GameScreen.fadeStep = 0;
-        GameScreen.pausedB = true;
+        GameScreen.interludeShown = true;
     }
 
     /**

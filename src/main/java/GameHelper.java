@@ -231,12 +231,12 @@ public class GameHelper {
     public static void pushMenu(int menuId) {
         // When a menu is already open, its state is updated before the new one is pushed; the
         // stack starts empty at depth -1.
-        if (GameScreen.selectedSlot >= 0) {
-            int parent = (GameScreen.hasSelection && GameScreen.selectedSlot >= 0)
-                    ? GameScreen.slotIds[GameScreen.selectedSlot] : 0;
+        if (GameScreen.menuStackTop >= 0) {
+            int parent = (GameScreen.hasSelection && GameScreen.menuStackTop >= 0)
+                    ? GameScreen.menuStack[GameScreen.menuStackTop] : 0;
             Canvas2.setMenuState(parent, 1, 0);
         }
-        GameScreen.slotIds[++GameScreen.selectedSlot] = menuId;
+        GameScreen.menuStack[++GameScreen.menuStackTop] = menuId;
         GameScreen.currentId = 0;
         GameScreen2.prepareDialog();
     }
@@ -304,7 +304,7 @@ public class GameHelper {
     public static void setSelected(int id) {
         GameScreen.selectedItem = id;
         if (GameScreen.selectMode == 1 && GameScreen.selectedItem != -1) {
-            if (GameScreen.targetUnit == -1 || (GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].flags & 0x80) == 0) {
+            if (GameScreen.focusedActor == -1 || (GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)].flags & 0x80) == 0) {
                 Fonts.setFocus(GameScreen.selectedItem);
             }
         }
@@ -486,11 +486,11 @@ public class GameHelper {
         // Records are variable length: a 5-word header whose fifth word counts 3-word items. The
         // table must hold at least one record since the first is read before the length check.
         do {
-            int count = GameScreen.timerTable[baseOff + 4];
-            if (GameScreen.timerTable[baseOff + 1] == key)
-                return GameScreen.timerTable[baseOff + column];
+            int count = GameScreen.speakerTable[baseOff + 4];
+            if (GameScreen.speakerTable[baseOff + 1] == key)
+                return GameScreen.speakerTable[baseOff + column];
             baseOff += 5 + count * 3;
-        } while (baseOff < GameScreen.timerTable.length);
+        } while (baseOff < GameScreen.speakerTable.length);
         return -1;
     }
 
@@ -920,8 +920,8 @@ public class GameHelper {
                 }
             }
 
-            // Initialise GameScreen.boxCount - the delay before clearing the text.
-            GameScreen.boxCount = 250;
+            // Initialise GameScreen.dialogSlideTime - the delay before clearing the text.
+            GameScreen.dialogSlideTime = 250;
 
             // Centre short text vertically in the box.
             int innerHeight = GameScreen.menuHeight - 11;
@@ -955,7 +955,7 @@ public class GameHelper {
         return GameScreen.viewX > 0 ? 2 + GameScreen.viewX : 2;
     }
 
-    public static boolean hasDialogBox() { return GameScreen.boxCount != 0; }
+    public static boolean hasDialogBox() { return GameScreen.dialogSlideTime != 0; }
 
     public static boolean findPair() {
         int firstItem = -1, secondItem = -1;
@@ -964,15 +964,15 @@ public class GameHelper {
         for (int i = 0; i < GameScreen.pairCount; i += 4) {
             firstItem = GameScreen.pairs[i];
             secondItem = GameScreen.pairs[i + 1];
-            if (GameUtil.getItemField(getItemCode(firstItem), 1) == 1 && GameUtil.getItemField(getItemCode(secondItem), 1) == 1)
+            if (GameUtil.getItemField(findItemRow(firstItem), 1) == 1 && GameUtil.getItemField(findItemRow(secondItem), 1) == 1)
                 break;
             firstItem = secondItem = -1;
         }
         if (firstItem != -1 && secondItem != -1) {
             Fonts.showMenu();
             GameScreen.blinkChannel = 0;
-            GameScreen.blinkSlotA = getItemCode(firstItem);
-            GameScreen.blinkSlotB = getItemCode(secondItem);
+            GameScreen.blinkSlotA = findItemRow(firstItem);
+            GameScreen.blinkSlotB = findItemRow(secondItem);
             GameScreen.blinkTimer = -1;
             return true;
         }
@@ -996,9 +996,9 @@ public class GameHelper {
         return equal;
     }
 
-    private static void tickCounter() {
+    private static void countMissedClick() {
         // Every fifth call takes one timer step.
-        if (++GameScreen.tickCountValue >= 5) { GameUtil.decrementTimer(1); GameScreen.tickCountValue = 0; }
+        if (++GameScreen.missedClicks >= 5) { GameUtil.lowerRating(1); GameScreen.missedClicks = 0; }
     }
 
     public static boolean updateGame() {
@@ -1016,7 +1016,7 @@ public class GameHelper {
         if (GameScreen.busy) {
             if (!Canvas2.stepDialog()) {
                 GameScreen.busy = false;
-                GameScreen.scrollPending = false;
+                GameScreen.clickPending = false;
                 if (GameScreen.currentItem == GameScreen.nextItem) GameScreen.nextItem = -1;
                 if (GameScreen.currentItem == GameScreen.queuedItem) GameScreen.queuedItem = -1;
                 GameScreen.scriptMarks[2 * GameScreen.currentItem + 1] = 1;
@@ -1043,7 +1043,7 @@ public class GameHelper {
                     + (GameScreen.holdTime << 6 > 25600 ? 25600 : GameScreen.holdTime << 6)) >> 12;
             if (moveSteps < 1) moveSteps = 1;
             if (moveSteps > 10) moveSteps = 10;
-            if (GameUtil.isEnabled(262160)) {
+            if (GameUtil.isKeyHeld(262160)) {
                 GameScreen.cursorX -= moveSteps;
                 if (GameScreen.cursorX < 0) {
                     GameScreen.cursorX = 0;
@@ -1051,28 +1051,28 @@ public class GameHelper {
                     // level only.
                     if (GameScreen.viewMode == 0) GameScreen.viewX += moveSteps;
                 }
-            } else if (GameUtil.isEnabled(262164) && (GameScreen.cursorX += moveSteps) > 176) {
+            } else if (GameUtil.isKeyHeld(262164) && (GameScreen.cursorX += moveSteps) > 176) {
                 GameScreen.cursorX = 176;
                 if (GameScreen.viewMode == 0) GameScreen.viewX -= moveSteps;
             }
-            if (GameUtil.isEnabled(262152)) {
+            if (GameUtil.isKeyHeld(262152)) {
                 GameScreen.cursorY -= moveSteps;
                 if (GameScreen.cursorY < 0) {
                     GameScreen.cursorY = 0;
                     if (GameScreen.viewMode == 0) GameScreen.viewY += moveSteps;
                 }
-            } else if (GameUtil.isEnabled(262156) && (GameScreen.cursorY += moveSteps) > 218) {
+            } else if (GameUtil.isKeyHeld(262156) && (GameScreen.cursorY += moveSteps) > 218) {
                 GameScreen.cursorY = 218;
                 if (GameScreen.viewMode == 0) GameScreen.viewY -= moveSteps;
             }
-            if (GameUtil.isEnabled(262160) || GameUtil.isEnabled(262164) || GameUtil.isEnabled(262152) || GameUtil.isEnabled(262156)) {
+            if (GameUtil.isKeyHeld(262160) || GameUtil.isKeyHeld(262164) || GameUtil.isKeyHeld(262152) || GameUtil.isKeyHeld(262156)) {
                 GameScreen.inputLocked = true;
                 if (!GameScreen.cursorMoved) GameScreen.cursorMoved = true;
                 if (GameScreen.viewMode == 0) GameUtil.clampScroll(false);
             }
         }
         int offs = 0;
-        if (GameScreen.scrollPending && !GameScreen.busy) {
+        if (GameScreen.clickPending && !GameScreen.busy) {
             for (int i = 0; i < GameScreen.objectCount; i++) {
                 if (GameScreen.objectTable[offs] == 2) {
                     GameScreen.objectTable[offs + 17] = 0;
@@ -1082,24 +1082,24 @@ public class GameHelper {
             }
         }
         if (GameScreen.recordOptions[4] == 1) { // Idle countdown
-            if (GameScreen.timerCount > 10000) { Canvas2.startHint(); GameScreen.timerCount = 0; }
-            else if (GameScreen.hoverItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.timerCount += GameScreen.delta;
+            if (GameScreen.idleHintTimer > 10000) { Canvas2.startHint(); GameScreen.idleHintTimer = 0; }
+            else if (GameScreen.hoverItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.idleHintTimer += GameScreen.delta;
         }
-        if (GameScreen.fadeLevel > 0) { // Pulsing fade effect
-            GameScreen.fadeLevel -= 25 * GameScreen.delta;
-            if ((GameScreen.fadePhase += 50 * GameScreen.delta) >= 92160) GameScreen.fadePhase -= 92160;
-            if (GameScreen.fadeLevel > 58983 && GameScreen.fadeAmount < 491520)       GameScreen.fadeAmount += 1600 * GameScreen.delta;
-            else if (GameScreen.fadeLevel < 6553 && GameScreen.fadeAmount > 0) { if ((GameScreen.fadeAmount -= 3200 * GameScreen.delta) < 0) GameScreen.fadeAmount = 0; }
-            else if (GameScreen.fadeLevel > 6553) {
-                int phase = 4 * GameScreen.fadePhase;
+        if (GameScreen.sparkleLife > 0) { // Pulsing fade effect
+            GameScreen.sparkleLife -= 25 * GameScreen.delta;
+            if ((GameScreen.sparkleAngle += 50 * GameScreen.delta) >= 92160) GameScreen.sparkleAngle -= 92160;
+            if (GameScreen.sparkleLife > 58983 && GameScreen.sparkleRadius < 491520)       GameScreen.sparkleRadius += 1600 * GameScreen.delta;
+            else if (GameScreen.sparkleLife < 6553 && GameScreen.sparkleRadius > 0) { if ((GameScreen.sparkleRadius -= 3200 * GameScreen.delta) < 0) GameScreen.sparkleRadius = 0; }
+            else if (GameScreen.sparkleLife > 6553) {
+                int phase = 4 * GameScreen.sparkleAngle;
                 if (phase >= 92160) phase %= 92160;
-                GameScreen.fadeAmount = 491520 + (GameScreen.sinTable[phase >> 8] * 15360 >> 14);
+                GameScreen.sparkleRadius = 491520 + (GameScreen.sinTable[phase >> 8] * 15360 >> 14);
             }
         }
         int countTick = 0, enclosingOffs, entryWidth, entryHeight, boxX, boxY, hitX, hitWidth, hitY, hitHeight;
         switch (GameScreen.viewMode) {
             case 0:
-                if (GameScreen.scrollPending && !GameScreen.busy) {
+                if (GameScreen.clickPending && !GameScreen.busy) {
                     offs = 0;
                     countTick = 1;
                     for (int i = 0, n = GameScreen.objectCount; i < n; i++) {
@@ -1196,8 +1196,8 @@ public class GameHelper {
                                     // Centre the chosen item on the screen.
                                     imageWidth = getImageWidth(GameScreen.overlayImage);
                                     imageHeight= Canvas2.getImageHeight(GameScreen.overlayImage);
-                                    GameScreen.pendingX = 88 - (imageWidth >> 1);
-                                    GameScreen.pendingY = 110 - ((imageHeight) + GameScreen.barHeight >> 1);
+                                    GameScreen.overlayX = 88 - (imageWidth >> 1);
+                                    GameScreen.overlayY = 110 - ((imageHeight) + GameScreen.barHeight >> 1);
                                 }
                                 i = GameScreen.objectCount;
                                 countTick = 0;
@@ -1209,7 +1209,7 @@ public class GameHelper {
                         offs = GameUtil.nextEntryOffset(offs);
                     }
                     if (countTick == 0) { // Reset the counter
-                        GameScreen.tickCountValue = 0;
+                        GameScreen.missedClicks = 0;
                     } else {
                         // Run the pending script if there is one.
                         if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
@@ -1224,13 +1224,13 @@ public class GameHelper {
                 }
                 break;
             case 1: // Picking from a list
-                if (GameScreen.pendingMode == 0 && !GameScreen.busy) {
-                    if (GameScreen.scrollPending) {
+                if (GameScreen.overlayState == 0 && !GameScreen.busy) {
+                    if (GameScreen.clickPending) {
                         countTick = 1;
                         offs = 0;
                         for (int i = 0, n = GameScreen.objectCount; i < n; i++) {
-                            boxX = GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
-                            boxY = GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
+                            boxX = GameScreen.objectTable[offs + 1] + GameScreen.overlayX;
+                            boxY = GameScreen.objectTable[offs + 2] + GameScreen.overlayY;
                             entryWidth = GameScreen.objectTable[offs + 3];
                             entryHeight = GameScreen.objectTable[offs + 4];
                             int container = Canvas2.findContainer(offs);
@@ -1239,8 +1239,8 @@ public class GameHelper {
                             if (GameScreen.zoomTarget == container || (container != -1 && isMatch(container, 2, false, true))
                                     && GameScreen.objectTable[container + 16] == GameScreen.zoomTarget) {
                                 if (GameScreen.zoomTarget != container) { // Get the global coordinate
-                                    boxX = GameScreen.objectTable[container + 1] + GameScreen.objectTable[offs + 1] + GameScreen.pendingX;
-                                    boxY = GameScreen.objectTable[container + 2] + GameScreen.objectTable[offs + 2] + GameScreen.pendingY;
+                                    boxX = GameScreen.objectTable[container + 1] + GameScreen.objectTable[offs + 1] + GameScreen.overlayX;
+                                    boxY = GameScreen.objectTable[container + 2] + GameScreen.objectTable[offs + 2] + GameScreen.overlayY;
                                     entryWidth = GameScreen.objectTable[offs + 3];
                                     entryHeight = GameScreen.objectTable[offs + 4];
                                 }
@@ -1317,17 +1317,17 @@ public class GameHelper {
                             offs = GameUtil.nextEntryOffset(offs);
                         }
                         // Leave the list when the cursor moves off the chosen item.
-                        boxX = GameScreen.pendingX;
-                        boxY = GameScreen.pendingY;
+                        boxX = GameScreen.overlayX;
+                        boxY = GameScreen.overlayY;
                         imageWidth = getImageWidth(GameScreen.overlayImage);
                         imageHeight= Canvas2.getImageHeight(GameScreen.overlayImage);
                         // The list closes once the cursor leaves the chosen item's area.
                         if (!isInside(GameScreen.cursorX, GameScreen.cursorY, boxX, boxY, imageWidth, imageHeight)) {
-                            GameScreen.pendingMode = -1;
+                            GameScreen.overlayState = -1;
                             Fonts.restartHintCountdown();
                         }
                         if (countTick == 0) { // Reset the counter
-                            GameScreen.tickCountValue = 0;
+                            GameScreen.missedClicks = 0;
                         } else {
                             // Run the pending script if there is one.
                             if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
@@ -1342,16 +1342,16 @@ public class GameHelper {
                     }
                 } else if (GameScreen.busy && !GameScreen.pendingEnd) {
                     // Wait for the running script.
-                } else if (GameScreen.pendingMode > 0) {
-                    GameScreen.pendingMode = 0;
-                    GameScreen.pendingX = 88 - (getImageWidth(GameScreen.overlayImage) >> 1);
-                    GameScreen.pendingY = 110 - (Canvas2.getImageHeight(GameScreen.overlayImage) + GameScreen.barHeight >> 1);
-                } else if (GameScreen.pendingMode < 0) {
+                } else if (GameScreen.overlayState > 0) {
+                    GameScreen.overlayState = 0;
+                    GameScreen.overlayX = 88 - (getImageWidth(GameScreen.overlayImage) >> 1);
+                    GameScreen.overlayY = 110 - (Canvas2.getImageHeight(GameScreen.overlayImage) + GameScreen.barHeight >> 1);
+                } else if (GameScreen.overlayState < 0) {
                     GameUtil.setState(0);
                     releaseImage(25);
                 }
             break;  }
-        if (countTick != 0) tickCounter();
+        if (countTick != 0) countMissedClick();
         // Pending changes are applied only once no script is busy, so scripts see the old value
         // while running.
         if (!GameScreen.busy && GameScreen.pendingSlot != -1) {
@@ -1371,12 +1371,12 @@ public class GameHelper {
                 Fonts.setEvidenceStatus(GameScreen.pendingItem, 0x1, toFront);
             }
             GameScreen.pendingItem = -1;
-            GameScreen.timerCount = 0;
+            GameScreen.idleHintTimer = 0;
         }
         if (!GameScreen.busy && GameScreen.pendingTry != -1) {
             GameScreen2.setLeadState(GameScreen.pendingTry, 0x1);
             GameScreen.pendingTry = -1;
-            GameScreen.timerCount = 0;
+            GameScreen.idleHintTimer = 0;
         }
         if (!GameScreen.busy && GameScreen.pendingCheck != -1) {
             GameScreen2.updateInventoryEntry(GameScreen.pendingCheck, 0);
@@ -1400,7 +1400,7 @@ public class GameHelper {
         // Mark the end once nothing is left to run
         if (!GameScreen.busy && GameScreen2.countEvidence(0) == 0 && Fonts.countLeads(2) == 0 && Fonts.countLeads(0) == 0) GameScreen.pendingEnd = true;
         GameScreen.pendingNext = -1;
-        GameScreen.scrollPending = false;
+        GameScreen.clickPending = false;
         if (!GameScreen.busy && !GameScreen.dialogOpen && GameScreen.pendingEnd) {
             if (GameScreen.queuedItem == -1) {
                 // Returns false only when everything is finished and no queued item remains.
@@ -1412,7 +1412,7 @@ public class GameHelper {
                 GameScreen.busy = true;
                 GameScreen.scriptTimer = 0;
                 if (GameScreen.viewMode == 0x1) {
-                    GameScreen.pendingMode = -1;
+                    GameScreen.overlayState = -1;
                     Fonts.restartHintCountdown();
                 }
             }
@@ -1429,7 +1429,7 @@ public class GameHelper {
         if (!GameScreen.inputLocked) {
             int previousAction = GameScreen.menuAction;
             if (GameScreen.actionActive && GameUtil.containsValue(code, 131099)) {
-                GameScreen.pendingCancel = true;
+                GameScreen.hudConfirmed = true;
                 GameScreen.inputLocked = true;
                 // Modes 9..499 are list items, offset by 9 from their item index.
                 if (9 <= GameScreen.menuAction && GameScreen.menuAction <= 499) {
@@ -1438,7 +1438,7 @@ public class GameHelper {
                 return;
             }
             if (GameUtil.containsValue(code, 43)) {
-                GameScreen.pendingCancel = true;
+                GameScreen.hudConfirmed = true;
                 GameScreen.menuAction = 3;
                 GameScreen.actionActive = true;
                 GameScreen.inputLocked = true;
@@ -1462,7 +1462,7 @@ public class GameHelper {
                     if (GameScreen.hoverItem != -1) curr = 0;
                     if (GameUtil.containsValue(code, 44)) {
                         GameScreen.menuAction = 0;
-                        GameScreen.pendingCancel = true;
+                        GameScreen.hudConfirmed = true;
                     } else if (GameUtil.containsValue(code, UP)) {
                         if (curr > 0) {
                             if (GameScreen.menuAction == 0) {
@@ -1493,20 +1493,20 @@ public class GameHelper {
                     break;
                 case 1:
                     if (GameUtil.containsValue(code, 44)) {
-                        GameScreen.pendingCancel = true;
+                        GameScreen.hudConfirmed = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
                             && (curr = Fonts.findBarButton(2, true)) == 2) {
                         GameScreen.menuAction = 2;
-                        GameScreen.pendingCancel = true;
+                        GameScreen.hudConfirmed = true;
                     }
                     break;
                 case 2:
                     if (GameUtil.containsValue(code, 44)) {
-                        GameScreen.pendingCancel = true;
+                        GameScreen.hudConfirmed = true;
                     } else if ((GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN))
                             && (curr = Fonts.findBarButton(1, false)) == 1) {
                         GameScreen.menuAction = 1;
-                        GameScreen.pendingCancel = true;
+                        GameScreen.hudConfirmed = true;
                     }
                     break;
                 default:
@@ -1518,7 +1518,7 @@ public class GameHelper {
                     GameScreen.actionActive = true;
                 }
                 GameScreen.inputLocked = true;
-                if (previousAction == 6) GameScreen.pendingCancel = true;
+                if (previousAction == 6) GameScreen.hudConfirmed = true;
             }
             // switch to the new menu state
             if (previousAction != GameScreen.menuAction) {
@@ -1528,7 +1528,7 @@ public class GameHelper {
                     GameScreen.actionActive = true;
                 }
                 if (previousAction != GameScreen.menuAction && GameScreen.hoverItem == -1) {
-                    if (GameScreen.menuAction >= 9) GameUtil.loadLevel(GameUtil.getItemField(GameScreen.menuAction - 9, 0x0), false);
+                    if (GameScreen.menuAction >= 9) GameUtil.showItemPopup(GameUtil.getItemField(GameScreen.menuAction - 9, 0x0), false);
                     else if (previousAction == 6 || previousAction >= 9) GameScreen2.requestMenu();
                 }
             }
@@ -1537,15 +1537,15 @@ public class GameHelper {
     }
 
     public static void enterMode(int itemId) {
-        if (GameUtil.getItemField(getItemCode(itemId), 1) == 0) return;
+        if (GameUtil.getItemField(findItemRow(itemId), 1) == 0) return;
         if (GameScreen.screenMode != 4) {
             Fonts.showMenu();
         } else {
-            GameScreen.menuAction = 9 + getItemCode(itemId);
+            GameScreen.menuAction = 9 + findItemRow(itemId);
         }
         GameScreen.cursorTime = 0;
         GameScreen.flashing = true;
-        GameScreen.flashSlot = getItemCode(itemId);
+        GameScreen.flashSlot = findItemRow(itemId);
     }
 
 
@@ -1679,7 +1679,7 @@ public class GameHelper {
     /**
      * Get the item number from the script index.
      */
-    public static int getItemCode(int itemId) {
+    public static int findItemRow(int itemId) {
         return GameScreen2.findIndex(GameScreen.inventory, 5, itemId);
     }
 
@@ -1712,8 +1712,8 @@ public class GameHelper {
     public static void clearRange(int min, int max) {
         for (int i = 0; i < 16; i++) {
             // With min -1 every slot is cleared regardless of max.
-            if (((GameScreen.markerOwner[i] >= min) && (GameScreen.markerOwner[i] <= max)) || (min == -1)) {
-                GameScreen.markerOwner[i] = -1;
+            if (((GameScreen.hitZoneOwner[i] >= min) && (GameScreen.hitZoneOwner[i] <= max)) || (min == -1)) {
+                GameScreen.hitZoneOwner[i] = -1;
             }
         }
     }
@@ -1765,7 +1765,7 @@ public class GameHelper {
                 int direction = GameScreen.valueTarget > oldValue ? 1 : -1;
                 if (GameScreen.valueCur * direction > GameScreen.valueTarget * direction) GameScreen.valueCur = GameScreen.valueTarget;
                 // A change that moves away from the target costs one timer step.
-                if (amount*direction < 0) GameUtil.decrementTimer(1);
+                if (amount*direction < 0) GameUtil.lowerRating(1);
                 if (amount != 0) GameScreen.valueChangeMark = -1;
                 GameUtil.parseScript(GameScreen.choiceData, scriptStart, proceed,
                     false, false, GameScreen.valueCur == GameScreen.valueTarget);
@@ -1826,7 +1826,7 @@ public class GameHelper {
         if (!GameScreen.inputLocked && !GameScreen.busy) {
             if (GameScreen.pendingChoiceValue == 0) {
                 if (GameUtil.containsValue(code, 131099)) {
-                    GameScreen.menuExit2 = true;
+                    GameScreen.choiceFirePressed = true;
                     GameScreen.inputLocked = true;
                 } else if ((!GameScreen.dpadLocked && (GameUtil.containsValue(code, UP) || GameUtil.containsValue(code, DOWN)))
                             || GameUtil.containsValue(code, LEFT) || GameUtil.containsValue(code, RIGHT)) {
@@ -2034,7 +2034,7 @@ public class GameHelper {
      * Determine whether the game is paused.
      */
     public static boolean isPaused() {
-        return GameScreen.paused || GameScreen.pausedB;
+        return GameScreen.paused || GameScreen.interludeShown;
     }
 
     /**

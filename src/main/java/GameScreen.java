@@ -195,13 +195,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static String pendingUrl;
 
-  public static int[] slotIds = new int[5];
+  public static int[] menuStack = new int[5];
 
-  public static int[] slotValues = new int[5];
+  public static int[] menuCursors = new int[5];
 
   public static int[] slotTimes = new int[10];
 
-  public static int selectedSlot = -1;
+  public static int menuStackTop = -1;
 
   public static int hoverSlot;
 
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int nextUnitId;
 
-  public static int[] unitFlags;
+  public static int[] freeActorIds;
 
   public static int animIndex;
 
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int spawnY;
 
-  public static int levelId;
+  public static int savedTextId;
 
   public static int checkpointX;
 
@@ -295,15 +295,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int exitY;
 
-  public static int levelEntry;
+  public static int savedTextFont;
 
-  public static int entryX;
+  public static int savedTextMaxWidth;
 
-  public static int entryY;
+  public static int savedTextMaxHeight;
 
-  public static String levelFile;
+  public static String savedText;
 
-  public static boolean levelRestart;
+  public static boolean savedTextCentered;
 
   public static int mapWidth;
 
@@ -715,15 +715,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] mapMarkers;
 
-  public static int[] markerX;
+  public static int[] hitZoneX;
 
-  public static int[] markerY;
+  public static int[] hitZoneY;
 
-  public static int[] markerType;
+  public static int[] hitZoneWidth;
 
-  public static int[] markerTimer;
+  public static int[] hitZoneHeight;
 
-  public static int[] markerOwner;
+  public static int[] hitZoneOwner;
 
   public static int[] markerIcons;
 
@@ -869,7 +869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int boundTop;
 
-  public static int boxCount;
+  public static int dialogSlideTime;
 
   public static int boxH;
 
@@ -1001,13 +1001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int examinedObject;
 
-  public static int fadeAmount;
+  public static int sparkleRadius;
 
-  public static int fadeLevel;
+  public static int sparkleLife;
 
   public static boolean fadeOut;
 
-  public static int fadePhase;
+  public static int sparkleAngle;
 
   public static boolean fadeRequested;
 
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean menuExit;
 
-  public static boolean menuExit2;
+  public static boolean choiceFirePressed;
 
   public static int menuHeight;
 
@@ -1262,19 +1262,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int pathMode;
 
-  public static boolean pausedB;
+  public static boolean interludeShown;
 
   public static boolean pauseFlag;
 
   public static boolean pauseRequested;
 
-  public static boolean pendingA;
+  public static boolean commandsBlocked;
 
   public static int pendingAction;
 
-  public static boolean pendingB;
+  public static boolean enterRequested;
 
-  public static boolean pendingCancel;
+  public static boolean hudConfirmed;
 
   public static int pendingCheck = -1;
 
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int pendingLinkSel;
 
-  public static int pendingMode;
+  public static int overlayState;
 
   public static int pendingNext = -1;
 
@@ -1310,9 +1310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int pendingValue = -1;
 
-  public static int pendingX;
+  public static int overlayX;
 
-  public static int pendingY;
+  public static int overlayY;
 
   public static int phase;
 
@@ -1402,7 +1402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int scrollMax;
 
-  public static boolean scrollPending;
+  public static boolean clickPending;
 
   public static int scrollPos;
 
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int targetObject;
 
-  public static int targetUnit = -1;
+  public static int focusedActor = -1;
 
   public static boolean textDone;
 
@@ -1478,11 +1478,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int textY;
 
-  public static int tickCountValue;
+  public static int missedClicks;
 
-  public static int timerCount;
+  public static int idleHintTimer;
 
-  public static int[] timerTable;
+  public static int[] speakerTable;
 
   public static boolean toolbarShown;
 
@@ -1642,10 +1642,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (!menuActive) {
       GameUtil.setClip(0, 0, 176, 220);
       if (inGame) {
-        GameHelper.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+        GameHelper.updateMenu(hasSelection && menuStackTop >= 0 ? menuStack[menuStackTop] : 0);
       } else if (!titleScreen) {
         idleFrame = true;
-        GameHelper.updateMenu(hasSelection && selectedSlot >= 0 ? slotIds[selectedSlot] : 0);
+        GameHelper.updateMenu(hasSelection && menuStackTop >= 0 ? menuStack[menuStackTop] : 0);
       }
     } else {
       GameScreen2.drawScreen();
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       unitPool = new Actor[250];
       for (int i = 0; i < 250; i++)
         unitPool[i] = new Actor();
-      unitFlags = new int[250];
+      freeActorIds = new int[250];
       animIndex = 0;
       unitSlots = new int[4];
       effectPool = new Effect[25];
@@ -1792,14 +1792,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       listLabels = null;
       slotX = new int[4];
       slotY = new int[4];
-      markerX = new int[16];
-      markerY = new int[16];
-      markerType = new int[16];
-      markerTimer = new int[16];
-      markerOwner = new int[16];
+      hitZoneX = new int[16];
+      hitZoneY = new int[16];
+      hitZoneWidth = new int[16];
+      hitZoneHeight = new int[16];
+      hitZoneOwner = new int[16];
       // -1 marks a marker slot as unowned.
       for (int i = 0; i < 16; i++)
-        markerOwner[i] = -1;
+        hitZoneOwner[i] = -1;
       GameHelper.clearRange(-1, -1);
       rankNames = null;
       rankScores = null;
@@ -1935,8 +1935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (keyHeld[key]) {
           keyHeld[key] = false;
           // Direction hold ends only once none of the four direction keys is still held.
-          if (!Canvas2.handleKey(key, false) && menuActive && !GameUtil.isEnabled(262160) && !GameUtil.isEnabled(262164) && !GameUtil.isEnabled(262152)
-              && !GameUtil.isEnabled(262156)) {
+          if (!Canvas2.handleKey(key, false) && menuActive && !GameUtil.isKeyHeld(262160) && !GameUtil.isKeyHeld(262164) && !GameUtil.isKeyHeld(262152)
+              && !GameUtil.isKeyHeld(262156)) {
             directionHeld = false;
             holdTime = 0;
           }
@@ -1991,8 +1991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           GameScreen2.resetState();
           gameLoaded = true;
           GameScreen2.startEpisode();
-        } else if (levelFile != null) {
-          GameUtil.layoutText(levelId, levelEntry, levelFile, entryX, entryY, false, levelRestart);
+        } else if (savedText != null) {
+          GameUtil.layoutText(savedTextId, savedTextFont, savedText, savedTextMaxWidth, savedTextMaxHeight, false, savedTextCentered);
           inputMode = levelInputMode;
         }
         Canvas2.clearKeyQueue();

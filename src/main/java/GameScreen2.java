@@ -556,8 +556,8 @@ public class GameScreen2 {
 	}
 	public static void prepareDialog() {
 		int choice = 0;
-		if (GameScreen.selectedSlot >= 0) {
-			choice = GameScreen.slotIds[GameScreen.selectedSlot];
+		if (GameScreen.menuStackTop >= 0) {
+			choice = GameScreen.menuStack[GameScreen.menuStackTop];
 			// configShorts holds several tables at fixed bases: 169 maps a choice to an entry
 			// offset, and 109 holds entry records of type, arg, count and item ids.
 			int entry = GameScreen.configShorts[choice + 169];
@@ -627,7 +627,7 @@ public class GameScreen2 {
 	 * is hit directly, the command is passed up the parent chain, or to unit 0 as a fallback.
 	 */
 	public static void moveActor(int dx, int dy) {
-		if (GameScreen.targetUnit == -1)
+		if (GameScreen.focusedActor == -1)
 			return;
 		// dx*dx+dy*dy overflows int once the components reach about 46341.
 		int lengthSquared = dx * dx + dy * dy;
@@ -652,20 +652,20 @@ public class GameScreen2 {
 		length *= root;
 		int unitX = (dx << 8) / length;
 		int unitY = (dy << 8) / length;
-		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)];
+		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)];
 		GameScreen.moveVector[0] = unitX;
 		GameScreen.moveVector[1] = unitY;
 		applyObjectMask(actor.id, 0x200000);
 		int hit;
-		if (GameScreen.targetUnit == -1)
+		if (GameScreen.focusedActor == -1)
 			hit = -1;
 		else
 			hit = Canvas2.queryValue(
-					GameScreen.targetUnit, 2,
+					GameScreen.focusedActor, 2,
 					new int[]{unitX, unitY});
 		// 0x80000000 is the "no link" result from probeLink. Any other result ends the move here.
 		if (hit != 0x80000000) {
-			if (hit != GameScreen.targetUnit) {
+			if (hit != GameScreen.focusedActor) {
 				Fonts.setFocus(hit);
 			}
 			return;
@@ -674,7 +674,7 @@ public class GameScreen2 {
 		int filterFlag = 128;
 		int dirY = unitY;
 		int dirX = unitX;
-		int target = GameScreen.targetUnit;
+		int target = GameScreen.focusedActor;
 		Actor targetActor = GameScreen.unitPool[GameUtil.indexOfActor(target)];
 		int probeX = targetActor.width >> 1;
 		int probeY = targetActor.height >> 1;
@@ -921,7 +921,7 @@ public class GameScreen2 {
 			switch (GameScreen.unitPool[GameUtil
 					.indexOfActor(actorId)].kind) {
 			case 1: { // '\001'
-				int layer = GameUtil.getLayer(actorId);
+				int layer = GameUtil.getObjectState(actorId);
 				if (events == 0x400000) {
 					int optionIndex = getObjectAttr(actorId, 0);
 					byte optionValue = (byte) getObjectAttr(actorId, 3);
@@ -976,7 +976,7 @@ public class GameScreen2 {
 		// Command handling is skipped while any dialog or state transition is pending.
 		if (GameScreen.dialogOpen || GameScreen.dialogClosed
 				|| GameScreen.actionBusy || GameScreen.actionDone
-				|| GameScreen.pendingA || GameScreen.pendingB)
+				|| GameScreen.commandsBlocked || GameScreen.enterRequested)
 			return;
 		int command = commandData[0];
 		if (events == 64)
@@ -1018,8 +1018,8 @@ public class GameScreen2 {
 				case 13: // '\r'
 					GameScreen.dialogOpen = false;
 					GameScreen.dialogClosed = true;
-					GameScreen.pendingA = false;
-					GameScreen.pendingB = true;
+					GameScreen.commandsBlocked = false;
+					GameScreen.enterRequested = true;
 					break;
 				}
 				return;
@@ -1033,8 +1033,8 @@ public class GameScreen2 {
 					GameScreen.nextState = 6;
 					GameScreen.dialogOpen = false;
 					GameScreen.dialogClosed = true;
-					GameScreen.pendingA = false;
-					GameScreen.pendingB = true;
+					GameScreen.commandsBlocked = false;
+					GameScreen.enterRequested = true;
 					return;
 				}
 				GameScreen.stateCode = 0;
@@ -1066,8 +1066,8 @@ public class GameScreen2 {
 						switch (commandData[1]) {
 						case 0: // '\0'
 						case 11: // '\013'
-							GameScreen.pendingA = false;
-							GameScreen.pendingB = true;
+							GameScreen.commandsBlocked = false;
+							GameScreen.enterRequested = true;
 							GameScreen.dialogOpen = false;
 							GameScreen.dialogClosed = true;
 							break;
@@ -1218,8 +1218,8 @@ public class GameScreen2 {
 		GameScreen.episode = GameScreen.recordOptions[2];
 		// Config word 183 is 0 once an episode has been chosen, and 2 otherwise.
 		GameScreen.configShorts[183] = (short) (GameScreen.episode > 0 ? 0 : 2);
-		GameScreen.pendingA = true;
-		GameScreen.pendingB = false;
+		GameScreen.commandsBlocked = true;
+		GameScreen.enterRequested = false;
 	}
 	public static void drawDialogBox(int dialogId) {
 		Fonts.resetActorPool();
@@ -1443,22 +1443,22 @@ public class GameScreen2 {
 					offset = GameUtil.nextEntryOffset(offset);
 				}
 				if (GameScreen.viewMode == 1) {
-					if (GameScreen.pendingMode == 0) {
-						Canvas2.drawImage(GameScreen.overlayImage, GameScreen.pendingX, GameScreen.pendingY, Graphics.TOP | Graphics.LEFT, 0);
+					if (GameScreen.overlayState == 0) {
+						Canvas2.drawImage(GameScreen.overlayImage, GameScreen.overlayX, GameScreen.overlayY, Graphics.TOP | Graphics.LEFT, 0);
 						// 256*x>>8 is a 1:1 scale factor kept in 8.8 fixed point.
 						int overlayWidth = 256 * GameHelper.getImageWidth(GameScreen.overlayImage) >> 8;
 						int overlayHeight = 256 * Canvas2.getImageHeight(GameScreen.overlayImage) >> 8;
 						GameScreen.screenGraphics.setColor(0);
-						GameScreen.screenGraphics.drawRect(GameScreen.pendingX, GameScreen.pendingY, overlayWidth, overlayHeight);
+						GameScreen.screenGraphics.drawRect(GameScreen.overlayX, GameScreen.overlayY, overlayWidth, overlayHeight);
 						GameScreen.screenGraphics.setColor(0xffffff);
-						GameScreen.screenGraphics.drawRect(GameScreen.pendingX + 1, GameScreen.pendingY + 1, overlayWidth - 2, overlayHeight - 2);
+						GameScreen.screenGraphics.drawRect(GameScreen.overlayX + 1, GameScreen.overlayY + 1, overlayWidth - 2, overlayHeight - 2);
 					}
 					GameScreen.screenGraphics.setColor(0xffffff);
 					int zoomOffset = 0;
-					if (GameScreen.pendingMode == 0) {
+					if (GameScreen.overlayState == 0) {
 						for (int objectIndex = 0; objectIndex < count; objectIndex++) {
-							int x = GameScreen.pendingX + (256 * GameScreen.objectTable[zoomOffset + 1] >> 8);
-							int y = GameScreen.pendingY + (256 * GameScreen.objectTable[zoomOffset + 2] >> 8);
+							int x = GameScreen.overlayX + (256 * GameScreen.objectTable[zoomOffset + 1] >> 8);
+							int y = GameScreen.overlayY + (256 * GameScreen.objectTable[zoomOffset + 2] >> 8);
 							int overlap = Canvas2.findContainer(zoomOffset);
 							int icon = GameScreen.objectTable[zoomOffset + 12];
 							if (GameScreen.objectTable[zoomOffset] == 2 && GameScreen.objectTable[zoomOffset + 14] != 0)
@@ -1481,22 +1481,22 @@ public class GameScreen2 {
 			default:
 				break;
 			}
-			if (GameScreen.fadeLevel > 0) {
+			if (GameScreen.sparkleLife > 0) {
 				int originX = GameScreen.viewX;
 				int originY = GameScreen.viewY;
 				for (int i = 0; i < 12; i++) {
 					// 12 sparkles are spaced 7680 units apart, one twelfth of the 92160 full
 					// circle. angle>>8 indexes a 360-entry table.
-					int angle = GameScreen.fadePhase + i * 7680;
+					int angle = GameScreen.sparkleAngle + i * 7680;
 					if (angle >= 92160)
 						angle %= 92160;
 					// Table values are assumed to be 16.16 fixed point, and the radius is stored
 					// shifted left by 14.
-					int sparkX = GameScreen.sparkleX + (GameScreen.cosTable[angle >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
-					int sparkY = GameScreen.sparkleY + (GameScreen.sinTable[angle >> 8] * (GameScreen.fadeAmount >> 14) >> 16);
-					if (GameScreen.viewMode == 1 && GameScreen.pendingMode == 0) {
-						originX = GameScreen.pendingX;
-						originY = GameScreen.pendingY;
+					int sparkX = GameScreen.sparkleX + (GameScreen.cosTable[angle >> 8] * (GameScreen.sparkleRadius >> 14) >> 16);
+					int sparkY = GameScreen.sparkleY + (GameScreen.sinTable[angle >> 8] * (GameScreen.sparkleRadius >> 14) >> 16);
+					if (GameScreen.viewMode == 1 && GameScreen.overlayState == 0) {
+						originX = GameScreen.overlayX;
+						originY = GameScreen.overlayY;
 					}
 					GameScreen.screenGraphics.setColor((i & 1) == 0 ? 65535 : 0xffffff);
 					GameScreen.screenGraphics.fillArc(sparkX + originX, sparkY + originY, 2, 2, 0, 360);
@@ -1518,7 +1518,7 @@ public class GameScreen2 {
 		int panelY = 198;
 		// The panel baseline moves down 56 pixels, off screen, while a blocking dialog is shown.
 		if ((!GameScreen.pauseFlag && GameScreen.hasDialog
-				&& (GameScreen.hasSelection && GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) == 2
+				&& (GameScreen.hasSelection && GameScreen.menuStackTop >= 0 ? GameScreen.menuStack[GameScreen.menuStackTop] : 0) == 2
 				&& (GameScreen.dialogOpen && GameScreen.nextState == -1 || GameScreen.nextArg == 6) ? 1 : 0) != 0)
 			panelY += 56;
 		else if ((!GameScreen.pauseFlag && GameScreen.hasDialog ? 1 : 0) == 1)
@@ -1732,7 +1732,7 @@ public class GameScreen2 {
 				step = 1;
 			// The key codes are used for left, right, up and down in that order. When the cursor
 			// hits the edge, the view scrolls instead.
-			if (GameUtil.isEnabled(262160)) {
+			if (GameUtil.isKeyHeld(262160)) {
 				GameScreen.cursorUsed = true;
 				GameScreen.cursorX -= step;
 				if (GameScreen.cursorX < 0) {
@@ -1741,7 +1741,7 @@ public class GameScreen2 {
 							&& GameScreen.viewMode == 0)
 						GameScreen.viewX += step;
 				}
-			} else if (GameUtil.isEnabled(262164)) {
+			} else if (GameUtil.isKeyHeld(262164)) {
 				GameScreen.cursorUsed = true;
 				GameScreen.cursorX += step;
 				if (GameScreen.cursorX > 176) {
@@ -1751,7 +1751,7 @@ public class GameScreen2 {
 						GameScreen.viewX -= step;
 				}
 			}
-			if (GameUtil.isEnabled(262152)) {
+			if (GameUtil.isKeyHeld(262152)) {
 				GameScreen.cursorUsed = true;
 				GameScreen.cursorY -= step;
 				if (GameScreen.cursorY < 0) {
@@ -1760,7 +1760,7 @@ public class GameScreen2 {
 							&& GameScreen.viewMode == 0)
 						GameScreen.viewY += step;
 				}
-			} else if (GameUtil.isEnabled(262156)) {
+			} else if (GameUtil.isKeyHeld(262156)) {
 				GameScreen.cursorUsed = true;
 				GameScreen.cursorY += step;
 				if (GameScreen.cursorY > 218) {
@@ -1770,10 +1770,10 @@ public class GameScreen2 {
 						GameScreen.viewY -= step;
 				}
 			}
-			if ((GameUtil.isEnabled(262160)
-					|| GameUtil.isEnabled(262164)
-					|| GameUtil.isEnabled(262152)
-							|| GameUtil.isEnabled(262156))
+			if ((GameUtil.isKeyHeld(262160)
+					|| GameUtil.isKeyHeld(262164)
+					|| GameUtil.isKeyHeld(262152)
+							|| GameUtil.isKeyHeld(262156))
 					&& GameScreen.screenMode == 2
 					&& GameScreen.viewMode == 0)
 				GameUtil.clampScroll(false);
@@ -1792,10 +1792,10 @@ public class GameScreen2 {
 		if (GameScreen.menuMode == 1 || GameScreen.menuMode == 2) {
 			// pointerDown debounces the keys so that a scroll moves once per press.
 			if (!GameScreen.pointerDown) {
-				if (GameUtil.isEnabled(131072)) {
+				if (GameUtil.isKeyHeld(131072)) {
 					GameScreen.listScroll -= listStep;
 					GameScreen.pointerDown = true;
-				} else if (GameUtil.isEnabled(131074)) {
+				} else if (GameUtil.isKeyHeld(131074)) {
 					GameScreen.listScroll += listStep;
 					GameScreen.pointerDown = true;
 				}
@@ -1817,11 +1817,11 @@ public class GameScreen2 {
 				&& GameScreen.inventoryActive == 1) {
 			if (!GameScreen.pointerDown) {
 				if (GameUtil
-						.isEnabled(131072)) {
+						.isKeyHeld(131072)) {
 					GameScreen.inventoryScroll -= listStep;
 					GameScreen.pointerDown = true;
 				} else if (GameUtil
-						.isEnabled(131074)) {
+						.isKeyHeld(131074)) {
 					GameScreen.inventoryScroll += listStep;
 					GameScreen.pointerDown = true;
 				}
@@ -1831,7 +1831,7 @@ public class GameScreen2 {
 							GameScreen.inventoryScroll,
 							0, GameScreen.inventoryMax);
 		}
-		if (GameScreen.pendingCancel) {
+		if (GameScreen.hudConfirmed) {
 			switch (GameScreen.menuAction) {
 			case 0: // '\0'
 				if (GameScreen.menuMode == 0) {
@@ -1889,7 +1889,7 @@ public class GameScreen2 {
 				GameScreen.menuAction = -1;
 				GameScreen.nextState = -1;
 				if (Fonts.isCloseUpOpen()) {
-					GameScreen.pendingMode = -1;
+					GameScreen.overlayState = -1;
 					Fonts.restartHintCountdown();
 					break;
 				}
@@ -2036,7 +2036,7 @@ public class GameScreen2 {
 							break;
 						}
 						if (!handled)
-							GameUtil.loadLevel(
+							GameUtil.showItemPopup(
 									GameScreen.popupItem,
 									GameScreen.itemConfirm);
 						else {
@@ -2049,7 +2049,7 @@ public class GameScreen2 {
 				break;
 			}
 		}
-		GameScreen.pendingCancel = false;
+		GameScreen.hudConfirmed = false;
 		// Updates pause while any menu, list, item drag or blocking dialog is active.
 		if (GameScreen.menuMode != 1
 				&& GameScreen.menuMode != 2
@@ -2302,7 +2302,7 @@ public class GameScreen2 {
 		int boxWidth = 143;
 		int boxHeight = 110;
 		int icon = GameUtil.getItemField(GameHelper
-				.getItemCode(GameScreen.popupItem), 4);
+				.findItemRow(GameScreen.popupItem), 4);
 		int lineHeight = getFontHeight(1024);
 		int spacing = lineHeight;
 		int nameHeight = lineHeight * GameScreen.itemNameLines.length;
@@ -2496,7 +2496,7 @@ public class GameScreen2 {
 		}
 		if (!GameScreen.pauseFlag && GameScreen.hasDialog
 				&& (GameScreen.hasSelection
-						&& GameScreen.selectedSlot >= 0 ? GameScreen.slotIds[GameScreen.selectedSlot] : 0) != 2
+						&& GameScreen.menuStackTop >= 0 ? GameScreen.menuStack[GameScreen.menuStackTop] : 0) != 2
 				|| GameScreen.menuMode == 0 && GameScreen.menuVisible)
 			return;
 		int closeIcon = 11;
@@ -2556,7 +2556,7 @@ public class GameScreen2 {
 	public static boolean updateInventoryEntry(int itemId, int state) {
 		boolean syncLinks = false;
 		if (state == 1) {
-			GameUtil.loadLevel(itemId, true);
+			GameUtil.showItemPopup(itemId, true);
 			// Bit 5 of field 1 blocks adding an item again. An item that is not found gives index
 			// -1 and reads inventory[-4], which throws.
 			if ((GameScreen.inventory[findIndex(

@@ -104,7 +104,7 @@ public class GameUtil
     /**
      * Keys below 0x10000 are single key codes. Codes of 110 and above always count as not held.
      */
-    public static boolean isEnabled(int key)
+    public static boolean isKeyHeld(int key)
     {
         if(key < 0x10000)
         { return key < 110 ? GameScreen.keyHeld[key] : false; }
@@ -115,7 +115,7 @@ public class GameUtil
     }
 
     /**
-     * This uses the same packing as isEnabled: a count in the high half and a list start in the
+     * This uses the same packing as isKeyHeld: a count in the high half and a list start in the
      * low half. For example, 0x20005 tests configShorts[5] and configShorts[6].
      */
     public static boolean containsValue(int val, int test)
@@ -151,7 +151,7 @@ public class GameUtil
     {
         if(GameScreen.titleScreen) { GameUtil.loadSection(1); return; }
         GameScreen.pendingFlag = false;
-        GameScreen.selectedSlot = -1;
+        GameScreen.menuStackTop = -1;
         if(GameScreen.gameLoaded)
         { if(GameScreen.queuedMenu != -1) { GameHelper.pushMenu(GameScreen.queuedMenu); GameScreen.queuedMenu = -1; return; }
             GameHelper.pushMenu(2); return; }
@@ -184,10 +184,10 @@ public class GameUtil
     public static void popState()
     {
         // Id 0 is applied when the intro has not been shown or the stack is empty.
-        Canvas2.setMenuState((GameScreen.hasSelection && GameScreen.selectedSlot >= 0) ?
-                GameScreen.slotIds[GameScreen.selectedSlot] : 0, 1, 0);
-        if(GameScreen.selectedSlot >= 0) GameScreen.selectedSlot--;
-        GameScreen.currentId = GameScreen.selectedSlot >= 0 ? GameScreen.slotValues[GameScreen.selectedSlot] : 0;
+        Canvas2.setMenuState((GameScreen.hasSelection && GameScreen.menuStackTop >= 0) ?
+                GameScreen.menuStack[GameScreen.menuStackTop] : 0, 1, 0);
+        if(GameScreen.menuStackTop >= 0) GameScreen.menuStackTop--;
+        GameScreen.currentId = GameScreen.menuStackTop >= 0 ? GameScreen.menuCursors[GameScreen.menuStackTop] : 0;
         GameScreen2.resetState();
     }
 
@@ -200,7 +200,7 @@ public class GameUtil
     {
         if(!GameScreen.started) return -1;
         if(GameScreen.gameOver) return 8;
-        if(GameScreen.selectedSlot >= 0) return 11;
+        if(GameScreen.menuStackTop >= 0) return 11;
         if(GameScreen.gameLoaded) return 14;
         return 13;
     }
@@ -336,7 +336,7 @@ public class GameUtil
     public static void setFlag(int id, boolean val)
     {
         if(!val) { GameScreen2.setObjectState(id, 5); return; }
-        if(GameUtil.getLayer(id) == 5) GameScreen2.setObjectState(id, 0);
+        if(GameUtil.getObjectState(id) == 5) GameScreen2.setObjectState(id, 0);
     }
 
     /**
@@ -345,7 +345,7 @@ public class GameUtil
      */
     public static Actor createActor(int id, int parent)
     {
-        int index = GameScreen.unitFlags[GameScreen.freeCount - 1];
+        int index = GameScreen.freeActorIds[GameScreen.freeCount - 1];
         GameScreen.freeCount--;
         Actor actor;
         (actor = GameScreen.unitPool[index]).free = false;
@@ -393,7 +393,7 @@ public class GameUtil
     /**
      * -1 stands for no actor, which gives layer -1 and width 0.
      */
-    public static int getLayer(int id)
+    public static int getObjectState(int id)
     { return id == -1 ? -1 : GameScreen.unitPool[GameUtil.indexOfActor(id)].state; }
 
     public static int getWidth(int id)
@@ -545,9 +545,9 @@ public class GameUtil
         GameScreen.textDone = false;
         if(remember)
         {
-            GameScreen.levelId = id; GameScreen.levelEntry = font;
-            GameScreen.entryX = maxWidth; GameScreen.entryY = maxHeight;
-            GameScreen.levelFile = text; GameScreen.levelRestart = center;
+            GameScreen.savedTextId = id; GameScreen.savedTextFont = font;
+            GameScreen.savedTextMaxWidth = maxWidth; GameScreen.savedTextMaxHeight = maxHeight;
+            GameScreen.savedText = text; GameScreen.savedTextCentered = center;
         }
         GameScreen.currentLayoutId = id;
         GameScreen.currentText = null;
@@ -1016,16 +1016,16 @@ public class GameUtil
     }
 
     /**
-     * The counter stops at 0.
+     * Lowers the rating, recordOptions[3], by one; it stops at 0.
      */
-    public static void decrementTimer(int id)
+    public static void lowerRating(int ignored)
     {
         GameScreen.recordOptions[3]--;
         if(GameScreen.recordOptions[3] < 0)
             GameScreen.recordOptions[3] = 0;
     }
 
-    public static int clamp(int value, int min, int max) { return value < (min) ? (min) : (value > (max) ? (max) : value); }
+    public static int clamp(int value, int min, int max) { return value < min ? min : (value > max ? max : value); }
 
     /**
      * When both view sizes are negative, the offset resets to 0. When the view is smaller than the
@@ -1168,7 +1168,7 @@ public class GameUtil
         GameUtil.drawOption(secondOption, false);
         int buttonType = GameScreen.scriptCode[GameScreen.scriptPos] == -16777206 ? -2048 :
                 GameScreen.scriptCode[GameScreen.scriptPos] == -16777205 ? -2047 : -2046;
-        int slide = 250 - GameHelper.abs(GameScreen.boxCount);
+        int slide = 250 - GameHelper.abs(GameScreen.dialogSlideTime);
         // The menu body is drawn only once the slide has fully arrived at 250.
         if(Canvas2.easeSlide(slide) != 250) return;
         int w = GameScreen.menuWidth, h = GameScreen.menuHeight;
@@ -1206,8 +1206,8 @@ public class GameUtil
             return;
             // An overlay image of -4096 or below is a generated shape. It is drawn once into image
             // slot 25, and then the screen graphics are switched back.
-            case 1: GameScreen.pendingMode = 1; if(GameScreen.overlayImage <= -4096)
-            { int w, h; w = GameUtil.getSpriteId(-4096 - GameScreen.overlayImage);
+            case 1: GameScreen.overlayState = 1; if(GameScreen.overlayImage <= -4096)
+            { int w, h; w = GameUtil.getGeneratedWidth(-4096 - GameScreen.overlayImage);
                 h = Canvas2.getGeneratedHeight(-4096 - GameScreen.overlayImage);
                 GameScreen2.createImageSlot(25, w, h);
                 GameHelper.selectGraphics(25); GameUtil.setClip(0, 0, w, h);
@@ -1363,7 +1363,7 @@ public class GameUtil
                             // generated shape, stored as -4096 - id.
                             if((image = GameScreen.objectTable[entryOffset + 12]) != -1 && GameScreen.objectTable[entryOffset + 3] == -1)
                             {
-                                if(image <= -4096) GameScreen.objectTable[entryOffset + 3] = GameUtil.getSpriteId(-4096 - image);
+                                if(image <= -4096) GameScreen.objectTable[entryOffset + 3] = GameUtil.getGeneratedWidth(-4096 - image);
                                 else GameScreen.objectTable[entryOffset + 3] = GameHelper.getImageWidth(image);
                             }
                             if(image != -1 && GameScreen.objectTable[entryOffset + 4] == -1)
@@ -1498,12 +1498,12 @@ public class GameUtil
         GameScreen.listHeight = 110;
     }
 
-    public static void loadLevel(int index, boolean replace)
+    public static void showItemPopup(int index, boolean replace)
     {
         GameScreen.popupItem = index;
         GameScreen.itemConfirm = replace;
-        int nameId = GameUtil.getItemField(GameHelper.getItemCode(index), 2);
-        int descId = GameUtil.getItemField(GameHelper.getItemCode(index), 3);
+        int nameId = GameUtil.getItemField(GameHelper.findItemRow(index), 2);
+        int descId = GameUtil.getItemField(GameHelper.findItemRow(index), 3);
         GameScreen2.getFontHeight(1024);
         int promptWidth;
         // The prompt width is capped at 176. Text wraps at the larger of 143 and that width, less
@@ -1734,7 +1734,7 @@ public class GameUtil
         GameUtil.layoutMenu();
         GameScreen.listTop = 24;
         if(GameScreen.menuMode == 0 && GameScreen.popupItem != -1 || GameScreen.menuAction == 6)
-            GameUtil.loadLevel(GameScreen.popupItem, GameScreen.itemConfirm);
+            GameUtil.showItemPopup(GameScreen.popupItem, GameScreen.itemConfirm);
         GameScreen.popupItem = -1;
         GameScreen.inventoryOpen = false; GameScreen.topicsOpen = false; GameScreen.evidenceOpen = false;
         GameScreen.menuTimer = 0;
@@ -1742,7 +1742,7 @@ public class GameUtil
         GameScreen.menuAction = -1; GameScreen.menuLocked = false;
         GameScreen.hoverItem = -1; GameScreen.dragTarget = -1;
         GameScreen.comboActive = false; GameScreen.hintsEnabled = true;
-        GameScreen.hintShown = false; GameScreen.timerCount = 0;
+        GameScreen.hintShown = false; GameScreen.idleHintTimer = 0;
         switch(GameScreen.screenMode)
         {
             case 2: Fonts.loadHiddenState();
@@ -1807,7 +1807,7 @@ public class GameUtil
         return pos + 1;
     }
 
-    private static int getSpriteId(int id)
+    private static int getGeneratedWidth(int id)
     { return GameScreen.shapeData[GameHelper.lookupValue(id) + 2] & 0xffff; }
 
     // Shape commands pack coordinates as (y << 16) | x.
@@ -1817,7 +1817,7 @@ public class GameUtil
         if(GameScreen.shapeData[pos + 3] != 0xff00ff)
         { GameScreen.screenGraphics.setColor(GameScreen.shapeData[pos + 3]);
             GameScreen.screenGraphics.fillRect(x, y,
-                    GameUtil.getSpriteId(id), Canvas2.getGeneratedHeight(id)); }
+                    GameUtil.getGeneratedWidth(id), Canvas2.getGeneratedHeight(id)); }
         pos += 4;
         int[] pointX = {0, 0, 0}, pointY = {0, 0, 0};
         do

@@ -78,7 +78,7 @@ public class EpisodeTest {
     while (!"New case".equals(Phone.focus()))
       Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    Phone.waitFor(() -> GameScreen.menuActive && GameScreen.pausedB, 3000);
+    Phone.waitFor(() -> GameScreen.menuActive && GameScreen.interludeShown, 3000);
     Phone.press(Phone.FIRE);
   }
 

@@ -46,7 +46,7 @@ public class InterrogationTest {
     assertTrue(present(BOX).contains("All right. I opened it."));
     assertFalse(held(BOX)); // its entry hands it over
     assertEquals(3, GameScreen.valueCur);
-    assertTrue(GameScreen.pausedB); // the target is reached: verdict
+    assertTrue(GameScreen.interludeShown); // the target is reached: verdict
     assertEquals("Case closed. Well done!", GameScreen.strings[GameScreen.puzzleScore > 2 ? 82 : 83]);
     Phone.press(Phone.FIRE); // the episode ends; its next run starts as New case does, without the tape
     assertEquals("Continue", Phone.focus());
@@ -67,7 +67,7 @@ public class InterrogationTest {
     assertEquals(59, GameScreen.recordOptions[3]);
     ask(SHOP);
     assertEquals(3, GameScreen.valueCur);
-    assertTrue(GameScreen.pausedB);
+    assertTrue(GameScreen.interludeShown);
     assertEquals(2, GameScreen.puzzleScore); // 59 / 20: not above 2
     assertEquals("The case has gone cold.", GameScreen.strings[GameScreen.puzzleScore > 2 ? 82 : 83]);
     Phone.press(Phone.FIRE); // last scene: the episode ends, back to the main menu
@@ -89,7 +89,7 @@ public class InterrogationTest {
     assertEquals(0, Phone.menu());
     GameScreen.valueCur = GameScreen.optionIcons[0] = -1;
     Phone.press(Phone.FIRE); // Continue
-    Phone.waitFor(() -> GameScreen.menuActive && GameScreen.boxCount == 0, 5000);
+    Phone.waitFor(() -> GameScreen.menuActive && GameScreen.dialogSlideTime == 0, 5000);
     assertEquals(2, GameScreen.valueCur);
     assertEquals(1, GameScreen.optionIcons[0]); // Sgt. Ross
     assertEquals(3, GameScreen.optionIcons[1]); // Mr. Crane
@@ -161,11 +161,11 @@ public class InterrogationTest {
   static String talk() {
     String s = "";
     while (GameScreen.busy || GameScreen.hasDialog) {
-      Phone.waitFor(() -> GameScreen.boxCount == 0, 2000);
+      Phone.waitFor(() -> GameScreen.dialogSlideTime == 0, 2000);
       s += EpisodeTest.text().replace("| ", "") + " / "; // "|" ends the talker's name
       Phone.press(Phone.FIRE);
     }
-    Phone.waitFor(() -> GameScreen.pendingChoiceValue == 0 || GameScreen.pausedB, 2000);
+    Phone.waitFor(() -> GameScreen.pendingChoiceValue == 0 || GameScreen.interludeShown, 2000);
     return s;
   }
 

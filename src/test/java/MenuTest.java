@@ -25,10 +25,10 @@ public class MenuTest {
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE); // Options
     assertEquals(4, Phone.menu());
-    assertEquals(1, GameScreen.selectedSlot);
+    assertEquals(1, GameScreen.menuStackTop);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(0, Phone.menu());
-    assertEquals(0, GameScreen.selectedSlot);
+    assertEquals(0, GameScreen.menuStackTop);
   }
 
   @Test
@@ -39,7 +39,7 @@ public class MenuTest {
     for (int run = 0; run < GameScreen.blockCount; run += GameScreen.blockData[run] < 0 ? 1 : 6)
       if (GameScreen.blockData[run] >= 0)
         assertTrue(GameScreen.blockData[run + 2] + Canvas2.measureWidth(GameScreen.textFont, GameScreen.currentText.substring(
-            GameScreen.blockData[run], GameScreen.blockData[run] + GameScreen.blockData[run + 1])) <= GameScreen.entryX); // the width the text was laid out for
+            GameScreen.blockData[run], GameScreen.blockData[run] + GameScreen.blockData[run + 1])) <= GameScreen.savedTextMaxWidth); // the width the text was laid out for
     assertEquals(0, GameScreen.pageStartLine);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
@@ -78,8 +78,8 @@ public class MenuTest {
 
   /** Moves the focus to menu id's entry in the main menu and opens it. */
   static void open(int id) {
-    for (int i = 0; i < 10 && !Arrays.asList(GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].data)
-        .isEmpty() && GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].data[1] != id; i++)
+    for (int i = 0; i < 10 && !Arrays.asList(GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)].data)
+        .isEmpty() && GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)].data[1] != id; i++)
       Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertEquals(id, Phone.menu());

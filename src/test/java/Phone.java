@@ -31,18 +31,18 @@ public class Phone {
       press(UP);
       press(FIRE);
     }
-    while (GameScreen.selectedSlot > 0)
+    while (GameScreen.menuStackTop > 0)
       press(RIGHT_SOFT);
   }
 
   /** The menu id on top of the menu stack. */
   public static int menu() {
-    return GameScreen.slotIds[GameScreen.selectedSlot];
+    return GameScreen.menuStack[GameScreen.menuStackTop];
   }
 
   /** The label of the focused widget. */
   public static String focus() {
-    return GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.targetUnit)].label;
+    return GameScreen.unitPool[GameUtil.indexOfActor(GameScreen.focusedActor)].label;
   }
 
   /** Paints the next frame through GameScreen.paint into an image; call it while paused. */

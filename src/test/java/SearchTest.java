@@ -15,7 +15,7 @@ public class SearchTest {
     Phone.start();
     for (int i = 0; i < 9 && GameScreen.menuActive; i++)
       Phone.press(Phone.RIGHT_SOFT); // out of lists, popups and close-ups into the in-game menu
-    if (GameScreen.selectedSlot >= 0 && Phone.menu() == 2) {
+    if (GameScreen.menuStackTop >= 0 && Phone.menu() == 2) {
       Phone.press(Phone.UP); // Quit
       Phone.press(Phone.FIRE);
     }
@@ -32,7 +32,7 @@ public class SearchTest {
     assertFalse(GameScreen.hintShown);
     Phone.sleep(5500); // 10 s without input (hints on): the hint circles the receipt
     assertEquals(1, GameScreen.recordOptions[4]);
-    assertTrue(GameScreen.hintShown && GameScreen.fadeLevel > 0 && GameScreen.sparkleX == 30);
+    assertTrue(GameScreen.hintShown && GameScreen.sparkleLife > 0 && GameScreen.sparkleX == 30);
     int x = GameScreen.cursorX;
     Phone.press(Phone.RIGHT);
     assertTrue(GameScreen.cursorX > x);
@@ -49,7 +49,7 @@ public class SearchTest {
     assertEquals(rating - 1, GameScreen.recordOptions[3]);
     click(210, 40, true); // the desk: a close-up with the ink stains
     assertEquals(1, GameScreen.viewMode);
-    click(GameScreen.pendingX + 55, GameScreen.pendingY + 33, false);
+    click(GameScreen.overlayX + 55, GameScreen.overlayY + 33, false);
     assertEquals(2, GameScreen2.countEvidence(1));
     click(10, 10, false); // a click off the close-up closes it
     assertEquals(0, GameScreen.viewMode);
@@ -94,7 +94,7 @@ public class SearchTest {
     assertEquals(1, state(BOX));
     Phone.press(Phone.FIRE);
     click(210, 40, true);
-    click(GameScreen.pendingX + 88, GameScreen.pendingY + 55, false); // the torn letter
+    click(GameScreen.overlayX + 88, GameScreen.overlayY + 55, false); // the torn letter
     assertEquals(1, state(LETTER));
     Phone.press(Phone.FIRE);
     Phone.press(Phone.RIGHT_SOFT);
@@ -116,7 +116,7 @@ public class SearchTest {
     assertEquals(1, GameScreen2.countEvidence(1));
     assertEquals(2, Fonts.countLeads(0));
     click(210, 40, true);
-    click(GameScreen.pendingX + 55, GameScreen.pendingY + 33, false); // the ink: the second lead is done
+    click(GameScreen.overlayX + 55, GameScreen.overlayY + 33, false); // the ink: the second lead is done
     assertEquals(2, GameScreen2.countEvidence(1));
     assertEquals(1, Fonts.countLeads(1));
     Phone.press(Phone.RIGHT_SOFT);
@@ -160,7 +160,7 @@ public class SearchTest {
     Phone.press(Phone.LEFT_SOFT);
     assertFalse(GameScreen.actionActive);
     assertEquals(-1, GameScreen.menuAction);
-    cursorTo(GameScreen.markerX[zone(2)] + 4, 205, false); // with the cursor: fire on the leads tab
+    cursorTo(GameScreen.hitZoneX[zone(2)] + 4, 205, false); // with the cursor: fire on the leads tab
     Phone.press(Phone.FIRE);
     assertEquals(2, GameScreen.menuMode);
     Phone.press(Phone.RIGHT_SOFT);
@@ -202,13 +202,13 @@ public class SearchTest {
 
   /** State of an item in the inventory: 1 held, 0 not. */
   static int state(int item) {
-    return GameUtil.getItemField(GameHelper.getItemCode(item), 1) & 0x1f;
+    return GameUtil.getItemField(GameHelper.findItemRow(item), 1) & 0x1f;
   }
 
   /** The bottom-bar hit zone with this id. */
   static int zone(int id) {
     for (int i = 0; i < 16; i++)
-      if (GameScreen.markerOwner[i] == id)
+      if (GameScreen.hitZoneOwner[i] == id)
         return i;
     return -1;
   }
@@ -270,11 +270,11 @@ public class SearchTest {
   /** Drops the item in hand on item's slot of the bar, scrolled with the bar's arrows. */
   static void dropOn(int item) {
     for (int i = 0, z; i < 20; i++) {
-      if ((z = zone(9 + GameHelper.getItemCode(item))) >= 0 && GameScreen.markerType[z] > 8) {
-        cursorTo(GameScreen.markerX[z] + 4, 205, false);
+      if ((z = zone(9 + GameHelper.findItemRow(item))) >= 0 && GameScreen.hitZoneWidth[z] > 8) {
+        cursorTo(GameScreen.hitZoneX[z] + 4, 205, false);
         break;
       }
-      cursorTo(GameScreen.markerX[zone(GameHelper.getItemCode(item) > GameScreen.hoverItem ? 8 : 7)] + 5, 205, false);
+      cursorTo(GameScreen.hitZoneX[zone(GameHelper.findItemRow(item) > GameScreen.hoverItem ? 8 : 7)] + 5, 205, false);
       Phone.press(Phone.FIRE);
     }
     Phone.press(Phone.FIRE);
