@@ -22,7 +22,7 @@ public class Actor {
 
   public int[] attributes;
 
-  public int extraCount;
+  public int attributeCount;
 
   public int depth;
 

@@ -226,7 +226,7 @@ public class Canvas2 {
     Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
     if (actor.transform == null)
       return 0;
-    long weight = ((long) GameScreen.stepCount << 8) / 16L;
+    long weight = ((long) GameScreen.stepRemainder << 8) / 16L;
     return (int) (actor.transform[1] * weight + actor.transform[3] * (256L - weight) >> 16);
   }
 
@@ -322,7 +322,7 @@ public class Canvas2 {
     if (objects[o + 11] == -1)
       findObject(o);
     else if (GameScreen.scriptMarks[2 * objects[o + 11] + 1] == 0)
-      GameScreen.nextItem = objects[o + 11];
+      GameScreen.nextScript = objects[o + 11];
     return true;
   }
 
@@ -346,10 +346,10 @@ public class Canvas2 {
     int[] objects = GameScreen.objectTable;
     for (int i = 0, o = 0; i < GameScreen.objectCount; i++, o = GameUtil.nextEntryOffset(o))
       if (o != container && findContainer(o) == container && (objects[o] == 0 ? objects[o + 13] == 0 : objects[o] == 1 && objects[o + 12] != -1)) {
-        int x = GameScreen2.centerTextX(objects[container + 1] + objects[o + 1] + GameScreen.viewX, objects[o + 3]);
-        int y = GameScreen2.centerTextY(objects[container + 2] + objects[o + 2] + GameScreen.viewY, objects[o + 4]);
-        if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.minimumWidth(objects[o + 3])
-            && GameScreen.cursorY >= y && GameScreen.cursorY <= y + GameUtil.minimumWidth(objects[o + 4]))
+        int x = GameScreen2.hitBoxX(objects[container + 1] + objects[o + 1] + GameScreen.viewX, objects[o + 3]);
+        int y = GameScreen2.hitBoxY(objects[container + 2] + objects[o + 2] + GameScreen.viewY, objects[o + 4]);
+        if (GameScreen.cursorX >= x && GameScreen.cursorX <= x + GameUtil.hitBoxSize(objects[o + 3])
+            && GameScreen.cursorY >= y && GameScreen.cursorY <= y + GameUtil.hitBoxSize(objects[o + 4]))
           return true;
       }
     return false;
@@ -833,14 +833,14 @@ public class Canvas2 {
     GameScreen.controlScheme = GameScreen.screenMode;
     GameScreen2.updateFrame();
     if (GameScreen.screenMode == 2 && GameScreen.scriptRunning && !GameScreen.busy) {
-      // a combination's script started by GameScreen2 (pendingLinkSel) runs as a room script
-      GameScreen.currentItem = GameScreen.pendingLinkSel;
+      // a combination's script started by GameScreen2 (comboScript) runs as a room script
+      GameScreen.currentScript = GameScreen.comboScript;
       GameScreen.busy = true;
     }
     if (GameScreen.hasDialog && !GameScreen.busy && !stepDialog())
       GameScreen.hasDialog = false;
     // a room waits while a list, an item's text or a held item is up (GameScreen2.updateFrame)
-    int script = GameScreen.screenMode == 2 && GameScreen.busy ? GameScreen.currentItem : -1;
+    int script = GameScreen.screenMode == 2 && GameScreen.busy ? GameScreen.currentScript : -1;
     boolean sceneRunning = GameScreen.screenMode == 2 && GameScreen.updatePaused
         || (GameScreen.screenMode == 4 ? updateChoice() : GameHelper.updateGame()) || GameScreen.hasDialog;
     if (script != -1 && !GameScreen.busy)
@@ -956,7 +956,7 @@ public class Canvas2 {
       return;
     for (int i = 0; i < GameScreen.effectCount; i++) {
       Effect effect = GameScreen.effectPool[i];
-      if (GameScreen.smoothTime - effect.time < effect.x)
+      if (GameScreen.smoothTime - effect.time < effect.duration)
         continue;
       int countBefore = GameScreen.effectCount;
       GameScreen2.applyObjectMask(effect.unit, 0x20000);

@@ -1,6 +1,6 @@
 /** A timed effect on an actor, one of GameScreen.effectPool's 25 records. */
 public class Effect {
-  public int x;
+  public int duration;
 
   public int unit;
 

@@ -172,7 +172,7 @@ public class Fonts
     public static int getIconVariant(int id)
     {
         Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(id)];
-        return actor.extraCount > 1 ? actor.attributes[1] : 0;
+        return actor.attributeCount > 1 ? actor.attributes[1] : 0;
     }
 
     /** Saves the inventory to "nciInv" in the layout GameScreen2.loadInventory reads. */
@@ -228,7 +228,7 @@ public class Fonts
     /** Clears the hidden-object room's script queue and pending requests (-1 = none). */
     public static void resetRoomScripts()
     {
-        GameScreen.nextItem = GameScreen.queuedItem = GameScreen.currentItem = -1;
+        GameScreen.nextScript = GameScreen.queuedScript = GameScreen.currentScript = -1;
         GameScreen.pendingSlot = GameScreen.pendingValue = -1;
         GameScreen.pendingRemove = GameScreen.pendingItem = GameScreen.pendingTry = GameScreen.pendingCheck = -1;
         GameScreen.pendingPick = GameScreen.pendingEnter = GameScreen.pendingNext = -1;

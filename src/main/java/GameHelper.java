@@ -1017,22 +1017,22 @@ public class GameHelper {
             if (!Canvas2.stepDialog()) {
                 GameScreen.busy = false;
                 GameScreen.clickPending = false;
-                if (GameScreen.currentItem == GameScreen.nextItem) GameScreen.nextItem = -1;
-                if (GameScreen.currentItem == GameScreen.queuedItem) GameScreen.queuedItem = -1;
-                GameScreen.scriptMarks[2 * GameScreen.currentItem + 1] = 1;
-                GameScreen.currentItem = -1;
+                if (GameScreen.currentScript == GameScreen.nextScript) GameScreen.nextScript = -1;
+                if (GameScreen.currentScript == GameScreen.queuedScript) GameScreen.queuedScript = -1;
+                GameScreen.scriptMarks[2 * GameScreen.currentScript + 1] = 1;
+                GameScreen.currentScript = -1;
             }
             // Holding keeps pressCount at least 220.
             if (GameScreen.pressCount < 220) GameScreen.pressCount = 220;
         }
-        if (!GameScreen.busy && GameScreen.nextItem != -1) {
-            GameScreen.currentItem = GameScreen.nextItem;
-            if (GameScreen.scriptMarks[2 * GameScreen.currentItem + 1] == 0) {
-                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
+        if (!GameScreen.busy && GameScreen.nextScript != -1) {
+            GameScreen.currentScript = GameScreen.nextScript;
+            if (GameScreen.scriptMarks[2 * GameScreen.currentScript + 1] == 0) {
+                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentScript]);
                 GameScreen.busy = true;
                 GameScreen.scriptTimer = 0;
             }
-            GameScreen.nextItem = -1;
+            GameScreen.nextScript = -1;
         }
 
         // Move the cursor with the direction keys
@@ -1111,10 +1111,10 @@ public class GameHelper {
                             boxX = GameScreen.objectTable[enclosingOffs + 1] + GameScreen.objectTable[offs + 1] + GameScreen.viewX;
                             boxY = GameScreen.objectTable[enclosingOffs + 2] + GameScreen.objectTable[offs + 2] + GameScreen.viewY;
                         }
-                        hitX      = GameScreen2.centerTextX(boxX, entryWidth);
-                        hitWidth  = GameUtil.minimumWidth(entryWidth);
-                        hitY      = GameScreen2.centerTextY(boxY, entryHeight);
-                        hitHeight = GameUtil.minimumWidth(entryHeight);
+                        hitX      = GameScreen2.hitBoxX(boxX, entryWidth);
+                        hitWidth  = GameUtil.hitBoxSize(entryWidth);
+                        hitY      = GameScreen2.hitBoxY(boxY, entryHeight);
+                        hitHeight = GameUtil.hitBoxSize(entryHeight);
                         if (isInside(GameScreen.cursorX, GameScreen.cursorY, hitX, hitY, hitWidth, hitHeight)) {
                             switch (GameScreen.objectTable[offs]) {
                             case 0:
@@ -1213,8 +1213,8 @@ public class GameHelper {
                     } else {
                         // Run the pending script if there is one.
                         if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
-                            GameScreen.currentItem = GameScreen.jumpTarget;
-                            GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
+                            GameScreen.currentScript = GameScreen.jumpTarget;
+                            GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentScript]);
                             GameScreen.busy = true;
                             GameScreen.scriptTimer = 0;
                             GameScreen.pendingNext = -1;
@@ -1244,10 +1244,10 @@ public class GameHelper {
                                     entryWidth = GameScreen.objectTable[offs + 3];
                                     entryHeight = GameScreen.objectTable[offs + 4];
                                 }
-                                hitX      = GameScreen2.centerTextX(boxX, entryWidth);
-                                hitWidth  = GameUtil.minimumWidth(entryWidth);
-                                hitY      = GameScreen2.centerTextY(boxY, entryHeight);
-                                hitHeight = GameUtil.minimumWidth(entryHeight);
+                                hitX      = GameScreen2.hitBoxX(boxX, entryWidth);
+                                hitWidth  = GameUtil.hitBoxSize(entryWidth);
+                                hitY      = GameScreen2.hitBoxY(boxY, entryHeight);
+                                hitHeight = GameUtil.hitBoxSize(entryHeight);
                                 if (isInside(GameScreen.cursorX, GameScreen.cursorY, hitX, hitY, hitWidth, hitHeight)) {
                                     switch (GameScreen.objectTable[offs]) {
                                     case 0:
@@ -1331,8 +1331,8 @@ public class GameHelper {
                         } else {
                             // Run the pending script if there is one.
                             if (GameScreen.pendingNext != -1 && GameScreen.jumpTarget != -1) {
-                                GameScreen.currentItem = GameScreen.jumpTarget;
-                                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem]);
+                                GameScreen.currentScript = GameScreen.jumpTarget;
+                                GameUtil.loadScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentScript]);
                                 GameScreen.busy = true;
                                 GameScreen.scriptTimer = 0;
                                 GameScreen.pendingNext = -1;
@@ -1402,13 +1402,13 @@ public class GameHelper {
         GameScreen.pendingNext = -1;
         GameScreen.clickPending = false;
         if (!GameScreen.busy && !GameScreen.dialogOpen && GameScreen.pendingEnd) {
-            if (GameScreen.queuedItem == -1) {
+            if (GameScreen.queuedScript == -1) {
                 // Returns false only when everything is finished and no queued item remains.
                 return false;
             } else if (!GameScreen.actionActive) {
-                GameScreen.currentItem = GameScreen.queuedItem;
-                GameUtil.parseScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentItem], -1, false, GameScreen.pendingFlag, true);
-                GameScreen.queuedItem = -1;
+                GameScreen.currentScript = GameScreen.queuedScript;
+                GameUtil.parseScript(GameScreen.scriptBlock, GameScreen.scriptMarks[2 * GameScreen.currentScript], -1, false, GameScreen.pendingFlag, true);
+                GameScreen.queuedScript = -1;
                 GameScreen.busy = true;
                 GameScreen.scriptTimer = 0;
                 if (GameScreen.viewMode == 0x1) {

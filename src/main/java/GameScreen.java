@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int animIndex;
 
-  public static int stepCount;
+  public static int stepRemainder;
 
   public static int stepTotal;
 
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int currentId;
 
-  public static int currentItem = -1;
+  public static int currentScript = -1;
 
   public static int currentLayoutId;
 
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int nextArg;
 
-  public static int nextItem = -1;
+  public static int nextScript = -1;
 
   public static int nextState = -1;
 
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int pendingItem = -1;
 
-  public static int pendingLinkSel;
+  public static int comboScript;
 
   public static int overlayState;
 
@@ -1326,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int puzzleScore;
 
-  public static int queuedItem = -1;
+  public static int queuedScript = -1;
 
   public static int queuedMenu = -1;
 
@@ -1949,15 +1949,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       int elapsed = frameDelta;
       // fixed 16 ms logic steps
-      stepCount += frameDelta;
+      stepRemainder += frameDelta;
       // Runs one logic step per full 16 ms of frame time and carries the remainder. For example,
       // 40 ms gives two steps and leaves 8.
-      while (stepCount >= 16) {
+      while (stepRemainder >= 16) {
         if (trackMode == 1 && !Canvas2.isTrackActive(stepTotal))
           stepTotal = 0;
         GameHelper.resetTransform(unitPool[0]);
         Canvas2.stepUnit(unitPool[0]);
-        stepCount -= 16;
+        stepRemainder -= 16;
       }
       GameHelper.updateChildren(unitPool[0]);
       lastFrameDelta = elapsed;

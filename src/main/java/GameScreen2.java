@@ -736,8 +736,8 @@ public class GameScreen2 {
 	 * Appends an effect without a bounds check. The caller must make sure effectCount is below the
 	 * pool size.
 	 */
-	public static void addEffect(int unit, int x, int ignored) {
-		GameScreen.effectPool[GameScreen.effectCount].x = x;
+	public static void addEffect(int unit, int duration, int ignored) {
+		GameScreen.effectPool[GameScreen.effectCount].duration = duration;
 		GameScreen.effectPool[GameScreen.effectCount].unit = unit;
 		GameScreen.effectPool[GameScreen.effectCount].kind = 1;
 		GameScreen.effectPool[GameScreen.effectCount].time = GameScreen.smoothTime;
@@ -844,9 +844,9 @@ public class GameScreen2 {
 		Actor actor = GameScreen.unitPool[GameUtil.indexOfActor(actorId)];
 		if (actor.transform == null)
 			return 0;
-		// stepCount stays below 16 and is scaled to 0 to 256. For example, 8 gives 128, an even
+		// stepRemainder stays below 16 and is scaled to 0 to 256. For example, 8 gives 128, an even
 		// mix of transform[0] and transform[2]. The >>16 assumes those values are in 8.8 fixed point.
-		long weight = ((long) GameScreen.stepCount << 8) / 16L;
+		long weight = ((long) GameScreen.stepRemainder << 8) / 16L;
 		return (int) (actor.transform[0] * weight + actor.transform[2]
 				* (256L - weight) >> 16);
 	}
@@ -906,7 +906,7 @@ public class GameScreen2 {
 			for (int effect = 0; effect < GameScreen.effectCount; effect++)
 				if (GameScreen.effectPool[effect].unit == actorId) {
 					for (int next = effect; next < GameScreen.effectCount - 1; next++) {
-						GameScreen.effectPool[next].x = GameScreen.effectPool[next + 1].x;
+						GameScreen.effectPool[next].duration = GameScreen.effectPool[next + 1].duration;
 						GameScreen.effectPool[next].unit = GameScreen.effectPool[next + 1].unit;
 						GameScreen.effectPool[next].kind = GameScreen.effectPool[next + 1].kind;
 						GameScreen.effectPool[next].time = GameScreen.effectPool[next + 1].time;
@@ -1587,7 +1587,7 @@ public class GameScreen2 {
 	 * Parses a scene header starting at data[start]: colour, image, anchor x and y, width, height,
 	 * object count and object triples. It returns the index just past the -16777197 terminator.
 	 */
-	public static int parseScript(int[] data, int start) {
+	public static int parseSceneHeader(int[] data, int start) {
 		int end = start;
 		// The array must contain the terminator. Otherwise the scan runs past the end and throws.
 		do
@@ -1635,7 +1635,7 @@ public class GameScreen2 {
 			GameUtil.drawSpriteData(-4096
 					- GameScreen.bgImage, 0, 0);
 			GameScreen.screenGraphics = GameScreen.pendingGraphics;
-			removeEntry(GameScreen.bgImage);
+			removeShape(GameScreen.bgImage);
 			GameScreen.bgImage = 24;
 		}
 		GameUtil.clampScroll(true);
@@ -1690,13 +1690,13 @@ public class GameScreen2 {
 	 * Centres an item narrower than 20 pixels in a 20-pixel cell. For example, a width of 12
 	 * shifts x left by 4.
 	 */
-	public static int centerTextX(int x, int width) {
+	public static int hitBoxX(int x, int width) {
 		if (width > 0 && width < 20)
 			x -= 20 - width >> 1;
 
 		return x;
 	}
-	public static int centerTextY(int y, int height) {
+	public static int hitBoxY(int y, int height) {
 		if (height > 0 && height < 20)
 			y -= 20 - height >> 1;
 		return y;
@@ -1956,7 +1956,7 @@ public class GameScreen2 {
 										hit - 9, 0);
 								switch (GameScreen.screenMode) {
 								case 2: { // '\002'
-									GameScreen.pendingLinkSel = -1;
+									GameScreen.comboScript = -1;
 									boolean linked = false;
 									// The link table holds 4-int records: itemA, itemB, argument,
 									// script. Items match in either order.
@@ -1967,7 +1967,7 @@ public class GameScreen2 {
 												updateInventoryEntry(targetCode, 0);
 												GameScreen.linkArg = GameScreen.linkTable[record + 2];
 												resetSelection(false);
-												GameScreen.pendingLinkSel = GameScreen.linkTable[record + 3];
+												GameScreen.comboScript = GameScreen.linkTable[record + 3];
 												linked = true;
 											}
 										} else if (heldCode == GameScreen.linkTable[record + 1]
@@ -1976,22 +1976,22 @@ public class GameScreen2 {
 											updateInventoryEntry(targetCode, 0);
 											GameScreen.linkArg = GameScreen.linkTable[record + 2];
 											resetSelection(false);
-											GameScreen.pendingLinkSel = GameScreen.linkTable[record + 3];
+											GameScreen.comboScript = GameScreen.linkTable[record + 3];
 											linked = true;
 										}
 
-									if (GameScreen.pendingLinkSel == -1
+									if (GameScreen.comboScript == -1
 											&& !linked
 											&& GameScreen.defaultLink != -1) {
-										GameScreen.pendingLinkSel = GameScreen.defaultLink;
+										GameScreen.comboScript = GameScreen.defaultLink;
 										GameUtil.loadScript(GameScreen.scriptBlock,
-												GameScreen.scriptMarks[2 * GameScreen.pendingLinkSel]);
+												GameScreen.scriptMarks[2 * GameScreen.comboScript]);
 										GameScreen.scriptRunning = true;
 										GameScreen.scriptPos = 0;
 									}
-									if (GameScreen.pendingLinkSel != -1) {
+									if (GameScreen.comboScript != -1) {
 										GameUtil.loadScript(GameScreen.scriptBlock,
-												GameScreen.scriptMarks[2 * GameScreen.pendingLinkSel]);
+												GameScreen.scriptMarks[2 * GameScreen.comboScript]);
 										GameScreen.scriptRunning = true;
 										GameScreen.scriptPos = 0;
 									}
@@ -2738,7 +2738,7 @@ public class GameScreen2 {
 		GameScreen.itemNameLines = null;
 		GameHelper.clearArray(GameScreen.itemDescLines);
 		GameScreen.itemDescLines = null;
-		releaseRange(100, 199);
+		removeShapes(100, 199);
 		GameScreen.screenMode = 0;
 	}
 	/**
@@ -2806,15 +2806,15 @@ public class GameScreen2 {
 	/**
 	 * Removes entries first to end-1. The upper bound is exclusive.
 	 */
-	public static void releaseRange(int first, int end) {
+	public static void removeShapes(int first, int end) {
 		for (int k = first; k < end; k++)
-			removeEntry(k);
+			removeShape(k);
 	}
 	/**
 	 * Removes section sectionId from shapeData. shapeIndex holds id and start pairs, and each section
 	 * ends with -16776957.
 	 */
-	private static void removeEntry(int sectionId) {
+	private static void removeShape(int sectionId) {
 		int start = -1;
 		int pairIndex = -1;
 		int nextPair = -1;

@@ -352,7 +352,7 @@ public class GameUtil
         actor.id = GameScreen.nextUnitId++;
         actor.parent = parent;
         actor.data = null; actor.dataCount = 0;
-        actor.attributes = null; actor.extraCount = 0;
+        actor.attributes = null; actor.attributeCount = 0;
         // data was just set to null, so this always allocates. The given id becomes the first data
         // word.
         if(actor.data == null || actor.dataCount >= actor.data.length)
@@ -421,17 +421,17 @@ public class GameUtil
      */
     public static void setCell(int id, int index, int value)
     {
-        if(GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount <= index)
+        if(GameScreen.unitPool[GameUtil.indexOfActor(id)].attributeCount <= index)
             for(int i = 0; i <= index; i++)
             {
                 if(GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes == null ||
-                        GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount >=
+                        GameScreen.unitPool[GameUtil.indexOfActor(id)].attributeCount >=
                                 GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes.length)
                     GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes =
                             Fonts.growArray(GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes);
                 GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes
-                        [GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount] = 0;
-                GameScreen.unitPool[GameUtil.indexOfActor(id)].extraCount++;
+                        [GameScreen.unitPool[GameUtil.indexOfActor(id)].attributeCount] = 0;
+                GameScreen.unitPool[GameUtil.indexOfActor(id)].attributeCount++;
             }
         GameScreen.unitPool[GameUtil.indexOfActor(id)].attributes[index] = value;
     }
@@ -1234,10 +1234,10 @@ public class GameUtil
     }
 
     /**
-     * Modes from 1 to 19 are raised to 20. Modes of 0 or below, and of 20 and above, pass through.
+     * Sizes from 1 to 19 are raised to 20. Sizes of 0 or below, and of 20 and above, pass through.
      */
-    public static int minimumWidth(int mode)
-    { return ((mode > 0) && (mode < 20)) ? 20 : mode; }
+    public static int hitBoxSize(int size)
+    { return ((size > 0) && (size < 20)) ? 20 : size; }
 
     private static int parseBlock(int[] code, int offset)
     {
@@ -1595,7 +1595,7 @@ public class GameUtil
                     pos = GameUtil.loadScript(data, pos);
                     GameScreen.hasDialog = true; break;
                 case -16777198:
-                    pos = GameScreen2.parseScript(data, pos);
+                    pos = GameScreen2.parseSceneHeader(data, pos);
                     break;
                 case -16777196:
                     GameScreen.screenMode = 2;
