@@ -810,7 +810,7 @@ public class Canvas2 {
     }
     // a press clicks the room, unless it goes to the focused HUD control (not while an item is held)
     if (GameScreen.pointerHandled && GameScreen.pointerDown && !GameScreen.dialogActive
-        && (!GameScreen.actionActive || GameScreen.hoverItem != -1))
+        && (!GameScreen.actionActive || GameScreen.pickedItem != -1))
       GameScreen.clickPending = true;
     // the press is taken: pointerDown holds for one frame's keys (updateFrame holds it while a
     // HUD control is active; lists and item texts scroll while a key is held)

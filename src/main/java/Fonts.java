@@ -289,7 +289,7 @@ public class Fonts
     /** Opens the inventory bar (drawMenuPanel shows the new-item flash and the pair hint). */
     public static void showMenu()
     {
-        GameScreen.hoverItem = -1;
+        GameScreen.pickedItem = -1;
         GameScreen.menuMode = 0;
         GameScreen.menuVisible = true;
         GameHelper.clearRange(0, 499);

@@ -187,7 +187,7 @@ public class GameHelper {
     public static void throttledUpdate(int stage, int progress) {
         // Frame-rate throttle: maximum 20 FPS
         long now = System.currentTimeMillis();
-        long elapsed = now - GameScreen.startTime;
+        long elapsed = now - GameScreen.lastThrottleTime;
         // A negative elapsed time, from a clock going backwards, is not throttled.
         if (elapsed >= 0L && elapsed < 50L) return;
         if (!GameScreen.frameDone) return;
@@ -207,7 +207,7 @@ public class GameHelper {
             GameScreen.updatePending = true;
         }
 
-        GameScreen.startTime = System.currentTimeMillis();
+        GameScreen.lastThrottleTime = System.currentTimeMillis();
     }
 
     public static ByteReader openResource(String path, int offset) {
@@ -1083,7 +1083,7 @@ public class GameHelper {
         }
         if (GameScreen.recordOptions[4] == 1) { // Idle countdown
             if (GameScreen.idleHintTimer > 10000) { Canvas2.startHint(); GameScreen.idleHintTimer = 0; }
-            else if (GameScreen.hoverItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.idleHintTimer += GameScreen.delta;
+            else if (GameScreen.pickedItem == -1 && !GameScreen.busy && !GameScreen.dialogOpen) GameScreen.idleHintTimer += GameScreen.delta;
         }
         if (GameScreen.sparkleLife > 0) { // Pulsing fade effect
             GameScreen.sparkleLife -= 25 * GameScreen.delta;
@@ -1459,7 +1459,7 @@ public class GameHelper {
                 case 0:
                     curr = Fonts.countItems(1);
                     total = curr + Fonts.countItems(0);
-                    if (GameScreen.hoverItem != -1) curr = 0;
+                    if (GameScreen.pickedItem != -1) curr = 0;
                     if (GameUtil.containsValue(code, 44)) {
                         GameScreen.menuAction = 0;
                         GameScreen.hudConfirmed = true;
@@ -1527,12 +1527,12 @@ public class GameHelper {
                     GameScreen.menuAction = previousAction;
                     GameScreen.actionActive = true;
                 }
-                if (previousAction != GameScreen.menuAction && GameScreen.hoverItem == -1) {
+                if (previousAction != GameScreen.menuAction && GameScreen.pickedItem == -1) {
                     if (GameScreen.menuAction >= 9) GameUtil.showItemPopup(GameUtil.getItemField(GameScreen.menuAction - 9, 0x0), false);
                     else if (previousAction == 6 || previousAction >= 9) GameScreen2.requestMenu();
                 }
             }
-            if (GameScreen.hoverItem != -1) GameScreen2.requestMenu();
+            if (GameScreen.pickedItem != -1) GameScreen2.requestMenu();
         }
     }
 

@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean started;
 
-  public static long startTime;
+  public static long lastThrottleTime;
 
   public static boolean loadingActive;
 
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int[] hotspotStates;
 
-  public static int hoverItem = -1;
+  public static int pickedItem = -1;
 
   public static int hoverTopic;
 

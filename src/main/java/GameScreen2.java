@@ -1539,8 +1539,8 @@ public class GameScreen2 {
 		if (GameScreen.screenMode == 2 && GameScreen.cursorVisible && !GameScreen.scriptRunning
 				&& GameScreen.menuAction == -1) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
-			if (GameScreen.hoverItem != -1)
-				Canvas2.drawImage(GameUtil.getItemField(GameScreen.hoverItem, 4),
+			if (GameScreen.pickedItem != -1)
+				Canvas2.drawImage(GameUtil.getItemField(GameScreen.pickedItem, 4),
 						GameScreen.cursorX, GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (GameHelper.isPaused()) {
@@ -1717,9 +1717,9 @@ public class GameScreen2 {
 			return true;
 		}
 		int previousAction = GameScreen.menuAction;
-		if (GameScreen.hoverItem != -1)
+		if (GameScreen.pickedItem != -1)
 			requestMenu();
-		if (GameScreen.hoverItem != -1) {
+		if (GameScreen.pickedItem != -1) {
 			// Cursor speed ramps up with time held and is capped. The step is at least 1 pixel.
 			// For example, with holdTime 100 and delta 16, the step is (6400+2816)>>12 = 2.
 			int baseStep = 176 * GameScreen.delta;
@@ -1909,14 +1909,14 @@ public class GameScreen2 {
 				break;
 
 			default:
-				// Menu actions 9 to 499 are item slots, and hoverItem holds item = action-9. The
+				// Menu actions 9 to 499 are item slots, and pickedItem holds item = action-9. The
 				// first press picks up an item, and the second drops it on a target.
 				if (9 <= GameScreen.menuAction
 						&& GameScreen.menuAction <= 499) {
-					if (GameScreen.hoverItem == -1) {
-						GameScreen.hoverItem = GameScreen.menuAction - 9;
+					if (GameScreen.pickedItem == -1) {
+						GameScreen.pickedItem = GameScreen.menuAction - 9;
 						requestMenu();
-						int itemCode = GameUtil.getItemField(GameScreen.hoverItem, 0);
+						int itemCode = GameUtil.getItemField(GameScreen.pickedItem, 0);
 						boolean chosen;
 						switch (GameScreen.screenMode) {
 						case 4: // '\004'
@@ -1933,7 +1933,7 @@ public class GameScreen2 {
 							break;
 						}
 					} else {
-						if (GameScreen.hoverItem == -1
+						if (GameScreen.pickedItem == -1
 								&& GameScreen.menuAction == -1
 								&& previousAction == -1) {
 							requestMenu();
@@ -1941,7 +1941,7 @@ public class GameScreen2 {
 							GameScreen.actionActive = false;
 							break;
 						}
-						if (GameScreen.hoverItem == -1)
+						if (GameScreen.pickedItem == -1)
 							break;
 						boolean handled = false;
 						int arrowHit = 0;
@@ -1951,7 +1951,7 @@ public class GameScreen2 {
 						if (9 <= hit && hit <= 499) {
 							if (hit != GameScreen.menuAction) {
 								int heldCode = GameUtil.getItemField(
-										GameScreen.hoverItem, 0);
+										GameScreen.pickedItem, 0);
 								int targetCode = GameUtil.getItemField(
 										hit - 9, 0);
 								switch (GameScreen.screenMode) {
@@ -2012,7 +2012,7 @@ public class GameScreen2 {
 							arrowHit = 1;
 						} else {
 							int heldCode = GameUtil.getItemField(
-									GameScreen.hoverItem, 0);
+									GameScreen.pickedItem, 0);
 							switch (GameScreen.screenMode) {
 							case 2: // '\002'
 								GameScreen.pointerDown = false;
@@ -2044,7 +2044,7 @@ public class GameScreen2 {
 							GameScreen.actionActive = false;
 						}
 					}
-					GameScreen.hoverItem = -1;
+					GameScreen.pickedItem = -1;
 				}
 				break;
 			}
@@ -2055,7 +2055,7 @@ public class GameScreen2 {
 				&& GameScreen.menuMode != 2
 				&& (GameScreen.menuMode != 0 || GameScreen.menuAction < 9)
 				&& GameScreen.menuAction != 6
-				&& GameScreen.hoverItem == -1
+				&& GameScreen.pickedItem == -1
 				&& (!GameScreen.pauseFlag && GameScreen.hasDialog ? 1 : 0) != 1)
 			GameScreen.updatePaused = false;
 		else
@@ -2067,7 +2067,7 @@ public class GameScreen2 {
 	}
 
 	public static void resetSelection(boolean clearAction) {
-		GameScreen.hoverItem = -1;
+		GameScreen.pickedItem = -1;
 		GameScreen.menuMode = -1;
 		if (clearAction) {
 			GameScreen.menuAction = -1;
@@ -2158,7 +2158,7 @@ public class GameScreen2 {
 			// The selected or flashing slot is scrolled into view at 1x or 8x speed. The scrollDelta clamps
 			// below stop at the exact edge.
 			if (GameScreen.menuAction == item + 9
-					&& GameScreen.hoverItem == -1) {
+					&& GameScreen.pickedItem == -1) {
 				if (slotX < clipX)
 					scrollDelta = -scrollStep;
 				else if (slotX + slotWidth - 4 > clipX + clipWidth)
@@ -2213,7 +2213,7 @@ public class GameScreen2 {
 					if (blinkSlot == item)
 						highlighted = true;
 				} else {
-					highlighted = GameScreen.hoverItem == -1
+					highlighted = GameScreen.pickedItem == -1
 							&& GameScreen.menuAction == item + 9;
 				}
 				Canvas2.drawPanel(-1024, -1023, tabX,
@@ -2260,7 +2260,7 @@ public class GameScreen2 {
 		}
 		GameUtil.setClip(0, 0, 176, 220);
 		GameUtil.drawMenu();
-		if (GameScreen.hoverItem != -1 && GameScreen.cursorUsed) {
+		if (GameScreen.pickedItem != -1 && GameScreen.cursorUsed) {
 			Canvas2.drawImage(16, GameScreen.cursorX - 3,
 					GameScreen.cursorY, Graphics.TOP | Graphics.LEFT, 0);
 			Fonts.drawString(1024,
@@ -2292,7 +2292,7 @@ public class GameScreen2 {
 	}
 
 	public static void drawInventoryPanel() {
-		if (GameScreen.hoverItem != -1
+		if (GameScreen.pickedItem != -1
 				|| GameScreen.popupItem == -1)
 			return;
 		int centerY = 220 - GameScreen.barHeight >> 1;

@@ -1740,7 +1740,7 @@ public class GameUtil
         GameScreen.menuTimer = 0;
         GameScreen.itemVisible = false; GameScreen.actionActive = false;
         GameScreen.menuAction = -1; GameScreen.menuLocked = false;
-        GameScreen.hoverItem = -1; GameScreen.dragTarget = -1;
+        GameScreen.pickedItem = -1; GameScreen.dragTarget = -1;
         GameScreen.comboActive = false; GameScreen.hintsEnabled = true;
         GameScreen.hintShown = false; GameScreen.idleHintTimer = 0;
         switch(GameScreen.screenMode)

@@ -274,7 +274,7 @@ public class SearchTest {
         cursorTo(GameScreen.hitZoneX[z] + 4, 205, false);
         break;
       }
-      cursorTo(GameScreen.hitZoneX[zone(GameHelper.findItemRow(item) > GameScreen.hoverItem ? 8 : 7)] + 5, 205, false);
+      cursorTo(GameScreen.hitZoneX[zone(GameHelper.findItemRow(item) > GameScreen.pickedItem ? 8 : 7)] + 5, 205, false);
       Phone.press(Phone.FIRE);
     }
     Phone.press(Phone.FIRE);
