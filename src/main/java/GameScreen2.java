@@ -274,7 +274,7 @@ public class GameScreen2 {
 				GameScreen.frameKeys = null;
 				GameScreen.framePaletteIndices = null;
 				GameScreen.frameSizes = null;
-			} catch (Exception exception1) {
+			} catch (Exception e) {
 				return;
 			}
 			return;
@@ -313,7 +313,7 @@ public class GameScreen2 {
 					}
 				}
 				GameScreen.palettesLoaded = true;
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 			}
 		// The group counts as loaded when its first icon slot is already filled.
 		if (GameScreen.icons[slot] != null)
@@ -328,7 +328,7 @@ public class GameScreen2 {
 				GameHelper.throttledUpdate(2, slot);
 
 			GameScreen.dataReader = GameUtil.release(GameScreen.dataReader);
-		} catch (Exception exception3) {
+		} catch (Exception e) {
 		}
 	}
 	/**
@@ -395,25 +395,25 @@ public class GameScreen2 {
 								+ GameScreen.paletteOffset] = GameScreen.originalPixels[i];
 					}
 					switch (code) {
-					case 1: // '\001'
+					case 1:
 						GameHelper.flipPixels(true, false);
 						break;
-					case 2: // '\002'
+					case 2:
 						Canvas2.mirror(true, true);
 						break;
-					case 3: // '\003'
+					case 3:
 						GameHelper.flipPixels(false, true);
 						break;
-					case 4: // '\004'
+					case 4:
 						Canvas2.mirror(true, false);
 						break;
-					case 5: // '\005'
+					case 5:
 						Canvas2.mirror(false, true);
 						break;
-					case 6: // '\006'
+					case 6:
 						GameHelper.flipPixels(false, false);
 						break;
-					case 7: // '\007'
+					case 7:
 						GameHelper.flipPixels(true, true);
 						break;
 					}
@@ -445,16 +445,16 @@ public class GameScreen2 {
 	 */
 	public static Font getFont(int fontId) {
 		switch (fontId & 0x7f) {
-		case 0: // '\0'
+		case 0:
 			return GameScreen.titleFont;
 
-		case 1: // '\001'
+		case 1:
 			return GameScreen.bodyFont;
 
-		case 2: // '\002'
+		case 2:
 			return GameScreen.boldFont;
 
-		case 16: // '\020'
+		case 16:
 			return GameScreen.smallFont;
 		}
 		return null;
@@ -466,16 +466,16 @@ public class GameScreen2 {
 		if (baseId >= 3)
 			return GameScreen.configBytes[4 + (baseId - 3)];
 		switch (baseId) {
-		case 0: // '\0'
+		case 0:
 			return GameScreen.titleFont.getHeight();
 
-		case 1: // '\001'
+		case 1:
 			return GameScreen.bodyFont.getHeight();
 
-		case 2: // '\002'
+		case 2:
 			return GameScreen.boldFont.getHeight();
 
-		case 16: // '\020'
+		case 16:
 			return GameScreen.smallFont.getHeight();
 		}
 		return -1;
@@ -526,13 +526,13 @@ public class GameScreen2 {
 				recordStore.addRecord(bytes, 0, bytes.length);
 			else
 				recordStore.setRecord(1, bytes, 0, bytes.length);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			saved = false;
 		}
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return saved;
 	}
@@ -599,7 +599,7 @@ public class GameScreen2 {
 				short textSource = GameScreen.configShorts[109 + (entry + 2)];
 				short stringId = GameScreen.configShorts[109 + (entry + 3)];
 				switch (textSource) {
-				case 1: // '\001'
+				case 1:
 					// String ids are stored offset so that they wrap modulo 65448. The same
 					// reduction is applied wherever strings is indexed.
 					text = GameScreen.strings[stringId % 65448];
@@ -797,12 +797,12 @@ public class GameScreen2 {
 				int rawValue = owner.transform[27];
 				int converted;
 				switch (owner.transform[21]) {
-				case 1: // '\001'
+				case 1:
 					converted = rawValue;
 					break;
 
-				case 2: // '\002'
-				case 3: // '\003'
+				case 2:
+				case 3:
 					// Modes 2 and 3 divide by transform[24] in 8.8 fixed point, which must be
 					// non-zero.
 					converted = (rawValue << 8)
@@ -920,7 +920,7 @@ public class GameScreen2 {
 		if (actor.kind != 0)
 			switch (GameScreen.unitPool[GameUtil
 					.indexOfActor(actorId)].kind) {
-			case 1: { // '\001'
+			case 1: {
 				int layer = GameUtil.getObjectState(actorId);
 				if (events == 0x400000) {
 					int optionIndex = getObjectAttr(actorId, 0);
@@ -966,7 +966,7 @@ public class GameScreen2 {
 				break;
 			}
 
-			case 3: // '\003'
+			case 3:
 				if (events == 64)
 					Canvas2.setOption(actorId,
 							!GameHelper.hasFlag(actorId));
@@ -981,11 +981,11 @@ public class GameScreen2 {
 		int command = commandData[0];
 		if (events == 64)
 			switch (command) {
-			case 3: // '\003'
+			case 3:
 				Canvas2.cancelAction();
 				return;
 
-			case 4: // '\004'
+			case 4:
 				if (GameScreen.pendingSelect
 						&& (GameScreen.actionBusy
 								|| GameScreen.actionDone
@@ -1003,7 +1003,7 @@ public class GameScreen2 {
 				GameScreen.nextArg = -1;
 				return;
 
-			case 6: // '\006'
+			case 6:
 				if (GameScreen.currentAction == 5) {
 					Canvas2.triggerAction(9, 1);
 					return;
@@ -1013,9 +1013,9 @@ public class GameScreen2 {
 				GameScreen.actionBusy = false;
 				GameScreen.actionDone = true;
 				switch (GameScreen.currentAction) {
-				case 7: // '\007'
-				case 12: // '\f'
-				case 13: // '\r'
+				case 7:
+				case 12:
+				case 13:
 					GameScreen.dialogOpen = false;
 					GameScreen.dialogClosed = true;
 					GameScreen.commandsBlocked = false;
@@ -1024,7 +1024,7 @@ public class GameScreen2 {
 				}
 				return;
 
-			case 7: // '\007'
+			case 7:
 				GameScreen.nextArg = -1;
 				GameScreen.actionBusy = false;
 				if (GameScreen.currentAction == 12) {
@@ -1044,11 +1044,11 @@ public class GameScreen2 {
 				Canvas2.triggerAction(10, 1);
 				return;
 
-			case 11: // '\013'
+			case 11:
 				Canvas2.triggerAction(-1, 1);
 				return;
 
-			case 12: // '\f'
+			case 12:
 				Canvas2.closeMenu();
 				return;
 
@@ -1064,15 +1064,15 @@ public class GameScreen2 {
 					}
 					if ((recordKind == 3 || recordKind == 2) && subFlag == 0)
 						switch (commandData[1]) {
-						case 0: // '\0'
-						case 11: // '\013'
+						case 0:
+						case 11:
 							GameScreen.commandsBlocked = false;
 							GameScreen.enterRequested = true;
 							GameScreen.dialogOpen = false;
 							GameScreen.dialogClosed = true;
 							break;
 
-						case 6: // '\006'
+						case 6:
 							GameScreen.dialogOpen = false;
 							GameScreen.dialogClosed = true;
 							break;
@@ -1159,7 +1159,7 @@ public class GameScreen2 {
 			GameUtil.release(GameScreen.dataReader);
 			GameScreen.dataReader = GameScreen.levelReader;
 			loaded = true;
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return loaded;
 
@@ -1259,16 +1259,16 @@ public class GameScreen2 {
 			int textHeight = boxHeight - (titleHeight + 11);
 			String text = "" + GameScreen.dialogText;
 			switch (dialogId) {
-			case 7: // '\007'
+			case 7:
 				text = "" + GameScreen.strings[27] + "\n\n"
 						+ GameScreen.strings[28] + "\n\n" + text;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				text = "" + GameScreen.strings[26] + "\n\n" + text;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				text = text + "\n\n" + GameScreen.strings[31];
 				break;
 
@@ -1417,15 +1417,15 @@ public class GameScreen2 {
 						GameScreen.objectInfo[base + 2] + GameScreen.viewY);
 		}
 		switch (GameScreen.screenMode) {
-		case 1: // '\001'
+		case 1:
 			GameUtil.drawMenu();
 			break;
 
-		case 2: // '\002'
+		case 2:
 			GameScreen.screenGraphics.setColor(0xffffff);
 			switch (GameScreen.viewMode) {
-			case 0: // '\0'
-			case 1: { // '\001'
+			case 0:
+			case 1: {
 				int offset = 0;
 				int count = GameScreen.objectCount;
 				for (int objectIndex = 0; objectIndex < count; objectIndex++) {
@@ -1506,7 +1506,7 @@ public class GameScreen2 {
 				GameUtil.drawMenu();
 			break;
 
-		case 4: // '\004'
+		case 4:
 			Canvas2.drawOverlay();
 			break;
 
@@ -1682,7 +1682,7 @@ public class GameScreen2 {
 			GameUtil.parseScript(code, GameScreen.dialogBlock, proceed, scriptFlag, true,
 					resume);
 			GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		return true;
 	}
@@ -1833,7 +1833,7 @@ public class GameScreen2 {
 		}
 		if (GameScreen.hudConfirmed) {
 			switch (GameScreen.menuAction) {
-			case 0: // '\0'
+			case 0:
 				if (GameScreen.menuMode == 0) {
 					resetSelection(!GameScreen.toolbarShown);
 					break;
@@ -1841,7 +1841,7 @@ public class GameScreen2 {
 				Fonts.showMenu();
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if (GameScreen.menuMode == 1) {
 					Fonts.hideMenu();
 					break;
@@ -1855,7 +1855,7 @@ public class GameScreen2 {
 				GameHelper.clearRange(0, 499);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (GameScreen.menuMode == 2) {
 					Fonts.hideMenu();
 					break;
@@ -1869,7 +1869,7 @@ public class GameScreen2 {
 				GameHelper.clearRange(0, 499);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (GameScreen.menuMode == 0) {
 					GameScreen.menuAction = 0;
 					resetSelection(!GameScreen.toolbarShown);
@@ -1896,15 +1896,15 @@ public class GameScreen2 {
 				Canvas2.closeMenu();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				requestMenu();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				GameScreen.scrollVelocity = -27;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				GameScreen.scrollVelocity = 27;
 				break;
 
@@ -1919,7 +1919,7 @@ public class GameScreen2 {
 						int itemCode = GameUtil.getItemField(GameScreen.pickedItem, 0);
 						boolean chosen;
 						switch (GameScreen.screenMode) {
-						case 4: // '\004'
+						case 4:
 							chosen = GameHelper.tryChoose(itemCode);
 							break;
 
@@ -1955,7 +1955,7 @@ public class GameScreen2 {
 								int targetCode = GameUtil.getItemField(
 										hit - 9, 0);
 								switch (GameScreen.screenMode) {
-								case 2: { // '\002'
+								case 2: {
 									GameScreen.comboScript = -1;
 									boolean linked = false;
 									// The link table holds 4-int records: itemA, itemB, argument,
@@ -2014,14 +2014,14 @@ public class GameScreen2 {
 							int heldCode = GameUtil.getItemField(
 									GameScreen.pickedItem, 0);
 							switch (GameScreen.screenMode) {
-							case 2: // '\002'
+							case 2:
 								GameScreen.pointerDown = false;
 								GameScreen.dragging = true;
 								GameScreen.dragTarget = heldCode;
 								handled = true;
 								break;
 
-							case 4: // '\004'
+							case 4:
 								handled = GameHelper
 										.tryChoose(heldCode);
 								break;
@@ -2548,7 +2548,7 @@ public class GameScreen2 {
 												| GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1] & 0xFF;
 
 			GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			return;
 		}
 
@@ -2611,7 +2611,7 @@ public class GameScreen2 {
 										: (int) GameScreen.fallbackReader.data[GameScreen.fallbackReader.position - 1]);
 
 			GameScreen.fallbackReader = GameUtil.release(GameScreen.fallbackReader);
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 			return;
 		}
 
@@ -2683,7 +2683,7 @@ public class GameScreen2 {
 	}
 	public static void clearLevel() {
 		switch (GameScreen.screenMode) {
-		case 2: // '\002'
+		case 2:
 			Canvas2.releaseBackground();
 			GameScreen.particles = null;
 			GameScreen.cosTable = null;
@@ -2706,7 +2706,7 @@ public class GameScreen2 {
 			GameScreen.icons[25] = null;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			GameScreen.choiceData = null;
 			Fonts.unloadSection(5);
 			break;
