@@ -1977,9 +1977,9 @@ public class GameHelper {
     }
 
     /**
-     * Saves the object records.
+     * Saves the lead table as "nciObj"; loadLeads reads it back.
      */
-    public static void saveObjects() {
+    public static void saveLeads() {
         byte[] data;
         int length;
         if (GameScreen.leadTable == null) {
@@ -2002,7 +2002,7 @@ public class GameHelper {
         GameScreen2.saveRecord("nciObj", data);
     }
 
-    public static void loadObjects() {
+    public static void loadLeads() {
         byte[] data;
         int size;
         if ((data = GameUtil.readRecord("nciObj")) == null) {

@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hitZoneWidth = new int[16];
       hitZoneHeight = new int[16];
       hitZoneOwner = new int[16];
-      // -1 marks a marker slot as unowned.
+      // -1 marks a hit zone as unowned.
       for (int i = 0; i < 16; i++)
         hitZoneOwner[i] = -1;
       GameHelper.clearRange(-1, -1);

@@ -1012,7 +1012,7 @@ public class GameUtil
         Canvas2.saveCatalog();
         Fonts.saveInventory();
         GameHelper.saveEvents();
-        GameHelper.saveObjects();
+        GameHelper.saveLeads();
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class GameUtil
             case 4: GameHelper.loadState(); break;
             default: break;
         }
-        GameScreen2.loadInventory(); GameScreen2.loadEvidence(); GameHelper.loadObjects();
+        GameScreen2.loadInventory(); GameScreen2.loadEvidence(); GameHelper.loadLeads();
         // The scene counters and lists are reset before this call, so the saved record reflects
         // the freshly loaded scene.
         GameUtil.saveProgress();
